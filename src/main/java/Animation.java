@@ -1,0 +1,2571 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class Animation {
+
+    public static int lives;
+    public static int level;
+    public static int timeLeft;
+    public static long elapsedTime;
+
+    public static final short[][] menuItems = {{129}, {49, 50}, {130}};
+    public static final char[] stageCodes = new char[]{'0', '.', ':', '*', 'b', 'B', '1', '2', '3', 'r', 'R', 'y', 'Y', 'g', 'G', 'p', 'P'};
+    public static final int stageCodeCount = stageCodes.length;
+    public static final int[] flagFrames = new int[]{28, 39, 40, 39};
+
+    public static byte[][][] stageGrids = new byte[60][10][10];
+    public static byte[][] currentGrid = new byte[10][10];
+    public static int filledCount;
+    public static int cell6Count;
+    public static int cell7Count;
+    public static int cell8Count;
+
+    public static boolean leftWall;
+    public static boolean rightWall;
+    public static boolean topWall;
+
+    /**
+     * Slot of the current head point in the PenPath ring.
+     */
+    public static int pathHead;
+    public static int pathLength;
+    public static int maxPathLength;
+    public static int stepSize;
+    public static int frameTimer;
+    public static int[] colorRamp = new int[8];
+    public static int[] segmentLengths = new int[8];
+
+    public static int[] enemyX;
+    public static int[] enemyY;
+    public static int[] enemyDx;
+    public static int[] enemyDy;
+    public static boolean[] enemyActive;
+    public static byte[] enemyDelay;
+    public static byte[] enemyHold;
+    public static int[] enemyTimer;
+
+    public static int speedupInterval;
+    public static byte enemyCount;
+    public static int powerFlashTimer;
+    public static int[] spriteX;
+    public static int[] spriteY;
+    public static int[] spawnX;
+    public static int[] spawnY;
+
+    public static int[] spriteAngle;
+    public static int[] spriteAge;
+    public static int[] wobbleTimer;
+    public static int[] hitPause;
+    public static boolean[] spriteActive;
+    public static boolean[] spriteClockwise;
+    public static byte[] spriteType;
+
+    public static int[] roomX;
+    public static int[] roomY;
+    public static int[] roomW;
+    public static int[] roomH;
+    public static byte[] roomKind;
+
+    /**
+     * Frames allowed for the maze run: the total room length divided by the base step of 4.
+     */
+    public static int pathTotal;
+    public static int remaining;
+
+    public static int scrollOffset;
+    public static byte lastDirection;
+    public static byte direction;
+    public static int roomIndex;
+
+    public static int[] popupX;
+    public static int[] popupY;
+    public static int[] popupW;
+    public static int[] popupH;
+    public static int[] popupColor;
+    public static byte[] popupAge;
+    public static boolean[] popupActive;
+
+    public static int state;
+    public static long stateStartTime;
+    public static int score;
+    public static int levelScore;
+    public static int bestScore;
+    public static int savedLevel;
+    public static int savedScore;
+    public static int savedLives;
+    public static int selection = 0;
+
+    public static final short[][][] stageSprites = new short[][][]{
+        {{75}, {76}, {77}, {78}, {79}, {80}, {81}, {82}, {83}},
+        {{84}, {85}, {86}},
+        {{87}, {88}, {89}, {90}},
+        {{91}, {92}, {93}, {94}},
+        {{95}, {96}, {97}, {143}, {144}},
+        {{145}, {146}, {147}, {148}},
+        {{149}, {150}, {151}}
+    };
+    public static int spriteFrame;
+    public static int textHeight;
+    public static int menuSelection;
+    public static boolean menuLoops;
+    public static int menuFontId;
+    public static int menuSpacing;
+    public static int menuX;
+    public static int menuY;
+    public static int menuBoxY;
+    public static int menuBoxHeight;
+    public static int menuTopColor;
+    public static int menuBottomColor;
+    public static short[] menuText = new short[1];
+    public static boolean menuOk;
+    public static boolean menuCancel;
+    public static boolean hasMenuBox;
+
+    /**
+     * Runs the entry actions for the AppState.state just entered. Board states are 21 to 32 and
+     * maze states 40 to 44. Some of them set Background.pendingState and switch to state 100.
+     */
+    public static void enterState() {
+        switch (AppState.state) {
+            case 20:
+                state = 0;
+                // playMode bit 4 plays one chosen level with 3 lives, and bit 8 resumes the saved
+                // level, lives and score. Anything else starts a new game at level 0 and saves
+                // that reset.
+                if ((Background.playMode
+                        & 4) != 0) {
+                    level = Background.currentIndex;
+                    lives = 3;
+                } else if ((Background.playMode
+                        & 8) != 0) {
+                    level = savedLevel;
+                    lives = savedLives;
+                    score = savedScore;
+                } else {
+                    level = 0;
+                    lives = 3;
+                    score = 0;
+                    savedLevel = 0;
+                    RecordStoreManager.saveData(1);
+                }
+                setupLevelGraphics();
+                // A new game goes to state 29 first; a chosen or resumed level goes straight to
+                // 21.
+                if ((Background.playMode
+                        & 4) == 0 && (Background.playMode
+                        & 8) == 0) {
+                    Background.pendingState = 29;
+                } else {
+                    Background.pendingState = 21;
+                }
+                AppState.setState(100);
+                break;
+            case 21:
+                Draw.reset();
+                if ((Background.playMode
+                        & 4) != 0) {
+                    lives = 3;
+                }
+                // stageGrids holds 60 levels, so startLevel is reached only for levels 0 to 59.
+                if (level < 60) {
+                    startLevel(true);
+                    SoundManager.stopSound();
+                    SoundManager.playSound((byte) 1, false);
+                }
+                break;
+            case 22:
+                for (int i = 0; i < 3; i++) {
+                    enemyActive[i] = false;
+                }
+                for (int i = 0; i < 3; i++) {
+                    spriteActive[i] = false;
+                }
+                speedupInterval = 100;
+                enemyCount = 0;
+                startPath(120, 272, 0);
+                break;
+            case 23:
+                spawnEnemy(true);
+                return;
+            case 24:
+                // Adds AppState.elapsedMillis() to elapsedTime, which the countdown in state 23
+                // adds back. Time already played is therefore not restored when a ball is lost.
+                elapsedTime += AppState.elapsedMillis();
+                frameTimer = 0;
+                return;
+            case 25:
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 3, false);
+                break;
+            case 26:
+                // bestScore takes the level record before it is updated below, so drawScore can
+                // flag a new record by comparing against it.
+                bestScore = Background.recordScores[level];
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 2, false);
+                for (int i = 0; i < 3; i++) {
+                    enemyActive[i] = false;
+                }
+                // The time bonus is 300 points per remaining second; for example, 40 seconds left
+                // adds 12,000.
+                levelScore += timeLeft * 300;
+                score += timeLeft * 300;
+                if ((Background.playMode
+                        & 4) == 0) {
+                    // Outside single-level mode, the next level, lives and score are saved so the
+                    // game can resume from them.
+                    savedLevel = level + 1;
+                    savedLives = lives;
+                    savedScore = score;
+                }
+                if (levelScore > Background.recordScores[level]) {
+                    Background.recordScores[level] = levelScore;
+                }
+                RecordStoreManager.saveData(1);
+                break;
+            case 27:
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 3, false);
+                for (int i = 0; i < 3; i++) {
+                    enemyActive[i] = false;
+                }
+                elapsedTime += AppState.elapsedMillis();
+                frameTimer = 0;
+                return;
+            case 28:
+                startMenu(72, 160, 0, 0, true, true, 0, 255);
+                return;
+            case 29:
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 4, true);
+                // Level 0's graphics were loaded in state 20. Later groups need the background for
+                // the new level / 10.
+                if (level != 0) {
+                    setupLevelGraphics();
+                    Draw.refresh();
+                }
+                spriteFrame = 0;
+                // stageSprites holds one list of text ids per group of ten levels. spriteFrame
+                // steps through that list as keys are pressed in state 29.
+                textHeight = Draw.layoutText(stageSprites[level / 10][spriteFrame], AppState.texts, null, 220, 1, -1);
+                return;
+            case 30:
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 4, true);
+                if (score > Background.bestScore) {
+                    Background.bestScore = score;
+                }
+                savedLevel = 0;
+                RecordStoreManager.saveData(1);
+                break;
+            case 31:
+                startMenu(127, 160, 0, 0, true, true, 0, 255);
+                return;
+            case 32:
+                startMenu(128, 160, 1, 0, true, true, 0, 255);
+                return;
+            case 40:
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 1, false);
+                Draw.reset();
+                state = 0;
+                if ((Background.playMode & 1) != 0) {
+                    setupLevelGraphics();
+                } else {
+                    GameStage.loadSprites();
+                }
+                Draw.refresh();
+                generateRooms();
+                break;
+            case 43:
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 2, false);
+                if ((Background.playMode & 1) != 0) {
+                    lives++;
+                    savedLives++;
+                } else {
+                    GameStage.lives++;
+                    GameStage.savedLives++;
+                }
+                direction = roomKind[14];
+                scrollOffset = 0;
+                // This leaves scrollOffset at -119, the first multiple of -7 with 105 +
+                // scrollOffset no greater than -14. The ball drawn at 105 + scrollOffset therefore
+                // starts at x -14.
+                while (105 + scrollOffset > -14) {
+                    scrollOffset -= 7;
+                }
+                RecordStoreManager.saveData(1);
+                break;
+            case 44:
+                SoundManager.stopSound();
+                SoundManager.playSound((byte) 3, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * With first set, copies the level's grid and resets the time to 230 and levelScore. A retry
+     * after a timeout keeps the partly cleared currentGrid. The counts are always rebuilt:
+     * filledCount counts values above 3, the cells that must go for the level to end, so 1, 2 and
+     * 3 do not count.
+     */
+    private static void startLevel(boolean first) {
+        int row;
+        int i;
+        if (first) {
+            timeLeft = 230;
+            levelScore = 0;
+            for (int r = 0; r < 10; ++r) {
+                for (int c = 0; c < 10; ++c) {
+                    currentGrid[r][c] = stageGrids[level][r][c];
+                }
+            }
+        }
+        cell6Count = 0;
+        cell7Count = 0;
+        cell8Count = 0;
+        filledCount = 0;
+        for (row = 0; row < 10; ++row) {
+            for (i = 0; i < 10; ++i) {
+                if (currentGrid[row][i] > 3) {
+                    ++filledCount;
+                }
+                if (currentGrid[row][i] == 6) {
+                    ++cell6Count;
+                }
+                if (currentGrid[row][i] == 7) {
+                    ++cell7Count;
+                }
+                if (currentGrid[row][i] != 8) continue;
+                ++cell8Count;
+            }
+        }
+        // All three walls return, and any power flash or banked time is cleared before state 22.
+        leftWall = true;
+        rightWall = true;
+        topWall = true;
+        powerFlashTimer = 0;
+        elapsedTime = 0;
+        AppState.setState(22);
+    }
+
+    /**
+     * Reads 60 levels from a_stg.txt, each 10 rows of 10 code characters. A code's index in
+     * stageCodes becomes the cell value ('0' gives 0, 'b' 4, 'B' 5), and an unknown character
+     * gives stageCodeCount. Any read error, including end of file, ends loading silently and
+     * leaves the later levels as they were.
+     */
+    public static void loadStages() {
+        InputStream in = EtchASketch.midlet.getClass().getResourceAsStream("a_stg.txt");
+        DataInputStream str = new DataInputStream(in);
+        int rowCells = 0;
+        int i = 0;
+        byte[][][] stages = stageGrids;
+        try {
+            for (int stageIdx = 0; stageIdx < 60; ++stageIdx) {
+                for (i = 0; i < 10; ++i) {
+                    for (rowCells = 0; rowCells < 10; ++rowCells) {
+                        int cell = 0;
+                        char code = (char)str.readByte();
+                        while (cell < stageCodeCount && code != stageCodes[cell]) {
+                            ++cell;
+                        }
+                        stages[stageIdx][i][rowCells] = (byte)cell;
+                    }
+                    // The two bytes after each row are read and dropped.
+                    str.readShort();
+                }
+                // skip the rest of the stage's last line
+                while (str.readByte() != 10) {
+                }
+            }
+        }
+        catch (Exception exp) {
+        }
+        try {
+            in.close();
+            return;
+        }
+        catch (Exception exp) {
+            return;
+        }
+    }
+
+    /**
+     * Resets the path to two matching points at (x, y), forming a zero-length first segment headed
+     * startDir. Moving on in that heading lengthens it; any other heading starts a new segment.
+     * maxPathLength returns to 68, so a length pickup lasts only until the next round. In state 40
+     * the pen sets off at once in startDir with step 4; on the board it waits for input with step
+     * 11.
+     */
+    private static void startPath(int x, int y, int startDir) {
+        frameTimer = 0;
+        pathHead = 1;
+        PenPath.count = 2;
+        pathLength = 0;
+        PenPath.x[0] = (short)x;
+        PenPath.y[0] = (short)y;
+        PenPath.x[1] = (short)x;
+        PenPath.y[1] = (short)y;
+        PenPath.directions[0] = (byte)startDir;
+        maxPathLength = 68;
+        if (AppState.state == 40) {
+            stepSize = 4;
+            lastDirection = direction = (byte)startDir;
+            roomIndex = 0;
+            return;
+        }
+        stepSize = 11;
+        direction = 112;
+    }
+
+    /**
+     * Takes the first free of three ball slots. With all three busy nothing happens and enemyCount
+     * is unchanged. Round-start balls head down-right; a ball added by a capsule heads up, to a
+     * random side.
+     */
+    private static void spawnEnemy(boolean fromCenter) {
+        int slot = 0;
+        while (slot < 3 && enemyActive[slot]) {
+            ++slot;
+        }
+        if (slot < 3) {
+            enemyActive[slot] = true;
+            enemyX[slot] = 120;
+            enemyY[slot] = 195;
+            if (fromCenter) {
+                enemyDx[slot] = 3;
+                enemyDy[slot] = 3;
+            } else {
+                enemyDx[slot] = InputKeys.random(2) == 0 ? 3 : -3;
+                enemyDy[slot] = -3;
+            }
+            enemyTimer[slot] = speedupInterval;
+            enemyDelay[slot] = 10;
+            enemyHold[slot] = 0;
+            ++enemyCount;
+        }
+    }
+
+    /**
+     * Releases a capsule on a random heading out of 512 steps, in the first free of three slots.
+     * With three capsules already out, nothing new appears.
+     */
+    private static void spawnSprite(int x, int y) {
+        int slot = 0;
+        while (slot < 3 && spriteActive[slot]) {
+            ++slot;
+        }
+        if (slot < 3) {
+            spawnX[slot] = x;
+            spawnY[slot] = y;
+            spriteAngle[slot] = InputKeys.random(512);
+            spriteAge[slot] = 0;
+            wobbleTimer[slot] = 0;
+            hitPause[slot] = 0;
+            spriteClockwise[slot] = InputKeys.random(2) == 0;
+            spriteActive[slot] = true;
+            if (InputKeys.random(12) == 0) {
+                spriteType[slot] = 0;
+            } else {
+                spriteType[slot] = (byte)(1 + InputKeys.random(4));
+            }
+            SoundManager.playSound((byte) 12, false);
+        }
+    }
+
+    /**
+     * Builds the bonus maze: 15 rooms that alternate between horizontal and vertical, each joined
+     * end to end with the one before. roomKind uses the pen's heading codes (0 right, 1 left, 2
+     * up, 3 down). bottom holds a room's thickness and cap its length. The pen starts 5 pixels
+     * inside the entry end of room 0.
+     */
+    private static void generateRooms() {
+        int cap;
+        int bottom;
+        short[] sizes = new short[20];
+        byte[] kinds = new byte[20];
+        int endX = 0;
+        int endY = 0;
+        for (int i = 0; i < 20; ++i) {
+            kinds[i] = 0;
+        }
+        int i = 0;
+        while (i < 15) {
+            // too many attempts for this room: step back and retry the previous one
+            while (kinds[i] > 3) {
+                kinds[i] = 0;
+                if (i > 0) {
+                    --i;
+                }
+            }
+            if (i == 0) {
+                roomKind[i] = (byte)InputKeys.random(4);
+            } else {
+                // ((prev ^ 2) & 2) is 2 after a horizontal room and 0 after a vertical one, so the
+                // axis alternates, and random(2) picks the way along it. Example: a previous kind
+                // of 1 gives 2 or 3.
+                roomKind[i] = (byte)(((roomKind[i - 1] ^ 2) & 2) + InputKeys.random(2));
+            }
+            if (i == 0) {
+                bottom = 10 + InputKeys.random(30);
+                cap = 70 + InputKeys.random(70);
+                sizes[i] = (short)Math.min(cap - 10, 40);
+            } else {
+                // The thickness is drawn below sizes[i - 1]. That value is capped at 40 and at the
+                // part of the previous room's length beyond the room before it, so the new room
+                // fits where it joins. The length starts at the previous thickness plus 20, plus a
+                // random part bounded by 140 minus that.
+                bottom = 10 + InputKeys.random(sizes[i - 1] - 10);
+                if ((roomKind[i - 1] & 2) == 0) {
+                    cap = roomH[i - 1] + 10 + 10 + InputKeys.random(140 - roomH[i - 1] - 10 - 10);
+                    sizes[i] = (short)Math.min(cap - roomH[i - 1] - 10, 40);
+                } else {
+                    cap = roomW[i - 1] + 10 + 10 + InputKeys.random(140 - roomW[i - 1] - 10 - 10);
+                    sizes[i] = (short)Math.min(cap - roomW[i - 1] - 10, 40);
+                }
+            }
+            // The last room gets a length of 320 so it runs off the screen. The code below clips
+            // it at the screen edge on its far side.
+            if (i == 14) {
+                cap = Math.max(240, 320);
+            }
+            switch (roomKind[i]) {
+                case 0: {
+                    roomW[i] = cap;
+                    roomH[i] = bottom;
+                    if (i == 0) {
+                        roomX[0] = 2;
+                        roomY[0] = 160 - bottom / 2;
+                        endX = roomX[0] + 5;
+                        endY = roomY[0] + bottom / 2;
+                        break;
+                    }
+                    // Joining rule: a horizontal room lines up its x edge with the previous
+                    // vertical room. It sits at that room's top if the pen left it going up (kind
+                    // 2), otherwise at its bottom. Vertical rooms mirror this using the previous
+                    // room's heading.
+                    roomX[i] = roomX[i - 1];
+                    if (roomKind[i - 1] == 2) {
+                        roomY[i] = roomY[i - 1];
+                        break;
+                    }
+                    roomY[i] = roomY[i - 1] + roomH[i - 1] - bottom;
+                    break;
+                }
+                case 1: {
+                    roomW[i] = cap;
+                    roomH[i] = bottom;
+                    if (i == 0) {
+                        roomX[0] = 240 - cap - 2;
+                        roomY[0] = 160 - bottom / 2;
+                        endX = roomX[0] + cap - 5;
+                        endY = roomY[0] + bottom / 2;
+                        break;
+                    }
+                    roomX[i] = roomX[i - 1] - cap + roomW[i - 1];
+                    if (roomKind[i - 1] == 2) {
+                        roomY[i] = roomY[i - 1];
+                        break;
+                    }
+                    roomY[i] = roomY[i - 1] + roomH[i - 1] - bottom;
+                    break;
+                }
+                case 2: {
+                    roomW[i] = bottom;
+                    roomH[i] = cap;
+                    if (i == 0) {
+                        roomX[0] = 120 - bottom / 2;
+                        roomY[0] = 320 - cap - 2;
+                        endX = roomX[0] + bottom / 2;
+                        endY = roomY[0] + cap - 5;
+                        break;
+                    }
+                    roomY[i] = roomY[i - 1] - cap + roomH[i - 1];
+                    if (roomKind[i - 1] == 0) {
+                        roomX[i] = roomX[i - 1] + roomW[i - 1] - bottom;
+                        break;
+                    }
+                    roomX[i] = roomX[i - 1];
+                    break;
+                }
+                case 3: {
+                    roomW[i] = bottom;
+                    roomH[i] = cap;
+                    if (i == 0) {
+                        roomX[0] = 120 - bottom / 2;
+                        roomY[0] = 2;
+                        endX = roomX[0] + bottom / 2;
+                        endY = roomY[0] + 5;
+                        break;
+                    }
+                    roomY[i] = roomY[i - 1];
+                    if (roomKind[i - 1] == 0) {
+                        roomX[i] = roomX[i - 1] + roomW[i - 1] - bottom;
+                        break;
+                    }
+                    roomX[i] = roomX[i - 1];
+                }
+            }
+            if (i == 14) {
+                if ((roomKind[i] & 2) == 0) {
+                    if (roomX[i] < 0) {
+                        roomW[i] = roomX[i] + roomW[i] - 0;
+                        roomX[i] = 0;
+                    } else if (roomX[i] + roomW[i] >= 240) {
+                        roomW[i] -= roomX[i] + roomW[i] - 240;
+                    }
+                } else if (roomY[i] < 0) {
+                    roomH[i] = roomY[i] + roomH[i] - 0;
+                    roomY[i] = 0;
+                } else if (roomY[i] + roomH[i] >= 320) {
+                    roomH[i] -= roomY[i] + roomH[i] - 320;
+                }
+            }
+            // kinds[i] counts attempts at room i. The check at the top of the loop resets it and
+            // steps back once it passes 3.
+            byte tries = (byte)(kinds[i] + 1);
+            kinds[i] = tries;
+            boolean valid = true;
+            // Middle rooms (1 to 13) must keep an 11-pixel margin from the screen edges, measured
+            // after their 2-pixel border. Rooms 0 and 14 are exempt because they touch or cross
+            // the edge.
+            if (i < 14 && i > 0 && (roomX[i] + 2 < 11 || roomY[i] + 2 < 11 || roomX[i] + roomW[i] - 2 >= 229 || roomY[i] + roomH[i] - 2 >= 309)) {
+                valid = false;
+            }
+            if (valid) {
+                // The new room must keep a 4-pixel gap from every earlier room except its
+                // predecessor, which it is meant to touch; j stops before i - 1 for that reason.
+                for (int j = 0; j < i - 1; ++j) {
+                    if (roomX[i] + roomW[i] + 4 < roomX[j] || roomX[i] - 4 > roomX[j] + roomW[j] || roomY[i] + roomH[i] + 4 < roomY[j] || roomY[i] - 4 > roomY[j] + roomH[j]) continue;
+                    valid = false;
+                }
+            }
+            if (valid) {
+                ++i;
+            }
+        }
+        // pathTotal is the total room length divided by 4, the pen's base step in state 41. State
+        // 41 takes one from remaining each frame and fails the run at 0. Example: room lengths
+        // adding to 1600 give 400 frames.
+        pathTotal = 0;
+        for (bottom = 0; bottom < 15; ++bottom) {
+            if ((roomKind[bottom] & 2) == 0) {
+                pathTotal += roomW[bottom];
+                continue;
+            }
+            pathTotal += roomH[bottom];
+        }
+        pathTotal /= 4;
+        remaining = pathTotal;
+        startPath(endX, endY, roomKind[0]);
+    }
+
+    /**
+     * Shows a menu centred on the screen. For the pause menu (menuItems), option 1 is set to 1
+     * when sound is off, matching the sound switch read in updateFrame.
+     */
+    public static void drawMenu(short[][] items) {
+        Menu.show(items, (short)120, (short)((320 - items.length * Draw.fontSizes[0]) / 2), 0, items.length, 5, 0, 0, 0, 1, 0, 0, 0);
+        if (items == menuItems && !SoundManager.soundEnabled) {
+            if (!SoundManager.soundEnabled) {
+                Menu.setOption(1, 1);
+            } else {
+                Menu.setOption(1, 0);
+            }
+        }
+    }
+
+    /**
+     * Per-frame logic. The local state is the pause overlay: 0 playing, 1 pause menu, 2 quit
+     * confirmation. While it is non-zero, only the overlay runs. Key 6 opens it, except in state
+     * 29 where key 6 skips the text, and key 6 also closes it.
+     */
+    public static void updateFrame() {
+        if (state == 0) {
+            if (AppState.state != 29 && InputKeys.pressed((byte)6, false)) {
+                startTransition();
+                InputKeys.clear();
+            }
+        } else if (InputKeys.pressed((byte)6, true)) {
+            state = 0;
+            // Adds the time spent paused to AppState.pausedTime.
+            AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
+        } else if (state == 1) {
+            Menu.update();
+            if (Menu.done) {
+                switch (Menu.result) {
+                    case 0: {
+                        state = 0;
+                        AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
+                        break;
+                    }
+                    case 2: {
+                        state = 2;
+                        startMenu(131, 160, 1, 0, false, true, 0, 255);
+                        break;
+                    }
+                    default: {
+                        Menu.done = false;
+                    }
+                }
+            } else if (Menu.confirmed && Menu.result == 1) {
+                // Option 1 of the pause menu is the sound switch: choice 0 turns sound on, any
+                // other choice turns it off.
+                if (Menu.choices[Menu.result] == 0) {
+                    SoundManager.soundEnabled = true;
+                } else {
+                    SoundManager.soundEnabled = false;
+                }
+            }
+        } else if (state == 2) {
+            updateMenuInput();
+            if (menuCancel) {
+                state = 0;
+                AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
+            } else if (menuOk) {
+                Background.pendingState = 70;
+                AppState.setState(100);
+            }
+        }
+        if (state != 0) {
+            return;
+        }
+        switch (AppState.state) {
+            case 21: {
+                if (level >= 60) {
+                    AppState.setState(30);
+                    return;
+                }
+                AppState.setState(22);
+                return;
+            }
+            case 24: {
+                updateSprites();
+                spawnSparks();
+                if (frameTimer > 10) {
+                    if (lives > 0) {
+                        --lives;
+                        AppState.setState(22);
+                        return;
+                    }
+                    if ((Background.playMode
+                            & 4) == 0) {
+                        AppState.setState(31);
+                        return;
+                    }
+                    AppState.setState(25);
+                    return;
+                }
+                break;
+            }
+            case 22: {
+                if (AppState.elapsedMillis() > 1200) {
+                    AppState.setState(23);
+                    return;
+                }
+                break;
+            }
+            case 23: {
+                // The countdown is 230 seconds minus this round's time plus elapsedTime, the time
+                // banked from earlier rounds of the level. Example: 10,000 ms banked and 55,400 ms
+                // now gives 230 - 65 = 165.
+                timeLeft = (int)(230 - (AppState.elapsedMillis() + elapsedTime) / 1000);
+                // Reaching zero selects state 27, but the pen, balls and capsules still update for
+                // the rest of this frame.
+                if (timeLeft <= 0) {
+                    timeLeft = 0;
+                    AppState.setState(27);
+                }
+                movePen();
+                updateEnemies();
+                updateSprites();
+                if (filledCount <= 0) {
+                    AppState.setState(26);
+                    return;
+                }
+                break;
+            }
+            case 25: {
+                updateSprites();
+                // The game-over screen leaves after 2.5 seconds, or after 0.5 seconds on key 4 or
+                // 5.
+                if (AppState.elapsedMillis() <= 2500 && (AppState.elapsedMillis() <= 500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true))) break;
+                if ((Background.playMode
+                        & 4) != 0) {
+                    AppState.setState(28);
+                    return;
+                }
+                Background.pendingState = 70;
+                AppState.setState(100);
+                return;
+            }
+            case 28: {
+                if (AppState.elapsedMillis() > 500) {
+                    updateMenuInput();
+                }
+                if (menuOk) {
+                    AppState.setState(21);
+                    return;
+                }
+                if (!menuCancel) break;
+                Background.pendingState = 75;
+                AppState.setState(100);
+                return;
+            }
+            case 26: {
+                updateSprites();
+                if (AppState.elapsedMillis() > 1500 && (InputKeys.pressed((byte)4, true) || InputKeys.pressed((byte)5, true))) {
+                    if ((Background.playMode
+                            & 4) != 0) {
+                        AppState.setState(28);
+                        return;
+                    }
+                    // Levels run from 0 to 59. Whenever the new level is a multiple of 5, the
+                    // bonus maze (state 40) comes first. After the maze, state 29 shows the group
+                    // text if the level is a multiple of 10.
+                    ++level;
+                    if (level >= 60) {
+                        AppState.setState(30);
+                        return;
+                    }
+                    if (level % 5 == 0) {
+                        AppState.setState(40);
+                        return;
+                    }
+                    AppState.setState(21);
+                    return;
+                }
+                break;
+            }
+            case 27: {
+                updateSprites();
+                spawnSparks();
+                // A timeout waits longer (30 frames) than a lost ball. The retry goes through
+                // startLevel(false), which keeps the current board but resets the clock.
+                if (frameTimer > 30) {
+                    if (lives > 0) {
+                        --lives;
+                        timeLeft = 230;
+                        startLevel(false);
+                        return;
+                    }
+                    if ((Background.playMode
+                            & 4) == 0) {
+                        AppState.setState(31);
+                        return;
+                    }
+                    AppState.setState(25);
+                    return;
+                }
+                break;
+            }
+            case 29: {
+                if (InputKeys.pressed((byte)6, true)) {
+                    AppState.setState(21);
+                    return;
+                }
+                if (!InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                ++spriteFrame;
+                if (spriteFrame >= stageSprites[level / 10].length) {
+                    AppState.setState(21);
+                    return;
+                }
+                textHeight = Draw.layoutText(stageSprites[level / 10][spriteFrame], AppState.texts, null, 220, 1, -1);
+                break;
+            }
+            case 30: {
+                if (AppState.elapsedMillis() <= 1500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                Background.pendingState = 70;
+                AppState.setState(100);
+                break;
+            }
+            case 31: {
+                if (AppState.elapsedMillis() > 500) {
+                    updateMenuInput();
+                }
+                if (menuOk) {
+                    AppState.setState(32);
+                    return;
+                }
+                if (!menuCancel) break;
+                AppState.setState(25);
+                return;
+            }
+            case 32: {
+                if (AppState.elapsedMillis() > 500) {
+                    updateMenuInput();
+                }
+                if (menuOk) {
+                    // Continuing halves the score and restores 3 lives before replaying the level.
+                    score /= 2;
+                    lives = 3;
+                    AppState.setState(21);
+                    return;
+                }
+                if (!menuCancel) break;
+                AppState.setState(31);
+                return;
+            }
+            case 40: {
+                if (AppState.elapsedMillis() <= 1500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                AppState.setState(41);
+                return;
+            }
+            case 41: {
+                movePen();
+                --remaining;
+                // The pen may pass from its current room into either neighbour. Outside all three,
+                // the run fails with state 42.
+                if (!inRoom(roomIndex)) {
+                    if (roomIndex > 0 && inRoom(roomIndex - 1)) {
+                        --roomIndex;
+                    } else if (roomIndex < 14 && inRoom(roomIndex + 1)) {
+                        ++roomIndex;
+                    } else {
+                        AppState.setState(42);
+                    }
+                }
+                if (remaining <= 0) {
+                    remaining = 0;
+                    AppState.setState(42);
+                }
+                // Reaching the screen edge while in room 13 or 14 clears the maze (state 43).
+                if (roomIndex >= 13 && (PenPath.x[pathHead] < 0 || PenPath.x[pathHead] > 240 || PenPath.y[pathHead] < 0 || PenPath.y[pathHead] > 320)) {
+                    AppState.setState(43);
+                    return;
+                }
+                break;
+            }
+            case 43: {
+                movePen();
+                // Once AppState.hits is at least 5, the extra-life ball slides 7 pixels per frame
+                // from x -14 back to 105. Keys take effect only after it arrives.
+                if (AppState.hits >= 5) {
+                    scrollOffset += 7;
+                    if (scrollOffset > 0) {
+                        scrollOffset = 0;
+                    }
+                }
+                if (scrollOffset < 0 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                // With playMode bit 1 set, the maze belongs to this class's level sequence and
+                // play resumes here. Otherwise control returns to state 1, with the life added to
+                // GameStage.
+                if ((Background.playMode & 1) != 0) {
+                    if (level % 10 == 0) {
+                        AppState.setState(29);
+                    } else {
+                        AppState.setState(21);
+                    }
+                    return;
+                }
+                AppState.setState(1);
+                return;
+            }
+            case 42: {
+                spawnSparks();
+                if (frameTimer > 10) {
+                    AppState.setState(44);
+                    return;
+                }
+                break;
+            }
+            case 44: {
+                if (AppState.elapsedMillis() <= 1500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                if ((Background.playMode & 1) != 0) {
+                    if (level % 10 == 0) {
+                        AppState.setState(29);
+                    } else {
+                        AppState.setState(21);
+                    }
+                    return;
+                }
+                AppState.setState(1);
+            }
+        }
+    }
+
+    /**
+     * Opens the pause menu, except in states that already show a prompt or text screen (25 and 28
+     * to 32).
+     */
+    public static void startTransition() {
+        if (AppState.state == 28 || AppState.state == 29 || AppState.state == 30 || AppState.state == 31 || AppState.state == 32 || AppState.state == 25) {
+            return;
+        }
+        state = 1;
+        drawMenu(menuItems);
+        stateStartTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Death animation step for states 24, 27 and 42. It eats the path from its tail by up to 4 a
+     * frame and throws red sparks backward from the tail. Once at most 1 unit is left, it counts
+     * frameTimer and bursts white sparks at the head for two frames. Those states wait on
+     * frameTimer, and drawPath hides the path as soon as frameTimer is positive.
+     */
+    private static void spawnSparks() {
+        int back = (pathHead - PenPath.count + 1 + 400) % 400;
+        int i = 0;
+        if (pathLength > 0) {
+            int extra = pathLength - 1;
+            trimPath(Math.min(4, extra));
+        }
+        if (pathLength > 1) {
+            // nextInt() % n can be negative, so each offset spreads from -(n-1) to n-1 around a
+            // base speed of 4 against the segment's heading. The colour has a red of 160 plus a
+            // random amount, with green and blue at 0x40 (16448 = 0x4040).
+            switch (PenPath.directions[back]) {
+                case 0: {
+                    for (i = 0; i < 3; ++i) {
+                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], -4 + InputKeys.rng.nextInt() % 3, InputKeys.rng.nextInt() % 4, (160 + InputKeys.random(79) << 16) + 16448);
+                    }
+                    break;
+                }
+                case 1: {
+                    for (i = 0; i < 3; ++i) {
+                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], 4 + InputKeys.rng.nextInt() % 3, InputKeys.rng.nextInt() % 4, (160 + InputKeys.random(79) << 16) + 16448);
+                    }
+                    break;
+                }
+                case 2: {
+                    for (i = 0; i < 3; ++i) {
+                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], InputKeys.rng.nextInt() % 4, 4 + InputKeys.rng.nextInt() % 3, (160 + InputKeys.random(79) << 16) + 16448);
+                    }
+                    break;
+                }
+                case 3: {
+                    for (i = 0; i < 3; ++i) {
+                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], InputKeys.rng.nextInt() % 4, -4 + InputKeys.rng.nextInt() % 3, (160 + InputKeys.random(79) << 16) + 16448);
+                    }
+                    break;
+                }
+            }
+        } else {
+            ++frameTimer;
+            if (frameTimer <= 2) {
+                SoundManager.playSound((byte) 5, false);
+                for (i = 0; i < 4; ++i) {
+                    Draw.spawnSpark(PenPath.x[pathHead], PenPath.y[pathHead], InputKeys.rng.nextInt() % 12, InputKeys.rng.nextInt() % 12, 0xFFFFFF);
+                }
+                for (i = 0; i < 4; ++i) {
+                    Draw.spawnSpark(PenPath.x[pathHead], PenPath.y[pathHead], InputKeys.rng.nextInt() % 5, InputKeys.rng.nextInt() % 5, 0xFFFFFF);
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances the pen head one step. PenPath is a 400-slot ring of corner points, and
+     * directions[k] is the heading of the segment from point k to k+1: 0 right (+x), 1 left, 2 up
+     * (-y), 3 down (+y). The value 2 therefore marks vertical segments, and 112 means no movement.
+     */
+    private static void movePen() {
+        int newX;
+        int newY;
+        int delta;
+        boolean freeMove = AppState.state >= 41 && roomIndex == 14;
+        int oldX = newX = PenPath.x[pathHead];
+        int oldY = newY = PenPath.y[pathHead];
+        // On the board the pen moves only in frames where a direction key is read. In the maze
+        // states the last heading is kept, so the pen keeps travelling.
+        if (AppState.state < 40) {
+            direction = 112;
+        }
+        // In state 41 the base step is 4, and key 4 raises it to 7 for that frame only. Because of
+        // the else-if, no turn can be taken in the same frame.
+        if (AppState.state == 41) {
+            stepSize = 4;
+        }
+        // In state 43 input is ignored and the pen carries on with its last heading.
+        if (AppState.state != 43) {
+            if (Background.cheatEnabled && InputKeys.pressed((byte)7, true)) {
+                AppState.setState(26);
+                return;
+            }
+            if (AppState.state == 41 && InputKeys.pressed((byte)4, false)) {
+                stepSize = 7;
+            } else if (InputKeys.pressed((byte)3, false)) {
+                direction = 0;
+            } else if (InputKeys.pressed((byte)2, false)) {
+                direction = 1;
+            } else if (InputKeys.pressed((byte)1, false)) {
+                direction = 3;
+            } else if (InputKeys.pressed((byte)0, false)) {
+                direction = 2;
+            }
+        }
+        // Clamping keeps the head within x 6..234 and y 21..299, inside the board walls. It is
+        // skipped in state 41 and, through freeMove, after leaving from the last room, so the pen
+        // can reach the screen edge. delta is the distance actually moved, and is 0 when the pen
+        // is pinned at a wall.
+        if (direction == 0) {
+            newX += stepSize;
+            if (!freeMove && AppState.state != 41 && newX >= 235) {
+                newX = 234;
+            }
+            delta = newX - oldX;
+        } else if (direction == 1) {
+            newX -= stepSize;
+            if (!freeMove && AppState.state != 41 && newX <= 5) {
+                newX = 6;
+            }
+            delta = oldX - newX;
+        } else if (direction == 3) {
+            newY += stepSize;
+            if (!freeMove && AppState.state != 41 && newY >= 300) {
+                newY = 299;
+            }
+            delta = newY - oldY;
+        } else if (direction == 2) {
+            newY -= stepSize;
+            if (!freeMove && AppState.state != 41 && newY <= 20) {
+                newY = 21;
+            }
+            delta = oldY - newY;
+        } else {
+            delta = 0;
+        }
+        int prevLength = pathLength;
+        // A change of heading keeps the old head as a corner and opens a new segment in the next
+        // ring slot. Keeping the same heading only moves the head point, which lengthens the last
+        // segment.
+        if (direction != 112 && delta > 0) {
+            lastDirection = direction;
+            int lastHead = (pathHead + 400 - 1) % 400;
+            if (direction != PenPath.directions[lastHead]) {
+                PenPath.directions[pathHead] = direction;
+                pathHead = (pathHead + 1) % 400;
+                ++PenPath.count;
+            }
+            PenPath.x[pathHead] = (short)newX;
+            PenPath.y[pathHead] = (short)newY;
+            pathLength += delta;
+        }
+        // On the board and in state 40, the path drains from its tail by up to 3 each frame while
+        // keeping at least 1. Example: length 10 drains 3 and length 2 drains 1. In the later maze
+        // states it does not drain, but trimPath still enforces maxPathLength whenever the length
+        // changed.
+        int overflow = 0;
+        if (AppState.state > 40) {
+            overflow = 0;
+        } else if (pathLength > 1) {
+            overflow = pathLength >= 4 ? 3 : pathLength - 1;
+        }
+        if (overflow != 0 || prevLength != pathLength) {
+            trimPath(overflow);
+        }
+    }
+
+    // Shortens the path from its tail end by the given length.
+    private static void trimPath(int trim) {
+        // When the path is longer than maxPathLength, the excess replaces the requested trim
+        // rather than adding to it. Example: length 70 with a maximum of 68 and a request of 3
+        // trims only 2.
+        if (pathLength > maxPathLength) {
+            trim = pathLength - maxPathLength;
+        }
+        int tail = (pathHead - PenPath.count + 1 + 400) % 400;
+        int next = (tail + 1) % 400;
+        // pathLength is reduced by the full amount up front. The loop below must then take exactly
+        // that much from the segments to keep the two in step.
+        pathLength -= trim;
+        // The loop runs at least once, even for a trim of 0. A zero-length tail segment then fails
+        // len > trim and is dropped. Each pass either moves the tail point toward the next point,
+        // or removes the whole segment and carries the rest of the trim on.
+        do {
+            switch (PenPath.directions[tail]) {
+                case 0: {
+                    int len = PenPath.x[next] - PenPath.x[tail];
+                    if (len > trim) {
+                        PenPath.x[tail] += trim;
+                        trim = 0;
+                        break;
+                    }
+                    trim -= len;
+                    --PenPath.count;
+                    break;
+                }
+                case 1: {
+                    int len = PenPath.x[tail] - PenPath.x[next];
+                    if (len > trim) {
+                        PenPath.x[tail] -= trim;
+                        trim = 0;
+                        break;
+                    }
+                    trim -= len;
+                    --PenPath.count;
+                    break;
+                }
+                case 2: {
+                    int len = PenPath.y[tail] - PenPath.y[next];
+                    if (len > trim) {
+                        PenPath.y[tail] -= trim;
+                        trim = 0;
+                        break;
+                    }
+                    trim -= len;
+                    --PenPath.count;
+                    break;
+                }
+                case 3: {
+                    int len = PenPath.y[next] - PenPath.y[tail];
+                    if (len > trim) {
+                        PenPath.y[tail] += trim;
+                        trim = 0;
+                        break;
+                    }
+                    trim -= len;
+                    --PenPath.count;
+                    break;
+                }
+                default:
+                    break;
+            }
+            tail = next;
+            if (++next >= 400) {
+                next = 0;
+            }
+        } while (trim > 0);
+        computeSegments(pathLength);
+    }
+
+    /**
+     * Splits total into eight parts for the fading trail. Part k is total*(k+1)/8 minus total*k/8,
+     * so the parts always add up to total. Example: 68 gives 8, 9, 8, 9, 8, 9, 8, 9.
+     */
+    private static void computeSegments(int total) {
+        int acc = 0;
+        pathLength = total;
+        for (int k = 0; k < 8; ++k) {
+            int prev = acc;
+            acc = total * (k + 1) / 8;
+            segmentLengths[k] = acc - prev;
+        }
+    }
+
+    /**
+     * Moves the capsules and applies pickups. After a pickup, hitPause counts up to 15 while the
+     * label rises, then the slot is freed.
+     */
+    private static void updateSprites() {
+        for (int i = 0; i < 3; ++i) {
+            if (!spriteActive[i]) continue;
+            if (hitPause[i] > 0) {
+                hitPause[i] = hitPause[i] + 1;
+                if (hitPause[i] < 15) continue;
+                spriteActive[i] = false;
+                continue;
+            }
+            ++wobbleTimer[i];
+            // The turn per frame starts at 10 of 512 steps and shrinks by 1 every 30 frames,
+            // reaching 0 at frame 300 and reversing after that. Counter-clockwise adds 511 -
+            // range, which turns by range + 1 the other way.
+            int range = 10 - wobbleTimer[i] / 30;
+            if (spriteClockwise[i]) {
+                spriteAngle[i] = spriteAngle[i] + range & 0x1FF;
+            } else {
+                spriteAngle[i] = spriteAngle[i] + (511 - range) & 0x1FF;
+            }
+            ++spriteAge[i];
+            // Position is the spawn point plus the current heading times spriteAge, not an
+            // accumulated step, so as the heading turns the capsule sweeps a widening spiral.
+            // sinTable[128 + a] is the cosine, since 128 is a quarter of 512, so the table is read
+            // up to index 639. Table values are shifted down 16 bits.
+            spriteX[i] = spawnX[i] + (Draw.sinTable[128 + spriteAngle[i]] * spriteAge[i] >> 16);
+            spriteY[i] = spawnY[i] + (Draw.sinTable[spriteAngle[i]] * spriteAge[i] >> 16);
+            // A capsule is gone once it lies fully 6 pixels outside the screen.
+            if (spriteY[i] + 6 < 0 || spriteY[i] - 6 > 320 || spriteX[i] + 6 < 0 || spriteX[i] - 6 > 240) {
+                spriteActive[i] = false;
+            }
+            // Pickups happen only during play (state 23): a 12-pixel capsule box is tested against
+            // a 6-pixel box around the pen head.
+            if (AppState.state != 23) continue;
+            int headX = PenPath.x[pathHead];
+            int headY = PenPath.y[pathHead];
+            if (spriteY[i] + 6 < headY - 3 || spriteY[i] - 6 > headY + 3 || spriteX[i] + 6 < headX - 3 || spriteX[i] - 6 > headX + 3) continue;
+            SoundManager.playSound((byte) 10, false);
+            // Pickup effects: 0 gives an extra life; 1 slows all balls back to speed 3 and
+            // restarts their speed-up timers; 2 lengthens the pen to 108; 3 starts an 80-frame
+            // power flash; 4 adds a ball; 5 shortens the pen to 40.
+            switch (spriteType[i]) {
+                case 0: {
+                    ++lives;
+                    break;
+                }
+                case 1: {
+                    for (int k = 0; k < 3; ++k) {
+                        if (!enemyActive[k]) continue;
+                        if (enemyDx[k] > 0) {
+                            enemyDx[k] = 3;
+                        }
+                        if (enemyDx[k] < 0) {
+                            enemyDx[k] = -3;
+                        }
+                        if (enemyDy[k] > 0) {
+                            enemyDy[k] = 3;
+                        }
+                        if (enemyDy[k] < 0) {
+                            enemyDy[k] = -3;
+                        }
+                        enemyTimer[k] = speedupInterval;
+                    }
+                    break;
+                }
+                case 2: {
+                    maxPathLength = 108;
+                    break;
+                }
+                case 3: {
+                    powerFlashTimer = 80;
+                    break;
+                }
+                case 4: {
+                    spawnEnemy(false);
+                    break;
+                }
+                case 5: {
+                    maxPathLength = 40;
+                }
+            }
+            hitPause[i] = 1;
+        }
+    }
+
+    /**
+     * Moves up to three balls per frame. Each ball bounces off the pen path, the playfield walls
+     * and solid board cells, and breaks the cells it touches. hit collects the bounce sides as
+     * bits: 1 right, 2 left, 4 top, 8 bottom. Bits 4 and 8 reverse enemyDy; bits 1 and 2 reverse
+     * enemyDx.
+     */
+    private static void updateEnemies() {
+        if (powerFlashTimer > 0) {
+            --powerFlashTimer;
+        }
+        for (int i = 0; i < 3; ++i) {
+            if (!enemyActive[i]) continue;
+            // A ball is lost once its top (y - 3) passes the bottom of the 320-pixel screen.
+            // Losing the last one ends the round with state 24.
+            if (enemyY[i] - 3 > 320) {
+                enemyActive[i] = false;
+                --enemyCount;
+                if (enemyCount <= 0) {
+                    AppState.setState(24);
+                }
+                continue;
+            }
+            // enemyDelay freezes a new ball for its first frames (10 from spawnEnemy), and
+            // drawEnemies makes it blink while it counts down. enemyHold pauses it the same way;
+            // spawnEnemy sets it to 0.
+            if (enemyDelay[i] > 0) {
+                --enemyDelay[i];
+                continue;
+            }
+            if (enemyHold[i] > 0) {
+                --enemyHold[i];
+                continue;
+            }
+            // Every speedupInterval moving frames, each velocity component grows by 1 in size, up
+            // to 4. Example: with the interval at 100, a ball spawned at speed 3 reaches 4 after
+            // 100 frames.
+            --enemyTimer[i];
+            if (enemyTimer[i] <= 0) {
+                // speed up, capped at 4
+                if (enemyDx[i] > 0 && enemyDx[i] < 4) {
+                    ++enemyDx[i];
+                }
+                if (enemyDx[i] < 0 && enemyDx[i] > -4) {
+                    --enemyDx[i];
+                }
+                if (enemyDy[i] > 0 && enemyDy[i] < 4) {
+                    ++enemyDy[i];
+                }
+                if (enemyDy[i] < 0 && enemyDy[i] > -4) {
+                    --enemyDy[i];
+                }
+                enemyTimer[i] = speedupInterval;
+            }
+            enemyX[i] += enemyDx[i];
+            enemyY[i] += enemyDy[i];
+            // oldX and oldY keep the moved position before any snapping. Later tests and the spark
+            // origins use them, while enemyX and enemyY may be pushed back out of a segment.
+            int oldX = enemyX[i];
+            int oldY = enemyY[i];
+            int hit = 0;
+            // PenPath.count points make count - 1 segments. They are walked from the tail, the
+            // oldest point, toward the head.
+            int segsLeft = PenPath.count - 1;
+            // bounce off the pen's path, checking the sides facing the direction of travel
+            if (enemyDx[i] >= 0 && enemyDy[i] >= 0) {
+                // Tail slot of the 400-slot ring. Example: pathHead 5 with count 8 gives (5 - 8 +
+                // 1 + 400) % 400 = 398.
+                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int next = (cur + 1) % 400;
+                for (; segsLeft > 0; --segsLeft) {
+                    if ((PenPath.directions[cur] & 2) == 0) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 0) {
+                            lo = PenPath.x[cur];
+                            hi = PenPath.x[next];
+                        } else {
+                            lo = PenPath.x[next];
+                            hi = PenPath.x[cur];
+                        }
+                        // A horizontal segment stops a ball moving down when its y lies between
+                        // the ball's centre and its bottom edge and its x span overlaps the ball.
+                        // The ball is then set 3 pixels above the segment.
+                        if (PenPath.y[cur] >= oldY && PenPath.y[cur] <= enemyY[i] + 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
+                            hit |= 8;
+                            enemyY[i] = PenPath.y[cur] - 3;
+                        }
+                    } else if ((PenPath.directions[cur] & 2) == 2) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 3) {
+                            lo = PenPath.y[cur];
+                            hi = PenPath.y[next];
+                        } else {
+                            lo = PenPath.y[next];
+                            hi = PenPath.y[cur];
+                        }
+                        if (PenPath.x[cur] >= oldX && PenPath.x[cur] <= enemyX[i] + 3 && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
+                            hit |= 1;
+                            enemyX[i] = PenPath.x[cur] - 3;
+                        }
+                    }
+                    cur = next;
+                    if (++next >= 400) {
+                        next = 0;
+                    }
+                }
+            } else if (enemyDx[i] <= 0 && enemyDy[i] >= 0) {
+                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int next = (cur + 1) % 400;
+                for (; segsLeft > 0; --segsLeft) {
+                    if ((PenPath.directions[cur] & 2) == 2) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 3) {
+                            lo = PenPath.y[cur];
+                            hi = PenPath.y[next];
+                        } else {
+                            lo = PenPath.y[next];
+                            hi = PenPath.y[cur];
+                        }
+                        if (PenPath.x[cur] >= enemyX[i] - 3 && PenPath.x[cur] <= oldX && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
+                            hit |= 2;
+                            enemyX[i] = PenPath.x[cur] + 3;
+                        }
+                    } else if ((PenPath.directions[cur] & 2) == 0) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 0) {
+                            lo = PenPath.x[cur];
+                            hi = PenPath.x[next];
+                        } else {
+                            lo = PenPath.x[next];
+                            hi = PenPath.x[cur];
+                        }
+                        if (PenPath.y[cur] >= oldY && PenPath.y[cur] <= enemyY[i] + 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
+                            hit |= 8;
+                            enemyY[i] = PenPath.y[cur] - 3;
+                        }
+                    }
+                    cur = next;
+                    if (++next >= 400) {
+                        next = 0;
+                    }
+                }
+            } else if (enemyDx[i] <= 0 && enemyDy[i] <= 0) {
+                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int next = (cur + 1) % 400;
+                for (; segsLeft > 0; --segsLeft) {
+                    if ((PenPath.directions[cur] & 2) == 0) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 0) {
+                            lo = PenPath.x[cur];
+                            hi = PenPath.x[next];
+                        } else {
+                            lo = PenPath.x[next];
+                            hi = PenPath.x[cur];
+                        }
+                        if (PenPath.y[cur] <= oldY && PenPath.y[cur] >= enemyY[i] - 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
+                            hit |= 4;
+                            enemyY[i] = PenPath.y[cur] + 3;
+                        }
+                    } else if ((PenPath.directions[cur] & 2) == 2) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 3) {
+                            lo = PenPath.y[cur];
+                            hi = PenPath.y[next];
+                        } else {
+                            lo = PenPath.y[next];
+                            hi = PenPath.y[cur];
+                        }
+                        if (PenPath.x[cur] <= oldX && PenPath.x[cur] >= enemyX[i] - 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
+                            hit |= 2;
+                            enemyX[i] = PenPath.x[cur] + 3;
+                        }
+                    }
+                    cur = next;
+                    if (++next >= 400) {
+                        next = 0;
+                    }
+                }
+            } else if (enemyDx[i] >= 0 && enemyDy[i] <= 0) {
+                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int next = (cur + 1) % 400;
+                for (; segsLeft > 0; --segsLeft) {
+                    if ((PenPath.directions[cur] & 2) == 2) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 3) {
+                            lo = PenPath.y[cur];
+                            hi = PenPath.y[next];
+                        } else {
+                            lo = PenPath.y[next];
+                            hi = PenPath.y[cur];
+                        }
+                        if (PenPath.x[cur] >= oldX && PenPath.x[cur] <= enemyX[i] + 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
+                            hit |= 1;
+                            enemyX[i] = PenPath.x[cur] - 3;
+                        }
+                    } else if ((PenPath.directions[cur] & 2) == 0) {
+                        short lo;
+                        short hi;
+                        if (PenPath.directions[cur] == 0) {
+                            lo = PenPath.x[cur];
+                            hi = PenPath.x[next];
+                        } else {
+                            lo = PenPath.x[next];
+                            hi = PenPath.x[cur];
+                        }
+                        if (PenPath.y[cur] <= oldY && PenPath.y[cur] >= enemyY[i] - 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
+                            hit |= 4;
+                            enemyY[i] = PenPath.y[cur] + 3;
+                        }
+                    }
+                    cur = next;
+                    if (++next >= 400) {
+                        next = 0;
+                    }
+                }
+            }
+            // playfield walls
+            if (enemyDx[i] > 0 && enemyX[i] + 3 >= 235 && enemyY[i] - 3 <= 300) {
+                enemyX[i] = 231;
+                hit |= 1;
+            }
+            if (enemyDx[i] < 0 && enemyX[i] - 3 <= 5 && enemyY[i] - 3 <= 300) {
+                enemyX[i] = 9;
+                hit |= 2;
+            }
+            if (enemyDy[i] < 0 && enemyY[i] - 3 <= 20) {
+                enemyY[i] = 24;
+                hit |= 4;
+            }
+            // savedHit keeps only the path and wall bounces. This lets powerFlashTimer discard the
+            // cell bounces below while the cells are still broken.
+            int savedHit = hit;
+            int rightX;
+            int rightX2;
+            int leftX;
+            int leftX2;
+            if (oldX < enemyX[i]) {
+                rightX = enemyX[i] - 3;
+                rightX2 = enemyX[i] - 3;
+                leftX = oldX + 3;
+                leftX2 = oldX + 3;
+            } else {
+                rightX = oldX - 3;
+                rightX2 = oldX - 3;
+                leftX = enemyX[i] + 3;
+                leftX2 = enemyX[i] + 3;
+            }
+            int bottomY;
+            int bottomY2;
+            int topY;
+            int topY2;
+            if (oldY < enemyY[i]) {
+                bottomY = enemyY[i] - 3;
+                bottomY2 = enemyY[i] - 3;
+                topY = oldY + 3;
+                topY2 = oldY + 3;
+            } else {
+                bottomY = oldY - 3;
+                bottomY2 = oldY - 3;
+                topY = enemyY[i] + 3;
+                topY2 = enemyY[i] + 3;
+            }
+            // board cells covered by the move (cells are 23x14 starting at 5,20)
+            int colRight = (rightX - 5) / 23;
+            int rowBottom = (bottomY - 20) / 14;
+            int colLeft = (leftX - 5) / 23;
+            int rowBottom2 = (bottomY2 - 20) / 14;
+            int colRight2 = (rightX2 - 5) / 23;
+            int rowTop = (topY - 20) / 14;
+            int colLeft2 = (leftX2 - 5) / 23;
+            int rowTop2 = (topY2 - 20) / 14;
+            // No cell is tested when both corners fall in the same cell. If only the rows differ,
+            // only the top/bottom test runs; if only the columns differ, only the side test runs.
+            // Otherwise both run, and the diagonal cell is tested only when neither of them found
+            // a block.
+            if (colRight != colLeft2 || rowBottom != rowTop2) {
+                if (colRight == colLeft) {
+                    hit |= hitCellHorizontal(i, colRight2, rowBottom, rowTop);
+                } else if (rowBottom == rowTop) {
+                    hit |= hitCellVertical(i, colRight, colLeft2, rowBottom2);
+                } else {
+                    int combined;
+                    boolean success;
+                    int result;
+                    if (enemyDx[i] < 0) {
+                        result = hitCellHorizontal(i, colLeft2, rowBottom2, rowTop2);
+                        combined = hit | result;
+                        success = result == 0;
+                    } else {
+                        result = hitCellHorizontal(i, colRight2, rowBottom, rowTop);
+                        combined = hit | result;
+                        success = result == 0;
+                    }
+                    if (enemyDy[i] < 0) {
+                        result = hitCellVertical(i, colRight2, colLeft2, rowTop);
+                        hit = combined | result;
+                        success = success && result == 0;
+                    } else {
+                        result = hitCellVertical(i, colRight, colLeft, rowBottom);
+                        hit = combined | result;
+                        success = success && result == 0;
+                    }
+                    if (enemyDy[i] < 0) {
+                        result = hitCellVertical(i, colRight, colLeft, rowBottom);
+                        if (success && result != 0) {
+                            hit = result | 4;
+                        }
+                    } else {
+                        result = hitCellVertical(i, colRight2, colLeft2, rowTop);
+                        if (success && result != 0) {
+                            hit |= result | 8;
+                        }
+                    }
+                }
+            }
+            // During a power flash the ball keeps its course through blocks, which hitCell has
+            // already removed, and trails red sparks.
+            if (powerFlashTimer > 0) {
+                hit = savedHit;
+                Draw.spawnSpark(oldX, oldY, -enemyDx[i] * 2 + InputKeys.rng.nextInt() % 4, -enemyDy[i] * 2 + InputKeys.rng.nextInt() % 4, (160 + InputKeys.random(79) << 16) + 16448);
+            }
+            if ((hit & 0xC) != 0) {
+                enemyDy[i] = -enemyDy[i];
+            }
+            if ((hit & 3) != 0) {
+                enemyDx[i] = -enemyDx[i];
+            }
+            // Spark directions follow the new, already reversed velocity.
+            if (hit != 0) {
+                switch (hit) {
+                    case 1: 
+                    case 2: {
+                        for (int k = 0; k < 3; ++k) {
+                            Draw.spawnSpark(oldX, oldY, enemyDx[i] * 4 + InputKeys.rng.nextInt() % 2, InputKeys.rng.nextInt() % 5, 0xFFFFFF);
+                        }
+                        break;
+                    }
+                    case 4: 
+                    case 8: {
+                        for (int k = 0; k < 3; ++k) {
+                            Draw.spawnSpark(oldX, oldY, InputKeys.rng.nextInt() % 5, enemyDy[i] * 4 + InputKeys.rng.nextInt() % 2, 0xFFFFFF);
+                        }
+                        break;
+                    }
+                    default: {
+                        for (int k = 0; k < 3; ++k) {
+                            Draw.spawnSpark(oldX, oldY, enemyDx[i] * 4 + InputKeys.rng.nextInt() % 3, enemyDy[i] * 4 + InputKeys.rng.nextInt() % 3, 0xFFFFFF);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Tests the cell in row r on the side the ball moves toward: c1 when moving left, c2
+     * otherwise. Returns bounce bit 2 or 1, or 0 for no hit. Values above 1 are solid, and rows 10
+     * and beyond lie below the board and never hit.
+     */
+    private static int hitCellVertical(int e, int c1, int c2, int r) {
+        int c = 0;
+        if (r >= 10) {
+            return 0;
+        }
+        if (enemyDx[e] < 0) {
+            if (currentGrid[r][c1] > 1) {
+                hitCell(r, c1);
+                c = 2;
+            }
+        } else if (currentGrid[r][c2] > 1) {
+            hitCell(r, c2);
+            c = 1;
+        }
+        return c;
+    }
+
+    /**
+     * The same test for vertical movement: row r1 when moving up (bit 4), row r2 otherwise (bit
+     * 8). Row r1 at 10 or beyond returns 0 in either direction.
+     */
+    private static int hitCellHorizontal(int e, int c, int r1, int r2) {
+        int c2 = 0;
+        if (r1 >= 10) {
+            return 0;
+        }
+        if (enemyDy[e] < 0) {
+            if (currentGrid[r1][c] > 1) {
+                hitCell(r1, c);
+                c2 = 4;
+            }
+        } else if (r2 < 10 && currentGrid[r2][c] > 1) {
+            hitCell(r2, c);
+            c2 = 8;
+        }
+        return c2;
+    }
+
+    /**
+     * Applies one ball hit to cell (r, c). Values 4, 9, 11, 13, 15 and 6 break at once for 150
+     * points. Values 5, 10, 12, 14 and 16 drop by one to their single-hit value. Values 2, 3, 7
+     * and 8 only flash, unless powerFlashTimer is running; then they are removed with no points.
+     * Every removal of a value above 3 must also decrement filledCount, because the level ends
+     * when it reaches zero.
+     */
+    private static void hitCell(int r, int c) {
+        int cellV = currentGrid[r][c];
+        switch (cellV) {
+            case 4: 
+            case 9: 
+            case 11: 
+            case 13: 
+            case 15: {
+                currentGrid[r][c] = 0;
+                int n = levelScore;
+                levelScore = n + 150;
+                n = score;
+                score = n + 150;
+                --filledCount;
+                if (InputKeys.random(100) < 45) {
+                    // The capsule starts at the cell's centre: 16 = 5 + 11 and 27 = 20 + 7.
+                    spawnSprite(16 + c * 23, 27 + r * 14);
+                }
+                SoundManager.playSound((byte) 9, false);
+                break;
+            }
+            case 2: {
+                if (powerFlashTimer > 0) {
+                    currentGrid[r][c] = 0;
+                    SoundManager.playSound((byte) 9, false);
+                    break;
+                }
+                addPopup(c, r, 23, 14, 0xFFFFFF);
+                SoundManager.playSound((byte) 8, false);
+                // Swaps the two switch states across the whole board: every 2 becomes 1 and every
+                // 1 becomes 2. Collision treats only values above 1 as solid, so this opens one
+                // set and closes the other. One pass is enough because a cell just set to 1 is
+                // skipped by the continue.
+                for (int rr = 0; rr < 10; ++rr) {
+                    for (int cc = 0; cc < 10; ++cc) {
+                        if (currentGrid[rr][cc] == cellV) {
+                            currentGrid[rr][cc] = 1;
+                            continue;
+                        }
+                        if (currentGrid[rr][cc] != 1) continue;
+                        currentGrid[rr][cc] = 2;
+                    }
+                }
+                break;
+            }
+            case 5: 
+            case 10: 
+            case 12: 
+            case 14: 
+            case 16: {
+                if (powerFlashTimer > 0) {
+                    --filledCount;
+                    currentGrid[r][c] = 0;
+                    SoundManager.playSound((byte) 9, false);
+                    break;
+                }
+                // A two-hit block becomes the one-hit value just below it. filledCount is
+                // unchanged because both values are above 3.
+                --currentGrid[r][c];
+                addPopup(c, r, 23, 14, 0xFFFFFF);
+                SoundManager.playSound((byte) 8, false);
+                break;
+            }
+            case 6: {
+                currentGrid[r][c] = 0;
+                int n = levelScore;
+                levelScore = n + 150;
+                n = score;
+                score = n + 150;
+                --filledCount;
+                --cell6Count;
+                if (InputKeys.random(3) == 0) {
+                    spawnSprite(16 + c * 23, 27 + r * 14);
+                }
+                SoundManager.playSound((byte) 9, false);
+                break;
+            }
+            case 7: {
+                if (powerFlashTimer > 0) {
+                    --filledCount;
+                    currentGrid[r][c] = 0;
+                    --cell7Count;
+                    SoundManager.playSound((byte) 9, false);
+                    break;
+                }
+                addPopup(c, r, 23, 14, 0xFFFFFF);
+                SoundManager.playSound((byte) 8, false);
+                break;
+            }
+            case 3: {
+                if (powerFlashTimer > 0) {
+                    currentGrid[r][c] = 0;
+                    SoundManager.playSound((byte) 9, false);
+                    break;
+                }
+                addPopup(c, r, 23, 14, 0xFFFFFF);
+                SoundManager.playSound((byte) 8, false);
+                break;
+            }
+            case 8: {
+                if (powerFlashTimer > 0) {
+                    --filledCount;
+                    currentGrid[r][c] = 0;
+                    --cell8Count;
+                    SoundManager.playSound((byte) 9, false);
+                    break;
+                }
+                addPopup(c, r, 23, 14, 0xFFFFFF);
+                SoundManager.playSound((byte) 8, false);
+            }
+        }
+        // When no 7 cells remain, every 8 is promoted to 7. This runs after every hit, so a board
+        // with no 7 cells promotes its 8 cells on the first hit.
+        if (cell7Count <= 0) {
+            cell7Count = 0;
+            cell8Count = 0;
+            for (int rr = 0; rr < 10; ++rr) {
+                for (int cc = 0; cc < 10; ++cc) {
+                    if (currentGrid[rr][cc] != 8) continue;
+                    currentGrid[rr][cc] = 7;
+                    ++cell7Count;
+                }
+            }
+        }
+        // When no 6 cells remain, 8 cells become 7 and 7 cells become 6, raising each tier by one.
+        // If both counts reached zero on this hit, the block above has already turned the 8 cells
+        // into 7, so they end up as 6.
+        if (cell6Count <= 0) {
+            cell7Count = 0;
+            cell6Count = 0;
+            cell8Count = 0;
+            for (int rr = 0; rr < 10; ++rr) {
+                for (int cc = 0; cc < 10; ++cc) {
+                    if (currentGrid[rr][cc] == 8) {
+                        currentGrid[rr][cc] = 7;
+                        ++cell7Count;
+                        continue;
+                    }
+                    if (currentGrid[rr][cc] != 7) continue;
+                    currentGrid[rr][cc] = 6;
+                    ++cell6Count;
+                }
+            }
+        }
+        // Sparks only when this hit emptied a cell that was not empty.
+        if (cellV != 0 && currentGrid[r][c] == 0) {
+            for (int k = 0; k < 5; ++k) {
+                Draw.spawnSpark(16 + c * 23, 27 + r * 14, InputKeys.rng.nextInt() % 23, InputKeys.rng.nextInt() % 14, 0xFFFFFF);
+            }
+        }
+    }
+
+    /**
+     * Edges count as inside.
+     */
+    private static boolean inRoom(int idx) {
+        if (PenPath.x[pathHead] >= roomX[idx] && PenPath.x[pathHead] <= roomX[idx] + roomW[idx] && PenPath.y[pathHead] >= roomY[idx] && PenPath.y[pathHead] <= roomY[idx] + roomH[idx]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Loads the board sprites, plus the background for the current group of ten levels from
+     * Draw.spriteInfo[60 + level / 10].
+     */
+    private static void setupLevelGraphics() {
+        Draw.clearSprites();
+        Draw.loadSprite(1);
+        Draw.loadSprite(1, new byte[]{-1, 0});
+        Draw.loadSprite(13);
+        Draw.loadSprite(13, new byte[]{-1, 1});
+        Draw.loadSprite(4);
+        Draw.loadSprite(5);
+        Draw.loadSprite(7);
+        Draw.loadSprite(21);
+        Draw.loadSprite(23);
+        Draw.loadSprite(32);
+        Draw.loadSprite(Draw.spriteInfo[60 + level / 10][0]);
+    }
+
+    public static void paint(Graphics g) {
+        // System face, plain style, small size.
+        g.setFont(Font.getFont(0, 0, 8));
+        switch (AppState.state) {
+            case 40: 
+            case 41: 
+            case 42: 
+            case 43: 
+            case 44: {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                if ((Background.playMode
+                        & 1) != 0) {
+                    Draw.drawSprite(60 + level / 10, 0, 0, 0, 0);
+                } else {
+                    Draw.drawSprite(60 + (5 - GameStage.levelIndex / 3), 0, 0, 0, 0);
+                }
+                drawRooms(g);
+                drawPath(g);
+                drawRemaining(g);
+                if (AppState.state == 40) {
+                    g.setColor((AppState.frameCount & 3) < 1 ? 0 : 0xFFFFFF);
+                    Draw.drawText(g, 0, AppState.texts[22], 120, 160 - Draw.fontSizes[0] * 3 / 2, 0, 265, -1);
+                    Draw.drawText(g, 0, AppState.texts[23], 120, 160, 0, 9, -1);
+                    Draw.drawText(g, 0, AppState.texts[24], 120, 160, 0, 5, -1);
+                    Draw.drawText(g, 0, AppState.texts[25], 120, 160 + Draw.fontSizes[0] * 3 / 2, 0, 5, -1);
+                } else if (AppState.state == 44) {
+                    int size = Draw.fontSizes[0] - 3;
+                    int textY = (320 - size * 3) / 2;
+                    Draw.drawText(g, 0, AppState.texts[73], 120, textY, 0, 261, -1);
+                    textY += size * 2;
+                    Draw.drawText(g, 0, AppState.texts[74], 120, textY, 0, 261, -1);
+                } else if (AppState.state == 43) {
+                    int size = Draw.fontSizes[0] - 3;
+                    int textY = (320 - size * 3) / 2;
+                    int livesLeft = (Background.playMode
+                            & 1) != 0 ? Animation.lives : GameStage.lives;
+                    Draw.drawText(g, 0, AppState.texts[26], 120, textY, 0, 261, -1);
+                    textY += size * 2;
+                    int ballY = textY + Draw.spriteInfo[49][6] + (Draw.fontSizes[0] - Draw.spriteInfo[49][4]) / 2;
+                    // While the ball slides, the lives count shows one less, so it rises only once
+                    // the ball arrives.
+                    if (scrollOffset < 0 || (AppState.frameCount & 3) >= 1) {
+                        Draw.drawSprite(49, 105, ballY, 0, 0);
+                        if (scrollOffset < 0) {
+                            Draw.drawSprite(49 + (AppState.frameCount & 1), 105 + scrollOffset, ballY, 0, 0);
+                        }
+                        Draw.drawText(g, 0, "X" + (scrollOffset < 0 ? livesLeft - 1 : livesLeft), 135, textY, 0, 5, -1);
+                    }
+                }
+                if (state != 0) {
+                    AppState.setSoftKeys(132, 133);
+                    break;
+                }
+                if (AppState.state == 41 || AppState.state == 42) {
+                    AppState.setSoftKeys(-1, 136);
+                    break;
+                }
+                AppState.setSoftKeys(132, 136);
+                break;
+            }
+            case 22: 
+            case 23: 
+            case 24: 
+            case 25: 
+            case 26: 
+            case 27: 
+            case 28: 
+            case 31: 
+            case 32: {
+                Draw.drawSprite(60 + level / 10, 0, 0, 0, 0);
+                drawBoard();
+                if (AppState.state != 25) {
+                    drawPath(g);
+                }
+                drawEnemies();
+                drawSprites(g);
+                drawFrame(g);
+                if (AppState.state != 26 && AppState.state != 28 && AppState.state != 25) {
+                    drawHud(g);
+                }
+                if (AppState.state != 22) {
+                    if (AppState.state == 25) {
+                        Draw.drawText(g, 0, AppState.texts[10], 120, 160, 0, 17, -1);
+                        AppState.setSoftKeys(132, -1);
+                        break;
+                    }
+                    if (AppState.state == 26) {
+                        drawScore(g);
+                        if (state != 0) {
+                            AppState.setSoftKeys(132, 133);
+                            break;
+                        }
+                        AppState.setSoftKeys(132, 136);
+                        break;
+                    }
+                    if (AppState.state == 27) {
+                        Draw.drawText(g, 0, AppState.texts[11], 120, 130, 0, 5, -1);
+                        AppState.setSoftKeys(-1, 136);
+                        break;
+                    }
+                    if (AppState.state == 28) {
+                        drawOptions(g);
+                        AppState.setSoftKeys(132, -1);
+                        break;
+                    }
+                    if (AppState.state == 31 || AppState.state == 32) {
+                        drawOptions(g);
+                        AppState.setSoftKeys(132, -1);
+                        break;
+                    }
+                    if (state != 0) {
+                        AppState.setSoftKeys(132, 133);
+                        break;
+                    }
+                    AppState.setSoftKeys(-1, 136);
+                    break;
+                }
+                g.setColor(16776960);
+                Draw.drawText(g, 0, AppState.texts[19] + String.valueOf(level + 1), 120, 160, 0, 9, -1);
+                Draw.drawText(g, 0, AppState.texts[21], 120, 160, 0, 5, -1);
+                if (state == 0) {
+                    AppState.setSoftKeys(-1, 136);
+                    break;
+                }
+                AppState.setSoftKeys(132, 133);
+                break;
+            }
+            case 29: {
+                Draw.drawSprite(60 + level / 10, 0, 0, 0, 0);
+                g.setColor(0);
+                g.fillRect(0, 160, 240, 160);
+                Draw.drawMenuText(g, stageSprites[level / 10][spriteFrame], AppState.texts, null, 120, 160 + (160 - textHeight * Draw.fontSizes[1]) / 2, 220, 1, -1, Draw.fontSizes[1] - 2, 5, false);
+                Draw.drawSprite(144, 120, 80, 0, 0);
+                if (level < 60) {
+                    Draw.drawText(g, 0, AppState.texts[156] + (level / 10 + 1), 120, 0, 0, 5, -1);
+                }
+                AppState.setSoftKeys(135, -1);
+                Draw.drawText(g, 0, AppState.texts[157], 238, 318, 0, 10, -1);
+                break;
+            }
+            case 30: {
+                byte off = Draw.fontSizes[0];
+                int y = 160 - off * 3;
+                Draw.drawGradient(g, 0, 0, 240, 320, 0, 0, 0, 48, 48, 255, 32);
+                Draw.drawText(g, 0, AppState.texts[158], 120, y, 0, 261, -1);
+                y += off * 2;
+                if (AppState.mode == 2) {
+                    Draw.drawText(g, 0, AppState.texts[159], 177, y, 0, 5, -1);
+                } else {
+                    Draw.drawText(g, 0, AppState.texts[159], 120, y, 0, 5, -1);
+                }
+                Draw.drawText(g, 0, AppState.texts[160], AppState.mode == 2 ? 123 : 120, y += off, 0, 5, -1);
+                Draw.drawText(g, 0, AppState.texts[68] + String.valueOf(score), 120, y + off * 2, 0, 261, -1);
+                AppState.setSoftKeys(132, -1);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (state == 1) {
+            // The pause box is 16 pixels taller than the menu and centred on the screen.
+            drawBanner(g, (320 - (Menu.height + 16)) / 2, Menu.height + 16, 0, 255);
+            Menu.draw(g, false);
+        } else if (state == 2) {
+            drawOptions(g);
+        }
+    }
+
+    private static void drawScore(Graphics g) {
+        int space = Draw.fontSizes[0] - 3;
+        int y = (Background.playMode
+                & 4) != 0 ? (320 - space * 6 - Draw.fontSizes[1]) / 2 : (320 - space * 8) / 2;
+        Draw.drawText(g, 0, AppState.texts[8], 120, y, 0, 261, -1);
+        y += space * 2;
+        Draw.drawText(g, 0, AppState.texts[9], 120, y, 0, 261, -1);
+        Draw.drawText(g, 0, AppState.texts[29], 24, y += space, 0, 4, -1);
+        Draw.drawText(g, 0, String.valueOf(timeLeft) + " X " + 300, 216, y, 0, 6, -1);
+        Draw.drawText(g, 0, AppState.texts[67] + levelScore, 120, y += space * 2, 0, 261, -1);
+        y += space * 2;
+        if ((Background.playMode
+                & 4) == 0) {
+            Draw.drawText(g, 0, AppState.texts[68] + score, 120, y, 0, 5, -1);
+        }
+        // Blinks the new-record line when the level score beats the record read on entering state
+        // 26.
+        if (levelScore > bestScore && AppState.frameCount % 6 > 1 && state == 0) {
+            Draw.drawText(g, 1, AppState.texts[69], 120, y - space, 0, 5, -1);
+        }
+    }
+
+    private static void drawHud(Graphics g) {
+        drawPopups(g);
+        Draw.drawPanel(g);
+        // The time blinks once 30 seconds or fewer remain.
+        if (timeLeft > 30 || (AppState.frameCount & 3) > 0) {
+            Draw.drawText(g, 1, AppState.texts[29] + " " + String.valueOf(timeLeft), 235, 0, -1, 6, -1);
+        }
+        if ((Background.playMode
+                & 4) != 0) {
+            Draw.drawText(g, 1, AppState.texts[71] + " " + String.valueOf(levelScore), 5, 0, -1, 4, -1);
+        } else {
+            Draw.drawText(g, 1, AppState.texts[71] + " " + String.valueOf(score), 5, 0, -1, 4, -1);
+        }
+        g.setColor(16776960);
+        for (int i = 0; i < lives; ++i) {
+            Draw.drawSprite(59, 5 + i * 10, 302, 0, 0);
+        }
+        if (AppState.state != 31 && AppState.state != 32 && state == 0) {
+            AppState.setSoftKeys(-1, 136);
+        }
+    }
+
+    /**
+     * Draws the path as a 3-pixel black stroke, then a 1-pixel trail that brightens from tail to
+     * head, then the pen sprite at the head.
+     */
+    private static void drawPath(Graphics g) {
+        if (frameTimer > 0) {
+            return;
+        }
+        g.setColor(0);
+        int i = (pathHead - PenPath.count + 1 + 400) % 400;
+        int next = (i + 1) % 400;
+        while (i != pathHead) {
+            switch (PenPath.directions[i]) {
+                case 0: {
+                    g.fillRect(PenPath.x[i] - 1, PenPath.y[i] - 1, PenPath.x[next] - PenPath.x[i] + 2, 3);
+                    break;
+                }
+                case 1: {
+                    g.fillRect(PenPath.x[next] - 1, PenPath.y[next] - 1, PenPath.x[i] - PenPath.x[next] + 3, 3);
+                    break;
+                }
+                case 2: {
+                    g.fillRect(PenPath.x[next] - 1, PenPath.y[next] - 1, 3, PenPath.y[i] - PenPath.y[next] + 3);
+                    break;
+                }
+                case 3: {
+                    g.fillRect(PenPath.x[i] - 1, PenPath.y[i] - 1, 3, PenPath.y[next] - PenPath.y[i] + 2);
+                }
+            }
+            i = next;
+            next = (next + 1) % 400;
+        }
+        // bright trail fading along the path, one colour per eighth of its length
+        next = (i = (pathHead - PenPath.count + 1 + 400) % 400) + 1;
+        next %= 400;
+        int x = PenPath.x[i];
+        int y = PenPath.y[i];
+        int segLen;
+        switch (PenPath.directions[i]) {
+            case 0: {
+                segLen = PenPath.x[next] - PenPath.x[i];
+                break;
+            }
+            case 1: {
+                segLen = PenPath.x[i] - PenPath.x[next];
+                break;
+            }
+            case 3: {
+                segLen = PenPath.y[next] - PenPath.y[i];
+                break;
+            }
+            default: {
+                segLen = PenPath.y[i] - PenPath.y[next];
+            }
+        }
+        // The trail starts at the tail with colorRamp[7], the dimmest grey, and moves toward
+        // colorRamp[0] (white) after each segmentLengths part. The newest eighth is therefore
+        // white whatever the path length.
+        int current = 7;
+        g.setColor(colorRamp[current]);
+        int budget = segmentLengths[current];
+        while (i != pathHead) {
+            int draw;
+            // A colour's budget may end inside a segment, which splits it, or span several
+            // segments, which carries the remainder on.
+            if (budget < segLen) {
+                draw = budget;
+            } else {
+                draw = segLen;
+            }
+            switch (PenPath.directions[i]) {
+                case 0: {
+                    g.fillRect(x, y, draw + 1, 1);
+                    x += draw;
+                    break;
+                }
+                case 1: {
+                    g.fillRect(x - draw, y, draw + 1, 1);
+                    x -= draw;
+                    break;
+                }
+                case 2: {
+                    g.fillRect(x, y - draw, 1, draw + 1);
+                    y -= draw;
+                    break;
+                }
+                case 3: {
+                    g.fillRect(x, y, 1, draw + 1);
+                    y += draw;
+                }
+            }
+            if (budget < segLen) {
+                segLen -= budget;
+                --current;
+                if (current < 0) continue;
+                budget = segmentLengths[current];
+                g.setColor(colorRamp[current]);
+                continue;
+            }
+            budget -= segLen;
+            i = next;
+            next = (next + 1) % 400;
+            switch (PenPath.directions[i]) {
+                case 0: {
+                    segLen = PenPath.x[next] - PenPath.x[i];
+                    continue;
+                }
+                case 1: {
+                    segLen = PenPath.x[i] - PenPath.x[next];
+                    continue;
+                }
+                case 3: {
+                    segLen = PenPath.y[next] - PenPath.y[i];
+                    continue;
+                }
+                default: {
+                    segLen = PenPath.y[i] - PenPath.y[next];
+                }
+            }
+        }
+        // The pen sprite animates only while moving. Horizontal headings use sprites 49/50, with 2
+        // as the last argument when heading left; vertical headings use 51/52.
+        int mode = direction == 112 ? 0 : (AppState.frameCount & 1);
+        if ((lastDirection & 2) == 0) {
+            Draw.drawSprite(49 + mode, PenPath.x[pathHead], PenPath.y[pathHead], 0, lastDirection == 1 ? 2 : 0);
+        } else {
+            Draw.drawSprite(51 + mode, PenPath.x[pathHead], PenPath.y[pathHead], 0, 0);
+        }
+    }
+
+    private static void drawFrame(Graphics g) {
+        int i = AppState.frameCount & 0xF;
+        g.setColor(0xFFFFFF);
+        if (topWall) {
+            g.fillRect(3, 18, 234, 2);
+        }
+        if (leftWall) {
+            g.fillRect(3, 18, 2, 284);
+        }
+        if (rightWall) {
+            g.fillRect(235, 18, 2, 284);
+        }
+        g.setColor(0xA0A0A0);
+        if (topWall) {
+            g.fillRect(4, 19, 231, 1);
+        }
+        if (leftWall) {
+            g.fillRect(4, 19, 1, 283);
+        }
+        if (rightWall) {
+            g.fillRect(236, 18, 1, 284);
+        }
+        // The bottom line pulses: i runs from 0 to 15, and the blend weight rises 0, 32, ..., 224
+        // and then falls back.
+        if (i < 8) {
+            g.setColor(Draw.blendColor(0x404040, 0xFF4040, i * 32));
+        } else {
+            g.setColor(Draw.blendColor(0x404040, 0xFF4040, (15 - i) * 32));
+        }
+        g.fillRect(5, 300, 230, 1);
+    }
+
+    private static void drawBoard() {
+        int y = 20;
+        for (int i = 0; i < 10; ++i) {
+            int x = 5;
+            for (int j = 0; j < 10; ++j) {
+                // Value 6 cells animate through flagFrames, changing every 2 frames; other values
+                // use sprite 22 + value.
+                if (currentGrid[i][j] != 0) {
+                    if (currentGrid[i][j] == 6) {
+                        Draw.drawSprite(flagFrames[AppState.frameCount / 2 & 3], x, y, 0, 0);
+                    } else {
+                        Draw.drawSprite(22 + currentGrid[i][j], x, y, 0, 0);
+                    }
+                }
+                x += 23;
+            }
+            y += 14;
+        }
+    }
+
+    private static void drawEnemies() {
+        for (int i = 0; i < 3; ++i) {
+            // A ball is hidden on frames where enemyDelay is odd, so a new ball blinks.
+            if (!enemyActive[i] || (enemyDelay[i] & 1) != 0) continue;
+            if (powerFlashTimer > 0) {
+                Draw.drawSprite(71, enemyX[i], enemyY[i], 0, 0);
+                continue;
+            }
+            Draw.drawSprite(70, enemyX[i], enemyY[i], 0, 0);
+        }
+    }
+
+    private static void drawSprites(Graphics g) {
+        for (int i = 0; i < 3; ++i) {
+            if (!spriteActive[i]) continue;
+            if (hitPause[i] == 0) {
+                Draw.drawSprite(72 + spriteType[i], spriteX[i], spriteY[i], 0, 0);
+                continue;
+            }
+            // A taken capsule shows its label texts[12 + type] in a random colour, rising one
+            // pixel per frame of hitPause.
+            g.setColor(InputKeys.random(0x1000000));
+            Draw.drawText(g, 0, AppState.texts[12 + spriteType[i]], spriteX[i], spriteY[i] - hitPause[i], 0, 9, -1);
+        }
+    }
+
+    private static void drawRooms(Graphics g) {
+        g.setColor(0xFFA0A0);
+        for (int i = 0; i < 15; ++i) {
+            g.drawRect(roomX[i] - 2, roomY[i] - 2, roomW[i] + 3, roomH[i] + 3);
+            g.drawRect(roomX[i] - 1, roomY[i] - 1, roomW[i] + 1, roomH[i] + 1);
+        }
+        for (int i = 0; i < 15; ++i) {
+            if (i < 14) {
+                g.setColor(12267568);
+            }
+            g.fillRect(roomX[i], roomY[i], roomW[i], roomH[i]);
+        }
+        g.setColor(16736352);
+        // Room 0 gets a 10-pixel strip at its entry end, and room 14 gets one at its far end, the
+        // exit.
+        switch (roomKind[0]) {
+            case 0: {
+                g.fillRect(roomX[0], roomY[0], 10, roomH[0]);
+                break;
+            }
+            case 1: {
+                g.fillRect(roomX[0] + roomW[0] - 10, roomY[0], 10, roomH[0]);
+                break;
+            }
+            case 2: {
+                g.fillRect(roomX[0], roomY[0] + roomH[0] - 10, roomW[0], 10);
+                break;
+            }
+            case 3: {
+                g.fillRect(roomX[0], roomY[0], roomW[0], 10);
+                break;
+            }
+        }
+        g.setColor(0x800000);
+        switch (roomKind[14]) {
+            case 0: {
+                g.fillRect(roomX[14] + roomW[14] - 10, roomY[14], 10, roomH[14]);
+                break;
+            }
+            case 1: {
+                g.fillRect(roomX[14], roomY[14], 10, roomH[14]);
+                break;
+            }
+            case 2: {
+                g.fillRect(roomX[14], roomY[14], roomW[14], 10);
+                break;
+            }
+            case 3: {
+                g.fillRect(roomX[14], roomY[14] + roomH[14] - 10, roomW[14], 10);
+            }
+        }
+    }
+
+    private static void drawRemaining(Graphics g) {
+        Draw.drawPanel(g);
+        g.setColor(0xFFFFFF);
+        Draw.drawText(g, 0, AppState.texts[29] + " " + String.valueOf(remaining), 0, 0, 0, 4, -1);
+    }
+
+    /**
+     * Each popup is an outline that grows one pixel per side per paint, over 5 paints. Its age
+     * advances here, so its life counts drawn frames.
+     */
+    private static void drawPopups(Graphics g) {
+        for (int i = 0; i < 5; ++i) {
+            if (!popupActive[i]) continue;
+            int n = popupAge[i];
+            g.setColor(popupColor[i]);
+            g.drawRect(popupX[i] - n, popupY[i] - n, popupW[i] + (n << 1) - 1, popupH[i] + (n << 1) - 1);
+            int n2 = i;
+            popupAge[n2] = (byte)(popupAge[n2] + 1);
+            if (popupAge[i] < 5) continue;
+            popupActive[i] = false;
+        }
+    }
+
+    /**
+     * Uses the first free of 5 slots. The loop leaves i one past that slot, hence --i. With all
+     * slots busy, the popup is dropped.
+     */
+    private static void addPopup(int col, int row, int w, int h, int color) {
+        int i = 0;
+        boolean free = false;
+        while (!free && i < 5) {
+            free = !popupActive[i];
+            ++i;
+        }
+        if (free) {
+            popupX[--i] = 5 + col * 23;
+            popupY[i] = 20 + row * 14;
+            popupW[i] = w;
+            popupH[i] = h;
+            popupColor[i] = color;
+            popupAge[i] = 0;
+            popupActive[i] = true;
+        }
+    }
+
+    /**
+     * Lays out a prompt centred on the vertical position passed as centerX; menuX, menuY and
+     * menuBoxY are all y values. h is lines * (font size - 1) + 1, and the answer row sits 32
+     * pixels below the text. Example: 3 lines of a 16-pixel font give h = 46; with a 16-pixel
+     * answer font, menuX = 160 - (46 + 32 + 16) / 2 = 113 and menuY = 191.
+     */
+    public static void startMenu(int text, int centerX, int fontId, int fontId2, boolean loops, boolean fullscreen, int topColor, int bottomColor) {
+        menuOk = false;
+        menuCancel = false;
+        menuSelection = 0;
+        menuLoops = loops;
+        menuFontId = fontId;
+        menuSpacing = fontId2;
+        menuText[0] = (short)text;
+        byte lines = Draw.layoutText(menuText, AppState.texts, null, 230, menuFontId, -1);
+        int h = lines * (Draw.fontSizes[menuFontId] - 1) - -1;
+        menuX = centerX - (h + 16 + 16 + Draw.fontSizes[menuSpacing]) / 2;
+        menuY = menuX + h + 16 + 16;
+        menuBoxY = menuX - 8;
+        menuBoxHeight = 16 + h + 32 + Draw.fontSizes[menuSpacing];
+        hasMenuBox = fullscreen;
+        if (hasMenuBox) {
+            menuTopColor = topColor;
+            menuBottomColor = bottomColor;
+        }
+    }
+
+    /**
+     * Handles the two-choice prompt set up by startMenu. Key 4 or 5 accepts the highlighted
+     * choice, and keys 2 and 3 switch it. With menuLoops, choice 0 confirms; otherwise choice 1
+     * does. drawOptions swaps the labels so texts[41] always sits on the confirming side.
+     */
+    public static void updateMenuInput() {
+        // Once a choice is made, the result stays until startMenu clears it.
+        if (menuOk || menuCancel) {
+            return;
+        }
+        if (InputKeys.pressed((byte)4, true) || InputKeys.pressed((byte)5, true)) {
+            if (menuLoops) {
+                if (menuSelection == 0) {
+                    menuOk = true;
+                } else {
+                    menuCancel = true;
+                }
+            } else if (menuSelection == 1) {
+                menuOk = true;
+            } else {
+                menuCancel = true;
+            }
+        } else if (InputKeys.pressed((byte)2, true) || InputKeys.pressed((byte)3, true)) {
+            menuSelection = 1 - menuSelection;
+        }
+    }
+
+    public static void drawOptions(Graphics g) {
+        if (hasMenuBox) {
+            drawBanner(g, menuBoxY, menuBoxHeight, menuTopColor, menuBottomColor);
+        }
+        Draw.drawMenuText(g, null, AppState.texts, null, 120, menuX, 220, menuFontId, -1, Draw.fontSizes[menuFontId], 5, false);
+        Draw.drawText(g, menuSpacing, AppState.texts[menuLoops ? 41 : 40], 60, menuY, 0, menuSelection == 0 ? 261 : 5, -1);
+        Draw.drawText(g, menuSpacing, AppState.texts[menuLoops ? 40 : 41], 180, menuY, 0, menuSelection == 0 ? 5 : 261, -1);
+        int dx = menuSelection == 0 ? 60 : 180;
+        Draw.drawSprite(141, dx - 30 - (AppState.frameCount & 3), menuY + Draw.fontSizes[menuSpacing] / 2, 0, 0);
+        Draw.drawSprite(142, dx + 30 + (AppState.frameCount & 3), menuY + Draw.fontSizes[menuSpacing] / 2, 0, 0);
+    }
+
+    /**
+     * Fills a vertical gradient band, with a white line and a dark grey line beneath it at both
+     * its top and bottom.
+     */
+    public static void drawBanner(Graphics g, int y, int h, int topColor, int bottomColor) {
+        Draw.drawGradient(g, 0, y, 240, h, topColor >> 16 & 0xFF, topColor >> 8 & 0xFF, topColor & 0xFF, bottomColor >> 16 & 0xFF, bottomColor >> 8 & 0xFF, bottomColor & 0xFF, 16);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, y, 240, 1);
+        g.fillRect(0, y + h, 240, 1);
+        g.setColor(0x404040);
+        g.fillRect(0, y + 1, 240, 1);
+        g.fillRect(0, y + h + 1, 240, 1);
+    }
+
+    static {
+        // Each channel is 255 + (-127 * i) / 8, giving a grey: i = 0 gives 255 (white) and i = 7
+        // gives 255 - 111 = 144.
+        for (int i = 0; i < 8; ++i) {
+            Animation.colorRamp[i] = 255 + -127 * i / 8 << 16 | 255 + -127 * i / 8 << 8 | 255 + -127 * i / 8;
+        }
+        Animation.enemyX = new int[3];
+        Animation.enemyY = new int[3];
+        Animation.enemyDx = new int[3];
+        Animation.enemyDy = new int[3];
+        Animation.enemyActive = new boolean[3];
+        Animation.enemyDelay = new byte[3];
+        Animation.enemyHold = new byte[3];
+        Animation.enemyTimer = new int[3];
+        Animation.spriteX = new int[3];
+        Animation.spriteY = new int[3];
+        Animation.spawnX = new int[3];
+        Animation.spawnY = new int[3];
+        Animation.spriteAngle = new int[3];
+        Animation.spriteAge = new int[3];
+        Animation.wobbleTimer = new int[3];
+        Animation.hitPause = new int[3];
+        Animation.spriteActive = new boolean[3];
+        Animation.spriteClockwise = new boolean[3];
+        Animation.spriteType = new byte[3];
+        String[] lines = new String[]{"1", "R", "L", "S", "F", "B"};
+        Animation.roomX = new int[20];
+        Animation.roomY = new int[20];
+        Animation.roomW = new int[20];
+        Animation.roomH = new int[20];
+        Animation.roomKind = new byte[20];
+        Animation.popupX = new int[5];
+        Animation.popupY = new int[5];
+        Animation.popupW = new int[5];
+        Animation.popupH = new int[5];
+        Animation.popupColor = new int[5];
+        Animation.popupAge = new byte[5];
+        Animation.popupActive = new boolean[5];
+    }
+}

@@ -1,0 +1,370 @@
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class RecordStoreManager {
+
+    public static boolean saveEnabled = false;
+    /**
+     * Room for up to 8 version bytes, 24 bytes of ints and 8 bytes per level; the trailing + 1 is
+     * spare.
+     */
+    public static final int qdatSize = 31 + 4 * GameStage.levelCount + 4 * GameStage.levelCount + 1;
+    /**
+     * Each board needs 2 bytes of length plus 5 bytes per point (x, y, flag) for 400 points, which
+     * is 2002 bytes; 8 bytes are left for the version prefix.
+     */
+    public static final int pdatSize = 7 + 2 * SketchGame.boardCount + 2 * SketchGame.boardCount * 400 + 2 * SketchGame.boardCount * 400 + SketchGame.boardCount * 400 + 1;
+    public static byte[] buffer;
+    private static RecordStore store = null;
+
+    /**
+     * Big-endian; the caller must leave 4 bytes from offset.
+     */
+    private static int readInt(byte data[], int offset) {
+        return ((data[offset++] & 0xFF) << 24) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 8) + (((data[offset++] & 0xFF)));
+    }
+
+    private static short readShort(byte data[], int offset) {
+        return (short) (((data[offset++] & 0xFF) << 8) + (((data[offset++] & 0xFF))));
+    }
+
+    /**
+     * Big-endian; always writes 4 bytes and returns 4 so callers can advance their index by it.
+     */
+    private static int writeInt(int data, byte[] dest, int i) {
+        int n = i;
+
+        dest[i++] = (byte) ((data >> 24) &
+                0xFF);
+        dest[i++] = (byte) ((data >> 16) &
+                0xFF);
+        dest[i++] = (byte) ((data >> 8) &
+                0xFF);
+        dest[i++] = (byte) (data & 0xFF);
+
+        return i - n;
+    }
+
+    /**
+     * Big-endian; always writes 2 bytes and returns 2.
+     */
+    private static int writeShort(short data, byte[] dest, int i) {
+        int n = i;
+
+        dest[i++] = (byte) ((data >> 8) & 0xFF);
+        dest[i++] = (byte) (data & 0xFF);
+
+        return i - n;
+    }
+
+    /**
+     * Returns the last record of the store, or null if the store is absent or empty, on any
+     * exception, or if the record does not start with the current MIDlet-Version.
+     */
+    private static byte[] loadRecord(String recordName) {
+        store = null;
+        byte data[] = null;
+        int numRecords;
+        String ver = EtchASketch.midlet.getAppProperty("MIDlet-Version");
+        try {
+            store = RecordStore.openRecordStore(recordName, false);
+            if ((numRecords = store.getNumRecords()) == 0) {
+                return null;
+            }
+
+            // Only the last record is kept, because each save appends a new one.
+            for (int i = 0; i < numRecords; i++) {
+                int id = i + 1;
+                data = store.getRecord(id);
+            }
+            store.closeRecordStore();
+
+            // A record shorter than the version string throws here and is caught as null.
+            if (!new String(data, 0, ver.length()).equals(ver)) {
+                data = null;
+
+            }
+
+            return data;
+        } catch (Exception re) {
+            return null;
+        }
+
+    }
+
+    /**
+     * Appends buffer[0..length) as a new record; if the store has too little space, nothing is
+     * written and no error is reported.
+     */
+    private static void saveRecord(String recordName, int length) {
+        store = null;
+        try {
+            store = RecordStore.openRecordStore(recordName, true /* create if necessary */);
+            if (length > store.getSizeAvailable()) {
+                return;
+            }
+
+            store.addRecord(buffer, 0, length);
+            store.closeRecordStore();
+        } catch (Exception re) {
+        }
+
+
+
+    }
+
+    /**
+     * Each record starts with the MIDlet-Version bytes, so reading begins just past them; the
+     * field order must match saveData exactly.
+     */
+    public static void loadData(int id) {
+        byte data[] = null;
+        int i = 0;
+
+        if (id == 0) {
+            if ((data = loadRecord("SYS")) != null) {
+                i = 0;
+                i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
+                Background.savedTick = readInt(data, i);
+
+            }
+
+
+        } else if (id == 1) {
+            if ((data = loadRecord("ADAT")) != null) {
+                i = 0;
+                i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
+                Animation.frame = readInt(data, i);
+                i += 4;
+                Animation.lastKey = readInt(data, i);
+                i += 4;
+                Animation.timer = readInt(data, i);
+                i += 4;
+                Animation.phase = readInt(data, i);
+                i += 4;
+                Background.savedBx = readInt(data, i);
+                i += 4;
+                Background.savedBy = readInt(data, i);
+                i += 4;
+
+                // 60 pairs of direction and step, 8 bytes each, 480 bytes in total.
+                for (int j = 0; j < 60; j++) {
+                    Background.routeDirs[j] = readInt(data, i);
+                    i += 4;
+                    Background.routeSteps[j] = readInt(data, i);
+                    i += 4;
+
+                }
+
+
+            }
+        } else if (id == 2) {
+
+            if ((data = loadRecord("QDAT")) != null) {
+                i = 0;
+
+                i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
+                GameStage.savedStage = readInt(data, i);
+                i += 4;
+                GameStage.savedLives = readInt(data, i);
+                i += 4;
+                GameStage.savedTotal = readInt(data, i);
+                i += 4;
+                GameStage.savedLevel = readInt(data, i);
+                i += 4;
+                Background.savedTimerA = readInt(data, i);
+                i += 4;
+                Background.savedTimerB = readInt(data, i);
+                i += 4;
+                for (int j = 0; j < GameStage.levelCount; j++) {
+                    Background.routeX[j] = readInt(data, i);
+                    i += 4;
+                    Background.routeY[j] = readInt(data, i);
+                    i += 4;
+
+                }
+
+            }
+        } else if (id == 3) {
+            // If there is no valid PDAT record, the boards are reset and saved at once, so the
+            // next load finds one.
+            if ((data = loadRecord("PDAT")) != null) {
+                i = 0;
+
+                i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
+                for (int j = 0; j < SketchGame.boardCount; j++) {
+                    SketchGame.lengths[j] = readShort(data, i);
+                    i += 2;
+                    for (int k = 0; k < 400; k++) {
+                        SketchGame.xs[j][k] = readShort(data, i);
+                        i += 2;
+                        SketchGame.ys[j][k] = readShort(data, i);
+                        i += 2;
+                        SketchGame.flags[j][k] = data[i++];
+                    }
+                }
+
+            } else {
+                SketchGame.reset();
+                saveData(3);
+
+            }
+        }
+    }
+
+    /**
+     * Every failure is swallowed. buffer is shared with saveRecord and is cleared afterwards so
+     * the arrays can be collected.
+     */
+    public static void saveData(int id) {
+        int i = 0;
+        try {
+
+
+            if (id == 0) {
+                // With a 5-character version, 5 + 4 = 9 bytes are used; versions longer than 8
+                // characters overflow.
+                buffer = new byte[12];
+                char[] chars = EtchASketch.midlet.getAppProperty("MIDlet-Version").toCharArray();
+                for (int ii = 0; ii < chars.length; ii++) {
+                    // Only the low byte of each char is stored; loadRecord compares it as a
+                    // String, so ASCII versions round-trip.
+                    buffer[i++] = (byte) chars[ii];
+                }
+                i += writeInt(Background.savedTick, buffer, i);
+
+                saveRecord("SYS", i);
+            } else if (id == 1) {
+                // The version, 24 bytes and 480 bytes of route pairs fit while the version is at
+                // most 8 characters.
+                buffer = new byte[512];
+                char[] chars = EtchASketch.midlet.getAppProperty("MIDlet-Version").toCharArray();
+                for (int ii = 0; ii < chars.length; ii++) {
+                    buffer[i++] = (byte) chars[ii];
+                }
+                i += writeInt(Animation.frame, buffer, i);
+                i += writeInt(Animation.lastKey, buffer, i);
+                i += writeInt(Animation.timer, buffer, i);
+                i += writeInt(Animation.phase, buffer, i);
+                i += writeInt(Background.savedBx, buffer, i);
+                i += writeInt(Background.savedBy, buffer, i);
+
+                for (int j = 0; j < 60; j++) {
+                    i += writeInt(Background.routeDirs[j], buffer, i);
+                    i += writeInt(Background.routeSteps[j], buffer, i);
+                }
+
+                saveRecord("ADAT", i);
+
+
+            } else if (id == 2) {
+                buffer = new byte[qdatSize];
+                char[] chars = EtchASketch.midlet.getAppProperty("MIDlet-Version").toCharArray();
+                for (int ii = 0; ii < chars.length; ii++) {
+                    buffer[i++] = (byte) chars[ii];
+                }
+                i += writeInt(GameStage.savedStage, buffer, i);
+                i += writeInt(GameStage.savedLives, buffer, i);
+                i += writeInt(GameStage.savedTotal, buffer, i);
+                i += writeInt(GameStage.savedLevel, buffer, i);
+                i += writeInt(Background.savedTimerA, buffer, i);
+                i += writeInt(Background.savedTimerB, buffer, i);
+                for (int j = 0; j < GameStage.levelCount; j++) {
+                    i += writeInt(Background.routeX[j], buffer, i);
+                    i += writeInt(Background.routeY[j], buffer, i);
+                }
+
+                saveRecord("QDAT", i);
+
+
+            } else if (id == 3) {
+                buffer = new byte[pdatSize];
+                char[] chars = EtchASketch.midlet.getAppProperty("MIDlet-Version").toCharArray();
+                for (int ii = 0; ii < chars.length; ii++) {
+                    buffer[i++] = (byte) chars[ii];
+                }
+
+                for (int j = 0; j < SketchGame.boardCount; j++) {
+                    i += writeShort(SketchGame.lengths[j], buffer, i);
+                    for (int k = 0; k < 400; k++) {
+                        i += writeShort(SketchGame.xs[j][k], buffer, i);
+                        i += writeShort(SketchGame.ys[j][k], buffer, i);
+                        buffer[i++] = SketchGame.flags[j][k];
+                    }
+                }
+
+                saveRecord("PDAT", i);
+
+            }
+        } catch (Exception ex) {
+        }
+        buffer = null;
+    }
+
+    /**
+     * The strings array must hold at least as many entries as the resource lists; if an exception
+     * occurs, the entries read so far are kept.
+     */
+    public static void readStrings(int langNum, String strings[], short fidelity[]) {
+        int upperCount = 0;
+        int allCount = 0;
+        int field;
+        int i = 0;
+        DataInputStream stream = null;
+        System.gc();
+
+        try {
+
+            stream = new DataInputStream(EtchASketch.midlet.getClass().getResourceAsStream(AppState.resourceNames[0]));
+            // The resource starts with one int per language giving that language's absolute
+            // offset. After reading the int, the stream sits at langNum * 4 + 4, so the second
+            // skip lands on the offset.
+            stream.skip(langNum * 4);
+            stream.skip(stream.readInt() - langNum * 4 - 4);
+            int offset[] = new int[field = stream.readShort()];
+            // The second short is the longest string length, used as the size of a shared scratch
+            // buffer.
+            char buffer[] = new char[allCount = stream.readShort()];
+            // string lengths: 7 bits per byte, high bit marks a second byte
+            for (i = 0; i < field; i++) {
+                offset[i] = stream.readByte();
+                if ((offset[i] & 128) != 0) {
+                    // readByte is signed, so a first byte above 127 is negative but still passes
+                    // the 128 test. Bytes 0x85 0x02 give 5 | 2 << 7 = 261.
+                    offset[i] = (offset[i] & 127) | (stream.readByte() << 7);
+                }
+            }
+
+            for (i = 0; i < field; i++) {
+                for (int j = 0; j < offset[i]; j++) {
+                    int integer = stream.readByte();
+                    // Each byte is read as an unsigned char code from 0 to 255.
+                    if (integer < 0) {
+                        integer += 256;
+                    }
+                    buffer[j] = (char) integer;
+                }
+                if (fidelity == null) {
+                    strings[i] = new String(buffer, 0, offset[i]);
+                } else {
+                    for (upperCount = 0; upperCount < fidelity.length; upperCount++) {
+                        if (fidelity[upperCount] == (short) i) {
+                            break;
+                        }
+                    }
+                    // keep only the strings whose index is listed
+                    if (upperCount < fidelity.length) {
+                        strings[i] = new String(buffer, 0, offset[i]);
+                    } else {
+                        strings[i] = null;
+                    }
+                }
+            }
+
+            stream.close();
+        } catch (Exception ex) {
+        }
+        System.gc();
+    }
+}
