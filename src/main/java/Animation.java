@@ -245,18 +245,18 @@ public final class Animation {
                 // the new level / 10.
                 if (level != 0) {
                     setupLevelGraphics();
-                    Draw.refresh();
+                    Draw.endFrame();
                 }
                 spriteFrame = 0;
                 // stageSprites holds one list of text ids per group of ten levels. spriteFrame
                 // steps through that list as keys are pressed in state 29.
-                textHeight = Draw.layoutText(stageSprites[level / 10][spriteFrame], AppState.texts, null, 220, 1, -1);
+                textHeight = Draw.measureText(stageSprites[level / 10][spriteFrame], AppState.strings, null, 220, 1, -1);
                 return;
             case 30:
                 SoundManager.stopSound();
                 SoundManager.playSound((byte) 4, true);
-                if (score > Background.bestScore) {
-                    Background.bestScore = score;
+                if (score > Background.spareCounter) {
+                    Background.spareCounter = score;
                 }
                 savedLevel = 0;
                 RecordStoreManager.saveData(1);
@@ -277,7 +277,7 @@ public final class Animation {
                 } else {
                     GameStage.loadSprites();
                 }
-                Draw.refresh();
+                Draw.endFrame();
                 generateRooms();
                 break;
             case 43:
@@ -407,13 +407,13 @@ public final class Animation {
     private static void startPath(int x, int y, int startDir) {
         frameTimer = 0;
         pathHead = 1;
-        PenPath.count = 2;
+        LevelBuffers.count = 2;
         pathLength = 0;
-        PenPath.x[0] = (short)x;
-        PenPath.y[0] = (short)y;
-        PenPath.x[1] = (short)x;
-        PenPath.y[1] = (short)y;
-        PenPath.directions[0] = (byte)startDir;
+        LevelBuffers.positionsX[0] = (short)x;
+        LevelBuffers.positionsY[0] = (short)y;
+        LevelBuffers.positionsX[1] = (short)x;
+        LevelBuffers.positionsY[1] = (short)y;
+        LevelBuffers.states[0] = (byte)startDir;
         maxPathLength = 68;
         if (AppState.state == 40) {
             stepSize = 4;
@@ -443,7 +443,7 @@ public final class Animation {
                 enemyDx[slot] = 3;
                 enemyDy[slot] = 3;
             } else {
-                enemyDx[slot] = InputKeys.random(2) == 0 ? 3 : -3;
+                enemyDx[slot] = InputKeys.randomInt(2) == 0 ? 3 : -3;
                 enemyDy[slot] = -3;
             }
             enemyTimer[slot] = speedupInterval;
@@ -465,16 +465,16 @@ public final class Animation {
         if (slot < 3) {
             spawnX[slot] = x;
             spawnY[slot] = y;
-            spriteAngle[slot] = InputKeys.random(512);
+            spriteAngle[slot] = InputKeys.randomInt(512);
             spriteAge[slot] = 0;
             wobbleTimer[slot] = 0;
             hitPause[slot] = 0;
-            spriteClockwise[slot] = InputKeys.random(2) == 0;
+            spriteClockwise[slot] = InputKeys.randomInt(2) == 0;
             spriteActive[slot] = true;
-            if (InputKeys.random(12) == 0) {
+            if (InputKeys.randomInt(12) == 0) {
                 spriteType[slot] = 0;
             } else {
-                spriteType[slot] = (byte)(1 + InputKeys.random(4));
+                spriteType[slot] = (byte)(1 + InputKeys.randomInt(4));
             }
             SoundManager.playSound((byte) 12, false);
         }
@@ -506,28 +506,28 @@ public final class Animation {
                 }
             }
             if (i == 0) {
-                roomKind[i] = (byte)InputKeys.random(4);
+                roomKind[i] = (byte)InputKeys.randomInt(4);
             } else {
                 // ((prev ^ 2) & 2) is 2 after a horizontal room and 0 after a vertical one, so the
                 // axis alternates, and random(2) picks the way along it. Example: a previous kind
                 // of 1 gives 2 or 3.
-                roomKind[i] = (byte)(((roomKind[i - 1] ^ 2) & 2) + InputKeys.random(2));
+                roomKind[i] = (byte)(((roomKind[i - 1] ^ 2) & 2) + InputKeys.randomInt(2));
             }
             if (i == 0) {
-                bottom = 10 + InputKeys.random(30);
-                cap = 70 + InputKeys.random(70);
+                bottom = 10 + InputKeys.randomInt(30);
+                cap = 70 + InputKeys.randomInt(70);
                 sizes[i] = (short)Math.min(cap - 10, 40);
             } else {
                 // The thickness is drawn below sizes[i - 1]. That value is capped at 40 and at the
                 // part of the previous room's length beyond the room before it, so the new room
                 // fits where it joins. The length starts at the previous thickness plus 20, plus a
                 // random part bounded by 140 minus that.
-                bottom = 10 + InputKeys.random(sizes[i - 1] - 10);
+                bottom = 10 + InputKeys.randomInt(sizes[i - 1] - 10);
                 if ((roomKind[i - 1] & 2) == 0) {
-                    cap = roomH[i - 1] + 10 + 10 + InputKeys.random(140 - roomH[i - 1] - 10 - 10);
+                    cap = roomH[i - 1] + 10 + 10 + InputKeys.randomInt(140 - roomH[i - 1] - 10 - 10);
                     sizes[i] = (short)Math.min(cap - roomH[i - 1] - 10, 40);
                 } else {
-                    cap = roomW[i - 1] + 10 + 10 + InputKeys.random(140 - roomW[i - 1] - 10 - 10);
+                    cap = roomW[i - 1] + 10 + 10 + InputKeys.randomInt(140 - roomW[i - 1] - 10 - 10);
                     sizes[i] = (short)Math.min(cap - roomW[i - 1] - 10, 40);
                 }
             }
@@ -672,7 +672,7 @@ public final class Animation {
      * when sound is off, matching the sound switch read in updateFrame.
      */
     public static void drawMenu(short[][] items) {
-        Menu.show(items, (short)120, (short)((320 - items.length * Draw.fontSizes[0]) / 2), 0, items.length, 5, 0, 0, 0, 1, 0, 0, 0);
+        Menu.show(items, (short)120, (short)((320 - items.length * Draw.metrics[0]) / 2), 0, items.length, 5, 0, 0, 0, 1, 0, 0, 0);
         if (items == menuItems && !SoundManager.soundEnabled) {
             if (!SoundManager.soundEnabled) {
                 Menu.setOption(1, 1);
@@ -689,18 +689,18 @@ public final class Animation {
      */
     public static void updateFrame() {
         if (state == 0) {
-            if (AppState.state != 29 && InputKeys.pressed((byte)6, false)) {
+            if (AppState.state != 29 && InputKeys.isPressed((byte)6, false)) {
                 startTransition();
-                InputKeys.clear();
+                InputKeys.clearState();
             }
-        } else if (InputKeys.pressed((byte)6, true)) {
+        } else if (InputKeys.isPressed((byte)6, true)) {
             state = 0;
             // Adds the time spent paused to AppState.pausedTime.
             AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
         } else if (state == 1) {
             Menu.update();
-            if (Menu.done) {
-                switch (Menu.result) {
+            if (Menu.selected) {
+                switch (Menu.selectedIndex) {
                     case 0: {
                         state = 0;
                         AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
@@ -712,13 +712,13 @@ public final class Animation {
                         break;
                     }
                     default: {
-                        Menu.done = false;
+                        Menu.selected = false;
                     }
                 }
-            } else if (Menu.confirmed && Menu.result == 1) {
+            } else if (Menu.changed && Menu.selectedIndex == 1) {
                 // Option 1 of the pause menu is the sound switch: choice 0 turns sound on, any
                 // other choice turns it off.
-                if (Menu.choices[Menu.result] == 0) {
+                if (Menu.values[Menu.selectedIndex] == 0) {
                     SoundManager.soundEnabled = true;
                 } else {
                     SoundManager.soundEnabled = false;
@@ -796,7 +796,7 @@ public final class Animation {
                 updateSprites();
                 // The game-over screen leaves after 2.5 seconds, or after 0.5 seconds on key 4 or
                 // 5.
-                if (AppState.elapsedMillis() <= 2500 && (AppState.elapsedMillis() <= 500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true))) break;
+                if (AppState.elapsedMillis() <= 2500 && (AppState.elapsedMillis() <= 500 || !InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true))) break;
                 if ((Background.playMode
                         & 4) != 0) {
                     AppState.setState(28);
@@ -821,7 +821,7 @@ public final class Animation {
             }
             case 26: {
                 updateSprites();
-                if (AppState.elapsedMillis() > 1500 && (InputKeys.pressed((byte)4, true) || InputKeys.pressed((byte)5, true))) {
+                if (AppState.elapsedMillis() > 1500 && (InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true))) {
                     if ((Background.playMode
                             & 4) != 0) {
                         AppState.setState(28);
@@ -867,21 +867,21 @@ public final class Animation {
                 break;
             }
             case 29: {
-                if (InputKeys.pressed((byte)6, true)) {
+                if (InputKeys.isPressed((byte)6, true)) {
                     AppState.setState(21);
                     return;
                 }
-                if (!InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                if (!InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true)) break;
                 ++spriteFrame;
                 if (spriteFrame >= stageSprites[level / 10].length) {
                     AppState.setState(21);
                     return;
                 }
-                textHeight = Draw.layoutText(stageSprites[level / 10][spriteFrame], AppState.texts, null, 220, 1, -1);
+                textHeight = Draw.measureText(stageSprites[level / 10][spriteFrame], AppState.strings, null, 220, 1, -1);
                 break;
             }
             case 30: {
-                if (AppState.elapsedMillis() <= 1500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                if (AppState.elapsedMillis() <= 1500 || !InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true)) break;
                 Background.pendingState = 70;
                 AppState.setState(100);
                 break;
@@ -914,7 +914,7 @@ public final class Animation {
                 return;
             }
             case 40: {
-                if (AppState.elapsedMillis() <= 1500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                if (AppState.elapsedMillis() <= 1500 || !InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true)) break;
                 AppState.setState(41);
                 return;
             }
@@ -937,7 +937,7 @@ public final class Animation {
                     AppState.setState(42);
                 }
                 // Reaching the screen edge while in room 13 or 14 clears the maze (state 43).
-                if (roomIndex >= 13 && (PenPath.x[pathHead] < 0 || PenPath.x[pathHead] > 240 || PenPath.y[pathHead] < 0 || PenPath.y[pathHead] > 320)) {
+                if (roomIndex >= 13 && (LevelBuffers.positionsX[pathHead] < 0 || LevelBuffers.positionsX[pathHead] > 240 || LevelBuffers.positionsY[pathHead] < 0 || LevelBuffers.positionsY[pathHead] > 320)) {
                     AppState.setState(43);
                     return;
                 }
@@ -945,15 +945,15 @@ public final class Animation {
             }
             case 43: {
                 movePen();
-                // Once AppState.hits is at least 5, the extra-life ball slides 7 pixels per frame
+                // Once AppState.stateTime is at least 5, the extra-life ball slides 7 pixels per frame
                 // from x -14 back to 105. Keys take effect only after it arrives.
-                if (AppState.hits >= 5) {
+                if (AppState.stateTime >= 5) {
                     scrollOffset += 7;
                     if (scrollOffset > 0) {
                         scrollOffset = 0;
                     }
                 }
-                if (scrollOffset < 0 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                if (scrollOffset < 0 || !InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true)) break;
                 // With playMode bit 1 set, the maze belongs to this class's level sequence and
                 // play resumes here. Otherwise control returns to state 1, with the life added to
                 // GameStage.
@@ -977,7 +977,7 @@ public final class Animation {
                 break;
             }
             case 44: {
-                if (AppState.elapsedMillis() <= 1500 || !InputKeys.pressed((byte)4, true) && !InputKeys.pressed((byte)5, true)) break;
+                if (AppState.elapsedMillis() <= 1500 || !InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true)) break;
                 if ((Background.playMode & 1) != 0) {
                     if (level % 10 == 0) {
                         AppState.setState(29);
@@ -1011,7 +1011,7 @@ public final class Animation {
      * frameTimer, and drawPath hides the path as soon as frameTimer is positive.
      */
     private static void spawnSparks() {
-        int back = (pathHead - PenPath.count + 1 + 400) % 400;
+        int back = (pathHead - LevelBuffers.count + 1 + 400) % 400;
         int i = 0;
         if (pathLength > 0) {
             int extra = pathLength - 1;
@@ -1021,28 +1021,28 @@ public final class Animation {
             // nextInt() % n can be negative, so each offset spreads from -(n-1) to n-1 around a
             // base speed of 4 against the segment's heading. The colour has a red of 160 plus a
             // random amount, with green and blue at 0x40 (16448 = 0x4040).
-            switch (PenPath.directions[back]) {
+            switch (LevelBuffers.states[back]) {
                 case 0: {
                     for (i = 0; i < 3; ++i) {
-                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], -4 + InputKeys.rng.nextInt() % 3, InputKeys.rng.nextInt() % 4, (160 + InputKeys.random(79) << 16) + 16448);
+                        Draw.spawnSpark(LevelBuffers.positionsX[back], LevelBuffers.positionsY[back], -4 + InputKeys.rng.nextInt() % 3, InputKeys.rng.nextInt() % 4, (160 + InputKeys.randomInt(79) << 16) + 16448);
                     }
                     break;
                 }
                 case 1: {
                     for (i = 0; i < 3; ++i) {
-                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], 4 + InputKeys.rng.nextInt() % 3, InputKeys.rng.nextInt() % 4, (160 + InputKeys.random(79) << 16) + 16448);
+                        Draw.spawnSpark(LevelBuffers.positionsX[back], LevelBuffers.positionsY[back], 4 + InputKeys.rng.nextInt() % 3, InputKeys.rng.nextInt() % 4, (160 + InputKeys.randomInt(79) << 16) + 16448);
                     }
                     break;
                 }
                 case 2: {
                     for (i = 0; i < 3; ++i) {
-                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], InputKeys.rng.nextInt() % 4, 4 + InputKeys.rng.nextInt() % 3, (160 + InputKeys.random(79) << 16) + 16448);
+                        Draw.spawnSpark(LevelBuffers.positionsX[back], LevelBuffers.positionsY[back], InputKeys.rng.nextInt() % 4, 4 + InputKeys.rng.nextInt() % 3, (160 + InputKeys.randomInt(79) << 16) + 16448);
                     }
                     break;
                 }
                 case 3: {
                     for (i = 0; i < 3; ++i) {
-                        Draw.spawnSpark(PenPath.x[back], PenPath.y[back], InputKeys.rng.nextInt() % 4, -4 + InputKeys.rng.nextInt() % 3, (160 + InputKeys.random(79) << 16) + 16448);
+                        Draw.spawnSpark(LevelBuffers.positionsX[back], LevelBuffers.positionsY[back], InputKeys.rng.nextInt() % 4, -4 + InputKeys.rng.nextInt() % 3, (160 + InputKeys.randomInt(79) << 16) + 16448);
                     }
                     break;
                 }
@@ -1052,10 +1052,10 @@ public final class Animation {
             if (frameTimer <= 2) {
                 SoundManager.playSound((byte) 5, false);
                 for (i = 0; i < 4; ++i) {
-                    Draw.spawnSpark(PenPath.x[pathHead], PenPath.y[pathHead], InputKeys.rng.nextInt() % 12, InputKeys.rng.nextInt() % 12, 0xFFFFFF);
+                    Draw.spawnSpark(LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], InputKeys.rng.nextInt() % 12, InputKeys.rng.nextInt() % 12, 0xFFFFFF);
                 }
                 for (i = 0; i < 4; ++i) {
-                    Draw.spawnSpark(PenPath.x[pathHead], PenPath.y[pathHead], InputKeys.rng.nextInt() % 5, InputKeys.rng.nextInt() % 5, 0xFFFFFF);
+                    Draw.spawnSpark(LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], InputKeys.rng.nextInt() % 5, InputKeys.rng.nextInt() % 5, 0xFFFFFF);
                 }
             }
         }
@@ -1071,8 +1071,8 @@ public final class Animation {
         int newY;
         int delta;
         boolean freeMove = AppState.state >= 41 && roomIndex == 14;
-        int oldX = newX = PenPath.x[pathHead];
-        int oldY = newY = PenPath.y[pathHead];
+        int oldX = newX = LevelBuffers.positionsX[pathHead];
+        int oldY = newY = LevelBuffers.positionsY[pathHead];
         // On the board the pen moves only in frames where a direction key is read. In the maze
         // states the last heading is kept, so the pen keeps travelling.
         if (AppState.state < 40) {
@@ -1085,19 +1085,19 @@ public final class Animation {
         }
         // In state 43 input is ignored and the pen carries on with its last heading.
         if (AppState.state != 43) {
-            if (Background.cheatEnabled && InputKeys.pressed((byte)7, true)) {
+            if (Background.cheatEnabled && InputKeys.isPressed((byte)7, true)) {
                 AppState.setState(26);
                 return;
             }
-            if (AppState.state == 41 && InputKeys.pressed((byte)4, false)) {
+            if (AppState.state == 41 && InputKeys.isPressed((byte)4, false)) {
                 stepSize = 7;
-            } else if (InputKeys.pressed((byte)3, false)) {
+            } else if (InputKeys.isPressed((byte)3, false)) {
                 direction = 0;
-            } else if (InputKeys.pressed((byte)2, false)) {
+            } else if (InputKeys.isPressed((byte)2, false)) {
                 direction = 1;
-            } else if (InputKeys.pressed((byte)1, false)) {
+            } else if (InputKeys.isPressed((byte)1, false)) {
                 direction = 3;
-            } else if (InputKeys.pressed((byte)0, false)) {
+            } else if (InputKeys.isPressed((byte)0, false)) {
                 direction = 2;
             }
         }
@@ -1139,13 +1139,13 @@ public final class Animation {
         if (direction != 112 && delta > 0) {
             lastDirection = direction;
             int lastHead = (pathHead + 400 - 1) % 400;
-            if (direction != PenPath.directions[lastHead]) {
-                PenPath.directions[pathHead] = direction;
+            if (direction != LevelBuffers.states[lastHead]) {
+                LevelBuffers.states[pathHead] = direction;
                 pathHead = (pathHead + 1) % 400;
-                ++PenPath.count;
+                ++LevelBuffers.count;
             }
-            PenPath.x[pathHead] = (short)newX;
-            PenPath.y[pathHead] = (short)newY;
+            LevelBuffers.positionsX[pathHead] = (short)newX;
+            LevelBuffers.positionsY[pathHead] = (short)newY;
             pathLength += delta;
         }
         // On the board and in state 40, the path drains from its tail by up to 3 each frame while
@@ -1171,7 +1171,7 @@ public final class Animation {
         if (pathLength > maxPathLength) {
             trim = pathLength - maxPathLength;
         }
-        int tail = (pathHead - PenPath.count + 1 + 400) % 400;
+        int tail = (pathHead - LevelBuffers.count + 1 + 400) % 400;
         int next = (tail + 1) % 400;
         // pathLength is reduced by the full amount up front. The loop below must then take exactly
         // that much from the segments to keep the two in step.
@@ -1180,49 +1180,49 @@ public final class Animation {
         // len > trim and is dropped. Each pass either moves the tail point toward the next point,
         // or removes the whole segment and carries the rest of the trim on.
         do {
-            switch (PenPath.directions[tail]) {
+            switch (LevelBuffers.states[tail]) {
                 case 0: {
-                    int len = PenPath.x[next] - PenPath.x[tail];
+                    int len = LevelBuffers.positionsX[next] - LevelBuffers.positionsX[tail];
                     if (len > trim) {
-                        PenPath.x[tail] += trim;
+                        LevelBuffers.positionsX[tail] += trim;
                         trim = 0;
                         break;
                     }
                     trim -= len;
-                    --PenPath.count;
+                    --LevelBuffers.count;
                     break;
                 }
                 case 1: {
-                    int len = PenPath.x[tail] - PenPath.x[next];
+                    int len = LevelBuffers.positionsX[tail] - LevelBuffers.positionsX[next];
                     if (len > trim) {
-                        PenPath.x[tail] -= trim;
+                        LevelBuffers.positionsX[tail] -= trim;
                         trim = 0;
                         break;
                     }
                     trim -= len;
-                    --PenPath.count;
+                    --LevelBuffers.count;
                     break;
                 }
                 case 2: {
-                    int len = PenPath.y[tail] - PenPath.y[next];
+                    int len = LevelBuffers.positionsY[tail] - LevelBuffers.positionsY[next];
                     if (len > trim) {
-                        PenPath.y[tail] -= trim;
+                        LevelBuffers.positionsY[tail] -= trim;
                         trim = 0;
                         break;
                     }
                     trim -= len;
-                    --PenPath.count;
+                    --LevelBuffers.count;
                     break;
                 }
                 case 3: {
-                    int len = PenPath.y[next] - PenPath.y[tail];
+                    int len = LevelBuffers.positionsY[next] - LevelBuffers.positionsY[tail];
                     if (len > trim) {
-                        PenPath.y[tail] += trim;
+                        LevelBuffers.positionsY[tail] += trim;
                         trim = 0;
                         break;
                     }
                     trim -= len;
-                    --PenPath.count;
+                    --LevelBuffers.count;
                     break;
                 }
                 default:
@@ -1287,8 +1287,8 @@ public final class Animation {
             // Pickups happen only during play (state 23): a 12-pixel capsule box is tested against
             // a 6-pixel box around the pen head.
             if (AppState.state != 23) continue;
-            int headX = PenPath.x[pathHead];
-            int headY = PenPath.y[pathHead];
+            int headX = LevelBuffers.positionsX[pathHead];
+            int headY = LevelBuffers.positionsY[pathHead];
             if (spriteY[i] + 6 < headY - 3 || spriteY[i] - 6 > headY + 3 || spriteX[i] + 6 < headX - 3 || spriteX[i] - 6 > headX + 3) continue;
             SoundManager.playSound((byte) 10, false);
             // Pickup effects: 0 gives an extra life; 1 slows all balls back to speed 3 and
@@ -1398,46 +1398,46 @@ public final class Animation {
             int oldX = enemyX[i];
             int oldY = enemyY[i];
             int hit = 0;
-            // PenPath.count points make count - 1 segments. They are walked from the tail, the
+            // LevelBuffers.count points make count - 1 segments. They are walked from the tail, the
             // oldest point, toward the head.
-            int segsLeft = PenPath.count - 1;
+            int segsLeft = LevelBuffers.count - 1;
             // bounce off the pen's path, checking the sides facing the direction of travel
             if (enemyDx[i] >= 0 && enemyDy[i] >= 0) {
                 // Tail slot of the 400-slot ring. Example: pathHead 5 with count 8 gives (5 - 8 +
                 // 1 + 400) % 400 = 398.
-                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((PenPath.directions[cur] & 2) == 0) {
+                    if ((LevelBuffers.states[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 0) {
-                            lo = PenPath.x[cur];
-                            hi = PenPath.x[next];
+                        if (LevelBuffers.states[cur] == 0) {
+                            lo = LevelBuffers.positionsX[cur];
+                            hi = LevelBuffers.positionsX[next];
                         } else {
-                            lo = PenPath.x[next];
-                            hi = PenPath.x[cur];
+                            lo = LevelBuffers.positionsX[next];
+                            hi = LevelBuffers.positionsX[cur];
                         }
                         // A horizontal segment stops a ball moving down when its y lies between
                         // the ball's centre and its bottom edge and its x span overlaps the ball.
                         // The ball is then set 3 pixels above the segment.
-                        if (PenPath.y[cur] >= oldY && PenPath.y[cur] <= enemyY[i] + 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] >= oldY && LevelBuffers.positionsY[cur] <= enemyY[i] + 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
                             hit |= 8;
-                            enemyY[i] = PenPath.y[cur] - 3;
+                            enemyY[i] = LevelBuffers.positionsY[cur] - 3;
                         }
-                    } else if ((PenPath.directions[cur] & 2) == 2) {
+                    } else if ((LevelBuffers.states[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 3) {
-                            lo = PenPath.y[cur];
-                            hi = PenPath.y[next];
+                        if (LevelBuffers.states[cur] == 3) {
+                            lo = LevelBuffers.positionsY[cur];
+                            hi = LevelBuffers.positionsY[next];
                         } else {
-                            lo = PenPath.y[next];
-                            hi = PenPath.y[cur];
+                            lo = LevelBuffers.positionsY[next];
+                            hi = LevelBuffers.positionsY[cur];
                         }
-                        if (PenPath.x[cur] >= oldX && PenPath.x[cur] <= enemyX[i] + 3 && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] >= oldX && LevelBuffers.positionsX[cur] <= enemyX[i] + 3 && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
                             hit |= 1;
-                            enemyX[i] = PenPath.x[cur] - 3;
+                            enemyX[i] = LevelBuffers.positionsX[cur] - 3;
                         }
                     }
                     cur = next;
@@ -1446,36 +1446,36 @@ public final class Animation {
                     }
                 }
             } else if (enemyDx[i] <= 0 && enemyDy[i] >= 0) {
-                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((PenPath.directions[cur] & 2) == 2) {
+                    if ((LevelBuffers.states[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 3) {
-                            lo = PenPath.y[cur];
-                            hi = PenPath.y[next];
+                        if (LevelBuffers.states[cur] == 3) {
+                            lo = LevelBuffers.positionsY[cur];
+                            hi = LevelBuffers.positionsY[next];
                         } else {
-                            lo = PenPath.y[next];
-                            hi = PenPath.y[cur];
+                            lo = LevelBuffers.positionsY[next];
+                            hi = LevelBuffers.positionsY[cur];
                         }
-                        if (PenPath.x[cur] >= enemyX[i] - 3 && PenPath.x[cur] <= oldX && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] >= enemyX[i] - 3 && LevelBuffers.positionsX[cur] <= oldX && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
                             hit |= 2;
-                            enemyX[i] = PenPath.x[cur] + 3;
+                            enemyX[i] = LevelBuffers.positionsX[cur] + 3;
                         }
-                    } else if ((PenPath.directions[cur] & 2) == 0) {
+                    } else if ((LevelBuffers.states[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 0) {
-                            lo = PenPath.x[cur];
-                            hi = PenPath.x[next];
+                        if (LevelBuffers.states[cur] == 0) {
+                            lo = LevelBuffers.positionsX[cur];
+                            hi = LevelBuffers.positionsX[next];
                         } else {
-                            lo = PenPath.x[next];
-                            hi = PenPath.x[cur];
+                            lo = LevelBuffers.positionsX[next];
+                            hi = LevelBuffers.positionsX[cur];
                         }
-                        if (PenPath.y[cur] >= oldY && PenPath.y[cur] <= enemyY[i] + 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] >= oldY && LevelBuffers.positionsY[cur] <= enemyY[i] + 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
                             hit |= 8;
-                            enemyY[i] = PenPath.y[cur] - 3;
+                            enemyY[i] = LevelBuffers.positionsY[cur] - 3;
                         }
                     }
                     cur = next;
@@ -1484,36 +1484,36 @@ public final class Animation {
                     }
                 }
             } else if (enemyDx[i] <= 0 && enemyDy[i] <= 0) {
-                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((PenPath.directions[cur] & 2) == 0) {
+                    if ((LevelBuffers.states[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 0) {
-                            lo = PenPath.x[cur];
-                            hi = PenPath.x[next];
+                        if (LevelBuffers.states[cur] == 0) {
+                            lo = LevelBuffers.positionsX[cur];
+                            hi = LevelBuffers.positionsX[next];
                         } else {
-                            lo = PenPath.x[next];
-                            hi = PenPath.x[cur];
+                            lo = LevelBuffers.positionsX[next];
+                            hi = LevelBuffers.positionsX[cur];
                         }
-                        if (PenPath.y[cur] <= oldY && PenPath.y[cur] >= enemyY[i] - 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] <= oldY && LevelBuffers.positionsY[cur] >= enemyY[i] - 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
                             hit |= 4;
-                            enemyY[i] = PenPath.y[cur] + 3;
+                            enemyY[i] = LevelBuffers.positionsY[cur] + 3;
                         }
-                    } else if ((PenPath.directions[cur] & 2) == 2) {
+                    } else if ((LevelBuffers.states[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 3) {
-                            lo = PenPath.y[cur];
-                            hi = PenPath.y[next];
+                        if (LevelBuffers.states[cur] == 3) {
+                            lo = LevelBuffers.positionsY[cur];
+                            hi = LevelBuffers.positionsY[next];
                         } else {
-                            lo = PenPath.y[next];
-                            hi = PenPath.y[cur];
+                            lo = LevelBuffers.positionsY[next];
+                            hi = LevelBuffers.positionsY[cur];
                         }
-                        if (PenPath.x[cur] <= oldX && PenPath.x[cur] >= enemyX[i] - 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] <= oldX && LevelBuffers.positionsX[cur] >= enemyX[i] - 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
                             hit |= 2;
-                            enemyX[i] = PenPath.x[cur] + 3;
+                            enemyX[i] = LevelBuffers.positionsX[cur] + 3;
                         }
                     }
                     cur = next;
@@ -1522,36 +1522,36 @@ public final class Animation {
                     }
                 }
             } else if (enemyDx[i] >= 0 && enemyDy[i] <= 0) {
-                int cur = (pathHead - PenPath.count + 1 + 400) % 400;
+                int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((PenPath.directions[cur] & 2) == 2) {
+                    if ((LevelBuffers.states[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 3) {
-                            lo = PenPath.y[cur];
-                            hi = PenPath.y[next];
+                        if (LevelBuffers.states[cur] == 3) {
+                            lo = LevelBuffers.positionsY[cur];
+                            hi = LevelBuffers.positionsY[next];
                         } else {
-                            lo = PenPath.y[next];
-                            hi = PenPath.y[cur];
+                            lo = LevelBuffers.positionsY[next];
+                            hi = LevelBuffers.positionsY[cur];
                         }
-                        if (PenPath.x[cur] >= oldX && PenPath.x[cur] <= enemyX[i] + 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] >= oldX && LevelBuffers.positionsX[cur] <= enemyX[i] + 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
                             hit |= 1;
-                            enemyX[i] = PenPath.x[cur] - 3;
+                            enemyX[i] = LevelBuffers.positionsX[cur] - 3;
                         }
-                    } else if ((PenPath.directions[cur] & 2) == 0) {
+                    } else if ((LevelBuffers.states[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (PenPath.directions[cur] == 0) {
-                            lo = PenPath.x[cur];
-                            hi = PenPath.x[next];
+                        if (LevelBuffers.states[cur] == 0) {
+                            lo = LevelBuffers.positionsX[cur];
+                            hi = LevelBuffers.positionsX[next];
                         } else {
-                            lo = PenPath.x[next];
-                            hi = PenPath.x[cur];
+                            lo = LevelBuffers.positionsX[next];
+                            hi = LevelBuffers.positionsX[cur];
                         }
-                        if (PenPath.y[cur] <= oldY && PenPath.y[cur] >= enemyY[i] - 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] <= oldY && LevelBuffers.positionsY[cur] >= enemyY[i] - 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
                             hit |= 4;
-                            enemyY[i] = PenPath.y[cur] + 3;
+                            enemyY[i] = LevelBuffers.positionsY[cur] + 3;
                         }
                     }
                     cur = next;
@@ -1663,7 +1663,7 @@ public final class Animation {
             // already removed, and trails red sparks.
             if (powerFlashTimer > 0) {
                 hit = savedHit;
-                Draw.spawnSpark(oldX, oldY, -enemyDx[i] * 2 + InputKeys.rng.nextInt() % 4, -enemyDy[i] * 2 + InputKeys.rng.nextInt() % 4, (160 + InputKeys.random(79) << 16) + 16448);
+                Draw.spawnSpark(oldX, oldY, -enemyDx[i] * 2 + InputKeys.rng.nextInt() % 4, -enemyDy[i] * 2 + InputKeys.rng.nextInt() % 4, (160 + InputKeys.randomInt(79) << 16) + 16448);
             }
             if ((hit & 0xC) != 0) {
                 enemyDy[i] = -enemyDy[i];
@@ -1762,7 +1762,7 @@ public final class Animation {
                 n = score;
                 score = n + 150;
                 --filledCount;
-                if (InputKeys.random(100) < 45) {
+                if (InputKeys.randomInt(100) < 45) {
                     // The capsule starts at the cell's centre: 16 = 5 + 11 and 27 = 20 + 7.
                     spawnSprite(16 + c * 23, 27 + r * 14);
                 }
@@ -1819,7 +1819,7 @@ public final class Animation {
                 score = n + 150;
                 --filledCount;
                 --cell6Count;
-                if (InputKeys.random(3) == 0) {
+                if (InputKeys.randomInt(3) == 0) {
                     spawnSprite(16 + c * 23, 27 + r * 14);
                 }
                 SoundManager.playSound((byte) 9, false);
@@ -1904,7 +1904,7 @@ public final class Animation {
      * Edges count as inside.
      */
     private static boolean inRoom(int idx) {
-        if (PenPath.x[pathHead] >= roomX[idx] && PenPath.x[pathHead] <= roomX[idx] + roomW[idx] && PenPath.y[pathHead] >= roomY[idx] && PenPath.y[pathHead] <= roomY[idx] + roomH[idx]) {
+        if (LevelBuffers.positionsX[pathHead] >= roomX[idx] && LevelBuffers.positionsX[pathHead] <= roomX[idx] + roomW[idx] && LevelBuffers.positionsY[pathHead] >= roomY[idx] && LevelBuffers.positionsY[pathHead] <= roomY[idx] + roomH[idx]) {
             return true;
         }
         return false;
@@ -1915,18 +1915,18 @@ public final class Animation {
      * Draw.spriteInfo[60 + level / 10].
      */
     private static void setupLevelGraphics() {
-        Draw.clearSprites();
-        Draw.loadSprite(1);
-        Draw.loadSprite(1, new byte[]{-1, 0});
-        Draw.loadSprite(13);
-        Draw.loadSprite(13, new byte[]{-1, 1});
-        Draw.loadSprite(4);
-        Draw.loadSprite(5);
-        Draw.loadSprite(7);
-        Draw.loadSprite(21);
-        Draw.loadSprite(23);
-        Draw.loadSprite(32);
-        Draw.loadSprite(Draw.spriteInfo[60 + level / 10][0]);
+        Draw.beginFrame();
+        Draw.loadImage(1);
+        Draw.loadImageWithPalette(1, new byte[]{-1, 0});
+        Draw.loadImage(13);
+        Draw.loadImageWithPalette(13, new byte[]{-1, 1});
+        Draw.loadImage(4);
+        Draw.loadImage(5);
+        Draw.loadImage(7);
+        Draw.loadImage(21);
+        Draw.loadImage(23);
+        Draw.loadImage(32);
+        Draw.loadImage(Draw.spriteInfo[60 + level / 10][0]);
     }
 
     public static void paint(Graphics g) {
@@ -1950,31 +1950,31 @@ public final class Animation {
                 drawPath(g);
                 drawRemaining(g);
                 if (AppState.state == 40) {
-                    g.setColor((AppState.frameCount & 3) < 1 ? 0 : 0xFFFFFF);
-                    Draw.drawText(g, 0, AppState.texts[22], 120, 160 - Draw.fontSizes[0] * 3 / 2, 0, 265, -1);
-                    Draw.drawText(g, 0, AppState.texts[23], 120, 160, 0, 9, -1);
-                    Draw.drawText(g, 0, AppState.texts[24], 120, 160, 0, 5, -1);
-                    Draw.drawText(g, 0, AppState.texts[25], 120, 160 + Draw.fontSizes[0] * 3 / 2, 0, 5, -1);
+                    g.setColor((AppState.frameCounter & 3) < 1 ? 0 : 0xFFFFFF);
+                    Draw.drawText(g, 0, AppState.strings[22], 120, 160 - Draw.metrics[0] * 3 / 2, 0, 265, -1);
+                    Draw.drawText(g, 0, AppState.strings[23], 120, 160, 0, 9, -1);
+                    Draw.drawText(g, 0, AppState.strings[24], 120, 160, 0, 5, -1);
+                    Draw.drawText(g, 0, AppState.strings[25], 120, 160 + Draw.metrics[0] * 3 / 2, 0, 5, -1);
                 } else if (AppState.state == 44) {
-                    int size = Draw.fontSizes[0] - 3;
+                    int size = Draw.metrics[0] - 3;
                     int textY = (320 - size * 3) / 2;
-                    Draw.drawText(g, 0, AppState.texts[73], 120, textY, 0, 261, -1);
+                    Draw.drawText(g, 0, AppState.strings[73], 120, textY, 0, 261, -1);
                     textY += size * 2;
-                    Draw.drawText(g, 0, AppState.texts[74], 120, textY, 0, 261, -1);
+                    Draw.drawText(g, 0, AppState.strings[74], 120, textY, 0, 261, -1);
                 } else if (AppState.state == 43) {
-                    int size = Draw.fontSizes[0] - 3;
+                    int size = Draw.metrics[0] - 3;
                     int textY = (320 - size * 3) / 2;
                     int livesLeft = (Background.playMode
                             & 1) != 0 ? Animation.lives : GameStage.lives;
-                    Draw.drawText(g, 0, AppState.texts[26], 120, textY, 0, 261, -1);
+                    Draw.drawText(g, 0, AppState.strings[26], 120, textY, 0, 261, -1);
                     textY += size * 2;
-                    int ballY = textY + Draw.spriteInfo[49][6] + (Draw.fontSizes[0] - Draw.spriteInfo[49][4]) / 2;
+                    int ballY = textY + Draw.spriteInfo[49][6] + (Draw.metrics[0] - Draw.spriteInfo[49][4]) / 2;
                     // While the ball slides, the lives count shows one less, so it rises only once
                     // the ball arrives.
-                    if (scrollOffset < 0 || (AppState.frameCount & 3) >= 1) {
+                    if (scrollOffset < 0 || (AppState.frameCounter & 3) >= 1) {
                         Draw.drawSprite(49, 105, ballY, 0, 0);
                         if (scrollOffset < 0) {
-                            Draw.drawSprite(49 + (AppState.frameCount & 1), 105 + scrollOffset, ballY, 0, 0);
+                            Draw.drawSprite(49 + (AppState.frameCounter & 1), 105 + scrollOffset, ballY, 0, 0);
                         }
                         Draw.drawText(g, 0, "X" + (scrollOffset < 0 ? livesLeft - 1 : livesLeft), 135, textY, 0, 5, -1);
                     }
@@ -2012,7 +2012,7 @@ public final class Animation {
                 }
                 if (AppState.state != 22) {
                     if (AppState.state == 25) {
-                        Draw.drawText(g, 0, AppState.texts[10], 120, 160, 0, 17, -1);
+                        Draw.drawText(g, 0, AppState.strings[10], 120, 160, 0, 17, -1);
                         AppState.setSoftKeys(132, -1);
                         break;
                     }
@@ -2026,7 +2026,7 @@ public final class Animation {
                         break;
                     }
                     if (AppState.state == 27) {
-                        Draw.drawText(g, 0, AppState.texts[11], 120, 130, 0, 5, -1);
+                        Draw.drawText(g, 0, AppState.strings[11], 120, 130, 0, 5, -1);
                         AppState.setSoftKeys(-1, 136);
                         break;
                     }
@@ -2048,8 +2048,8 @@ public final class Animation {
                     break;
                 }
                 g.setColor(16776960);
-                Draw.drawText(g, 0, AppState.texts[19] + String.valueOf(level + 1), 120, 160, 0, 9, -1);
-                Draw.drawText(g, 0, AppState.texts[21], 120, 160, 0, 5, -1);
+                Draw.drawText(g, 0, AppState.strings[19] + String.valueOf(level + 1), 120, 160, 0, 9, -1);
+                Draw.drawText(g, 0, AppState.strings[21], 120, 160, 0, 5, -1);
                 if (state == 0) {
                     AppState.setSoftKeys(-1, 136);
                     break;
@@ -2061,28 +2061,28 @@ public final class Animation {
                 Draw.drawSprite(60 + level / 10, 0, 0, 0, 0);
                 g.setColor(0);
                 g.fillRect(0, 160, 240, 160);
-                Draw.drawMenuText(g, stageSprites[level / 10][spriteFrame], AppState.texts, null, 120, 160 + (160 - textHeight * Draw.fontSizes[1]) / 2, 220, 1, -1, Draw.fontSizes[1] - 2, 5, false);
+                Draw.drawTextBlock(g, stageSprites[level / 10][spriteFrame], AppState.strings, null, 120, 160 + (160 - textHeight * Draw.metrics[1]) / 2, 220, 1, -1, Draw.metrics[1] - 2, 5, false);
                 Draw.drawSprite(144, 120, 80, 0, 0);
                 if (level < 60) {
-                    Draw.drawText(g, 0, AppState.texts[156] + (level / 10 + 1), 120, 0, 0, 5, -1);
+                    Draw.drawText(g, 0, AppState.strings[156] + (level / 10 + 1), 120, 0, 0, 5, -1);
                 }
                 AppState.setSoftKeys(135, -1);
-                Draw.drawText(g, 0, AppState.texts[157], 238, 318, 0, 10, -1);
+                Draw.drawText(g, 0, AppState.strings[157], 238, 318, 0, 10, -1);
                 break;
             }
             case 30: {
-                byte off = Draw.fontSizes[0];
+                byte off = Draw.metrics[0];
                 int y = 160 - off * 3;
                 Draw.drawGradient(g, 0, 0, 240, 320, 0, 0, 0, 48, 48, 255, 32);
-                Draw.drawText(g, 0, AppState.texts[158], 120, y, 0, 261, -1);
+                Draw.drawText(g, 0, AppState.strings[158], 120, y, 0, 261, -1);
                 y += off * 2;
-                if (AppState.mode == 2) {
-                    Draw.drawText(g, 0, AppState.texts[159], 177, y, 0, 5, -1);
+                if (AppState.language == 2) {
+                    Draw.drawText(g, 0, AppState.strings[159], 177, y, 0, 5, -1);
                 } else {
-                    Draw.drawText(g, 0, AppState.texts[159], 120, y, 0, 5, -1);
+                    Draw.drawText(g, 0, AppState.strings[159], 120, y, 0, 5, -1);
                 }
-                Draw.drawText(g, 0, AppState.texts[160], AppState.mode == 2 ? 123 : 120, y += off, 0, 5, -1);
-                Draw.drawText(g, 0, AppState.texts[68] + String.valueOf(score), 120, y + off * 2, 0, 261, -1);
+                Draw.drawText(g, 0, AppState.strings[160], AppState.language == 2 ? 123 : 120, y += off, 0, 5, -1);
+                Draw.drawText(g, 0, AppState.strings[68] + String.valueOf(score), 120, y + off * 2, 0, 261, -1);
                 AppState.setSoftKeys(132, -1);
                 break;
             }
@@ -2092,7 +2092,7 @@ public final class Animation {
         }
         if (state == 1) {
             // The pause box is 16 pixels taller than the menu and centred on the screen.
-            drawBanner(g, (320 - (Menu.height + 16)) / 2, Menu.height + 16, 0, 255);
+            drawBanner(g, (320 - (Menu.menuHeight + 16)) / 2, Menu.menuHeight + 16, 0, 255);
             Menu.draw(g, false);
         } else if (state == 2) {
             drawOptions(g);
@@ -2100,24 +2100,24 @@ public final class Animation {
     }
 
     private static void drawScore(Graphics g) {
-        int space = Draw.fontSizes[0] - 3;
+        int space = Draw.metrics[0] - 3;
         int y = (Background.playMode
-                & 4) != 0 ? (320 - space * 6 - Draw.fontSizes[1]) / 2 : (320 - space * 8) / 2;
-        Draw.drawText(g, 0, AppState.texts[8], 120, y, 0, 261, -1);
+                & 4) != 0 ? (320 - space * 6 - Draw.metrics[1]) / 2 : (320 - space * 8) / 2;
+        Draw.drawText(g, 0, AppState.strings[8], 120, y, 0, 261, -1);
         y += space * 2;
-        Draw.drawText(g, 0, AppState.texts[9], 120, y, 0, 261, -1);
-        Draw.drawText(g, 0, AppState.texts[29], 24, y += space, 0, 4, -1);
+        Draw.drawText(g, 0, AppState.strings[9], 120, y, 0, 261, -1);
+        Draw.drawText(g, 0, AppState.strings[29], 24, y += space, 0, 4, -1);
         Draw.drawText(g, 0, String.valueOf(timeLeft) + " X " + 300, 216, y, 0, 6, -1);
-        Draw.drawText(g, 0, AppState.texts[67] + levelScore, 120, y += space * 2, 0, 261, -1);
+        Draw.drawText(g, 0, AppState.strings[67] + levelScore, 120, y += space * 2, 0, 261, -1);
         y += space * 2;
         if ((Background.playMode
                 & 4) == 0) {
-            Draw.drawText(g, 0, AppState.texts[68] + score, 120, y, 0, 5, -1);
+            Draw.drawText(g, 0, AppState.strings[68] + score, 120, y, 0, 5, -1);
         }
         // Blinks the new-record line when the level score beats the record read on entering state
         // 26.
-        if (levelScore > bestScore && AppState.frameCount % 6 > 1 && state == 0) {
-            Draw.drawText(g, 1, AppState.texts[69], 120, y - space, 0, 5, -1);
+        if (levelScore > bestScore && AppState.frameCounter % 6 > 1 && state == 0) {
+            Draw.drawText(g, 1, AppState.strings[69], 120, y - space, 0, 5, -1);
         }
     }
 
@@ -2125,14 +2125,14 @@ public final class Animation {
         drawPopups(g);
         Draw.drawPanel(g);
         // The time blinks once 30 seconds or fewer remain.
-        if (timeLeft > 30 || (AppState.frameCount & 3) > 0) {
-            Draw.drawText(g, 1, AppState.texts[29] + " " + String.valueOf(timeLeft), 235, 0, -1, 6, -1);
+        if (timeLeft > 30 || (AppState.frameCounter & 3) > 0) {
+            Draw.drawText(g, 1, AppState.strings[29] + " " + String.valueOf(timeLeft), 235, 0, -1, 6, -1);
         }
         if ((Background.playMode
                 & 4) != 0) {
-            Draw.drawText(g, 1, AppState.texts[71] + " " + String.valueOf(levelScore), 5, 0, -1, 4, -1);
+            Draw.drawText(g, 1, AppState.strings[71] + " " + String.valueOf(levelScore), 5, 0, -1, 4, -1);
         } else {
-            Draw.drawText(g, 1, AppState.texts[71] + " " + String.valueOf(score), 5, 0, -1, 4, -1);
+            Draw.drawText(g, 1, AppState.strings[71] + " " + String.valueOf(score), 5, 0, -1, 4, -1);
         }
         g.setColor(16776960);
         for (int i = 0; i < lives; ++i) {
@@ -2152,50 +2152,50 @@ public final class Animation {
             return;
         }
         g.setColor(0);
-        int i = (pathHead - PenPath.count + 1 + 400) % 400;
+        int i = (pathHead - LevelBuffers.count + 1 + 400) % 400;
         int next = (i + 1) % 400;
         while (i != pathHead) {
-            switch (PenPath.directions[i]) {
+            switch (LevelBuffers.states[i]) {
                 case 0: {
-                    g.fillRect(PenPath.x[i] - 1, PenPath.y[i] - 1, PenPath.x[next] - PenPath.x[i] + 2, 3);
+                    g.fillRect(LevelBuffers.positionsX[i] - 1, LevelBuffers.positionsY[i] - 1, LevelBuffers.positionsX[next] - LevelBuffers.positionsX[i] + 2, 3);
                     break;
                 }
                 case 1: {
-                    g.fillRect(PenPath.x[next] - 1, PenPath.y[next] - 1, PenPath.x[i] - PenPath.x[next] + 3, 3);
+                    g.fillRect(LevelBuffers.positionsX[next] - 1, LevelBuffers.positionsY[next] - 1, LevelBuffers.positionsX[i] - LevelBuffers.positionsX[next] + 3, 3);
                     break;
                 }
                 case 2: {
-                    g.fillRect(PenPath.x[next] - 1, PenPath.y[next] - 1, 3, PenPath.y[i] - PenPath.y[next] + 3);
+                    g.fillRect(LevelBuffers.positionsX[next] - 1, LevelBuffers.positionsY[next] - 1, 3, LevelBuffers.positionsY[i] - LevelBuffers.positionsY[next] + 3);
                     break;
                 }
                 case 3: {
-                    g.fillRect(PenPath.x[i] - 1, PenPath.y[i] - 1, 3, PenPath.y[next] - PenPath.y[i] + 2);
+                    g.fillRect(LevelBuffers.positionsX[i] - 1, LevelBuffers.positionsY[i] - 1, 3, LevelBuffers.positionsY[next] - LevelBuffers.positionsY[i] + 2);
                 }
             }
             i = next;
             next = (next + 1) % 400;
         }
         // bright trail fading along the path, one colour per eighth of its length
-        next = (i = (pathHead - PenPath.count + 1 + 400) % 400) + 1;
+        next = (i = (pathHead - LevelBuffers.count + 1 + 400) % 400) + 1;
         next %= 400;
-        int x = PenPath.x[i];
-        int y = PenPath.y[i];
+        int x = LevelBuffers.positionsX[i];
+        int y = LevelBuffers.positionsY[i];
         int segLen;
-        switch (PenPath.directions[i]) {
+        switch (LevelBuffers.states[i]) {
             case 0: {
-                segLen = PenPath.x[next] - PenPath.x[i];
+                segLen = LevelBuffers.positionsX[next] - LevelBuffers.positionsX[i];
                 break;
             }
             case 1: {
-                segLen = PenPath.x[i] - PenPath.x[next];
+                segLen = LevelBuffers.positionsX[i] - LevelBuffers.positionsX[next];
                 break;
             }
             case 3: {
-                segLen = PenPath.y[next] - PenPath.y[i];
+                segLen = LevelBuffers.positionsY[next] - LevelBuffers.positionsY[i];
                 break;
             }
             default: {
-                segLen = PenPath.y[i] - PenPath.y[next];
+                segLen = LevelBuffers.positionsY[i] - LevelBuffers.positionsY[next];
             }
         }
         // The trail starts at the tail with colorRamp[7], the dimmest grey, and moves toward
@@ -2213,7 +2213,7 @@ public final class Animation {
             } else {
                 draw = segLen;
             }
-            switch (PenPath.directions[i]) {
+            switch (LevelBuffers.states[i]) {
                 case 0: {
                     g.fillRect(x, y, draw + 1, 1);
                     x += draw;
@@ -2245,36 +2245,36 @@ public final class Animation {
             budget -= segLen;
             i = next;
             next = (next + 1) % 400;
-            switch (PenPath.directions[i]) {
+            switch (LevelBuffers.states[i]) {
                 case 0: {
-                    segLen = PenPath.x[next] - PenPath.x[i];
+                    segLen = LevelBuffers.positionsX[next] - LevelBuffers.positionsX[i];
                     continue;
                 }
                 case 1: {
-                    segLen = PenPath.x[i] - PenPath.x[next];
+                    segLen = LevelBuffers.positionsX[i] - LevelBuffers.positionsX[next];
                     continue;
                 }
                 case 3: {
-                    segLen = PenPath.y[next] - PenPath.y[i];
+                    segLen = LevelBuffers.positionsY[next] - LevelBuffers.positionsY[i];
                     continue;
                 }
                 default: {
-                    segLen = PenPath.y[i] - PenPath.y[next];
+                    segLen = LevelBuffers.positionsY[i] - LevelBuffers.positionsY[next];
                 }
             }
         }
         // The pen sprite animates only while moving. Horizontal headings use sprites 49/50, with 2
         // as the last argument when heading left; vertical headings use 51/52.
-        int mode = direction == 112 ? 0 : (AppState.frameCount & 1);
+        int mode = direction == 112 ? 0 : (AppState.frameCounter & 1);
         if ((lastDirection & 2) == 0) {
-            Draw.drawSprite(49 + mode, PenPath.x[pathHead], PenPath.y[pathHead], 0, lastDirection == 1 ? 2 : 0);
+            Draw.drawSprite(49 + mode, LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], 0, lastDirection == 1 ? 2 : 0);
         } else {
-            Draw.drawSprite(51 + mode, PenPath.x[pathHead], PenPath.y[pathHead], 0, 0);
+            Draw.drawSprite(51 + mode, LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], 0, 0);
         }
     }
 
     private static void drawFrame(Graphics g) {
-        int i = AppState.frameCount & 0xF;
+        int i = AppState.frameCounter & 0xF;
         g.setColor(0xFFFFFF);
         if (topWall) {
             g.fillRect(3, 18, 234, 2);
@@ -2314,7 +2314,7 @@ public final class Animation {
                 // use sprite 22 + value.
                 if (currentGrid[i][j] != 0) {
                     if (currentGrid[i][j] == 6) {
-                        Draw.drawSprite(flagFrames[AppState.frameCount / 2 & 3], x, y, 0, 0);
+                        Draw.drawSprite(flagFrames[AppState.frameCounter / 2 & 3], x, y, 0, 0);
                     } else {
                         Draw.drawSprite(22 + currentGrid[i][j], x, y, 0, 0);
                     }
@@ -2346,8 +2346,8 @@ public final class Animation {
             }
             // A taken capsule shows its label texts[12 + type] in a random colour, rising one
             // pixel per frame of hitPause.
-            g.setColor(InputKeys.random(0x1000000));
-            Draw.drawText(g, 0, AppState.texts[12 + spriteType[i]], spriteX[i], spriteY[i] - hitPause[i], 0, 9, -1);
+            g.setColor(InputKeys.randomInt(0x1000000));
+            Draw.drawText(g, 0, AppState.strings[12 + spriteType[i]], spriteX[i], spriteY[i] - hitPause[i], 0, 9, -1);
         }
     }
 
@@ -2407,7 +2407,7 @@ public final class Animation {
     private static void drawRemaining(Graphics g) {
         Draw.drawPanel(g);
         g.setColor(0xFFFFFF);
-        Draw.drawText(g, 0, AppState.texts[29] + " " + String.valueOf(remaining), 0, 0, 0, 4, -1);
+        Draw.drawText(g, 0, AppState.strings[29] + " " + String.valueOf(remaining), 0, 0, 0, 4, -1);
     }
 
     /**
@@ -2463,12 +2463,12 @@ public final class Animation {
         menuFontId = fontId;
         menuSpacing = fontId2;
         menuText[0] = (short)text;
-        byte lines = Draw.layoutText(menuText, AppState.texts, null, 230, menuFontId, -1);
-        int h = lines * (Draw.fontSizes[menuFontId] - 1) - -1;
-        menuX = centerX - (h + 16 + 16 + Draw.fontSizes[menuSpacing]) / 2;
+        byte lines = Draw.measureText(menuText, AppState.strings, null, 230, menuFontId, -1);
+        int h = lines * (Draw.metrics[menuFontId] - 1) - -1;
+        menuX = centerX - (h + 16 + 16 + Draw.metrics[menuSpacing]) / 2;
         menuY = menuX + h + 16 + 16;
         menuBoxY = menuX - 8;
-        menuBoxHeight = 16 + h + 32 + Draw.fontSizes[menuSpacing];
+        menuBoxHeight = 16 + h + 32 + Draw.metrics[menuSpacing];
         hasMenuBox = fullscreen;
         if (hasMenuBox) {
             menuTopColor = topColor;
@@ -2486,7 +2486,7 @@ public final class Animation {
         if (menuOk || menuCancel) {
             return;
         }
-        if (InputKeys.pressed((byte)4, true) || InputKeys.pressed((byte)5, true)) {
+        if (InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true)) {
             if (menuLoops) {
                 if (menuSelection == 0) {
                     menuOk = true;
@@ -2498,7 +2498,7 @@ public final class Animation {
             } else {
                 menuCancel = true;
             }
-        } else if (InputKeys.pressed((byte)2, true) || InputKeys.pressed((byte)3, true)) {
+        } else if (InputKeys.isPressed((byte)2, true) || InputKeys.isPressed((byte)3, true)) {
             menuSelection = 1 - menuSelection;
         }
     }
@@ -2507,12 +2507,12 @@ public final class Animation {
         if (hasMenuBox) {
             drawBanner(g, menuBoxY, menuBoxHeight, menuTopColor, menuBottomColor);
         }
-        Draw.drawMenuText(g, null, AppState.texts, null, 120, menuX, 220, menuFontId, -1, Draw.fontSizes[menuFontId], 5, false);
-        Draw.drawText(g, menuSpacing, AppState.texts[menuLoops ? 41 : 40], 60, menuY, 0, menuSelection == 0 ? 261 : 5, -1);
-        Draw.drawText(g, menuSpacing, AppState.texts[menuLoops ? 40 : 41], 180, menuY, 0, menuSelection == 0 ? 5 : 261, -1);
+        Draw.drawTextBlock(g, null, AppState.strings, null, 120, menuX, 220, menuFontId, -1, Draw.metrics[menuFontId], 5, false);
+        Draw.drawText(g, menuSpacing, AppState.strings[menuLoops ? 41 : 40], 60, menuY, 0, menuSelection == 0 ? 261 : 5, -1);
+        Draw.drawText(g, menuSpacing, AppState.strings[menuLoops ? 40 : 41], 180, menuY, 0, menuSelection == 0 ? 5 : 261, -1);
         int dx = menuSelection == 0 ? 60 : 180;
-        Draw.drawSprite(141, dx - 30 - (AppState.frameCount & 3), menuY + Draw.fontSizes[menuSpacing] / 2, 0, 0);
-        Draw.drawSprite(142, dx + 30 + (AppState.frameCount & 3), menuY + Draw.fontSizes[menuSpacing] / 2, 0, 0);
+        Draw.drawSprite(141, dx - 30 - (AppState.frameCounter & 3), menuY + Draw.metrics[menuSpacing] / 2, 0, 0);
+        Draw.drawSprite(142, dx + 30 + (AppState.frameCounter & 3), menuY + Draw.metrics[menuSpacing] / 2, 0, 0);
     }
 
     /**

@@ -205,6 +205,8 @@ public static int currentIndex = 0;
 	 * (320 - 48 - 16 - 34) / 2 = 175.
 	 */
 	public static final int panelBottomY = panelX + Draw.metrics[0] + (320 - panelX - Draw.metrics[0] - 34) / 2;
+	/** The band under the thumbnail: half a font height above panelBottomY. */
+	public static final int topY = panelBottomY - Draw.metrics[0] / 2;
 
     public static int slidingSprite;
 	public static int slideX, slideY, slideTargetX, slideTargetY;
@@ -240,17 +242,17 @@ public static int currentIndex = 0;
 					Draw.drawSprite(141, 90 - (AppState.frameCounter & 3) * 2, 160,0, 0);
 					Draw.drawSprite(142, 150 + (AppState.frameCounter & 3) * 2, 160,0, 0);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					 AppState.setStateWithArg(132, -1);
+					 AppState.setSoftKeys(132, -1);
 					break;
 
 				case 71:
 					// Options Menu State
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[60], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[60], 120, panelX, 0,261, -1);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 
 				case 72:
@@ -259,15 +261,15 @@ public static int currentIndex = 0;
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
 					if (gameStarted) {
-						Draw.drawText(g, 0, AppState.cursorX[60], 120, panelX, 0,261, -1);
-						Draw.drawText(g, 0, AppState.cursorX[107], 120, panelX + adv, 0,5, AppState.stateTime);
+						Draw.drawText(g, 0, AppState.strings[60], 120, panelX, 0,261, -1);
+						Draw.drawText(g, 0, AppState.strings[107], 120, panelX + adv, 0,5, AppState.stateTime);
 					}
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					if (gameStarted) {
-						AppState.setStateWithArg(132, 133);
+						AppState.setSoftKeys(132, 133);
 					} else {
-						AppState.setStateWithArg(132, -1);
+						AppState.setSoftKeys(132, -1);
 					}
 					break;
 					
@@ -277,11 +279,11 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[57], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[57], 120, panelX, 0,261, -1);
 					drawBestRecord(g);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 
 				case 74:
@@ -290,11 +292,11 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[56], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[56], 120, panelX, 0,261, -1);
 					drawBestRecord(g);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 					
 				case 75:
@@ -303,10 +305,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[57], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0, AppState.cursorX[46], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[57], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[46], 120, panelX + adv, 0,5, AppState.stateTime);
 					// The label is followed by the 1-based level number.
-					Draw.drawText(g, 0, AppState.cursorX[48] + (currentIndex + 1), 120, scratch, 0, 261, -1);
+					Draw.drawText(g, 0, AppState.strings[48] + (currentIndex + 1), 120, scratch, 0, 261, -1);
 					if (Animation.selection > 1) {
 						Draw.drawSprite(141, 60 - (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 						Draw.drawSprite(142, 180 + (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
@@ -314,7 +316,7 @@ public static int currentIndex = 0;
 					drawBoard(g,139, 100);
 					drawValueLabel(g,recordScores[currentIndex]);
 						drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 
 				case 76:
@@ -323,17 +325,17 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[56], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0, AppState.cursorX[46], 120, panelX + adv, 0,5, AppState.stateTime);
-					Draw.drawText(g, 0, AppState.cursorX[48] + (currentIndex + 1), 120, scratch, 0,261, -1);
-					if (GameStage.stageCount > 1) {
+					Draw.drawText(g, 0, AppState.strings[56], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[46], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[48] + (currentIndex + 1), 120, scratch, 0,261, -1);
+					if (GameStage.unusedCount > 1) {
 						Draw.drawSprite(141, 60 - (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 						Draw.drawSprite(142, 180 + (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 					}
 					drawRecordGrid(g,139, 100);
 					drawValueLabel(g,cardPoints[currentIndex]);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 
 				case 79:
@@ -367,7 +369,7 @@ public static int currentIndex = 0;
 						}
 					}
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(135, 133);
+					AppState.setSoftKeys(135, 133);
 					break;
 
 				case 80:
@@ -377,7 +379,7 @@ public static int currentIndex = 0;
 					Draw.drawSprite(155,120, 206, 0, 0);
 					Draw.drawTextBlock(g,frameLayouts[currentFrame], AppState.textTableB, frameFlags[currentFrame], 5, frameOffsetX,230, 1, -1, frameRowHeight, 4, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(135, 133);
+					AppState.setSoftKeys(135, 133);
 					break;
 				
 				case 81:
@@ -407,9 +409,9 @@ public static int currentIndex = 0;
 					// toward zero.
 					Draw.drawSprite(slidingSprite, 120 + slideStartX - slideX, 160 - slideStartY + slideY, 0, 0);
 					Draw.drawSprite(slidingSprite, 120 - slideStartX + slideX, 160 - slideStartY + slideY, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[Menu.itemSprites[Menu.selectedIndex][0]],5 + (slideEndX - slideTargetX) , 42 - slideEndY + slideTargetY, 0,260, -1);
+					Draw.drawText(g, 0, AppState.strings[Menu.itemSprites[Menu.selectedIndex][0]],5 + (slideEndX - slideTargetX) , 42 - slideEndY + slideTargetY, 0,260, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, -1);
+					AppState.setSoftKeys(132, -1);
 					break;
 				
 				case 83:
@@ -422,9 +424,9 @@ public static int currentIndex = 0;
 					Menu.draw(g, true);
 					Draw.drawSprite(slidingSprite, 120 + slideX, 160 - slideY, 0, 0);
 					Draw.drawSprite(slidingSprite, 120 - slideX, 160 - slideY, 0, 0);
-					Draw.drawText(g, 0,  AppState.cursorX[Menu.itemSprites[Menu.selectedIndex][0]], 5 + slideTargetX, 42 - slideTargetY, 0,260, -1);
+					Draw.drawText(g, 0,  AppState.strings[Menu.itemSprites[Menu.selectedIndex][0]], 5 + slideTargetX, 42 - slideTargetY, 0,260, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, -1);
+					AppState.setSoftKeys(132, -1);
 					break;
 				
 				case 84:
@@ -432,10 +434,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[64], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[64], 120, panelX, 0,261, -1);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 				
 				case 85:
@@ -443,10 +445,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[114], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[114], 120, panelX, 0,261, -1);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, -1);
+					AppState.setSoftKeys(132, -1);
 					break;
 				
 				case 86:
@@ -454,11 +456,11 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[60], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0,AppState.cursorX[115], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[60], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[115], 120, panelX + adv, 0,5, AppState.stateTime);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 					
 				case 87:
@@ -466,10 +468,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 				
 				case 88:
@@ -477,9 +479,9 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
 					// Cycles through texts 121 to 123, advancing every two frames.
-					Draw.drawText(g, 0,AppState.cursorX[121 + AppState.frameCounter / 2 % 3], 120, panelBottomY, 0,17, -1);
+					Draw.drawText(g, 0,AppState.strings[121 + AppState.frameCounter / 2 % 3], 120, panelBottomY, 0,17, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					break;
 					
@@ -488,10 +490,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[61], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0,AppState.cursorX[124], 120, panelBottomY, 0,17, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[124], 120, panelBottomY, 0,17, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, -1);
+					AppState.setSoftKeys(132, -1);
 					break;
 					
 				case 90:
@@ -499,10 +501,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[61], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0,AppState.cursorX[125], 120, panelBottomY, 0,17, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[125], 120, panelBottomY, 0,17, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, -1);
+					AppState.setSoftKeys(132, -1);
 					break;
 					
 				case 91:
@@ -510,10 +512,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(65, 120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[65], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[65], 120, panelX, 0,261, -1);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 					
 				case 92:
@@ -521,10 +523,10 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 
 				case 93:
@@ -532,14 +534,14 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.cursorX[61], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0, AppState.cursorX[57], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[57], 120, panelX + adv, 0,5, AppState.stateTime);
 					scratch2 = panelX + adv + Draw.metrics[0] * 2;
-					Draw.drawText(g, 0, "  " + AppState.cursorX[68], 120,scratch2, 0, 261, -1);
+					Draw.drawText(g, 0, "  " + AppState.strings[68], 120,scratch2, 0, 261, -1);
 					// A zero total shows dashes instead of the saved score.
 					Draw.drawText(g, 0, totalScore == 0 ? "---" : String.valueOf(Animation.savedScore), 120, scratch2 + Draw.metrics[0], 0,261, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(-1, 133);
+					AppState.setSoftKeys(-1, 133);
 					break;
 					
 				case 94:
@@ -547,25 +549,25 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.cursorX[61], 120, panelX, 0,261, -1);
-					Draw.drawText(g,0,  AppState.cursorX[56], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g,0,  AppState.strings[56], 120, panelX + adv, 0,5, AppState.stateTime);
 					scratch2 = panelX + adv + Draw.metrics[0] * 2;
-					Draw.drawText(g, 0, "  " + AppState.cursorX[68], 120,scratch2, 0,261, -1);
+					Draw.drawText(g, 0, "  " + AppState.strings[68], 120,scratch2, 0,261, -1);
 					Draw.drawText(g, 0, totalScore == 0 ? "---" : String.valueOf(GameStage.savedTotal), 120,scratch2 + Draw.metrics[0], 0,261, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(-1, 133);
+					AppState.setSoftKeys(-1, 133);
 					break;
 					
 				case 95:
 					// Message State [full window]
-					Draw.drawTiled(g, 0, 0, 240, 320, 16, 16, 32, 48, 48, 240 - 1, 16);
+					Draw.drawGradient(g, 0, 0, 240, 320, 16, 16, 32, 48, 48, 240 - 1, 16);
 					// Centres the text vertically by line count times font height.
 					Draw.drawTextBlock(g, textLayout, textLines, null, 5, (320 - (textHeight * Draw.metrics[1])) / 2, 200, 1,-1, Draw.metrics[1], 4, false);
 					// In the final mode no soft-key label is set, and back is ignored.
 					if (AppState.mode == AppState.modeFinal) {
 						break;
 					}
-					AppState.setStateWithArg(-1, 133);
+					AppState.setSoftKeys(-1, 133);
 					break;
 					
 				case 96:
@@ -574,23 +576,23 @@ public static int currentIndex = 0;
 					if (backgroundImage != null) {
 						g.drawImage(backgroundImage, 0, 0, 0);
 					} else {
-						Draw.drawTiled(g, 0, 0, 240, 320, 16, 16, 32, 48, 48, 240 - 1, 16);
+						Draw.drawGradient(g, 0, 0, 240, 320, 16, 16, 32, 48, 48, 240 - 1, 16);
 						Draw.drawTextBlock(g, textLayout, textLines, null, 5, (320 - (textHeight * Draw.metrics[0])) / 2, 230, 0,-1, Draw.metrics[0], 4, false);
 					}
-					AppState.setStateWithArg(132, -1);
+					AppState.setSoftKeys(132, -1);
 					break;
 
 				case 97:
 					// Exit Message State
 					// Dimmed background for panel
 					Draw.drawSprite(69, 0, 0, 0, 0);
-					if (AppState.roundIndex <= 1) {
+					if (AppState.stateTime <= 1) {
 						Draw.drawSprite(154,120, 206, 0, 0);
 					}
 					Draw.drawSprite(159, 200, 263, 0, 0);
 					Draw.drawTextBlock(g, textLayout, textLines, null, 120, 42, 230, 0,-1, Draw.metrics[0], 5, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, -1);
+					AppState.setSoftKeys(132, -1);
 					break;
 
 				case 98:
@@ -599,14 +601,14 @@ public static int currentIndex = 0;
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
 					if (AppState.returnScreen == 77) {
-						Draw.drawText(g, 0, AppState.cursorX[57], 120, panelX, 0,261, -1);
+						Draw.drawText(g, 0, AppState.strings[57], 120, panelX, 0,261, -1);
 					} else {
-						Draw.drawText(g, 0, AppState.cursorX[56], 120, panelX, 0,261, -1);
+						Draw.drawText(g, 0, AppState.strings[56], 120, panelX, 0,261, -1);
 					}
-					Draw.drawText(g, 0, AppState.cursorX[66], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[66], 120, panelX + adv, 0,5, AppState.stateTime);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
-					AppState.setStateWithArg(132, 133);
+					AppState.setSoftKeys(132, 133);
 					break;
 					
 				case 100: {
@@ -624,7 +626,7 @@ public static int currentIndex = 0;
 					// Draw progress bar
 					g.setColor(0x0000000);
 					g.fillRect(30, scratch, 180, 16);
-					Draw.drawTiled(g, 30, scratch, scratch2, 16, 255, 80, 80, 64, 64, 0, 16);
+					Draw.drawGradient(g, 30, scratch, scratch2, 16, 255, 80, 80, 64, 64, 0, 16);
 					g.setColor(0x0000000);
 					g.drawRect(29, scratch - 1, 181, 17);
 					g.setColor(0xffffff);
@@ -678,7 +680,7 @@ public static int currentIndex = 0;
 		// Draw title graphic for window
 		Draw.drawSprite(20, offsetX + windowWidth / 2, offsetY + 14, 0, 0);
 		// Placed to the right of sprite 20, offset by fields 5 and 6 of that sprite's table entry.
-		Draw.drawSprite(22, (offsetX + windowWidth / 2) + Draw.spriteTable[20][5] + 1, (offsetY + 14) - Draw.spriteTable[20][6] / 2, 0, 0);
+		Draw.drawSprite(22, (offsetX + windowWidth / 2) + Draw.spriteInfo[20][5] + 1, (offsetY + 14) - Draw.spriteInfo[20][6] / 2, 0, 0);
 
 		// Draw corners of window
 		Draw.drawSprite(12,windowX + startX, windowY + startY, 0, 0);
@@ -692,7 +694,7 @@ public static int currentIndex = 0;
 	 * cells are left empty.
 	 */
 	private static void drawBoard(Graphics g,int boardX, int boardY) {
-		Draw.drawTiled(g, boardX, boardY, 92, 130, 0, 0, 0, 48,48, 128, 32);
+		Draw.drawGradient(g, boardX, boardY, 92, 130, 0, 0, 0, 48,48, 128, 32);
 		int gridX = boardX + 5;
 		int gridY = boardY + 5;
 		for (int k = 0; k < 10; k++) {
@@ -714,10 +716,10 @@ public static int currentIndex = 0;
 	}
 
 	private static void drawRecordGrid(Graphics g,int offsetX, int offsetY) {
-		Draw.drawTiled(g, offsetX, offsetY, 92, 130, 0, 0, 0, 48,48, 128, 32);
+		Draw.drawGradient(g, offsetX, offsetY, 92, 130, 0, 0, 0, 48,48, 128, 32);
 		// Each segment is drawn on a 7-pixel grid starting 4 pixels in and 12 pixels down.
-		for (int k = 0; k < GameStage.segmentX[currentIndex].length; k++) {
-			Draw.drawSprite(103, offsetX + 4 + GameStage.segmentX[currentIndex][k] * 7,offsetY + 12 + GameStage.segmentY[currentIndex][k] * 7, 0, 0);
+		for (int k = 0; k < GameStage.startX[currentIndex].length; k++) {
+			Draw.drawSprite(103, offsetX + 4 + GameStage.startX[currentIndex][k] * 7,offsetY + 12 + GameStage.startY[currentIndex][k] * 7, 0, 0);
 		}
 		g.setColor(0xffffff);
 		g.drawRect(offsetX, offsetY, 91, 129);
@@ -727,8 +729,8 @@ public static int currentIndex = 0;
 	private static void drawValueLabel(Graphics g,int value) {
 		byte adv = Draw.metrics[1];
 		// Two label lines sit above y 165 and the value sits just below it.
-		Draw.drawText(g, 1, AppState.cursorX[154], 74, 165 - adv / 4 - adv, 0,9, -1);
-		Draw.drawText(g, 1, AppState.cursorX[155], 74, 165 - adv / 4, 0,9, -1);
+		Draw.drawText(g, 1, AppState.strings[154], 74, 165 - adv / 4 - adv, 0,9, -1);
+		Draw.drawText(g, 1, AppState.strings[155], 74, 165 - adv / 4, 0,9, -1);
 		Draw.drawText(g, 0, String.valueOf(value), 74, 165 + adv / 4, 0,261, -1);
 	}
 
@@ -736,10 +738,10 @@ public static int currentIndex = 0;
 	private static void drawBestRecord(Graphics g) {
 		// Vertical midpoint between the second title line and the menu top, adjusted by the font
 		// offset.
-		int rowY = panelX + Draw.metrics[0] + (Menu.menuX - panelX - Draw.metrics[0] - Draw.metrics[0] + Draw.fontOffsets[0]) / 2;
-		Draw.drawText(g, 1, AppState.cursorX[153], 18, rowY, 0, 8, -1);
+		int rowY = panelX + Draw.metrics[0] + (Menu.origin - panelX - Draw.metrics[0] - Draw.metrics[0] + Draw.fontOffsets[0]) / 2;
+		Draw.drawText(g, 1, AppState.strings[153], 18, rowY, 0, 8, -1);
 		Draw.drawText(g, 1, String.valueOf(highlightedIndex + 1), 210, rowY, 0, 266, -1);
-		Draw.drawText(g, 1, AppState.cursorX[170], 18, rowY, 0, 4, -1);
+		Draw.drawText(g, 1, AppState.strings[170], 18, rowY, 0, 4, -1);
 		// Infinite score and resume screens read cardPoints. All others read recordScores.
 		if (AppState.state != 74 && AppState.state != 78) {
 			Draw.drawText(g, 1, String.valueOf(recordScores[highlightedIndex]), 210, rowY, 0, 262, -1);
@@ -784,8 +786,8 @@ public static int currentIndex = 0;
 				}
 				// Entry 0's flag is 0 for sound on and 1 for off, as set by Menu.show in the
 				// options entry. Stopping and then replaying makes the change audible at once.
-				if ((Menu.hasBack) && (Menu.selectedIndex == 0)) {
-					if (Menu.itemFlags[Menu.selectedIndex] == 0) {
+				if ((Menu.changed) && (Menu.selectedIndex == 0)) {
+					if (Menu.values[Menu.selectedIndex] == 0) {
 						SoundManager.soundEnabled = true;
 					} else {
 						SoundManager.soundEnabled = false;
@@ -804,7 +806,7 @@ public static int currentIndex = 0;
 				}
 				Menu.update();
 				if (Menu.selected) {
-					AppState.uploadConnection = Menu.selectedIndex;
+					AppState.language = Menu.selectedIndex;
 					AppState.commitChoice();
 					Menu.selected = false;
 					if (gameStarted) {
@@ -917,14 +919,14 @@ public static int currentIndex = 0;
 				if (InputKeys.isPressed((byte) 2, true)) {
 					// With cheats on, every level can be browsed. Otherwise only the count of
 					// non-zero entries.
-					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.stageCount;
+					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.unusedCount;
 					if (scratch3 > 0) {
 						currentIndex = (currentIndex + (scratch3 - 1)) % scratch3;
 					}
 					break;
 				}
 				if (InputKeys.isPressed((byte) 3, true)) {
-					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.stageCount;
+					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.unusedCount;
 					if (scratch3 > 0) {
 						currentIndex = (currentIndex + 1) % scratch3;
 					}
@@ -1098,7 +1100,7 @@ public static int currentIndex = 0;
 					AppState.setState(83);
 				}
 				Animation.updateMenuInput();
-				if (Animation.finished) {
+				if (Animation.menuCancel) {
 					AppState.setState(83);
 					break;
 				} else if (Animation.menuOk) {
@@ -1148,7 +1150,7 @@ public static int currentIndex = 0;
 					AppState.setState(92);
 				}
 				Animation.updateMenuInput();
-				if (Animation.finished) {
+				if (Animation.menuCancel) {
 					AppState.setState(92);
 					break;
 				} else if (Animation.menuOk) {
@@ -1190,7 +1192,7 @@ public static int currentIndex = 0;
 					AppState.setState(83);
 				}
 				Animation.updateMenuInput();
-				if (Animation.finished) {
+				if (Animation.menuCancel) {
 					AppState.setState(83);
 					break;
 				} else if (Animation.menuOk) {
@@ -1282,7 +1284,7 @@ public static int currentIndex = 0;
 					AppState.setState(AppState.returnScreen);
 				}
 				Animation.updateMenuInput();
-				if (Animation.finished) {
+				if (Animation.menuCancel) {
 					AppState.setState(AppState.returnScreen);
 				} else if (Animation.menuOk) {
 					// The confirmed restart uses whichever resume screen it came from.
@@ -1327,10 +1329,10 @@ public static int currentIndex = 0;
 						Menu.itemCount--;
 					}
 					if (!SoundManager.soundEnabled) {
-						Menu.show(0, 1);
+						Menu.setOption(0, 1);
 						break;
 					} else {
-						Menu.show(0, 0);
+						Menu.setOption(0, 0);
 						break;
 					}
 					// Level Select Menu State
@@ -1384,10 +1386,10 @@ public static int currentIndex = 0;
 					if (AppState.returnScreen == 74) {
 						currentIndex = 0;
 					}
-					GameStage.stageCount = 0;
+					GameStage.unusedCount = 0;
 					for (int k = 0; k < cardPoints.length; k++) {
 						if (cardPoints[k] != 0) {
-							GameStage.stageCount++;
+							GameStage.unusedCount++;
 						}
 					}
 					break;
@@ -1433,7 +1435,7 @@ public static int currentIndex = 0;
 					if (selectedState != 79 &&
 							selectedState != 80 &&
 							selectedState != 60) {
-						slideEndX = slideTargetX = (240 - Draw.textWidth(0, AppState.cursorX[Menu.itemSprites[Menu.selectedIndex][0]], 0)) / 2 -5;
+						slideEndX = slideTargetX = (240 - Draw.textWidth(0, AppState.strings[Menu.itemSprites[Menu.selectedIndex][0]], 0)) / 2 -5;
 					} else {
 						slideEndX = -240;
 					}
@@ -1540,7 +1542,7 @@ public static int currentIndex = 0;
 					break;
 				case 97:
 					// Exit Message State
-					textLines[0] = AppState.cursorX[140] .toUpperCase() + EtchASketch.appName.toUpperCase();
+					textLines[0] = AppState.strings[140] .toUpperCase() + EtchASketch.appName.toUpperCase();
 					System.out.println("exit : " + textLines[0]);
 					textHeight = Draw.measureText(textLayout, textLines, null, 230, 0, -1);
 					break;
@@ -1639,12 +1641,12 @@ public static int currentIndex = 0;
 	 
 	 
     private static void showMenu(short[][] menuItems){
-			Menu.setup(menuItems, (short)120, (short) 160, 0, menuItems.length, 5,0, 0, 0, 1,0, 5,0);
+			Menu.show(menuItems, (short)120, (short) 160, 0, menuItems.length, 5,0, 0, 0, 1,0, 5,0);
 			// Keeps the menu's right edge plus panelOffset at or below 286. Score and resume
 			// screens are always anchored to that limit.
-			if (Menu.menuX + Menu.menuWidth + panelOffset > 286 || AppState.state == 73 || AppState.state == 74
+			if (Menu.origin + Menu.menuHeight + panelOffset > 286 || AppState.state == 73 || AppState.state == 74
 					|| AppState.state == 77|| AppState.state == 78) {
-				Menu.menuX = (short) (286 - Menu.menuWidth - panelOffset);
+				Menu.origin = (short) (286 - Menu.menuHeight - panelOffset);
 			}
 		}
 		

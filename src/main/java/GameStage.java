@@ -124,6 +124,7 @@ public final class GameStage
 	public static int bestScore;
 	public static int menuMode;
 	public static int savedLevel;
+	public static int savedStage;
 	public static int savedTotal;
 	public static int savedLives;
 	public static long pauseStart;
@@ -221,15 +222,15 @@ public final class GameStage
 			default: {
 				break;
 			}
-			// Flag 0x4 starts at Background.startLevel without touching the total. Flag 0x8
+			// Flag 0x4 starts at Background.currentIndex without touching the total. Flag 0x8
 			// resumes saved progress. Otherwise a fresh game is saved.
 			case 0: {
 				GameStage.menuMode = 0;
-				if ((Background.flags & 0x4) != 0x0) {
-					GameStage.levelIndex = Background.startLevel;
+				if ((Background.playMode & 0x4) != 0x0) {
+					GameStage.levelIndex = Background.currentIndex;
 					GameStage.lives = 3;
 				}
-				else if ((Background.flags & 0x8) != 0x0) {
+				else if ((Background.playMode & 0x8) != 0x0) {
 					GameStage.levelIndex = GameStage.savedLevel;
 					GameStage.lives = GameStage.savedLives;
 					GameStage.totalScore = GameStage.savedTotal;
@@ -242,15 +243,15 @@ public final class GameStage
 					RecordStoreManager.saveData(2);
 				}
 				loadSprites();
-				Background.nextScreen = 1;
+				Background.pendingState = 1;
 				AppState.setState(100);
 				break;
 			}
 			case 1: {
-				if ((Background.flags & 0x4) != 0x0) {
+				if ((Background.playMode & 0x4) != 0x0) {
 					GameStage.lives = 3;
 				}
-				Draw.update();
+				Draw.reset();
 				if (GameStage.levelIndex >= GameStage.levelCount) {
 					AppState.setState(9);
 				}
@@ -259,7 +260,7 @@ public final class GameStage
 				}
 				SoundManager.stopSound();
 				loadSprites();
-				Draw.commit();
+				Draw.endFrame();
 				SoundManager.playSound((byte)1, false);
 				break;
 			}
@@ -288,16 +289,16 @@ public final class GameStage
 				GameStage.score += GameStage.timeLeft * 500;
 				GameStage.score += (GameStage.completion - GameStage.levelData[GameStage.levelIndex][11]) * 500;
 				// With flag 0x4 set, the total and saved progress are left alone.
-				if ((Background.flags & 0x4) == 0x0) {
+				if ((Background.playMode & 0x4) == 0x0) {
 					GameStage.totalScore += GameStage.score;
 				}
-				if ((Background.flags & 0x4) == 0x0) {
+				if ((Background.playMode & 0x4) == 0x0) {
 					GameStage.savedLevel = GameStage.levelIndex + 1;
 					GameStage.savedLives = GameStage.lives;
 					GameStage.savedTotal = GameStage.totalScore;
 				}
-				if (GameStage.score > Background.bestScores[GameStage.levelIndex]) {
-					Background.bestScores[GameStage.levelIndex] = GameStage.score;
+				if (GameStage.score > Background.cardPoints[GameStage.levelIndex]) {
+					Background.cardPoints[GameStage.levelIndex] = GameStage.score;
 				}
 				RecordStoreManager.saveData(2);
 				SoundManager.stopSound();
@@ -307,8 +308,8 @@ public final class GameStage
 			case 9: {
 				SoundManager.stopSound();
 				SoundManager.playSound((byte)4, true);
-				if (GameStage.totalScore > Background.bestTotal) {
-					Background.bestTotal = GameStage.totalScore;
+				if (GameStage.totalScore > Background.spareFlag) {
+					Background.spareFlag = GameStage.totalScore;
 				}
 				// Finishing the last level clears the saved level, so a continue starts over.
 				GameStage.savedLevel = 0;
@@ -316,15 +317,15 @@ public final class GameStage
 				break;
 			}
 			case 8: {
-				Animation.play(72, 160, 0, 0, true, true, 0, 255);
+				Animation.startMenu(72, 160, 0, 0, true, true, 0, 255);
 				break;
 			}
 			case 10: {
-				Animation.play(127, 160, 0, 0, true, true, 0, 255);
+				Animation.startMenu(127, 160, 0, 0, true, true, 0, 255);
 				break;
 			}
 			case 11: {
-				Animation.play(128, 160, 1, 0, true, true, 0, 255);
+				Animation.startMenu(128, 160, 1, 0, true, true, 0, 255);
 				break;
 			}
 		}
@@ -556,31 +557,31 @@ public final class GameStage
 	 * sets, and 60 + (5 - levelIndex / 3) picks the background; level index 7 gives 63.
 	 */
 	public static void loadSprites() {
-		Draw.reset();
-		Draw.addSprite(1);
-		Draw.addSprite(1, new byte[] { -1, 0 });
-		Draw.addSprite(13);
-		Draw.addSprite(13, new byte[] { -1, 1 });
-		Draw.addSprite(5);
-		Draw.addSprite(7);
+		Draw.beginFrame();
+		Draw.loadImage(1);
+		Draw.loadImageWithPalette(1, new byte[] { -1, 0 });
+		Draw.loadImage(13);
+		Draw.loadImageWithPalette(13, new byte[] { -1, 1 });
+		Draw.loadImage(5);
+		Draw.loadImage(7);
 		if (AppState.state != 4) {
 			if (GameStage.levelIndex % 3 == 0) {
-				Draw.addSprite(9);
+				Draw.loadImage(9);
 			}
 			else if (GameStage.levelIndex % 3 == 1) {
-				Draw.addSprite(25);
-				Draw.addSprite(26);
+				Draw.loadImage(25);
+				Draw.loadImage(26);
 			}
 			else {
-				Draw.addSprite(24);
-				Draw.addSprite(8);
+				Draw.loadImage(24);
+				Draw.loadImage(8);
 			}
 		}
-		Draw.addSprite(6);
-		Draw.addSprite(20);
-		Draw.addSprite(21);
-		Draw.addSprite(32);
-		Draw.addSprite(Draw.spriteIds[60 + (5 - GameStage.levelIndex / 3)][0]);
+		Draw.loadImage(6);
+		Draw.loadImage(20);
+		Draw.loadImage(21);
+		Draw.loadImage(32);
+		Draw.loadImage(Draw.spriteInfo[60 + (5 - GameStage.levelIndex / 3)][0]);
 	}
 	
 	/**
@@ -638,18 +639,18 @@ public final class GameStage
 	 */
 	public static void updateGame() {
 		if (GameStage.menuMode == 0) {
-			if (InputKeys.keyHeld((byte)6, true)) {
+			if (InputKeys.isPressed((byte)6, true)) {
 				pauseGame();
 			}
 		}
-		else if (InputKeys.keyHeld((byte)6, true)) {
+		else if (InputKeys.isPressed((byte)6, true)) {
 			GameStage.menuMode = 0;
 			// Every resume path adds the pause length to AppState.pausedTime.
 			AppState.pausedTime += System.currentTimeMillis() - GameStage.pauseStart;
 		}
 		else if (GameStage.menuMode == 1) {
 			Menu.update();
-			if (Menu.active) {
+			if (Menu.selected) {
 				switch (Menu.selectedIndex) {
 					case 0: {
 						GameStage.menuMode = 0;
@@ -658,17 +659,17 @@ public final class GameStage
 					}
 					case 2: {
 						GameStage.menuMode = 2;
-						Animation.play(131, 160, 1, 0, false, true, 0, 255);
+						Animation.startMenu(131, 160, 1, 0, false, true, 0, 255);
 						break;
 					}
 					default: {
-						Menu.active = false;
+						Menu.selected = false;
 						break;
 					}
 				}
 			}
-			else if (Menu.soundToggle && Menu.selectedIndex == 1) {
-				if (Menu.itemValues[Menu.selectedIndex] == 0) {
+			else if (Menu.changed && Menu.selectedIndex == 1) {
+				if (Menu.values[Menu.selectedIndex] == 0) {
 					SoundManager.soundEnabled = true;
 				}
 				else {
@@ -677,13 +678,13 @@ public final class GameStage
 			}
 		}
 		else if (GameStage.menuMode == 2) {
-			Animation.update();
-			if (Animation.done) {
+			Animation.updateMenuInput();
+			if (Animation.menuCancel) {
 				GameStage.menuMode = 0;
 				AppState.pausedTime += System.currentTimeMillis() - GameStage.pauseStart;
 			}
-			if (Animation.ended) {
-				Background.nextScreen = 70;
+			if (Animation.menuOk) {
+				Background.pendingState = 70;
 				AppState.setState(100);
 			}
 		}
@@ -693,7 +694,7 @@ public final class GameStage
 		switch (AppState.state) {
 			case 1: {
 				// After 2000 ms the intro hands over to play; the world still moves meanwhile.
-				if (AppState.elapsed() > 2000L) {
+				if (AppState.elapsedMillis() > 2000L) {
 					AppState.setState(2);
 				}
 				advanceWorld();
@@ -702,7 +703,7 @@ public final class GameStage
 			case 2: {
 				// startTime starts at 0 and power-up kind 3 adds 15000, so each one grants 15
 				// seconds. With limit 120 and 50 s elapsed, timeLeft goes from 70 to 85.
-				GameStage.timeLeft = (int)(GameStage.levelData[GameStage.levelIndex][12] - (AppState.elapsed() - GameStage.startTime) / 1000L);
+				GameStage.timeLeft = (int)(GameStage.levelData[GameStage.levelIndex][12] - (AppState.elapsedMillis() - GameStage.startTime) / 1000L);
 				if (GameStage.timeLeft <= 0) {
 					GameStage.timeLeft = 0;
 					AppState.setState(6);
@@ -715,17 +716,17 @@ public final class GameStage
 				// Reaching the target sets failed, which kills every pest. The result screen waits
 				// until slot 0 finishes its 20-tick death.
 				if (!GameStage.pestActive[0]) {
-					GameStage.bestScore = Background.bestScores[GameStage.levelIndex];
+					GameStage.bestScore = Background.cardPoints[GameStage.levelIndex];
 					AppState.setState(4);
 				}
 				break;
 			}
 			case 4: {
-				if ((InputKeys.keyHeld((byte)4, true) || InputKeys.keyHeld((byte)5, true)) && AppState.elapsed() > 2000L) {
-					if (GameStage.score > Background.bestScores[GameStage.levelIndex]) {
-						Background.bestScores[GameStage.levelIndex] = GameStage.score;
+				if ((InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true)) && AppState.elapsedMillis() > 2000L) {
+					if (GameStage.score > Background.cardPoints[GameStage.levelIndex]) {
+						Background.cardPoints[GameStage.levelIndex] = GameStage.score;
 					}
-					if ((Background.flags & 0x4) != 0x0) {
+					if ((Background.playMode & 0x4) != 0x0) {
 						AppState.setState(8);
 					}
 					else {
@@ -751,14 +752,14 @@ public final class GameStage
 			case 6: {
 				// tickCount >= 20 lets the death effect from resetRound finish. Lives for a
 				// timeout are taken here.
-				if (AppState.elapsed() > 3000L && GameStage.tickCount >= 20) {
+				if (AppState.elapsedMillis() > 3000L && GameStage.tickCount >= 20) {
 					if (GameStage.lives > 0) {
 						--GameStage.lives;
 						AppState.setState(1);
 					}
 					else {
 						GameStage.finished = true;
-						if ((Background.flags & 0x4) == 0x0) {
+						if ((Background.playMode & 0x4) == 0x0) {
 							AppState.setState(10);
 						}
 						else {
@@ -770,12 +771,12 @@ public final class GameStage
 				break;
 			}
 			case 5: {
-				if (AppState.elapsed() > 2500L || (AppState.elapsed() > 500L && (InputKeys.keyHeld((byte)4, true) || InputKeys.keyHeld((byte)5, true)))) {
-					if ((Background.flags & 0x4) != 0x0) {
+				if (AppState.elapsedMillis() > 2500L || (AppState.elapsedMillis() > 500L && (InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true)))) {
+					if ((Background.playMode & 0x4) != 0x0) {
 						AppState.setState(8);
 					}
 					else {
-						Background.nextScreen = 70;
+						Background.pendingState = 70;
 						AppState.setState(100);
 					}
 				}
@@ -783,39 +784,39 @@ public final class GameStage
 				break;
 			}
 			case 8: {
-				if (AppState.elapsed() > 500L) {
-					Animation.update();
+				if (AppState.elapsedMillis() > 500L) {
+					Animation.updateMenuInput();
 				}
-				if (Animation.ended) {
+				if (Animation.menuOk) {
 					AppState.setState(1);
 					break;
 				}
-				if (Animation.done) {
-					Background.nextScreen = 76;
+				if (Animation.menuCancel) {
+					Background.pendingState = 76;
 					AppState.setState(100);
 					break;
 				}
 				break;
 			}
 			case 10: {
-				if (AppState.elapsed() > 500L) {
-					Animation.update();
+				if (AppState.elapsedMillis() > 500L) {
+					Animation.updateMenuInput();
 				}
-				if (Animation.ended) {
+				if (Animation.menuOk) {
 					AppState.setState(11);
 					break;
 				}
-				if (Animation.done) {
+				if (Animation.menuCancel) {
 					AppState.setState(5);
 					break;
 				}
 				break;
 			}
 			case 11: {
-				if (AppState.elapsed() > 500L) {
-					Animation.update();
+				if (AppState.elapsedMillis() > 500L) {
+					Animation.updateMenuInput();
 				}
-				if (Animation.ended) {
+				if (Animation.menuOk) {
 					// Continuing folds the level score in and halves the total, so 10000 + 3000
 					// becomes 6500, with lives back to 3.
 					GameStage.totalScore += GameStage.score;
@@ -824,15 +825,15 @@ public final class GameStage
 					AppState.setState(1);
 					break;
 				}
-				if (Animation.done) {
+				if (Animation.menuCancel) {
 					AppState.setState(10);
 					break;
 				}
 				break;
 			}
 			case 9: {
-				if (AppState.elapsed() > 1500L && (InputKeys.keyHeld((byte)4, true) || InputKeys.keyHeld((byte)5, true))) {
-					Background.nextScreen = 70;
+				if (AppState.elapsedMillis() > 1500L && (InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true))) {
+					Background.pendingState = 70;
 					AppState.setState(100);
 					break;
 				}
@@ -849,7 +850,7 @@ public final class GameStage
 			return;
 		}
 		GameStage.menuMode = 1;
-		Animation.play(Animation.defaultClip);
+		Animation.drawMenu(Animation.menuItems);
 		GameStage.pauseStart = System.currentTimeMillis();
 	}
 	
@@ -928,7 +929,7 @@ public final class GameStage
 				}
 				else {
 					GameStage.finished = true;
-					if ((Background.flags & 0x4) == 0x0) {
+					if ((Background.playMode & 0x4) == 0x0) {
 						AppState.setState(10);
 					}
 					else {
@@ -949,11 +950,11 @@ public final class GameStage
 				GameStage.stepSize = 8;
 				--GameStage.slowTicks;
 			}
-			if (Background.fireReady && InputKeys.keyHeld((byte)7, true)) {
+			if (Background.cheatEnabled && InputKeys.isPressed((byte)7, true)) {
 				AppState.setState(4);
 				return;
 			}
-			if (InputKeys.keyHeld((byte)4, true)) {
+			if (InputKeys.isPressed((byte)4, true)) {
 				// Key 4 toggles between drawing and retracing; it has no effect on the outline.
 				if (GameStage.phase != 0) {
 					if (GameStage.phase == 1) {
@@ -965,19 +966,19 @@ public final class GameStage
 				}
 			}
 			else if (GameStage.phase != 2) {
-				if (InputKeys.keyHeld((byte)2, false)) {
+				if (InputKeys.isPressed((byte)2, false)) {
 					moveX = (short)-GameStage.stepSize;
 					GameStage.inputDir = 1;
 				}
-				else if (InputKeys.keyHeld((byte)3, false)) {
+				else if (InputKeys.isPressed((byte)3, false)) {
 					moveX = GameStage.stepSize;
 					GameStage.inputDir = 0;
 				}
-				else if (InputKeys.keyHeld((byte)0, false)) {
+				else if (InputKeys.isPressed((byte)0, false)) {
 					moveY = (short)-GameStage.stepSize;
 					GameStage.inputDir = 2;
 				}
-				else if (InputKeys.keyHeld((byte)1, false)) {
+				else if (InputKeys.isPressed((byte)1, false)) {
 					moveY = GameStage.stepSize;
 					GameStage.inputDir = 3;
 				}
@@ -2271,14 +2272,14 @@ public final class GameStage
 			}
 			case 8: {
 				drawBackground(g);
-				Animation.draw(g);
+				Animation.drawOptions(g);
 				AppState.setSoftKeys(132, -1);
 				break;
 			}
 			case 10:
 			case 11: {
 				drawBackground(g);
-				Animation.draw(g);
+				Animation.drawOptions(g);
 				AppState.setSoftKeys(132, -1);
 				break;
 			}
@@ -2296,23 +2297,23 @@ public final class GameStage
 			case 9: {
 				final int lineH = Draw.metrics[0];
 				y = 160 - lineH * 3;
-				Draw.drawFill(g, 0, 0, 240, 320, 0, 0, 0, 48, 48, 255, 32);
+				Draw.drawGradient(g, 0, 0, 240, 320, 0, 0, 0, 48, 48, 255, 32);
 				Draw.drawText(g, 0, AppState.strings[158], 120, y, 0, 261, -1);
 				y += lineH * 2;
-				if (AppState.layoutMode == 2) {
+				if (AppState.language == 2) {
 					Draw.drawText(g, 0, AppState.strings[159], 177, y, 0, 5, -1);
 				}
 				else {
 					Draw.drawText(g, 0, AppState.strings[159], 120, y, 0, 5, -1);
 				}
 				y += lineH;
-				if (AppState.layoutMode == 2) {
+				if (AppState.language == 2) {
 					Draw.drawText(g, 0, AppState.strings[161], 172, y, 0, 5, -1);
 				}
-				else if (AppState.layoutMode == 4) {
+				else if (AppState.language == 4) {
 					Draw.drawText(g, 0, AppState.strings[161], 150, y, 0, 5, -1);
 				}
-				else if (AppState.layoutMode == 0 || AppState.layoutMode == 1 || AppState.layoutMode == 3 || AppState.layoutMode == 5) {
+				else if (AppState.language == 0 || AppState.language == 1 || AppState.language == 3 || AppState.language == 5) {
 					Draw.drawText(g, 0, AppState.strings[161], 120, y, 0, 5, -1);
 				}
 				y += lineH * 2;
@@ -2327,11 +2328,11 @@ public final class GameStage
 		}
 		if (GameStage.menuMode == 1) {
 			y = (320 - (Menu.menuHeight + 16)) / 2;
-			Animation.drawAt(g, y, Menu.menuHeight + 16, 0, 255);
+			Animation.drawBanner(g, y, Menu.menuHeight + 16, 0, 255);
 			Menu.draw(g, false);
 		}
 		else if (GameStage.menuMode == 2) {
-			Animation.draw(g);
+			Animation.drawOptions(g);
 		}
 	}
 
@@ -2348,7 +2349,7 @@ public final class GameStage
 			drawPlayer(g);
 		}
 		blinkHazards();
-		Draw.drawSprites(g);
+		Draw.drawPanel(g);
 		if (AppState.state != 4 && AppState.state != 8 && AppState.state != 5) {
 			drawHud(g);
 		}
@@ -2391,10 +2392,10 @@ public final class GameStage
 			// Sparks show only for the first two ticks of a death.
 			if (GameStage.tickCount <= 2) {
 				for (int i = 0; i < 4; ++i) {
-					Draw.drawDot(GameStage.headX, GameStage.headY, InputKeys.rng.nextInt() % 12, InputKeys.rng.nextInt() % 12, 16777215);
+					Draw.spawnSpark(GameStage.headX, GameStage.headY, InputKeys.rng.nextInt() % 12, InputKeys.rng.nextInt() % 12, 16777215);
 				}
 				for (int i = 0; i < 4; ++i) {
-					Draw.drawDot(GameStage.headX, GameStage.headY, InputKeys.rng.nextInt() % 5, InputKeys.rng.nextInt() % 5, 16777215);
+					Draw.spawnSpark(GameStage.headX, GameStage.headY, InputKeys.rng.nextInt() % 5, InputKeys.rng.nextInt() % 5, 16777215);
 				}
 			}
 		}
@@ -2482,7 +2483,7 @@ public final class GameStage
 			if (GameStage.enemyActive[i]) {
 				if (GameStage.enemyDead[i] > 0) {
 					for (int k = 0; k < 2; ++k) {
-						Draw.drawDot(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 16, InputKeys.rng.nextInt() % 16, 16777215);
+						Draw.spawnSpark(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 16, InputKeys.rng.nextInt() % 16, 16777215);
 					}
 				}
 				else if (GameStage.enemyTimer[i] > 0) {
@@ -2518,8 +2519,8 @@ public final class GameStage
 							break;
 						}
 					}
-					Draw.drawDot(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 8 + ygap, InputKeys.rng.nextInt() % 8 + xgap, 16776960);
-					Draw.drawDot(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 4 + ygap, InputKeys.rng.nextInt() % 4 + xgap, 16711680);
+					Draw.spawnSpark(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 8 + ygap, InputKeys.rng.nextInt() % 8 + xgap, 16776960);
+					Draw.spawnSpark(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 4 + ygap, InputKeys.rng.nextInt() % 4 + xgap, 16711680);
 				}
 			}
 		}
@@ -2533,7 +2534,7 @@ public final class GameStage
 			if (GameStage.pestActive[i]) {
 				if (GameStage.pestDead[i] > 0) {
 					for (int k = 0; k < 2; ++k) {
-						Draw.drawDot(GameStage.pestX[i], GameStage.pestY[i], InputKeys.rng.nextInt() % (GameStage.pestSize[i] * 2), InputKeys.rng.nextInt() % (GameStage.pestSize[i] * 2), 16777215);
+						Draw.spawnSpark(GameStage.pestX[i], GameStage.pestY[i], InputKeys.rng.nextInt() % (GameStage.pestSize[i] * 2), InputKeys.rng.nextInt() % (GameStage.pestSize[i] * 2), 16777215);
 					}
 				}
 				else if (GameStage.pestTimer[i] > 0) {
@@ -2562,7 +2563,7 @@ public final class GameStage
 				dx /= 2;
 				dy /= 2;
 			} while (dx != 0 || dy != 0);
-			Draw.drawDot(x - offx, y - offy, x2, y2, 16777215);
+			Draw.spawnSpark(x - offx, y - offy, x2, y2, 16777215);
 		}
 	}
 
@@ -2592,7 +2593,7 @@ public final class GameStage
 
 	private static void drawHud(final Graphics g) {
 		Draw.drawText(g, 0, String.valueOf(GameStage.completion) + " %", 120, GameStage.scoreY, 0, 17, -1);
-		if ((Background.flags & 0x4) != 0x0) {
+		if ((Background.playMode & 0x4) != 0x0) {
 			Draw.drawText(g, 1, AppState.strings[71] + " " + String.valueOf(GameStage.score), 5, GameStage.scoreX, -1, 16, -1);
 		}
 		else {
@@ -2653,7 +2654,7 @@ public final class GameStage
 	private static void drawResults(final Graphics g) {
 		final int lh = Draw.metrics[0] - 3;
 		int y;
-		if ((Background.flags & 0x4) != 0x0) {
+		if ((Background.playMode & 0x4) != 0x0) {
 			y = (320 - lh * 7 - Draw.metrics[1]) / 2;
 		}
 		else {
@@ -2671,7 +2672,7 @@ public final class GameStage
 		y += lh * 2;
 		Draw.drawText(g, 0, AppState.strings[67] + GameStage.score, 120, y, 0, 261, -1);
 		y += lh * 2;
-		if ((Background.flags & 0x4) == 0x0) {
+		if ((Background.playMode & 0x4) == 0x0) {
 			Draw.drawText(g, 0, AppState.strings[68] + GameStage.totalScore, 120, y, 0, 5, -1);
 		}
 		// The new-best text shows on 4 of every 6 frames.

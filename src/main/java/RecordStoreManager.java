@@ -14,7 +14,7 @@ public final class RecordStoreManager {
      * Each board needs 2 bytes of length plus 5 bytes per point (x, y, flag) for 400 points, which
      * is 2002 bytes; 8 bytes are left for the version prefix.
      */
-    public static final int pdatSize = 7 + 2 * SketchGame.boardCount + 2 * SketchGame.boardCount * 400 + 2 * SketchGame.boardCount * 400 + SketchGame.boardCount * 400 + 1;
+    public static final int pdatSize = 7 + 2 * SketchGame.slotCount + 2 * SketchGame.slotCount * 400 + 2 * SketchGame.slotCount * 400 + SketchGame.slotCount * 400 + 1;
     public static byte[] buffer;
     private static RecordStore store = null;
 
@@ -126,7 +126,7 @@ public final class RecordStoreManager {
             if ((data = loadRecord("SYS")) != null) {
                 i = 0;
                 i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
-                Background.savedTick = readInt(data, i);
+                Background.lastChoice = readInt(data, i);
 
             }
 
@@ -135,24 +135,24 @@ public final class RecordStoreManager {
             if ((data = loadRecord("ADAT")) != null) {
                 i = 0;
                 i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
-                Animation.frame = readInt(data, i);
+                Animation.bestScore = readInt(data, i);
                 i += 4;
-                Animation.lastKey = readInt(data, i);
+                Animation.savedLives = readInt(data, i);
                 i += 4;
-                Animation.timer = readInt(data, i);
+                Animation.savedScore = readInt(data, i);
                 i += 4;
-                Animation.phase = readInt(data, i);
+                Animation.savedLevel = readInt(data, i);
                 i += 4;
-                Background.savedBx = readInt(data, i);
+                Background.spareCounter = readInt(data, i);
                 i += 4;
-                Background.savedBy = readInt(data, i);
+                Background.spareIndex = readInt(data, i);
                 i += 4;
 
                 // 60 pairs of direction and step, 8 bytes each, 480 bytes in total.
                 for (int j = 0; j < 60; j++) {
-                    Background.routeDirs[j] = readInt(data, i);
+                    Background.recordScores[j] = readInt(data, i);
                     i += 4;
-                    Background.routeSteps[j] = readInt(data, i);
+                    Background.recordTimes[j] = readInt(data, i);
                     i += 4;
 
                 }
@@ -173,14 +173,14 @@ public final class RecordStoreManager {
                 i += 4;
                 GameStage.savedLevel = readInt(data, i);
                 i += 4;
-                Background.savedTimerA = readInt(data, i);
+                Background.spareFlag = readInt(data, i);
                 i += 4;
-                Background.savedTimerB = readInt(data, i);
+                Background.spareOffset = readInt(data, i);
                 i += 4;
                 for (int j = 0; j < GameStage.levelCount; j++) {
-                    Background.routeX[j] = readInt(data, i);
+                    Background.cardPoints[j] = readInt(data, i);
                     i += 4;
-                    Background.routeY[j] = readInt(data, i);
+                    Background.cardStates[j] = readInt(data, i);
                     i += 4;
 
                 }
@@ -193,20 +193,20 @@ public final class RecordStoreManager {
                 i = 0;
 
                 i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
-                for (int j = 0; j < SketchGame.boardCount; j++) {
-                    SketchGame.lengths[j] = readShort(data, i);
+                for (int j = 0; j < SketchGame.slotCount; j++) {
+                    SketchGame.slotLengths[j] = readShort(data, i);
                     i += 2;
                     for (int k = 0; k < 400; k++) {
-                        SketchGame.xs[j][k] = readShort(data, i);
+                        SketchGame.slotXs[j][k] = readShort(data, i);
                         i += 2;
-                        SketchGame.ys[j][k] = readShort(data, i);
+                        SketchGame.slotYs[j][k] = readShort(data, i);
                         i += 2;
-                        SketchGame.flags[j][k] = data[i++];
+                        SketchGame.slotColors[j][k] = data[i++];
                     }
                 }
 
             } else {
-                SketchGame.reset();
+                SketchGame.loadSlots();
                 saveData(3);
 
             }
@@ -232,7 +232,7 @@ public final class RecordStoreManager {
                     // String, so ASCII versions round-trip.
                     buffer[i++] = (byte) chars[ii];
                 }
-                i += writeInt(Background.savedTick, buffer, i);
+                i += writeInt(Background.lastChoice, buffer, i);
 
                 saveRecord("SYS", i);
             } else if (id == 1) {
@@ -243,16 +243,16 @@ public final class RecordStoreManager {
                 for (int ii = 0; ii < chars.length; ii++) {
                     buffer[i++] = (byte) chars[ii];
                 }
-                i += writeInt(Animation.frame, buffer, i);
-                i += writeInt(Animation.lastKey, buffer, i);
-                i += writeInt(Animation.timer, buffer, i);
-                i += writeInt(Animation.phase, buffer, i);
-                i += writeInt(Background.savedBx, buffer, i);
-                i += writeInt(Background.savedBy, buffer, i);
+                i += writeInt(Animation.bestScore, buffer, i);
+                i += writeInt(Animation.savedLives, buffer, i);
+                i += writeInt(Animation.savedScore, buffer, i);
+                i += writeInt(Animation.savedLevel, buffer, i);
+                i += writeInt(Background.spareCounter, buffer, i);
+                i += writeInt(Background.spareIndex, buffer, i);
 
                 for (int j = 0; j < 60; j++) {
-                    i += writeInt(Background.routeDirs[j], buffer, i);
-                    i += writeInt(Background.routeSteps[j], buffer, i);
+                    i += writeInt(Background.recordScores[j], buffer, i);
+                    i += writeInt(Background.recordTimes[j], buffer, i);
                 }
 
                 saveRecord("ADAT", i);
@@ -268,11 +268,11 @@ public final class RecordStoreManager {
                 i += writeInt(GameStage.savedLives, buffer, i);
                 i += writeInt(GameStage.savedTotal, buffer, i);
                 i += writeInt(GameStage.savedLevel, buffer, i);
-                i += writeInt(Background.savedTimerA, buffer, i);
-                i += writeInt(Background.savedTimerB, buffer, i);
+                i += writeInt(Background.spareFlag, buffer, i);
+                i += writeInt(Background.spareOffset, buffer, i);
                 for (int j = 0; j < GameStage.levelCount; j++) {
-                    i += writeInt(Background.routeX[j], buffer, i);
-                    i += writeInt(Background.routeY[j], buffer, i);
+                    i += writeInt(Background.cardPoints[j], buffer, i);
+                    i += writeInt(Background.cardStates[j], buffer, i);
                 }
 
                 saveRecord("QDAT", i);
@@ -285,12 +285,12 @@ public final class RecordStoreManager {
                     buffer[i++] = (byte) chars[ii];
                 }
 
-                for (int j = 0; j < SketchGame.boardCount; j++) {
-                    i += writeShort(SketchGame.lengths[j], buffer, i);
+                for (int j = 0; j < SketchGame.slotCount; j++) {
+                    i += writeShort(SketchGame.slotLengths[j], buffer, i);
                     for (int k = 0; k < 400; k++) {
-                        i += writeShort(SketchGame.xs[j][k], buffer, i);
-                        i += writeShort(SketchGame.ys[j][k], buffer, i);
-                        buffer[i++] = SketchGame.flags[j][k];
+                        i += writeShort(SketchGame.slotXs[j][k], buffer, i);
+                        i += writeShort(SketchGame.slotYs[j][k], buffer, i);
+                        buffer[i++] = SketchGame.slotColors[j][k];
                     }
                 }
 

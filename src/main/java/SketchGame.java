@@ -82,7 +82,7 @@ public final class SketchGame {
     static {
         // A missing or non-numeric property falls back to 8 slots.
         try {
-            slotCount = Integer.parseInt(((MIDlet) EtchASketch.instance).getAppProperty("EAS-NumSlots"));
+            slotCount = Integer.parseInt(((MIDlet) EtchASketch.midlet).getAppProperty("EAS-NumSlots"));
         } catch (Exception ex) {
             slotCount = 8;
         }
@@ -134,7 +134,7 @@ public final class SketchGame {
     /**
      * Menu row height: the default font height minus 2 pixels.
      */
-    public static final int cellSize = Draw.fontHeights[0] - 2;
+    public static final int cellSize = Draw.metrics[0] - 2;
     public static final short[][] uploadMenuItems = {{33}, {34}, {35}};
     public static final short[][] mainMenuItems = {{129}, {36, 36, 36, 36}, {136, 137}, {37}, {34}, {38}, {39}};
     private static final short[][] sentViewMenuItems = {{40}, {41}};
@@ -191,7 +191,7 @@ public final class SketchGame {
 
     /** Called when a new state is entered: initializes per-state data. */
     public static void onEnter() {
-        switch (AppState.screen) {
+        switch (AppState.state) {
             case 50:
                 // Created once and reused on later visits.
                 if (sketchImage == null) {
@@ -201,7 +201,7 @@ public final class SketchGame {
                 // Every visit starts on slot 0 and then moves on to the slot screen.
                 currentSlot = 0;
                 shakeFrames = 0;
-                AppState.show(52);
+                AppState.setState(52);
                 return;
             case 51:
                 Draw.reset();
@@ -242,7 +242,7 @@ public final class SketchGame {
                 phaseX = 384;
                 return;
             case 52:
-                SoundManager.playMusic((byte) 0, true);
+                SoundManager.playSound((byte) 0, true);
                 // Thumbnails are rebuilt on every entry, so saved changes show up.
                 for (int i = 0; i < slotCount; i++) {
                     renderSlot(i);
@@ -279,7 +279,7 @@ public final class SketchGame {
                 Draw.drawGradient(sketchGraphics, 0, 0, 184, 258, 223, 216, 201, 171, 155, 137, 40);
                 return;
             case 54:
-                Animation.start(120, Background.topY + Draw.fontHeights[0] / 2, 1, 0, true, true, 0, 255);
+                Animation.startMenu(120, Background.topY + Draw.metrics[0] / 2, 1, 0, true, true, 0, 255);
                 return;
             case 55: {
                 System.out.println("trace2222222......");
@@ -330,7 +330,7 @@ public final class SketchGame {
                 return;
             }
             case 60:
-                AppState.show(61);
+                AppState.setState(61);
                 return;
             case 61:
                 ((Canvas) InputKeys.canvas).repaint();
@@ -349,7 +349,7 @@ public final class SketchGame {
                 uploadData = null;
                 break;
             case 66:
-                Animation.start(120, 160, 1, 0, true, true, 0, 255);
+                Animation.startMenu(120, 160, 1, 0, true, true, 0, 255);
                 return;
             default:
                 break;
@@ -372,11 +372,11 @@ public final class SketchGame {
     /** Engine tick; dispatches to the per-state handler. */
     public static void onKeyPress() {
         // Key 6 closes an open submenu on every screen except 58 and 54, and never in subState 6.
-        if (AppState.screen != 58 && AppState.screen != 54 && subState != 0 && InputKeys.isPressed((byte) 6, true)
+        if (AppState.state != 58 && AppState.state != 54 && subState != 0 && InputKeys.isPressed((byte) 6, true)
                 && subState != 6) {
             subState = 0;
         }
-        switch (AppState.screen) {
+        switch (AppState.state) {
             case 50:
                 return;
             case 51:
@@ -401,11 +401,11 @@ public final class SketchGame {
                                         subState = 0;
                                         break;
                                     case 3:
-                                        Animation.start(134, 160, 1, 0, true, true, 0, 255);
+                                        Animation.startMenu(134, 160, 1, 0, true, true, 0, 255);
                                         subState = 3;
                                         break;
                                     case 4:
-                                        Animation.start(138, 160, 1, 0, true, true, 0, 255);
+                                        Animation.startMenu(138, 160, 1, 0, true, true, 0, 255);
                                         subState = 5;
                                         break;
                                     case 5:
@@ -413,7 +413,7 @@ public final class SketchGame {
                                         saveSlot();
                                         break;
                                     case 6:
-                                        Animation.start(135, 160, 1, 0, true, true, 0, 255);
+                                        Animation.startMenu(135, 160, 1, 0, true, true, 0, 255);
                                         subState = 4;
                                         break;
                                     default:
@@ -437,37 +437,37 @@ public final class SketchGame {
                             }
                             break;
                         case 3:
-                            Animation.update();
-                            if (Animation.finished) {
+                            Animation.updateMenuInput();
+                            if (Animation.menuCancel) {
                                 subState = 0;
-                            } else if (Animation.triggered) {
+                            } else if (Animation.menuOk) {
                                 resetSketch();
                                 shakeFrames = 5;
                                 subState = 0;
                             }
                             break;
                         case 4:
-                            Animation.update();
+                            Animation.updateMenuInput();
                             // Finishing without a trigger returns to the slots without saving.
-                            if (Animation.finished) {
+                            if (Animation.menuCancel) {
                                 subState = 0;
-                                AppState.show(52);
-                            } else if (Animation.triggered) {
+                                AppState.setState(52);
+                            } else if (Animation.menuOk) {
                                 saveSlot();
                                 subState = 0;
-                                AppState.show(52);
+                                AppState.setState(52);
                             }
                             break;
                         case 5:
-                            Animation.update();
-                            if (Animation.finished) {
+                            Animation.updateMenuInput();
+                            if (Animation.menuCancel) {
                                 subState = 0;
-                            } else if (Animation.triggered) {
+                            } else if (Animation.menuOk) {
                                 saveSlot();
                                 subState = 0;
                                 // Saved first, because replay reads the slot arrays, not the live
                                 // buffers.
-                                AppState.show(53);
+                                AppState.setState(53);
                             }
                             break;
                         default:
@@ -479,7 +479,7 @@ public final class SketchGame {
                     setupMenu(mainMenuItems);
                     // The colour row opens on the current pen colour, and the mode row is preset
                     // to match inputMode.
-                    Menu.open(1, penColor);
+                    Menu.setOption(1, penColor);
                     subState = 2;
                     Menu.values[2] = (byte) (inputMode == 0 ? 0 : 1);
                     return;
@@ -515,10 +515,10 @@ public final class SketchGame {
                                     case 0:
                                         // Slot menu: 0 draws and 1 replays. 2 opens the mail form
                                         // with all fields and checks emptied.
-                                        AppState.show(51);
+                                        AppState.setState(51);
                                         break;
                                     case 1:
-                                        AppState.show(53);
+                                        AppState.setState(53);
                                         break;
                                     case 2:
                                         field1Display.delete(0, field1Display.length());
@@ -535,7 +535,7 @@ public final class SketchGame {
                                         secondHasAt = false;
                                         secondHasDot = false;
                                         fieldError = false;
-                                        AppState.show(58);
+                                        AppState.setState(58);
                                         break;
                                     default:
                                         break;
@@ -548,7 +548,7 @@ public final class SketchGame {
                     return;
                 }
                 if (InputKeys.isPressed((byte) 6, true)) {
-                    AppState.show(83);
+                    AppState.setState(83);
                     return;
                 }
                 // Key 4 or 5 opens the slot. An empty slot, with a length of 0 or less, goes
@@ -567,7 +567,7 @@ public final class SketchGame {
                     break;
                 }
                 if (slotLengths[currentSlot] <= 0) {
-                    AppState.show(51);
+                    AppState.setState(51);
                     return;
                 }
                 subState = 1;
@@ -582,7 +582,7 @@ public final class SketchGame {
                         if (!InputKeys.isPressed((byte) 4, true) && !InputKeys.isPressed((byte) 5, true)) {
                             break;
                         }
-                        AppState.show(AppState.nextScreen);
+                        AppState.setState(AppState.returnScreen);
                         return;
                     }
                     break;
@@ -602,7 +602,7 @@ public final class SketchGame {
                     if (!InputKeys.isPressed((byte) 4, true) && !InputKeys.isPressed((byte) 5, true)) {
                         break;
                     }
-                    AppState.show(AppState.nextScreen);
+                    AppState.setState(AppState.returnScreen);
                     return;
                 }
                 // Holding a key replays faster
@@ -618,20 +618,20 @@ public final class SketchGame {
                     firstHasDot = false;
                     secondHasAt = false;
                     secondHasDot = false;
-                    AppState.show(52);
+                    AppState.setState(52);
                 }
-                Animation.update();
-                if (Animation.finished) {
+                Animation.updateMenuInput();
+                if (Animation.menuCancel) {
                     firstHasAt = false;
                     firstHasDot = false;
                     secondHasAt = false;
                     secondHasDot = false;
-                    AppState.show(52);
+                    AppState.setState(52);
                     return;
                 }
                 // On trigger, screen 55 encodes the current thumbnail.
-                if (Animation.triggered) {
-                    AppState.show(55);
+                if (Animation.menuOk) {
+                    AppState.setState(55);
                     return;
                 }
                 break;
@@ -642,7 +642,7 @@ public final class SketchGame {
                     firstHasDot = false;
                     secondHasAt = false;
                     secondHasDot = false;
-                    AppState.show(57);
+                    AppState.setState(57);
                     return;
                 }
                 if (StatusCode.code == 5) {
@@ -650,7 +650,7 @@ public final class SketchGame {
                     firstHasDot = false;
                     secondHasAt = false;
                     secondHasDot = false;
-                    AppState.show(56);
+                    AppState.setState(56);
                     return;
                 }
                 break;
@@ -659,13 +659,13 @@ public final class SketchGame {
                 // Key presses are ignored until AppState.elapsedMillis passes 1500.
                 if (AppState.elapsedMillis() > 1500L
                         && (InputKeys.isPressed((byte) 4, true) || InputKeys.isPressed((byte) 5, true))) {
-                    AppState.show(52);
+                    AppState.setState(52);
                     return;
                 }
                 break;
             case 58:
                 if (InputKeys.isPressed((byte) 6, true)) {
-                    AppState.show(52);
+                    AppState.setState(52);
                 }
                 // This pre-check matches the soft key shown in paint: the name is non-empty and
                 // both addresses have at least 7 characters.
@@ -714,14 +714,14 @@ public final class SketchGame {
                     // returnScreen.
                     if (fieldError) {
                         returnScreen = 58;
-                        AppState.show(59);
+                        AppState.setState(59);
                         return;
                     }
                     firstHasAt = false;
                     firstHasDot = false;
                     secondHasAt = false;
                     secondHasDot = false;
-                    AppState.show(54);
+                    AppState.setState(54);
                     return;
                 }
                 break;
@@ -731,7 +731,7 @@ public final class SketchGame {
                 }
                 // fieldError is cleared only here or when a form is opened afresh.
                 fieldError = false;
-                AppState.show(returnScreen);
+                AppState.setState(returnScreen);
                 return;
             case 61:
                 if (InputKeys.isPressed((byte) 6, true)) {
@@ -740,7 +740,7 @@ public final class SketchGame {
                         AppState.display.setCurrent(InputKeys.canvas);
                     } catch (Exception ex) {
                     }
-                    AppState.show(83);
+                    AppState.setState(83);
                     return;
                 }
                 if (!InputKeys.isPressed((byte) 5, true) && !InputKeys.isPressed((byte) 4, true)) {
@@ -751,7 +751,7 @@ public final class SketchGame {
                     // if decoding throws.
                     uploadData = CameraHelper.capture();
                     CameraHelper.stop();
-                    AppState.show(62);
+                    AppState.setState(62);
                     loadedImage = Image.createImage(uploadData, 0, uploadData.length);
                     loadedWidth = loadedImage.getWidth();
                     // No scaling happens here: the scaled size equals the captured size.
@@ -763,34 +763,34 @@ public final class SketchGame {
                     // On failure, the camera screen is entered again, and onEnter starts the
                     // camera anew.
                     errorMessage = AppState.strings[98];
-                    AppState.show(61);
+                    AppState.setState(61);
                     return;
                 }
             case 62:
                 if (InputKeys.isPressed((byte) 6, true)) {
                     uploadData = null;
-                    AppState.show(61);
+                    AppState.setState(61);
                     return;
                 }
                 if (!InputKeys.isPressed((byte) 5, true) && !InputKeys.isPressed((byte) 4, true)) {
                     break;
                 }
-                AppState.show(66);
+                AppState.setState(66);
                 return;
             case 63:
                 if (!InputKeys.isPressed((byte) 5, true) && !InputKeys.isPressed((byte) 4, true)) {
                     break;
                 }
-                AppState.show(83);
+                AppState.setState(83);
                 return;
             case 64:
                 // If the upload is also done on this tick, the later show(65) is the one that
                 // holds.
                 if (StatusCode.code == 6) {
-                    AppState.show(69);
+                    AppState.setState(69);
                 }
                 if (UploadTask.done) {
-                    AppState.show(65);
+                    AppState.setState(65);
                     // Cleared so paint fetches a fresh preview from UploadTask.
                     previewImage = null;
                     return;
@@ -798,7 +798,7 @@ public final class SketchGame {
                 break;
             case 65:
                 if (InputKeys.isPressed((byte) 6, true)) {
-                    AppState.show(83);
+                    AppState.setState(83);
                 }
                 if (!InputKeys.isPressed((byte) 5, true) && !InputKeys.isPressed((byte) 4, true)) {
                     break;
@@ -819,29 +819,29 @@ public final class SketchGame {
                 secondHasDot = false;
                 uploadSucceeded = true;
                 fieldError = false;
-                AppState.show(67);
+                AppState.setState(67);
                 return;
             case 66:
                 if (InputKeys.isPressed((byte) 6, true)) {
                     uploadData = null;
-                    AppState.show(61);
+                    AppState.setState(61);
                 }
-                Animation.update();
+                Animation.updateMenuInput();
                 // On trigger, the upload runs on screen 64. Finishing without a trigger drops the
                 // photo and returns to the camera.
-                if (Animation.triggered) {
-                    AppState.show(64);
+                if (Animation.menuOk) {
+                    AppState.setState(64);
                     return;
                 }
-                if (Animation.finished) {
+                if (Animation.menuCancel) {
                     uploadData = null;
-                    AppState.show(61);
+                    AppState.setState(61);
                     return;
                 }
                 break;
             case 67:
                 if (InputKeys.isPressed((byte) 6, true)) {
-                    AppState.show(83);
+                    AppState.setState(83);
                 }
                 if (InputKeys.isPressed((byte) 5, true) && field1Text.length() > 0 && field3Text.length() > 6
                         && field2Text.length() > 6) {
@@ -883,11 +883,11 @@ public final class SketchGame {
                     }
                     if (fieldError) {
                         returnScreen = 67;
-                        AppState.show(59);
+                        AppState.setState(59);
                         return;
                     }
                     // Screen 68 reports the result through uploadSucceeded once this call returns.
-                    AppState.show(68);
+                    AppState.setState(68);
                     try {
                         String sessionPart = "" + AppState.sessionKey + "|";
                         String languageCode = "";
@@ -961,13 +961,13 @@ public final class SketchGame {
                 if (!InputKeys.isPressed((byte) 5, true) && !InputKeys.isPressed((byte) 4, true)) {
                     break;
                 }
-                AppState.show(83);
+                AppState.setState(83);
                 break;
             case 69:
                 if (!InputKeys.isPressed((byte) 5, true) && !InputKeys.isPressed((byte) 4, true)) {
                     break;
                 }
-                AppState.show(83);
+                AppState.setState(83);
                 return;
             default:
                 break;
@@ -1028,8 +1028,8 @@ public final class SketchGame {
                 // Particles use screen coordinates: the sketch is drawn 28 pixels in from the
                 // top-left. nextInt() % 15 gives velocities in -14..14.
                 for (int i = 0; i < 10; i++) {
-                    Draw.spawnParticle(28 + cursorX, 28 + cursorY, InputKeys.random.nextInt() % 15,
-                            InputKeys.random.nextInt() % 15, 0xFFFFFF);
+                    Draw.spawnSpark(28 + cursorX, 28 + cursorY, InputKeys.rng.nextInt() % 15,
+                            InputKeys.rng.nextInt() % 15, 0xFFFFFF);
                 }
             }
         }
@@ -1271,7 +1271,7 @@ public final class SketchGame {
         try {
             // Resource layout per slot: a big-endian short count, then 400 records of five bytes
             // each: x high, x low, y high, y low, colour.
-            DataInputStream stream = new DataInputStream(EtchASketch.instance.getClass().getResourceAsStream("/img"));
+            DataInputStream stream = new DataInputStream(EtchASketch.midlet.getClass().getResourceAsStream("/img"));
             for (int i = 0; i < slotCount; i++) {
                 slotLengths[i] = stream.readShort();
                 for (int j = 0; j < 400; j++) {
@@ -1298,7 +1298,7 @@ public final class SketchGame {
     private static void setupMenu(short[][] items) {
         // Only the slot menu reads the Sketch-Upload property.
         if (items == uploadMenuItems) {
-            uploadProperty = ((MIDlet) EtchASketch.instance).getAppProperty("Sketch-Upload");
+            uploadProperty = ((MIDlet) EtchASketch.midlet).getAppProperty("Sketch-Upload");
             int count;
             try {
                 // The last entry is hidden when uploading is switched off
@@ -1315,7 +1315,7 @@ public final class SketchGame {
             // Centred on the title area: the top lies half the menu's height above Background.topY
             // plus half a font height.
             Menu.show(items, (short) 120,
-                    (short) (Background.topY + Draw.fontHeights[0] / 2 - count * Draw.fontHeights[0] / 2), 0, count, 5,
+                    (short) (Background.topY + Draw.metrics[0] / 2 - count * Draw.metrics[0] / 2), 0, count, 5,
                     0, 0, 0, 1, 0, 0, 0);
             return;
         }
@@ -1339,22 +1339,22 @@ public final class SketchGame {
 
     /** Engine paint pass: renders the current state to the graphics context. */
     public static void paint(Graphics graphics) {
-        byte fontHeight = Draw.fontHeights[0];
-        switch (AppState.screen) {
+        byte fontHeight = Draw.metrics[0];
+        switch (AppState.state) {
             case 51: {
                 int shakeX;
                 int shakeY;
                 if (shakeFrames > 0) {
                     // nextInt() % 3 gives offsets of -2..2 pixels.
-                    shakeX = InputKeys.random.nextInt() % 3;
-                    shakeY = InputKeys.random.nextInt() % 3;
+                    shakeX = InputKeys.rng.nextInt() % 3;
+                    shakeY = InputKeys.rng.nextInt() % 3;
                 } else {
                     shakeX = 0;
                     shakeY = 0;
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Background.draw(graphics, 240, 320, shakeX, shakeY);
+                Background.drawWindowFrame(graphics, 240, 320, shakeX, shakeY);
                 drawPenCursor(graphics, shakeX, shakeY);
                 // Only the last segment is drawn each frame. Earlier ones stay in the image, and
                 // the last one grows as the pen extends it.
@@ -1368,35 +1368,35 @@ public final class SketchGame {
                     graphics.setColor(penAtHome ? 0xFFFFFF : 0x808080);
                     graphics.drawRect(28 + cursorX - 3, 28 + cursorY - 3, 6, 6);
                 }
-                Draw.drawOverlay(graphics);
+                Draw.drawPanel(graphics);
                 drawProgress(graphics);
                 if (subState != 0) {
                     if (subState != 3 && subState != 4 && subState != 5) {
-                        Animation.draw(graphics, Menu.origin - 8, Menu.bottomY + 16, 0, 255);
+                        Animation.drawBanner(graphics, Menu.origin - 8, Menu.menuHeight + 16, 0, 255);
                         Menu.draw(graphics, false);
                         if (subState == 2) {
                             // Show the current pen colour next to the menu entry
-                            int width = Draw.stringWidth(Menu.fontId, AppState.strings[Menu.labels[1][Menu.values[0]]],
+                            int width = Draw.textWidth(Menu.fontId, AppState.strings[Menu.itemSprites[1][Menu.values[0]]],
                                     0);
                             // The swatch covers the right third of the centred label. Example:
                             // label width 90 gives swatchX 75 + 90 - 30 = 135 and a width of 30.
                             int swatchX = (240 - width) / 2 + width - width / 3;
                             graphics.setColor(palette[penColor]);
                             graphics.fillRect(swatchX, Menu.origin + cellSize, width / 3,
-                                    Draw.fontHeights[Menu.fontId] - 2);
+                                    Draw.metrics[Menu.fontId] - 2);
                             graphics.setColor(0xA0A0A0);
                             graphics.drawRect(swatchX + 1, Menu.origin + cellSize, width / 3 - 1,
-                                    Draw.fontHeights[Menu.fontId] - 1 - 2);
+                                    Draw.metrics[Menu.fontId] - 1 - 2);
                             graphics.setColor(0xFFFFFF);
                             graphics.drawRect(swatchX, Menu.origin + cellSize, width / 3 - 1,
-                                    Draw.fontHeights[Menu.fontId] - 1 - 2);
+                                    Draw.metrics[Menu.fontId] - 1 - 2);
                             graphics.drawRect(swatchX - 1, Menu.origin + cellSize, width / 3 - 1,
-                                    Draw.fontHeights[Menu.fontId] - 1 - 2);
+                                    Draw.metrics[Menu.fontId] - 1 - 2);
                         }
                         AppState.setSoftKeys(132, 133);
                         return;
                     }
-                    Animation.drawAll(graphics);
+                    Animation.drawOptions(graphics);
                     AppState.setSoftKeys(132, 133);
                     return;
                 }
@@ -1406,21 +1406,21 @@ public final class SketchGame {
             }
             case 52: {
                 // Centres a line of text in the 69-pixel band that starts at y 217.
-                int labelY = 217 + (69 - Draw.fontHeights[0]) / 2;
+                int labelY = 217 + (69 - Draw.metrics[0]) / 2;
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
-                Draw.drawText(graphics, 0, AppState.strings[162], 120, Background.titleY + fontHeight, 0, 5,
+                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.panelX, 0, 261, -1);
+                Draw.drawText(graphics, 0, AppState.strings[162], 120, Background.panelX + fontHeight, 0, 5,
                         AppState.highlightColor);
                 Draw.drawText(graphics, 0, AppState.strings[163] + (currentSlot + 1), 120, labelY + 9, 0, 261, -1);
                 // The arrows wobble by 0, 2, 4 or 6 pixels with tick & 3.
-                Draw.drawSprite(141, 30 - (AppState.tick & 3) * 2, labelY + 9 + Draw.fontHeights[0] / 2, 0, 0);
-                Draw.drawSprite(142, 210 + (AppState.tick & 3) * 2, labelY + 9 + Draw.fontHeights[0] / 2, 0, 0);
+                Draw.drawSprite(141, 30 - (AppState.frameCounter & 3) * 2, labelY + 9 + Draw.metrics[0] / 2, 0, 0);
+                Draw.drawSprite(142, 210 + (AppState.frameCounter & 3) * 2, labelY + 9 + Draw.metrics[0] / 2, 0, 0);
                 Draw.drawSprite(143, 83, 123, 0, 0);
                 graphics.drawImage(slotThumbnails[currentSlot], 83, 123, 0);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 if (subState != 0) {
-                    Animation.draw(graphics, Menu.origin - 8, Menu.bottomY + 16, 0, 255);
+                    Animation.drawBanner(graphics, Menu.origin - 8, Menu.menuHeight + 16, 0, 255);
                     Menu.draw(graphics, false);
                 }
                 AppState.setSoftKeys(132, 133);
@@ -1429,7 +1429,7 @@ public final class SketchGame {
             case 53: {
                 int speedLeft = replaySpeed;
                 byte dirs = 0;
-                Background.draw(graphics, 240, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 240, 320, 0, 0);
                 drawPenCursor(graphics, 0, 0);
                 // Replay advances here, in paint rather than in the key handler. Each frame covers
                 // replaySpeed pixels of path, spread over as many segments as that reaches.
@@ -1485,20 +1485,20 @@ public final class SketchGame {
                     }
                 }
                 // Turn the knobs according to the movement direction(s)
-                if ((dirs & 3) == 3 && (AppState.tick & 1) == 0 || (dirs & 1) != 0) {
+                if ((dirs & 3) == 3 && (AppState.frameCounter & 1) == 0 || (dirs & 1) != 0) {
                     phaseX = (phaseX + 25) % 512;
-                } else if ((dirs & 3) == 3 && (AppState.tick & 1) == 1 || (dirs & 2) != 0) {
+                } else if ((dirs & 3) == 3 && (AppState.frameCounter & 1) == 1 || (dirs & 2) != 0) {
                     phaseX = (phaseX + 487) % 512;
                 }
-                if ((dirs & 0xc) == 12 && (AppState.tick & 1) == 0 || (dirs & 8) != 0) {
+                if ((dirs & 0xc) == 12 && (AppState.frameCounter & 1) == 0 || (dirs & 8) != 0) {
                     phaseY = (phaseY + 25) % 512;
-                } else if ((dirs & 0xc) == 12 && (AppState.tick & 1) == 1 || (dirs & 4) != 0) {
+                } else if ((dirs & 0xc) == 12 && (AppState.frameCounter & 1) == 1 || (dirs & 4) != 0) {
                     phaseY = (phaseY + 487) % 512;
                 }
                 graphics.drawImage(sketchImage, 28, 28, 0);
                 // Replay is cancelled: at speed 0 the loop above draws nothing.
                 if (subState == 6) {
-                    Animation.draw(graphics, 160 - Draw.fontHeights[0], Draw.fontHeights[0] * 2, 0, 255);
+                    Animation.drawBanner(graphics, 160 - Draw.metrics[0], Draw.metrics[0] * 2, 0, 255);
                     if (AppState.language == 5) {
                         Draw.drawText(graphics, 1, "Redesenhar", 120, 150, 0, 17, -1);
                         Draw.drawText(graphics, 1, "autom\u00e1tico cancelado", 120, 170, 0, 17, -1);
@@ -1521,13 +1521,13 @@ public final class SketchGame {
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
-                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
-                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.titleY + fontHeight, 0, 5,
+                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.panelX, 0, 261, -1);
+                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.panelX + fontHeight, 0, 5,
                         AppState.highlightColor);
                 Draw.drawSprite(143, 83, 123, 0, 0);
                 graphics.drawImage(slotThumbnails[currentSlot], 83, 123, 0);
-                Animation.drawAll(graphics);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Animation.drawOptions(graphics);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 AppState.setSoftKeys(132, 133);
                 return;
             case 55:
@@ -1535,31 +1535,31 @@ public final class SketchGame {
             case 57:
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
-                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.titleY + Draw.fontHeights[0], 0, 5, -1);
+                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.panelX, 0, 261, -1);
+                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.panelX + Draw.metrics[0], 0, 5, -1);
                 Draw.drawSprite(143, 83, 123, 0, 0);
                 if (photoImage != null) {
                     graphics.drawImage(photoImage, 83, 123, 0);
                 } else {
                     System.out.println("No Image....................");
                 }
-                if (AppState.screen == 55) {
+                if (AppState.state == 55) {
                     // The loading text cycles strings 101, 102, 103, changing every 4 ticks: ticks
                     // 0..3 show 101, 4..7 show 102, and 12 is back to 101.
-                    Draw.drawText(graphics, 0, AppState.strings[101 + AppState.tick / 4 % 3], 120,
-                            Background.topY + Draw.fontHeights[0] / 2 + Draw.fontHeights[0] + 18, 0, 273, -1);
-                } else if (AppState.screen == 56) {
-                    Draw.drawText(graphics, 0, AppState.strings[174], 120, Background.topY + Draw.fontHeights[0] / 2 + 5,
+                    Draw.drawText(graphics, 0, AppState.strings[101 + AppState.frameCounter / 4 % 3], 120,
+                            Background.topY + Draw.metrics[0] / 2 + Draw.metrics[0] + 18, 0, 273, -1);
+                } else if (AppState.state == 56) {
+                    Draw.drawText(graphics, 0, AppState.strings[174], 120, Background.topY + Draw.metrics[0] / 2 + 5,
                             0, 261, -1);
                     Draw.drawText(graphics, 0, AppState.strings[175], 120,
-                            Background.topY + Draw.fontHeights[0] / 2 + 30, 0, 261, -1);
-                } else if (AppState.screen == 57) {
-                    Draw.drawText(graphics, 0, AppState.strings[100], 120, Background.topY + Draw.fontHeights[0] / 2, 0,
+                            Background.topY + Draw.metrics[0] / 2 + 30, 0, 261, -1);
+                } else if (AppState.state == 57) {
+                    Draw.drawText(graphics, 0, AppState.strings[100], 120, Background.topY + Draw.metrics[0] / 2, 0,
                             261, -1);
                 }
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 // Screen 55 sets no soft keys.
-                if (AppState.screen != 55) {
+                if (AppState.state != 55) {
                     AppState.setSoftKeys(132, -1);
                     return;
                 }
@@ -1569,7 +1569,7 @@ public final class SketchGame {
                 graphics.fillRect(0, 0, 176, 200);
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1630,7 +1630,7 @@ public final class SketchGame {
             case 59:
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1640,7 +1640,7 @@ public final class SketchGame {
             case 60:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1662,7 +1662,7 @@ public final class SketchGame {
             case 62:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1676,7 +1676,7 @@ public final class SketchGame {
             case 63:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1687,12 +1687,12 @@ public final class SketchGame {
             case 64:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
                 graphics.drawImage(loadedImage, (240 - loadedWidth) / 2, (320 - loadedHeight - 34) / 2, 0);
-                Draw.drawText(graphics, 0, AppState.strings[101 + AppState.tick / 4 % 3], 120, 160, 0, 17, -1);
+                Draw.drawText(graphics, 0, AppState.strings[101 + AppState.frameCounter / 4 % 3], 120, 160, 0, 17, -1);
                 return;
             case 65:
                 graphics.setColor(0);
@@ -1703,7 +1703,7 @@ public final class SketchGame {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 200);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1718,12 +1718,12 @@ public final class SketchGame {
             case 66:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
                 graphics.drawImage(loadedImage, (240 - loadedWidth) / 2, (320 - loadedHeight - 34) / 2, 0);
-                Animation.drawAll(graphics);
+                Animation.drawOptions(graphics);
                 AppState.setSoftKeys(132, 133);
                 return;
             case 67:
@@ -1731,7 +1731,7 @@ public final class SketchGame {
                 graphics.fillRect(0, 0, 240, 320);
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1758,7 +1758,7 @@ public final class SketchGame {
                 graphics.fillRect(0, 0, 240, 300);
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -1773,7 +1773,7 @@ public final class SketchGame {
             case 69:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 300);
-                Background.draw(graphics, 510, 320, 0, 0);
+                Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
@@ -2074,10 +2074,10 @@ public final class SketchGame {
         // The phase runs 0..511, so index 128 + phase reaches 639. The +128 offset, a quarter of
         // that cycle, gives the other coordinate of the circle. The product is shifted right 16
         // bits, so a table value of 65536 moves the knob 10 pixels.
-        Draw.drawSprite(21, 18 + offsetX + (Draw.sineTable[128 + phaseX] * 10 >> 16),
-                305 + (Draw.sineTable[phaseX] * 10 >> 16), 0, 0);
-        Draw.drawSprite(21, 222 + offsetY + (Draw.sineTable[128 + phaseY] * 10 >> 16),
-                305 + (Draw.sineTable[phaseY] * 10 >> 16), 0, 0);
+        Draw.drawSprite(21, 18 + offsetX + (Draw.sinTable[128 + phaseX] * 10 >> 16),
+                305 + (Draw.sinTable[phaseX] * 10 >> 16), 0, 0);
+        Draw.drawSprite(21, 222 + offsetY + (Draw.sinTable[128 + phaseY] * 10 >> 16),
+                305 + (Draw.sinTable[phaseY] * 10 >> 16), 0, 0);
     }
 
     /** Draws the bar of remaining segments and the "full" warning. */
@@ -2093,9 +2093,9 @@ public final class SketchGame {
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(58, 298, 123, 12);
         // At 399 the buffer is full, and the warning blinks, shown on 3 of every 4 ticks.
-        if (LevelBuffers.count >= 399 && (AppState.tick & 3) > 0) {
+        if (LevelBuffers.count >= 399 && (AppState.frameCounter & 3) > 0) {
             Draw.drawText(graphics, 1, AppState.strings[167], 120, 28, 0, 261, -1);
-            Draw.drawText(graphics, 1, AppState.strings[168], 120, 28 + Draw.fontHeights[1], 0, 261, -1);
+            Draw.drawText(graphics, 1, AppState.strings[168], 120, 28 + Draw.metrics[1], 0, 261, -1);
         }
     }
 }

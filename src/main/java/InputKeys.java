@@ -1,0 +1,86 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The key state. Keys: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 left soft, 6 right soft, 7 cheat,
+ * 9/11/13/14 the diagonals on keypad 1/3/7/9. A press is seen for one tick; a held key until it is
+ * released.
+ */
+public final class InputKeys {
+
+    public static Displayable canvas;
+    public static final Random rng = new Random();
+    /** The keys pressed this tick, one bit each; non-zero when any was. */
+    public static int keyActive;
+    private static int held;
+    private static int pending;
+
+    /** The key bits for a key code: keypad digits first, then the soft keys, then game actions. */
+    static int keyBits(int keyCode) {
+        switch (keyCode) {
+            case Canvas.KEY_NUM1: return 1 << 9;
+            case Canvas.KEY_NUM2: return 1 << 0;
+            case Canvas.KEY_NUM3: return 1 << 11;
+            case Canvas.KEY_NUM4: return 1 << 2;
+            case Canvas.KEY_NUM5: return 1 << 4;
+            case Canvas.KEY_NUM6: return 1 << 3;
+            case Canvas.KEY_NUM7: return 1 << 7 | 1 << 13;
+            case Canvas.KEY_NUM8: return 1 << 1;
+            case Canvas.KEY_NUM9: return 1 << 14;
+            case -6: return 1 << 5;
+            case -7: return 1 << 6;
+            default:
+                break;
+        }
+        try {
+            switch (((Canvas) canvas).getGameAction(keyCode)) {
+                case Canvas.UP: return 1 << 0;
+                case Canvas.DOWN: return 1 << 1;
+                case Canvas.LEFT: return 1 << 2;
+                case Canvas.RIGHT: return 1 << 3;
+                case Canvas.FIRE: return 1 << 4;
+                default: return 0;
+            }
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    static synchronized void keyDown(int keyCode) {
+        int bits = keyBits(keyCode);
+        held |= bits;
+        pending |= bits;
+        // The mail forms take the raw codes for multi-tap typing.
+        if (AppState.state == 58 || AppState.state == 67) {
+            SketchGame.onTextKey(keyCode);
+        }
+    }
+
+    static synchronized void keyUp(int keyCode) {
+        held &= ~keyBits(keyCode);
+    }
+
+    /** Called once a tick, before the update: the presses since the last tick become this tick's. */
+    static synchronized void poll() {
+        keyActive = pending;
+        pending = 0;
+    }
+
+    /** edge: pressed this tick; otherwise held (a press shorter than a tick counts for its tick). */
+    public static boolean isPressed(byte key, boolean edge) {
+        return ((edge ? keyActive : held | keyActive) & (1 << key)) != 0;
+    }
+
+    /** Forgets the presses of this tick and those not yet seen. */
+    public static synchronized void clearState() {
+        keyActive = 0;
+        pending = 0;
+    }
+
+    /** 0..n-1, and 0 when n <= 0. */
+    public static int randomInt(int n) {
+        return n <= 0 ? 0 : (rng.nextInt() >>> 1) % n;
+    }
+}
