@@ -79,7 +79,9 @@ public final class AppState extends Canvas implements Runnable {
         Animation.loadStages();
         GameStage.loadStages();
         SoundManager.initSound();
-        Background.pendingState = (byte) (firstRun ? 72 : 70);
+        // After the splash and the loader: the edition's message 95 if the JAD gives one, else the
+        // first run's language choice 72, else the main menu.
+        Background.pendingState = (byte) (loadedText != null ? 95 : firstRun ? 72 : 70);
         AppState canvas = new AppState();
         canvas.setFullScreenMode(true);
         InputKeys.canvas = canvas;

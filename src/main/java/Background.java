@@ -1116,6 +1116,7 @@ public static int currentIndex = 0;
 					} else {
 						SoundManager.soundEnabled = false;
 					}
+					RecordStoreManager.saveData(0);
 					AppState.setState(83);
 				}
 				break;

@@ -127,6 +127,9 @@ public final class RecordStoreManager {
                 i = 0;
                 i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
                 Background.lastChoice = readInt(data, i);
+                i += 4;
+                AppState.language = data[i++];
+                SoundManager.soundEnabled = data[i] != 0;
 
             }
 
@@ -223,9 +226,9 @@ public final class RecordStoreManager {
 
 
             if (id == 0) {
-                // With a 5-character version, 5 + 4 = 9 bytes are used; versions longer than 8
+                // With a 5-character version, 5 + 4 + 2 = 11 bytes are used; versions longer than 8
                 // characters overflow.
-                buffer = new byte[12];
+                buffer = new byte[14];
                 char[] chars = EtchASketch.midlet.getAppProperty("MIDlet-Version").toCharArray();
                 for (int ii = 0; ii < chars.length; ii++) {
                     // Only the low byte of each char is stored; loadRecord compares it as a
@@ -233,6 +236,8 @@ public final class RecordStoreManager {
                     buffer[i++] = (byte) chars[ii];
                 }
                 i += writeInt(Background.lastChoice, buffer, i);
+                buffer[i++] = (byte) AppState.language;
+                buffer[i++] = (byte) (SoundManager.soundEnabled ? 1 : 0);
 
                 saveRecord("SYS", i);
             } else if (id == 1) {
