@@ -448,6 +448,7 @@ public final class GameStage
 
 
 
+		GameStage.levelIdx = GameStage.levelData[GameStage.levelIndex][0];
 		GameStage.speedBase = GameStage.levelTable[GameStage.levelIdx][0];
 		GameStage.spiralRange = GameStage.levelTable[GameStage.levelIdx][1];
 		GameStage.turnRange = GameStage.levelTable[GameStage.levelIdx][2];
@@ -2665,7 +2666,7 @@ public final class GameStage
 		Draw.drawText(g, 0, AppState.strings[9], 120, y, 0, 261, -1);
 		y += lh;
 		Draw.drawText(g, 0, AppState.strings[29], 24, y, 0, 4, -1);
-		Draw.drawText(g, 0, String.valueOf(GameStage.timeLeft) + " X " + 36, 216, y, 0, 6, -1);
+		Draw.drawText(g, 0, String.valueOf(GameStage.timeLeft) + " X " + 500, 216, y, 0, 6, -1);
 		y += lh;
 		Draw.drawText(g, 0, AppState.strings[6], 24, y, 0, 4, -1);
 		Draw.drawText(g, 0, String.valueOf((GameStage.completion - GameStage.levelData[GameStage.levelIndex][11]) * 500), 216, y, 0, 6, -1);
