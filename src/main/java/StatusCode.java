@@ -3,6 +3,8 @@ public final class StatusCode {
 
     public static int code;
 
+    /** Starts a fresh wait: the code reads as still running until a send sets it. */
     public static void poll() {
+        code = 0;
     }
 }
