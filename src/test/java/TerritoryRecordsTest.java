@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The territory game's level records: browse the levels, play one, retry it or go back. */
+public class TerritoryRecordsTest {
+
+    @Test
+    public void aLevelChosenInTheRecordsIsPlayedAloneThenRetriedOrLeft() throws Exception {
+        TerritoryLivesTest.startWithCheat();
+        Emulator.press(Emulator.RIGHT, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(74, 3000);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(76, 3000);
+        // The cheat lets every level be browsed; the screen draws each one's cells.
+        Emulator.press(Emulator.LEFT, 6);
+        assertEquals(12, Background.currentIndex);
+        Emulator.screen();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(1, 5000);
+        assertEquals(12, GameStage.levelIndex);
+        // The thirteenth level plays the hardest row of levelTable.
+        assertEquals(4, GameStage.speedBase);
+        assertEquals(5, GameStage.turnRange);
+        Emulator.waitFor(2, 3000);
+        Emulator.press(Canvas.KEY_NUM7);
+        Emulator.waitFor(4, 1000);
+        int score = GameStage.score;
+        assertTrue(score > 0);
+        assertEquals(score, Background.cardPoints[12]);
+        // A level played alone leaves the total and the saved game alone.
+        assertEquals(0, GameStage.totalScore);
+        assertEquals(0, GameStage.savedLevel);
+        Emulator.sleep(2500);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(8, 1000);
+        Emulator.sleep(600);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(1, 3000);
+        assertEquals(12, GameStage.levelIndex);
+        assertEquals(3, GameStage.lives);
+        TerritoryLivesTest.cheatThroughLevel();
+        Emulator.waitFor(8, 1000);
+        Emulator.sleep(600);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(76, 5000);
+        assertEquals(1, GameStage.unusedCount);
+    }
+}
