@@ -298,7 +298,7 @@ public final class Animation {
                 while (105 + scrollOffset > -14) {
                     scrollOffset -= 7;
                 }
-                RecordStoreManager.saveData(1);
+                RecordStoreManager.saveData((Background.playMode & 1) != 0 ? 1 : 2);
                 break;
             case 44:
                 SoundManager.stopSound();
@@ -1086,7 +1086,7 @@ public final class Animation {
         // In state 43 input is ignored and the pen carries on with its last heading.
         if (AppState.state != 43) {
             if (Background.cheatEnabled && InputKeys.isPressed((byte)7, true)) {
-                AppState.setState(26);
+                AppState.setState(AppState.state == 41 ? 43 : 26);
                 return;
             }
             if (AppState.state == 41 && InputKeys.isPressed((byte)4, false)) {
