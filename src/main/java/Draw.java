@@ -38,7 +38,7 @@ public final class Draw {
      * anchors at the centre). Sprites of one image sit side by side in it.
      */
     private static final short[][] sprites = {
-        {2, 11, 2, 56, 72, -1, -1}, // main menu cards
+        {2, 11, 2, 40, 52, -1, -1}, // main menu cards
         {12, 15, 12, 33, 38, 0, 0}, // window frame: corners
         {16, 16, 12, 49, 33, 0, 0}, // top tile
         {17, 17, 12, 49, 34, 0, 0}, // bottom tile
@@ -141,8 +141,9 @@ public final class Draw {
 
     /**
      * Draws text. style: 1 centres it on x, 2 ends it at x; 8 puts its bottom on y, 16 its middle,
-     * else its top (4); 256 and 512 are the two highlight colours, else it is white. phase -1
-     * draws it all; from 0 up (the ticks a screen has shown) it types out one character a tick.
+     * else its top (4); 256 and 512 are the two highlight colours, else it is white, outlined in
+     * black. phase -1 draws it all; from 0 up (the ticks a screen has shown) it types out one
+     * character a tick.
      */
     public static void drawText(Graphics g, int font, String text, int x, int y, int spacing, int style, int phase) {
         if ((style & 1) != 0) {
@@ -156,13 +157,17 @@ public final class Draw {
             y -= metrics[font] / 2;
         }
         int color = g.getColor();
-        g.setColor((style & 256) != 0 ? 0xFFE040 : (style & 512) != 0 ? 0x60E0FF : 0xFFFFFF);
         g.setFont(fonts[font]);
         int end = phase < 0 || phase > text.length() ? text.length() : phase;
-        for (int i = 0; i < end; i++) {
-            char ch = text.charAt(i);
-            g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
-            x += glyphMetrics[font][charIndex(ch) & 0xff][1] + spacing;
+        // Four black copies a pixel off each way outline the glyphs, so that they read on any ground.
+        for (int pass = 0; pass < 5; pass++) {
+            g.setColor(pass < 4 ? 0 : (style & 256) != 0 ? 0xFFE040 : (style & 512) != 0 ? 0x60E0FF : 0xFFFFFF);
+            int glyphX = x + (pass == 0 ? -1 : pass == 1 ? 1 : 0), glyphY = y + (pass == 2 ? -1 : pass == 3 ? 1 : 0);
+            for (int i = 0; i < end; i++) {
+                char ch = text.charAt(i);
+                g.drawChar(ch, glyphX, glyphY, Graphics.TOP | Graphics.LEFT);
+                glyphX += glyphMetrics[font][charIndex(ch) & 0xff][1] + spacing;
+            }
         }
         g.setColor(color);
     }
