@@ -117,7 +117,7 @@ public final class AppState extends Canvas implements Runnable {
         return System.currentTimeMillis() - stateStart - pausedTime;
     }
 
-    /** The soft-key labels, text ids or -1 for none. */
+    /** The soft-key icons, sprite ids or -1 for none. */
     public static void setSoftKeys(int left, int right) {
         softLeft = left;
         softRight = right;
@@ -192,10 +192,10 @@ public final class AppState extends Canvas implements Runnable {
         }
         g.setClip(0, 0, getWidth(), getHeight());
         if (softLeft >= 0) {
-            Draw.drawText(g, 1, strings[softLeft], 3, getHeight() - 2, 0, 8, -1);
+            Draw.drawSprite(softLeft, 2, getHeight() - 18, 0, 0);
         }
         if (softRight >= 0) {
-            Draw.drawText(g, 1, strings[softRight], getWidth() - 3, getHeight() - 2, 0, 10, -1);
+            Draw.drawSprite(softRight, getWidth() - 26, getHeight() - 18, 0, 0);
         }
     }
 

@@ -44,12 +44,21 @@ final class Emulator {
         return (AppState) InputKeys.canvas;
     }
 
-    /** Presses and releases a key, a tick or so each. */
+    /** Presses a key until the loop has taken it, then releases it for a tick. */
     static void press(int keyCode) throws InterruptedException {
         canvas().keyPressed(keyCode);
-        Thread.sleep(120);
+        ticks(2);
         canvas().keyReleased(keyCode);
-        Thread.sleep(60);
+        ticks(1);
+    }
+
+    /** Waits for n ticks of the loop, or while it has stopped, 5 seconds at most. */
+    static void ticks(int n) throws InterruptedException {
+        int end = AppState.frameCounter + n;
+        long until = System.currentTimeMillis() + 5000;
+        while (AppState.frameCounter < end && System.currentTimeMillis() < until) {
+            Thread.sleep(5);
+        }
     }
 
     static void press(int keyCode, int times) throws InterruptedException {

@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The front end's jobs, one after another in one run of the program, each from the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+
+    @BeforeClass
+    public static void firstRun() throws Exception {
+        Emulator.start();
+    }
+
+    /** Turns the carousel to a card and opens it. */
+    static void openCard(int card, int state) throws Exception {
+        Emulator.waitFor(70, 5000);
+        for (int i = 0; i < 10 && Menu.selectedIndex != card; i++) {
+            Emulator.press(Emulator.LEFT);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(state, 3000);
+    }
+
+    /** Pages with fire until the screen is left; returns the number of pages seen. */
+    static int pageThrough(int state) throws Exception {
+        int pages = 0;
+        while (AppState.state == state && pages < 40) {
+            Emulator.press(Emulator.FIRE);
+            pages++;
+        }
+        return pages;
+    }
+
+    @Test
+    public void a_firstRunChoosesLanguageAndSoundThenShowsTheMenu() throws Exception {
+        Emulator.waitFor(72, 15000);
+        assertNotNull(AppState.strings[60]);
+        assertNotNull(AppState.textTableB[1]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(85, 3000);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(70, 5000);
+        assertFalse(SoundManager.soundEnabled);
+        assertEquals(Background.cardValues.length, Menu.itemCount);
+    }
+
+    @Test
+    public void b_optionsAreKeptInTheSysRecordAcrossARestart() throws Exception {
+        openCard(4, 71);
+        Emulator.press(Emulator.RIGHT);
+        assertTrue(SoundManager.soundEnabled);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(86, 3000);
+        Emulator.press(Emulator.DOWN, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(71, 3000);
+        Emulator.press(Emulator.DOWN, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(72, 3000);
+        String english = AppState.strings[64];
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(71, 3000);
+        assertFalse(english.equals(AppState.strings[64]));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(70, 3000);
+        // A restart reads the record back.
+        Background.lastChoice = 0;
+        AppState.language = -1;
+        SoundManager.soundEnabled = false;
+        RecordStoreManager.loadData(0);
+        assertEquals(2, Background.lastChoice);
+        assertEquals(1, AppState.language);
+        assertTrue(SoundManager.soundEnabled);
+    }
+
+    @Test
+    public void c_helpShowsEveryPageThenReturns() throws Exception {
+        openCard(5, 80);
+        assertEquals(Background.frameLayouts.length, pageThrough(80));
+        Emulator.waitFor(70, 3000);
+    }
+
+    @Test
+    public void d_creditsPageThroughWithoutCheats() throws Exception {
+        openCard(6, 79);
+        assertEquals(Background.pageLayouts.length, pageThrough(79));
+        assertFalse(Background.cheatEnabled);
+        Emulator.waitFor(70, 3000);
+    }
+
+    @Test
+    public void e_recordsShowEachGamesScores() throws Exception {
+        openCard(8, 92);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(93, 3000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(92, 3000);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(94, 3000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(92, 3000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(70, 3000);
+    }
+
+    @Test
+    public void f_websiteConfirmCanBeDeclined() throws Exception {
+        openCard(9, 91);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(70, 3000);
+    }
+
+    @Test
+    public void g_exitAsksThenThanksThenQuits() throws Exception {
+        openCard(7, 84);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(97, 3000);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(AppState.running);
+    }
+}
