@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Image;
  *
  * The font and sprite art is missing. Text is drawn with the device's system fonts (font 0 big,
  * font 1 small) through a table of glyph advances, and every image is a blank placeholder made at
- * run time from the sprite table: each sprite a translucent box with an outline, of the size and
- * anchor that the callers' layouts need; the full-screen backgrounds are flat dark fills.
+ * run time from the sprite table: each sprite a translucent box with an outline, coloured by its id
+ * and its image's palette, of the size and anchor that the callers' layouts need; the full-screen
+ * backgrounds are flat dark fills.
  */
 public final class Draw {
 
@@ -328,7 +329,7 @@ public final class Draw {
             for (int s = 0; s < spriteInfo.length; s++) {
                 short[] info = spriteInfo[s];
                 if (info[0] == id && info[3] > 0) {
-                    int color = colors[(id + queueTints[progressValue] + 1) & 7];
+                    int color = colors[(s + queueTints[progressValue] + 1) & 7];
                     boolean backdrop = info[3] == 240 && info[4] == 320;
                     for (int y = 0; y < info[4]; y++) {
                         for (int x = 0; x < info[3]; x++) {
