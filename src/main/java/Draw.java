@@ -67,6 +67,9 @@ public final class Draw {
         {87, 102, 29, 8, 6, 0, 0}, // thumbnail cells 86 + value
         {103, 103, 30, 7, 7, 0, 0}, // record grid cell
         {130, 131, 20, 14, 14, -1, -1}, // GameStage enemy
+        {132, 133, 32, 24, 16, 0, 0}, // soft-key icons
+        {135, 136, 32, 24, 16, 0, 0},
+        {139, 139, 32, 24, 16, 0, 0},
         {141, 142, 21, 12, 16, -1, -1}, // arrows
         {143, 143, 3, 78, 98, 2, 2}, // thumbnail frame
         {144, 144, 7, 160, 100, -1, -1}, // story picture
