@@ -307,6 +307,7 @@ public final class Draw {
         queued = 0;
     }
 
+    /** Adds an image to the set in its own colours. */
     public static void loadImage(int id) {
         loadImageWithPalette(id, new byte[] {-1});
     }
