@@ -511,7 +511,7 @@ public static int currentIndex = 0;
 					// Website Confirmation State
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
-					Draw.drawSprite(65, 120, 206, 0, 0);
+					Draw.drawSprite(155, 120, 206, 0, 0);
 					Draw.drawText(g, 0,AppState.strings[65], 120, panelX, 0,261, -1);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
@@ -1438,7 +1438,7 @@ public static int currentIndex = 0;
 							selectedState != 60) {
 						slideEndX = slideTargetX = (240 - Draw.textWidth(0, AppState.strings[Menu.itemSprites[Menu.selectedIndex][0]], 0)) / 2 -5;
 					} else {
-						slideEndX = -240;
+						slideEndX = slideTargetX = -240;
 					}
 					// As slideTargetY halves to zero, the header y (42 - slideEndY + slideTargetY)
 					// moves from 42 to panelX. Its x likewise moves from 5 to 5 + slideEndX.

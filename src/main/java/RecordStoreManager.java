@@ -325,8 +325,8 @@ public final class RecordStoreManager {
             // The resource starts with one int per language giving that language's absolute
             // offset. After reading the int, the stream sits at langNum * 4 + 4, so the second
             // skip lands on the offset.
-            stream.skip(langNum * 4);
-            stream.skip(stream.readInt() - langNum * 4 - 4);
+            stream.skipBytes(langNum * 4);
+            stream.skipBytes(stream.readInt() - langNum * 4 - 4);
             int offset[] = new int[field = stream.readShort()];
             // The second short is the longest string length, used as the size of a shared scratch
             // buffer.
