@@ -82,11 +82,21 @@ final class Emulator {
         Thread.sleep(millis);
     }
 
-    /** Paints the current screen into an image, as the canvas would, and returns its pixels. */
-    static int[] screen() {
-        Image image = Image.createImage(240, 320);
-        synchronized (canvas()) {
-            canvas().paint(image.getGraphics());
+    /**
+     * Paints the current screen into an image, as the canvas would, on the display's event thread
+     * so that it does not cross a real paint, and returns its pixels.
+     */
+    static int[] screen() throws InterruptedException {
+        final Image image = Image.createImage(240, 320);
+        final boolean[] done = {false};
+        AppState.display.callSerially(new Runnable() {
+            public void run() {
+                canvas().paint(image.getGraphics());
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
         }
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
