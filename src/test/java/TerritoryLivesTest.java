@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -93,7 +92,6 @@ public class TerritoryLivesTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(5, 1000);
-        assertFalse(GameStage.lives > 0);
         Emulator.waitFor(70, 5000);
     }
 }

@@ -39,19 +39,32 @@ public class TerritoryPlayTest {
         newGame();
         assertEquals(0, GameStage.levelIndex);
         assertEquals(4, GameStage.cellCount);
-        // The freeze power-up's effect: pests stand still, so the cuts below are safe.
+        // The freeze power-up's effect: pests stand still, and harmless.
         GameStage.freezeTicks = 30000;
         Emulator.waitFor(2, 3000);
         Emulator.press(Canvas.KEY_NUM7);
         assertEquals(2, AppState.state);
-        // Along the outline, then up into the board: a cut; fire retraces it to the outline.
-        holdUntil(Emulator.RIGHT, true, 97);
-        holdUntil(Emulator.UP, false, 200);
+        // Along the outline, then up into the board past pest 0: a cut; fire retraces it.
+        holdUntil(Emulator.RIGHT, true, 117);
+        holdUntil(Emulator.UP, false, 150);
         assertEquals(1, GameStage.phase);
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(1000);
         assertEquals(0, GameStage.phase);
         assertEquals(278, GameStage.headY);
+        // Cut again and let the pests move: pest 0 on the cut costs a life, and the head goes
+        // back to where the cut left the outline.
+        holdUntil(Emulator.UP, false, 150);
+        GameStage.freezeTicks = 0;
+        for (int wait = 0; wait < 400 && GameStage.phase != 3; wait++) {
+            Emulator.sleep(5);
+        }
+        GameStage.freezeTicks = 30000;
+        Emulator.sleep(1500);
+        assertEquals(0, GameStage.phase);
+        assertEquals(2, GameStage.lives);
+        assertEquals(278, GameStage.headY);
+        holdUntil(Emulator.LEFT, true, 97);
         // The left strip cut off, then the right one: 78 % of the board.
         holdUntil(Emulator.UP, false, 38);
         assertEquals(0, GameStage.phase);
