@@ -729,8 +729,9 @@ public final class SketchGame {
                 if (!InputKeys.isPressed((byte) 5, true) && !InputKeys.isPressed((byte) 4, true)) {
                     break;
                 }
-                // fieldError is cleared only here or when a form is opened afresh.
+                // fieldError and the address flags are cleared here or when a form is opened afresh.
                 fieldError = false;
+                firstHasAt = firstHasDot = secondHasAt = secondHasDot = false;
                 AppState.setState(returnScreen);
                 return;
             case 61:
@@ -990,9 +991,12 @@ public final class SketchGame {
 
     /** Derives the direction bitmask from the last stored segment. */
     private static void updateDirBits() {
-        // Needs count of at least 1, because it compares the point at count with the one before
-        // it. At most one horizontal and one vertical bit is set.
+        // Compares the point at count with the one before it; with no segment (count 0) there is
+        // no direction. At most one horizontal and one vertical bit is set.
         lastDirs = 0;
+        if (LevelBuffers.count < 1) {
+            return;
+        }
         if (LevelBuffers.positionsX[LevelBuffers.count - 1] < LevelBuffers.positionsX[LevelBuffers.count]) {
             lastDirs |= 1;
         } else if (LevelBuffers.positionsX[LevelBuffers.count - 1] > LevelBuffers.positionsX[LevelBuffers.count]) {
@@ -1818,6 +1822,10 @@ public final class SketchGame {
                         field1Display.deleteCharAt(0);
                         field1Display.append(currentKeyChars.charAt(charIndex));
                         field1Text.append(currentKeyChars.charAt(charIndex));
+                    } else {
+                        // At the cap nothing is typed, so a second press must not cycle the last
+                        // character.
+                        keyCode = -1;
                     }
                 } else {
                     charIndex++;
@@ -1950,7 +1958,7 @@ public final class SketchGame {
         }
         // Place the caret after the text of the active field
         if (activeField == 0) {
-            // caretY of 0, 54 and 106 selects the row of the active field.
+            // caretY of 0, 54 and 108 selects the row of the active field.
             caretY = 0;
             for (int i = 0; i <= field1Display.length() - 1; i++) {
                 char ch = field1Display.charAt(i);
@@ -1994,7 +2002,7 @@ public final class SketchGame {
             }
             caretX = textWidth;
         } else if (activeField == 2) {
-            caretY = 106;
+            caretY = 108;
             for (int i = 0; i <= field3Display.length() - 1; i++) {
                 char ch = field3Display.charAt(i);
                 if (ch == '@') {
@@ -2075,9 +2083,9 @@ public final class SketchGame {
         // that cycle, gives the other coordinate of the circle. The product is shifted right 16
         // bits, so a table value of 65536 moves the knob 10 pixels.
         Draw.drawSprite(21, 18 + offsetX + (Draw.sinTable[128 + phaseX] * 10 >> 16),
-                305 + (Draw.sinTable[phaseX] * 10 >> 16), 0, 0);
-        Draw.drawSprite(21, 222 + offsetY + (Draw.sinTable[128 + phaseY] * 10 >> 16),
-                305 + (Draw.sinTable[phaseY] * 10 >> 16), 0, 0);
+                305 + offsetY + (Draw.sinTable[phaseX] * 10 >> 16), 0, 0);
+        Draw.drawSprite(21, 222 + offsetX + (Draw.sinTable[128 + phaseY] * 10 >> 16),
+                305 + offsetY + (Draw.sinTable[phaseY] * 10 >> 16), 0, 0);
     }
 
     /** Draws the bar of remaining segments and the "full" warning. */
