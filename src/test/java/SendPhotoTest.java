@@ -3,13 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -22,31 +17,30 @@ public class SendPhotoTest {
         SendSketchTest.server.destroy();
     }
 
-    /** Hands the photo over and starts its upload, as screen 66 does after the camera's capture. */
-    static void upload(byte[] photo) {
-        SketchGame.uploadData = photo;
-        AppState.setState(64);
-    }
-
     @Test
     public void anUploadedPhotoIsPreviewedAndMailedWithItsReferenceAndARefusedUploadFails() throws Exception {
         int port = SendSketchTest.freePort();
         File store = SendSketchTest.startServer(port);
         Emulator.start("serverURL", "http://127.0.0.1:" + port + "/");
         Emulator.toMainMenu();
-        BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        picture.setRGB(5, 7, 0xff0000);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(picture, "png", png);
-        byte[] photo = png.toByteArray();
-        SketchGame.loadedImage = Image.createImage(photo, 0, photo.length);
-        upload(photo);
+        System.setProperty("camera.image", "stubs/camera/sample.png");
+        for (int i = 0; i < 10 && Background.activeDelays[Menu.selectedIndex] != 60; i++) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(61, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(62, 2000);
+        byte[] photo = SketchGame.uploadData;
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(66, 2000);
+        Emulator.press(Emulator.FIRE);
         Emulator.waitFor(65, 5000);
         assertArrayEquals(photo, Files.readAllBytes(new File(store, "upload-1.png").toPath()));
-        Image preview = UploadTask.getPreview();
-        int[] pixel = new int[1];
-        preview.getRGB(pixel, 0, 1, 5, 7, 1, 1);
-        assertEquals(0xff0000, pixel[0] & 0xffffff);
+        int[] preview = new int[176 * 144], photographed = new int[176 * 144];
+        UploadTask.getPreview().getRGB(preview, 0, 176, 0, 0, 176, 144);
+        SketchGame.loadedImage.getRGB(photographed, 0, 176, 0, 0, 176, 144);
+        assertArrayEquals(photographed, preview);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(67, 2000);
         SendSketchTest.type("566633");
@@ -62,7 +56,9 @@ public class SendPhotoTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(83, 2000);
 
-        upload("not a photo".getBytes());
+        // A file that is no image is refused: handed over as 66 hands the photo to 64.
+        SketchGame.uploadData = "not a photo".getBytes();
+        AppState.setState(64);
         Emulator.waitFor(69, 5000);
         assertFalse(new File(store, "upload-2.png").exists());
     }

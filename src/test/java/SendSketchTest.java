@@ -53,8 +53,6 @@ public class SendSketchTest {
 
     /** From the slot screen through the slot menu's send row to the mail form, typing the name JOE. */
     static void openFormAndTypeName() throws Exception {
-        // Entering the slot screen renders every thumbnail: the keys wait for it.
-        Emulator.sleep(800);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);

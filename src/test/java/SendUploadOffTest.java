@@ -11,7 +11,6 @@ public class SendUploadOffTest {
         Emulator.toMainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(52, 3000);
-        Emulator.sleep(800);
         Emulator.press(Emulator.FIRE);
         // Up from the first row wraps to the last one shown: replay, not send.
         Emulator.press(Emulator.UP);
