@@ -65,18 +65,29 @@ public class TerritoryPlayTest {
         assertEquals(2, GameStage.lives);
         assertEquals(278, GameStage.headY);
         holdUntil(Emulator.LEFT, true, 97);
+        // Two power-ups in the left strip, as spawnPowerup leaves them: an extra life and time.
+        for (int slot = 0; slot < 2; slot++) {
+            GameStage.powerX[slot] = 50;
+            GameStage.powerY[slot] = 100 + slot * 100;
+            GameStage.powerKind[slot] = (byte) (slot * 3);
+            GameStage.powerFlash[slot] = 0;
+            GameStage.powerLife[slot] = 300;
+            GameStage.powerActive[slot] = true;
+        }
         // The left strip cut off, then the right one: 78 % of the board.
         holdUntil(Emulator.UP, false, 38);
         assertEquals(0, GameStage.phase);
         assertTrue(GameStage.completion >= 35);
+        assertEquals(3, GameStage.lives);
+        assertEquals(15000L, GameStage.startTime);
         holdUntil(Emulator.RIGHT, true, 145);
         holdUntil(Emulator.DOWN, false, 278);
         Emulator.waitFor(3, 1000);
         assertTrue(GameStage.completion >= 70);
         Emulator.waitFor(4, 3000);
         int bonus = GameStage.timeLeft * 500 + (GameStage.completion - 70) * 500;
-        // The four cells and pest 0 were cut off.
-        assertTrue(GameStage.score >= bonus + 4 * 225 + 750);
+        // The power-ups, the four cells and pest 0 were cut off.
+        assertTrue(GameStage.score >= bonus + 2 * 425 + 4 * 225 + 750);
         assertEquals(GameStage.score, GameStage.totalScore);
         assertEquals(GameStage.score, Background.cardPoints[0]);
         assertEquals(1, GameStage.savedLevel);
