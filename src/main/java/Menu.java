@@ -20,7 +20,7 @@ public final class Menu {
     public static short[][] itemSprites, itemCodes;
     /** The rows or cards shown; the callers lower it to hide the last ones. */
     public static int itemCount, fontId;
-    /** The carousel's radius, and how far its centre lies below the front card. */
+    /** The carousel's radius, and how far its centre lies from the front card (halved in y). */
     public static int bounceRange, bounceOffset;
 
     private static boolean cards;
@@ -53,7 +53,7 @@ public final class Menu {
 
     /**
      * Opens the carousel: count cards with the sprites and texts given, the front one at (x, y),
-     * the others around a circle of radius range whose centre lies offset below the front card.
+     * the others round an ellipse of radius range across and range / 2 down, seen from above.
      * The front card's text is shown at (textX, textY) in font a.
      */
     public static void setupCards(short[][] sprites, short[][] texts, short[][] extra, int x, int y, int range, int offset, int a, int textX, int textY, int b, int c, int d, int e, int f, int g, int count, boolean h, int i) {
@@ -125,6 +125,6 @@ public final class Menu {
         int card = (k + itemCount) % itemCount;
         int angle = ((card - selectedIndex + itemCount) % itemCount) * 512 / itemCount;
         Draw.drawSprite(itemCodes[card][0], centreX + (bounceRange * Draw.sinTable[angle] >> 16),
-                centreY + bounceOffset + (bounceRange * Draw.sinTable[angle + 128] >> 16), 0, 0);
+                centreY + (bounceOffset + (bounceRange * Draw.sinTable[angle + 128] >> 16)) / 2, 0, 0);
     }
 }
