@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The territory game's level records: browse the levels, play one, retry it or go back. */
+/** The territory game's level records: browse the levels, play one (an enemy on it), retry it or go back. */
 public class TerritoryRecordsTest {
 
     @Test
@@ -28,6 +28,18 @@ public class TerritoryRecordsTest {
         assertEquals(4, GameStage.speedBase);
         assertEquals(5, GameStage.turnRange);
         Emulator.waitFor(2, 3000);
+        // An outline enemy, placed as spawnHazard would, walks back along the edge into the head.
+        GameStage.specialTimer = 100000;
+        GameStage.enemyX[0] = GameStage.headX + 30;
+        GameStage.enemyY[0] = GameStage.headY;
+        GameStage.enemySeg[0] = 0;
+        GameStage.enemyReverse[0] = true;
+        GameStage.enemyRoute[0] = -1;
+        GameStage.enemyTimer[0] = GameStage.enemyDead[0] = 0;
+        GameStage.activeEnemies = 1;
+        GameStage.enemyActive[0] = true;
+        Emulator.sleep(2000);
+        assertEquals(2, GameStage.lives);
         Emulator.press(Canvas.KEY_NUM7);
         Emulator.waitFor(4, 1000);
         int score = GameStage.score;
