@@ -130,6 +130,8 @@ public final class AppState extends Canvas implements Runnable {
             state = requested;
             requested = -1;
             busy = false;
+            // A key held from the screen before does not act on this one.
+            InputKeys.clearState();
             if (state <= 11) {
                 GameStage.enterState();
             } else if (state < 50) {

@@ -73,10 +73,11 @@ public final class InputKeys {
         return ((edge ? keyActive : held | keyActive) & (1 << key)) != 0;
     }
 
-    /** Forgets the presses of this tick and those not yet seen. */
+    /** Forgets the presses of this tick, those not yet seen and the keys held: each must be pressed again. */
     public static synchronized void clearState() {
         keyActive = 0;
         pending = 0;
+        held = 0;
     }
 
     /** 0..n-1, and 0 when n <= 0. */
