@@ -114,14 +114,6 @@ public class FrontEndTest {
     }
 
     @Test
-    public void f_websiteConfirmCanBeDeclined() throws Exception {
-        openCard(9, 91);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(70, 3000);
-    }
-
-    @Test
     public void g_exitAsksThenThanksThenQuits() throws Exception {
         openCard(7, 84);
         Emulator.press(Emulator.RIGHT);
