@@ -723,6 +723,7 @@ public final class Animation {
                 } else {
                     SoundManager.soundEnabled = false;
                 }
+                RecordStoreManager.saveData(0);
             }
         } else if (state == 2) {
             updateMenuInput();

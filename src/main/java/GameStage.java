@@ -676,6 +676,7 @@ public final class GameStage
 				else {
 					SoundManager.soundEnabled = false;
 				}
+				RecordStoreManager.saveData(0);
 			}
 		}
 		else if (GameStage.menuMode == 2) {

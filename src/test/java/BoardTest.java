@@ -301,6 +301,10 @@ public class BoardTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         assertTrue(!SoundManager.soundEnabled);
+        // The choice is in the SYS record: a restart reads it back.
+        SoundManager.soundEnabled = true;
+        RecordStoreManager.loadData(0);
+        assertTrue(!SoundManager.soundEnabled);
         Emulator.press(Emulator.RIGHT);
         assertTrue(SoundManager.soundEnabled);
         Emulator.press(Emulator.UP);

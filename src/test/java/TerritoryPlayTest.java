@@ -110,6 +110,10 @@ public class TerritoryPlayTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         assertFalse(SoundManager.soundEnabled);
+        // The choice is in the SYS record: a restart reads it back.
+        SoundManager.soundEnabled = true;
+        RecordStoreManager.loadData(0);
+        assertFalse(SoundManager.soundEnabled);
         Emulator.press(Emulator.LEFT);
         assertTrue(SoundManager.soundEnabled);
         Emulator.press(Emulator.DOWN);
