@@ -15,7 +15,7 @@ public class BoardTest {
     public static void startWithCheat() throws Exception {
         Emulator.start("CHEAT", "YES");
         Emulator.toMainMenu();
-        openCard(79);
+        Emulator.openCard(79);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(70, 3000);
         assertTrue(Background.cheatEnabled);
@@ -30,14 +30,6 @@ public class BoardTest {
             Emulator.waitFor(70, 3000);
         }
         Background.playMode = 0;
-    }
-
-    static void openCard(int screen) throws Exception {
-        while (Background.activeDelays[Menu.selectedIndex] != screen) {
-            Emulator.press(Emulator.RIGHT);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(screen, 3000);
     }
 
     /** Waits for the screen, and for its enter actions to be done. */
@@ -56,7 +48,7 @@ public class BoardTest {
     /** Play on the hub with no saved game: the story, skipped with the right soft key, then play. */
     static void newGame() throws Exception {
         Animation.savedLevel = 0;
-        openCard(73);
+        Emulator.openCard(73);
         Emulator.press(Emulator.FIRE);
         at(29, 5000);
         tap(Emulator.SOFT_RIGHT);
@@ -68,7 +60,7 @@ public class BoardTest {
         Animation.savedLevel = level;
         Animation.savedLives = lives;
         Animation.savedScore = score;
-        openCard(73);
+        Emulator.openCard(73);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(77, 3000);
         Emulator.press(Emulator.FIRE);
@@ -191,7 +183,7 @@ public class BoardTest {
         assertEquals(2, Animation.lives);
         assertEquals(4000, Animation.score);
         toMenu();
-        openCard(73);
+        Emulator.openCard(73);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(77, 3000);
         Emulator.press(Emulator.DOWN);
@@ -225,7 +217,7 @@ public class BoardTest {
     @Test
     public void theLevelRecordsPlayOneLevelThenRetryOrGoBack() throws Exception {
         Animation.savedLevel = 3;
-        openCard(73);
+        Emulator.openCard(73);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(75, 3000);

@@ -10,7 +10,7 @@ public class CheatCodeTest {
     public void theCodeInTheCreditsTurnsCheatsOn() throws Exception {
         Emulator.start("CHEAT", null);
         Emulator.toMainMenu();
-        FrontEndTest.openCard(6, 79);
+        Emulator.openCard(79);
         int[] code = {Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT};
         for (int i = 0; i < 11; i++) {
             Emulator.press(code[i % 4]);

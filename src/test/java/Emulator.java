@@ -67,6 +67,16 @@ final class Emulator {
         }
     }
 
+    /** From the main menu, turns the carousel to the card that opens the screen, and opens it. */
+    static void openCard(int screen) throws Exception {
+        waitFor(70, 5000);
+        for (int i = 0; i < 10 && Background.activeDelays[Menu.selectedIndex] != screen; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(screen, 3000);
+    }
+
     /** Waits until the program shows the screen, and fails if it does not in time. */
     static void waitFor(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -17,16 +17,6 @@ public class FrontEndTest {
         Emulator.start();
     }
 
-    /** Turns the carousel to a card and opens it. */
-    static void openCard(int card, int state) throws Exception {
-        Emulator.waitFor(70, 5000);
-        for (int i = 0; i < 10 && Menu.selectedIndex != card; i++) {
-            Emulator.press(Emulator.LEFT);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(state, 3000);
-    }
-
     /** Pages with fire until the screen is left; returns the number of pages seen. */
     static int pageThrough(int state) throws Exception {
         int pages = 0;
@@ -53,7 +43,7 @@ public class FrontEndTest {
 
     @Test
     public void b_optionsAreKeptInTheSysRecordAcrossARestart() throws Exception {
-        openCard(4, 71);
+        Emulator.openCard(71);
         Emulator.press(Emulator.RIGHT);
         assertTrue(SoundManager.soundEnabled);
         Emulator.press(Emulator.DOWN);
@@ -84,14 +74,14 @@ public class FrontEndTest {
 
     @Test
     public void c_helpShowsEveryPageThenReturns() throws Exception {
-        openCard(5, 80);
+        Emulator.openCard(80);
         assertEquals(Background.frameLayouts.length, pageThrough(80));
         Emulator.waitFor(70, 3000);
     }
 
     @Test
     public void d_creditsPageThroughWithoutCheats() throws Exception {
-        openCard(6, 79);
+        Emulator.openCard(79);
         assertEquals(Background.pageLayouts.length, pageThrough(79));
         assertFalse(Background.cheatEnabled);
         Emulator.waitFor(70, 3000);
@@ -99,7 +89,7 @@ public class FrontEndTest {
 
     @Test
     public void e_recordsShowEachGamesScores() throws Exception {
-        openCard(8, 92);
+        Emulator.openCard(92);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(93, 3000);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -115,7 +105,7 @@ public class FrontEndTest {
 
     @Test
     public void g_exitAsksThenThanksThenQuits() throws Exception {
-        openCard(7, 84);
+        Emulator.openCard(84);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(97, 3000);

@@ -14,7 +14,7 @@ public class SoundTest {
         Emulator.toMainMenu();
         Emulator.ticks(2);
         assertEquals(Player.STARTED, SoundPlayer.player.getState());
-        FrontEndTest.openCard(4, 71);
+        Emulator.openCard(71);
         Emulator.press(Emulator.RIGHT);
         assertNull(SoundPlayer.player);
         Emulator.press(Emulator.SOFT_RIGHT);

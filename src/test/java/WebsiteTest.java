@@ -9,11 +9,11 @@ public class WebsiteTest {
     public void websiteConfirmDeclinesOrOpensAndQuits() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        FrontEndTest.openCard(9, 91);
+        Emulator.openCard(91);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(70, 5000);
-        FrontEndTest.openCard(9, 91);
+        Emulator.openCard(91);
         Emulator.press(Emulator.FIRE);
         assertFalse(AppState.running);
     }
