@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The canvas, its loop and the state machine. Screens 0-11 belong to GameStage, 20-44 to
  * Animation, 50-69 to SketchGame and 70-100 to Background. A state change asked for during a
- * tick takes effect at the start of the next one (the last request wins): the new screen's enter
+ * tick takes effect at its end, before the paint (the last request wins): the new screen's enter
  * runs, then its clock restarts.
  */
 public final class AppState extends Canvas implements Runnable {
@@ -123,15 +123,13 @@ public final class AppState extends Canvas implements Runnable {
         softRight = right;
     }
 
-    /** One tick: enter a requested screen, take the keys, update the screen. */
-    static void tick() {
+    /** Enters the requested screens in turn, each enter may ask for another. */
+    private static void enterRequested() {
         while (requested >= 0) {
             returnScreen = state;
             state = requested;
             requested = -1;
             busy = false;
-            // A key held from the screen before does not act on this one.
-            InputKeys.clearState();
             if (state <= 11) {
                 GameStage.enterState();
             } else if (state < 50) {
@@ -145,6 +143,10 @@ public final class AppState extends Canvas implements Runnable {
             pausedTime = 0;
             stateStart = System.currentTimeMillis();
         }
+    }
+
+    /** One tick: take the keys, update the screen, then enter a screen that it asked for. */
+    static void tick() {
         InputKeys.poll();
         if (state <= 11) {
             GameStage.updateGame();
@@ -157,9 +159,11 @@ public final class AppState extends Canvas implements Runnable {
         }
         stateTime++;
         frameCounter++;
+        enterRequested();
     }
 
     public void run() {
+        enterRequested();
         while (running) {
             long start = System.currentTimeMillis();
             try {

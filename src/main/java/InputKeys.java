@@ -6,13 +6,14 @@ import javax.microedition.lcdui.Displayable;
 /**
  * The key state. Keys: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 left soft, 6 right soft, 7 cheat,
  * 9/11/13/14 the diagonals on keypad 1/3/7/9. A press is seen for one tick; a held key until it is
- * released.
+ * released. A press that an edge read sees is used up: no later read sees it, pressed or held,
+ * until the key is pressed again.
  */
 public final class InputKeys {
 
     public static Displayable canvas;
     public static final Random rng = new Random();
-    /** The keys pressed this tick, one bit each; non-zero when any was. */
+    /** The keys pressed this tick and not yet used, one bit each; non-zero when any is. */
     public static int keyActive;
     private static int held;
     private static int pending;
@@ -68,9 +69,21 @@ public final class InputKeys {
         pending = 0;
     }
 
-    /** edge: pressed this tick; otherwise held (a press shorter than a tick counts for its tick). */
-    public static boolean isPressed(byte key, boolean edge) {
-        return ((edge ? keyActive : held | keyActive) & (1 << key)) != 0;
+    /**
+     * edge: pressed this tick and not yet used, and uses the press up; otherwise held (a press
+     * shorter than a tick counts for its tick), without using it up.
+     */
+    public static synchronized boolean isPressed(byte key, boolean edge) {
+        int bit = 1 << key;
+        if (!edge) {
+            return ((held | keyActive) & bit) != 0;
+        }
+        if ((keyActive & bit) == 0) {
+            return false;
+        }
+        keyActive &= ~bit;
+        held &= ~bit;
+        return true;
     }
 
     /** Forgets the presses of this tick, those not yet seen and the keys held: each must be pressed again. */

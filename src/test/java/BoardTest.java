@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -135,6 +139,46 @@ public class BoardTest {
         } finally {
             Animation.stageGrids[0] = saved;
         }
+    }
+
+    /** An arrow held through "Get ready" (22) steers the pen as soon as play (23) begins. */
+    @Test
+    public void anArrowHeldFromGetReadyMovesThePenInPlay() throws Exception {
+        Animation.savedLevel = 0;
+        Emulator.openCard(73);
+        Emulator.press(Emulator.FIRE);
+        at(29, 5000);
+        tap(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(22, 3000);
+        Emulator.canvas().keyPressed(Emulator.RIGHT);
+        try {
+            Emulator.waitFor(23, 3000);
+            Emulator.ticks(3);
+            assertTrue(LevelBuffers.positionsX[Animation.pathHead] > 120);
+        } finally {
+            Emulator.canvas().keyReleased(Emulator.RIGHT);
+        }
+    }
+
+    /** Fire through every story page goes on to the board, with no page past the chapter's last painted. */
+    @Test
+    public void fireThroughTheStoryGoesOnToTheBoard() throws Exception {
+        Animation.savedLevel = 0;
+        Emulator.openCard(73);
+        Emulator.press(Emulator.FIRE);
+        at(29, 5000);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            for (int i = 0; i < 10 && AppState.state == 29; i++) {
+                Emulator.press(Emulator.FIRE);
+            }
+            at(23, 5000);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("IndexOutOfBounds"));
     }
 
     @Test

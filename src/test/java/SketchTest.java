@@ -204,6 +204,29 @@ public class SketchTest {
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
+    /** The right soft key closes the draw menu and its prompts to the board, and the slot menu to the slots. */
+    @Test
+    public void theRightSoftKeyClosesTheMenusItOpened() throws Exception {
+        drawOnEmptySlot();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(2, SketchGame.subState);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, SketchGame.subState);
+        menuRow(3);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(3, SketchGame.subState);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, SketchGame.subState);
+        leaveWithoutSaving();
+        toSlot(0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, SketchGame.subState);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.ticks(2);
+        assertEquals(0, SketchGame.subState);
+        assertEquals(52, AppState.state);
+    }
+
     static void finishReplay() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (SketchGame.replayIndex != LevelBuffers.count && System.currentTimeMillis() < end) {
