@@ -991,8 +991,8 @@ public static int currentIndex = 0;
 				} catch(Exception e) {
 					System.out.println("Cheat Exception..."+e);
 				}
-				// Check cheat code
-				if (cheatEnabled == false) {
+				// Check cheat code, only without the CHEAT setting: "NO" keeps cheats off
+				if (cheatEnabled == false && cheatSetting == null) {
 				if (InputKeys.keyActive != 0) {
 					
 					// A key advances the sequence only if it matches the next expected value. Any

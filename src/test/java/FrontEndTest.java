@@ -82,6 +82,12 @@ public class FrontEndTest {
     @Test
     public void d_creditsPageThroughWithoutCheats() throws Exception {
         Emulator.openCard(79);
+        // With CHEAT: NO, the code and one arrow more leave cheats off.
+        int[] code = {Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT};
+        for (int i = 0; i < 13; i++) {
+            Emulator.press(code[i % 4]);
+        }
+        assertFalse(Background.cheatEnabled);
         assertEquals(Background.pageLayouts.length, pageThrough(79));
         assertFalse(Background.cheatEnabled);
         Emulator.waitFor(70, 3000);
