@@ -49,12 +49,17 @@ public class BoardTest {
         Emulator.sleep(100);
     }
 
-    /** Play on the hub with no saved game: the story, skipped with the right soft key, then play. */
-    static void newGame() throws Exception {
+    /** Play on the hub with no saved game: the story. */
+    static void story() throws Exception {
         Animation.savedLevel = 0;
         Emulator.openCard(73);
         Emulator.press(Emulator.FIRE);
         at(29, 5000);
+    }
+
+    /** The story, skipped with the right soft key, then play. */
+    static void newGame() throws Exception {
+        story();
         tap(Emulator.SOFT_RIGHT);
         at(23, 5000);
     }
@@ -144,10 +149,7 @@ public class BoardTest {
     /** An arrow held through "Get ready" (22) steers the pen as soon as play (23) begins. */
     @Test
     public void anArrowHeldFromGetReadyMovesThePenInPlay() throws Exception {
-        Animation.savedLevel = 0;
-        Emulator.openCard(73);
-        Emulator.press(Emulator.FIRE);
-        at(29, 5000);
+        story();
         tap(Emulator.SOFT_RIGHT);
         Emulator.waitFor(22, 3000);
         Emulator.canvas().keyPressed(Emulator.RIGHT);
@@ -163,10 +165,7 @@ public class BoardTest {
     /** Fire through every story page goes on to the board, with no page past the chapter's last painted. */
     @Test
     public void fireThroughTheStoryGoesOnToTheBoard() throws Exception {
-        Animation.savedLevel = 0;
-        Emulator.openCard(73);
-        Emulator.press(Emulator.FIRE);
-        at(29, 5000);
+        story();
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
