@@ -8,10 +8,7 @@ public class DrawTest {
     public void helpPagesWrapToTheirColumnAndCentreByTheirLineCount() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
-        Emulator.sleep(1000);
-        Emulator.press(Emulator.LEFT, 5);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(80, 5000);
+        Emulator.openCard(80);
         // The first page is centred on y 157 (the band 28-286), the next ones on y 160.
         for (int centre = 157; centre <= 160; centre += 3) {
             Emulator.sleep(200);

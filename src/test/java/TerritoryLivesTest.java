@@ -8,22 +8,6 @@ import org.junit.Test;
 /** The territory game's cheat key, the bonus maze every third level, lives, time up and continue. */
 public class TerritoryLivesTest {
 
-    /** Starts with the CHEAT setting on; the credits screen reads it, then back to the main menu. */
-    static void startWithCheat() throws Exception {
-        Emulator.start("CHEAT", "YES");
-        Emulator.toMainMenu();
-        Emulator.sleep(1000);
-        Emulator.press(Emulator.LEFT, 4);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(79, 3000);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(70, 3000);
-        assertTrue(Background.cheatEnabled);
-        // The carousel stays on the credits card: on round to the first one.
-        Emulator.sleep(1000);
-        Emulator.press(Emulator.RIGHT, 4);
-    }
-
     /** Clears the level in play with the cheat key, then leaves the results. */
     static void cheatThroughLevel() throws Exception {
         Emulator.waitFor(2, 3000);
@@ -42,7 +26,7 @@ public class TerritoryLivesTest {
 
     @Test
     public void theCheatKeyClearsLevelsTheMazeFollowsEveryThirdAndLivesRunOutIntoContinue() throws Exception {
-        startWithCheat();
+        BoardTest.startWithCheat();
         TerritoryPlayTest.newGame();
         cheatThroughLevel();
         Emulator.waitFor(1, 3000);

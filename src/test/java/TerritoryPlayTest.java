@@ -21,13 +21,9 @@ public class TerritoryPlayTest {
         Emulator.sleep(150);
     }
 
-    /** From the main menu's first card to the territory hub 74, then Play. */
+    /** From the main menu to the territory hub 74, then Play. */
     static void newGame() throws Exception {
-        // Entering the main menu starts its music: presses made meanwhile fall into one tick.
-        Emulator.sleep(1000);
-        Emulator.press(Emulator.RIGHT, 2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(74, 3000);
+        Emulator.openCard(74);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(1, 5000);
     }

@@ -10,10 +10,8 @@ public class TerritoryRecordsTest {
 
     @Test
     public void aLevelChosenInTheRecordsIsPlayedAloneThenRetriedOrLeft() throws Exception {
-        TerritoryLivesTest.startWithCheat();
-        Emulator.press(Emulator.RIGHT, 2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(74, 3000);
+        BoardTest.startWithCheat();
+        Emulator.openCard(74);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(76, 3000);

@@ -27,7 +27,7 @@ public class TerritorySaveTest {
 
     @Test
     public void aSavedGameResumesAfterARestartRestartDiscardsItAndTheLastLevelEndsTheGame() throws Exception {
-        TerritoryLivesTest.startWithCheat();
+        BoardTest.startWithCheat();
         TerritoryPlayTest.newGame();
         TerritoryLivesTest.cheatThroughLevel();
         Emulator.waitFor(1, 3000);
