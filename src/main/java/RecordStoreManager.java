@@ -70,10 +70,12 @@ public final class RecordStoreManager {
         try {
             store = RecordStore.openRecordStore(recordName, false);
             if ((numRecords = store.getNumRecords()) == 0) {
+                store.closeRecordStore();
                 return null;
             }
 
-            // Only the last record is kept, because each save appends a new one.
+            // Only the last record is kept: saveRecord writes over it, and a store that earlier
+            // saves appended to holds older records before it.
             for (int i = 0; i < numRecords; i++) {
                 int id = i + 1;
                 data = store.getRecord(id);
@@ -94,18 +96,25 @@ public final class RecordStoreManager {
     }
 
     /**
-     * Appends buffer[0..length) as a new record; if the store has too little space, nothing is
-     * written and no error is reported.
+     * Writes buffer[0..length) over the store's last record, or adds it to an empty store; if the
+     * store has too little space, nothing is written and no error is reported.
      */
     private static void saveRecord(String recordName, int length) {
         store = null;
         try {
             store = RecordStore.openRecordStore(recordName, true /* create if necessary */);
-            if (length > store.getSizeAvailable()) {
+            int last = store.getNumRecords();
+            // The record written over gives its room back.
+            if (length > store.getSizeAvailable() + (last > 0 ? store.getRecordSize(last) : 0)) {
+                store.closeRecordStore();
                 return;
             }
 
-            store.addRecord(buffer, 0, length);
+            if (last > 0) {
+                store.setRecord(last, buffer, 0, length);
+            } else {
+                store.addRecord(buffer, 0, length);
+            }
             store.closeRecordStore();
         } catch (Exception re) {
         }
@@ -369,6 +378,10 @@ public final class RecordStoreManager {
 
             stream.close();
         } catch (Exception ex) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
         System.gc();
     }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The territory game's saved progress: resume after a restart, restart, and the last level cleared. */
@@ -43,6 +45,10 @@ public class TerritorySaveTest {
         assertEquals(3, GameStage.savedLives);
         assertEquals(total, GameStage.savedTotal);
         assertEquals(best, Background.cardPoints[0]);
+        // Each save writes over the one record, so the store does not grow.
+        RecordStore store = RecordStore.openRecordStore("QDAT", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
         toResumeMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(1, 5000);
