@@ -1650,7 +1650,7 @@ public final class Animation {
                     if (enemyDy[i] < 0) {
                         result = hitCellVertical(i, colRight, colLeft, rowBottom);
                         if (success && result != 0) {
-                            hit = result | 4;
+                            hit |= result | 4;
                         }
                     } else {
                         result = hitCellVertical(i, colRight2, colLeft2, rowTop);
