@@ -932,6 +932,7 @@ public final class SketchGame {
                         mailConnection.setRequestProperty("Content-Length", String.valueOf(body.length));
                         DataOutputStream stream = mailConnection.openDataOutputStream();
                         stream.write(body);
+                        stream.close();
                         System.out.println("coming here in end of 2nd connection");
                         // getResponseCode completes the request and waits for the reply, all
                         // inside this key handler.
