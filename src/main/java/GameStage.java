@@ -1356,7 +1356,7 @@ public final class GameStage
 		for (int i = 0; i < 3; ++i) {
 			boolean collect = false;
 			// pathClear is true inside the outline, so false means the item was cut away. Items
-			// still flashing in (powerFlash below 0) or already collected are skipped.
+			// already collected (powerFlash above 0) are skipped; one still flashing in is taken.
 			if (GameStage.powerActive[i] && GameStage.powerFlash[i] <= 0 && !pathClear(GameStage.powerX[i], GameStage.powerY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 				collect = true;
 			}
