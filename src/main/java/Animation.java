@@ -630,8 +630,7 @@ public final class Animation {
             }
             // kinds[i] counts attempts at room i. The check at the top of the loop resets it and
             // steps back once it passes 3.
-            byte tries = (byte)(kinds[i] + 1);
-            kinds[i] = tries;
+            kinds[i] = (byte)(kinds[i] + 1);
             boolean valid = true;
             // Middle rooms (1 to 13) must keep an 11-pixel margin from the screen edges, measured
             // after their 2-pixel border. Rooms 0 and 14 are exempt because they touch or cross
@@ -1015,8 +1014,7 @@ public final class Animation {
         int back = (pathHead - LevelBuffers.count + 1 + 400) % 400;
         int i = 0;
         if (pathLength > 0) {
-            int extra = pathLength - 1;
-            trimPath(Math.min(4, extra));
+            trimPath(Math.min(4, pathLength - 1));
         }
         if (pathLength > 1) {
             // nextInt() % n can be negative, so each offset spreads from -(n-1) to n-1 around a
@@ -1758,10 +1756,8 @@ public final class Animation {
             case 13: 
             case 15: {
                 currentGrid[r][c] = 0;
-                int n = levelScore;
-                levelScore = n + 150;
-                n = score;
-                score = n + 150;
+                levelScore += 150;
+                score += 150;
                 --filledCount;
                 if (InputKeys.randomInt(100) < 45) {
                     // The capsule starts at the cell's centre: 16 = 5 + 11 and 27 = 20 + 7.
@@ -1814,10 +1810,8 @@ public final class Animation {
             }
             case 6: {
                 currentGrid[r][c] = 0;
-                int n = levelScore;
-                levelScore = n + 150;
-                n = score;
-                score = n + 150;
+                levelScore += 150;
+                score += 150;
                 --filledCount;
                 --cell6Count;
                 if (InputKeys.randomInt(3) == 0) {
@@ -2421,8 +2415,7 @@ public final class Animation {
             int n = popupAge[i];
             g.setColor(popupColor[i]);
             g.drawRect(popupX[i] - n, popupY[i] - n, popupW[i] + (n << 1) - 1, popupH[i] + (n << 1) - 1);
-            int n2 = i;
-            popupAge[n2] = (byte)(popupAge[n2] + 1);
+            popupAge[i] = (byte)(popupAge[i] + 1);
             if (popupAge[i] < 5) continue;
             popupActive[i] = false;
         }
