@@ -1925,8 +1925,7 @@ public final class Animation {
     }
 
     public static void paint(Graphics g) {
-        // System face, plain style, small size.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (AppState.state) {
             case 40: 
             case 41: 
