@@ -28,7 +28,7 @@ public final class Animation {
     public static boolean topWall;
 
     /**
-     * Slot of the current head point in the PenPath ring.
+     * Slot of the current head point in the LevelBuffers ring.
      */
     public static int pathHead;
     public static int pathLength;
@@ -248,7 +248,7 @@ public final class Animation {
                     Draw.endFrame();
                 }
                 spriteFrame = 0;
-                // stageSprites holds one list of text ids per group of ten levels. spriteFrame
+                // storyTexts holds one list of text ids per group of ten levels. storyPage
                 // steps through that list as keys are pressed in state 29.
                 textHeight = Draw.measureText(stageSprites[level / 10][spriteFrame], AppState.strings, null, 220, 1, -1);
                 return;
@@ -426,7 +426,7 @@ public final class Animation {
     }
 
     /**
-     * Takes the first free of three ball slots. With all three busy nothing happens and enemyCount
+     * Takes the first free of three ball slots. With all three busy nothing happens and ballCount
      * is unchanged. Round-start balls head down-right; a ball added by a capsule heads up, to a
      * random side.
      */
@@ -483,8 +483,7 @@ public final class Animation {
     /**
      * Builds the bonus maze: 15 rooms that alternate between horizontal and vertical, each joined
      * end to end with the one before. roomKind uses the pen's heading codes (0 right, 1 left, 2
-     * up, 3 down). bottom holds a room's thickness and cap its length. The pen starts 5 pixels
-     * inside the entry end of room 0.
+     * up, 3 down). The pen starts 5 pixels inside the entry end of room 0.
      */
     private static void generateRooms() {
         int cap;
@@ -509,8 +508,8 @@ public final class Animation {
                 roomKind[i] = (byte)InputKeys.randomInt(4);
             } else {
                 // ((prev ^ 2) & 2) is 2 after a horizontal room and 0 after a vertical one, so the
-                // axis alternates, and random(2) picks the way along it. Example: a previous kind
-                // of 1 gives 2 or 3.
+                // axis alternates, and randomInt(2) picks the way along it. Example: a previous
+                // kind of 1 gives 2 or 3.
                 roomKind[i] = (byte)(((roomKind[i - 1] ^ 2) & 2) + InputKeys.randomInt(2));
             }
             if (i == 0) {
@@ -518,10 +517,10 @@ public final class Animation {
                 cap = 70 + InputKeys.randomInt(70);
                 sizes[i] = (short)Math.min(cap - 10, 40);
             } else {
-                // The thickness is drawn below sizes[i - 1]. That value is capped at 40 and at the
-                // part of the previous room's length beyond the room before it, so the new room
-                // fits where it joins. The length starts at the previous thickness plus 20, plus a
-                // random part bounded by 140 minus that.
+                // The thickness is drawn below maxThickness[i - 1]. That value is capped at 40 and
+                // at the part of the previous room's length beyond the room before it, so the new
+                // room fits where it joins. The length starts at the previous thickness plus 20,
+                // plus a random part bounded by 140 minus that.
                 bottom = 10 + InputKeys.randomInt(sizes[i - 1] - 10);
                 if ((roomKind[i - 1] & 2) == 0) {
                     cap = roomH[i - 1] + 10 + 10 + InputKeys.randomInt(140 - roomH[i - 1] - 10 - 10);
@@ -628,7 +627,7 @@ public final class Animation {
                     roomH[i] -= roomY[i] + roomH[i] - 320;
                 }
             }
-            // kinds[i] counts attempts at room i. The check at the top of the loop resets it and
+            // attempts[i] counts attempts at room i. The check at the top of the loop resets it and
             // steps back once it passes 3.
             kinds[i] = (byte)(kinds[i] + 1);
             boolean valid = true;
@@ -682,7 +681,7 @@ public final class Animation {
     }
 
     /**
-     * Per-frame logic. The local state is the pause overlay: 0 playing, 1 pause menu, 2 quit
+     * Per-frame logic. pauseState is the pause overlay: 0 playing, 1 pause menu, 2 quit
      * confirmation. While it is non-zero, only the overlay runs. Key 6 opens it, except in state
      * 29 where key 6 skips the text, and key 6 also closes it.
      */
@@ -1061,7 +1060,7 @@ public final class Animation {
     }
 
     /**
-     * Advances the pen head one step. PenPath is a 400-slot ring of corner points, and
+     * Advances the pen head one step. LevelBuffers is a 400-slot ring of corner points, and
      * directions[k] is the heading of the segment from point k to k+1: 0 right (+x), 1 left, 2 up
      * (-y), 3 down (+y). The value 2 therefore marks vertical segments, and 112 means no movement.
      */
@@ -1250,7 +1249,7 @@ public final class Animation {
     }
 
     /**
-     * Moves the capsules and applies pickups. After a pickup, hitPause counts up to 15 while the
+     * Moves the capsules and applies pickups. After a pickup, pickupTimer counts up to 15 while the
      * label rises, then the slot is freed.
      */
     private static void updateSprites() {
@@ -1273,7 +1272,7 @@ public final class Animation {
                 spriteAngle[i] = spriteAngle[i] + (511 - range) & 0x1FF;
             }
             ++spriteAge[i];
-            // Position is the spawn point plus the current heading times spriteAge, not an
+            // Position is the spawn point plus the current heading times capsuleAge, not an
             // accumulated step, so as the heading turns the capsule sweeps a widening spiral.
             // sinTable[128 + a] is the cosine, since 128 is a quarter of 512, so the table is read
             // up to index 639. Table values are shifted down 16 bits.
@@ -1340,8 +1339,8 @@ public final class Animation {
     /**
      * Moves up to three balls per frame. Each ball bounces off the pen path, the playfield walls
      * and solid board cells, and breaks the cells it touches. hit collects the bounce sides as
-     * bits: 1 right, 2 left, 4 top, 8 bottom. Bits 4 and 8 reverse enemyDy; bits 1 and 2 reverse
-     * enemyDx.
+     * bits: 1 right, 2 left, 4 top, 8 bottom. Bits 4 and 8 reverse ballDy; bits 1 and 2 reverse
+     * ballDx.
      */
     private static void updateEnemies() {
         if (powerFlashTimer > 0) {
@@ -1359,9 +1358,9 @@ public final class Animation {
                 }
                 continue;
             }
-            // enemyDelay freezes a new ball for its first frames (10 from spawnEnemy), and
-            // drawEnemies makes it blink while it counts down. enemyHold pauses it the same way;
-            // spawnEnemy sets it to 0.
+            // ballDelay freezes a new ball for its first frames (10 from spawnBall), and
+            // drawBalls makes it blink while it counts down. ballHold pauses it the same way;
+            // spawnBall sets it to 0.
             if (enemyDelay[i] > 0) {
                 --enemyDelay[i];
                 continue;
@@ -1393,7 +1392,7 @@ public final class Animation {
             enemyX[i] += enemyDx[i];
             enemyY[i] += enemyDy[i];
             // oldX and oldY keep the moved position before any snapping. Later tests and the spark
-            // origins use them, while enemyX and enemyY may be pushed back out of a segment.
+            // origins use them, while ballX and ballY may be pushed back out of a segment.
             int oldX = enemyX[i];
             int oldY = enemyY[i];
             int hit = 0;
@@ -2321,7 +2320,7 @@ public final class Animation {
 
     private static void drawEnemies() {
         for (int i = 0; i < 3; ++i) {
-            // A ball is hidden on frames where enemyDelay is odd, so a new ball blinks.
+            // A ball is hidden on frames where ballDelay is odd, so a new ball blinks.
             if (!enemyActive[i] || (enemyDelay[i] & 1) != 0) continue;
             if (powerFlashTimer > 0) {
                 Draw.drawSprite(71, enemyX[i], enemyY[i], 0, 0);
@@ -2338,8 +2337,8 @@ public final class Animation {
                 Draw.drawSprite(72 + spriteType[i], spriteX[i], spriteY[i], 0, 0);
                 continue;
             }
-            // A taken capsule shows its label texts[12 + type] in a random colour, rising one
-            // pixel per frame of hitPause.
+            // A taken capsule shows its label AppState.strings[12 + type] in a random colour,
+            // rising one pixel per frame of pickupTimer.
             g.setColor(InputKeys.randomInt(0x1000000));
             Draw.drawText(g, 0, AppState.strings[12 + spriteType[i]], spriteX[i], spriteY[i] - hitPause[i], 0, 9, -1);
         }
@@ -2443,10 +2442,10 @@ public final class Animation {
     }
 
     /**
-     * Lays out a prompt centred on the vertical position passed as centerX; menuX, menuY and
-     * menuBoxY are all y values. h is lines * (font size - 1) + 1, and the answer row sits 32
+     * Lays out a prompt centred on the vertical position centerY; menuTextY, menuY and menuBoxY
+     * are all y values. h is lines * (font size - 1) + 1, and the answer row sits 32
      * pixels below the text. Example: 3 lines of a 16-pixel font give h = 46; with a 16-pixel
-     * answer font, menuX = 160 - (46 + 32 + 16) / 2 = 113 and menuY = 191.
+     * answer font, menuTextY = 160 - (46 + 32 + 16) / 2 = 113 and menuY = 191.
      */
     public static void startMenu(int text, int centerX, int fontId, int fontId2, boolean loops, boolean fullscreen, int topColor, int bottomColor) {
         menuOk = false;
@@ -2471,8 +2470,9 @@ public final class Animation {
 
     /**
      * Handles the two-choice prompt set up by startMenu. Key 4 or 5 accepts the highlighted
-     * choice, and keys 2 and 3 switch it. With menuLoops, choice 0 confirms; otherwise choice 1
-     * does. drawOptions swaps the labels so texts[41] always sits on the confirming side.
+     * choice, and keys 2 and 3 switch it. With menuConfirmFirst, choice 0 confirms; otherwise
+     * choice 1 does. drawOptions swaps the labels so strings[41] always sits on the confirming
+     * side.
      */
     public static void updateMenuInput() {
         // Once a choice is made, the result stays until startMenu clears it.
