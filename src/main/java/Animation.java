@@ -653,12 +653,12 @@ public final class Animation {
         // 41 takes one from remaining each frame and fails the run at 0. Example: room lengths
         // adding to 1600 give 400 frames.
         pathTotal = 0;
-        for (bottom = 0; bottom < 15; ++bottom) {
-            if ((roomKind[bottom] & 2) == 0) {
-                pathTotal += roomW[bottom];
+        for (int k = 0; k < 15; ++k) {
+            if ((roomKind[k] & 2) == 0) {
+                pathTotal += roomW[k];
                 continue;
             }
-            pathTotal += roomH[bottom];
+            pathTotal += roomH[k];
         }
         pathTotal /= 4;
         remaining = pathTotal;
@@ -1061,7 +1061,7 @@ public final class Animation {
 
     /**
      * Advances the pen head one step. LevelBuffers is a 400-slot ring of corner points, and
-     * directions[k] is the heading of the segment from point k to k+1: 0 right (+x), 1 left, 2 up
+     * states[k] is the heading of the segment from point k to k+1: 0 right (+x), 1 left, 2 up
      * (-y), 3 down (+y). The value 2 therefore marks vertical segments, and 112 means no movement.
      */
     private static void movePen() {
