@@ -389,8 +389,8 @@ public final class GameStage
 
 		// pathLen + 2 so the wrap copies are shifted to screen space too.
 		for (int i = 0; i < GameStage.pathLen + 2; ++i) {
-			GameStage.pathX[i] += (short)GameStage.originX;
-			GameStage.pathY[i] += (short)GameStage.originY;
+			GameStage.pathX[i] += GameStage.originX;
+			GameStage.pathY[i] += GameStage.originY;
 		}
 		computeDirections(GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen);
 
