@@ -2417,8 +2417,7 @@ public final class GameStage
 			}
 		}
 		if (GameStage.phase == 1 || GameStage.phase == 2) {
-			final int color = ((AppState.frameCounter & 0x1) == 0x0) ? 16777215 : 16728128;
-			g.setColor(color);
+			g.setColor(((AppState.frameCounter & 0x1) == 0x0) ? 16777215 : 16728128);
 			g.drawArc(GameStage.headX - 8, GameStage.headY - 13, 17, 17, 0, 360);
 		}
 	}
