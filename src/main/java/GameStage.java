@@ -22,7 +22,7 @@ public final class GameStage
 		{ 4, 9, 2 }
 	};
 	/**
-	 * Sprite ids per pest type, cycled by pestFrame. Rows may differ in length because moveHazards
+	 * Sprite ids per pest type, cycled by pestFrame. Rows may differ in length because movePests
 	 * wraps at each row's own length.
 	 */
 	public static final int[][] enemyFrames = {
@@ -133,9 +133,9 @@ public final class GameStage
 		margin = (Draw.metrics[0] + Draw.metrics[1]) / 2;
 		// Per-level rows, columns by use. [1] is the type of the pest spawned at the centre and
 		// [2] the type of every later pest. [3] caps pests (pestCount may reach [3]+1) and [4]
-		// sets extra spawn attempts at start. [5]..[6] bound bonusTimer and [9]..[10]
-		// specialTimer, both in AppState.unit multiples. [7] caps active enemies, and a nonzero
-		// [8] shortens the first specialTimer. [11] is the completion percent that ends the level
+		// sets extra spawn attempts at start. [5]..[6] bound pestSpawnTimer and [9]..[10]
+		// enemySpawnTimer, both in AppState.unit multiples. [7] caps active enemies, and a nonzero
+		// [8] shortens the first enemySpawnTimer. [11] is the completion percent that ends the level
 		// and [12] the time limit in seconds.
 		levelData = new int[][] {
 			{ 0, 0, 3, 2, 2, 20, 30, 0, 0, 10, 20, 70, 120 },
@@ -158,8 +158,8 @@ public final class GameStage
 			{ 2, 1, 4, 4, 4, 25, 40, 3, 1, 10, 20, 85, 120 }
 		};
 		levelCount = GameStage.levelData.length;
-		// Rows are chosen by levelIdx. The columns feed speedBase, spiralRange, turnRange and
-		// stepMin in that order; stepMin is clamped to at least 1 because spawnHazard divides by
+		// Rows are chosen by difficulty. The columns feed speedBase, spiralRange, turnRange and
+		// enemyStep in that order; enemyStep is clamped to at least 1 because spawnEnemy divides by
 		// it.
 		levelTable = new int[][] { { 2, 30, 3, 2 }, { 3, 45, 4, 3 }, { 4, 60, 5, 3 } };
 		// Indexed by a segment direction, each entry holds the bit (1 << inputDir) of the one
@@ -364,7 +364,7 @@ public final class GameStage
 		GameStage.cellH = GameStage.boardWidth / 15;
 		++GameStage.boardWidth;
 		GameStage.originY = Draw.metrics[1] + (320 - Draw.metrics[0] - Draw.metrics[1] - GameStage.boardWidth) / 2;
-		// scoreX is used as a y coordinate: halfway down the band above the board. scoreY is the y
+		// scoreLineY is halfway down the band above the board. completionY is the y
 		// of the completion text in drawHud.
 		GameStage.scoreX = GameStage.originY / 2;
 		GameStage.scoreY = (320 + (320 - GameStage.originY - GameStage.cellH)) / 2;
@@ -457,7 +457,7 @@ public final class GameStage
 
 
 		// Cell grid coordinates become pixels at cellW per column and cellH per row. A level whose
-		// arrays were never loaded has a null startX, and the catch leaves it with no cells.
+		// arrays were never loaded has a null cellCols, and the catch leaves it with no cells.
 		GameStage.cellCount = 0;
 		try {
 			for (int i = 0; i < GameStage.startX[GameStage.levelIndex].length; ++i) {
@@ -715,7 +715,7 @@ public final class GameStage
 			}
 			case 3: {
 				advanceWorld();
-				// Reaching the target sets failed, which kills every pest. The result screen waits
+				// Reaching the target sets levelCleared, which kills every pest. The result screen waits
 				// until slot 0 finishes its 20-tick death.
 				if (!GameStage.pestActive[0]) {
 					GameStage.bestScore = Background.cardPoints[GameStage.levelIndex];
@@ -752,7 +752,7 @@ public final class GameStage
 				break;
 			}
 			case 6: {
-				// tickCount >= 20 lets the death effect from resetRound finish. Lives for a
+				// tickCount >= 20 lets the death effect from startDeath finish. Lives for a
 				// timeout are taken here.
 				if (AppState.elapsedMillis() > 3000L && GameStage.tickCount >= 20) {
 					if (GameStage.lives > 0) {
@@ -866,7 +866,7 @@ public final class GameStage
 			if (GameStage.pestCount - 1 < GameStage.levelData[GameStage.levelIndex][3]) {
 				--GameStage.bonusTimer;
 			}
-			// A failed spawn leaves bonusTimer at or below zero, so it retries every tick until a
+			// A failed spawn leaves pestSpawnTimer at or below zero, so it retries every tick until a
 			// spot inside the outline turns up.
 			if (GameStage.bonusTimer <= 0 && spawnPest(GameStage.levelData[GameStage.levelIndex][2], false)) {
 				resetBonusTimer();
@@ -879,7 +879,7 @@ public final class GameStage
 				resetSpecialTimer();
 			}
 			moveEnemies();
-			// hazardTimer restarts even when spawnPowerup places nothing.
+			// powerupTimer restarts even when spawnPowerup places nothing.
 			--GameStage.hazardTimer;
 			if (GameStage.hazardTimer <= 0) {
 				spawnPowerup();
@@ -993,7 +993,7 @@ public final class GameStage
 			}
 			// Retracing moves two steps per tick back along the newest leg. When the head reaches
 			// that leg's start the leg is dropped. Reaching the cut's start returns the head to
-			// the outline at lastTurnIdx.
+			// the outline at cutStartSeg.
 			if (GameStage.phase == 2) {
 				for (int m = 0; m < 2; ++m) {
 					switch (LevelBuffers.states[LevelBuffers.count - 1]) {
@@ -1066,7 +1066,7 @@ public final class GameStage
 						else if (((onH && GameStage.headX == GameStage.pathX[GameStage.headIndex]) || (!onH && GameStage.headY == GameStage.pathY[GameStage.headIndex])) && (allowed = canMove((GameStage.headIndex + GameStage.pathLen - 1) % GameStage.pathLen, newX, newY, GameStage.stepsStraight == 0)) && ((onH && newY != GameStage.pathY[nextIdx]) || (!onH && newX != GameStage.pathX[nextIdx]))) {
 							GameStage.headIndex = (GameStage.headIndex + GameStage.pathLen - 1) % GameStage.pathLen;
 						}
-						// canMove set hitFlag, so this step leaves the outline. The start point,
+						// canMove set leavesOutline, so this step leaves the outline. The start point,
 						// its segment and the first direction open the cut, and the same tick
 						// continues in phase 1.
 						if (GameStage.hitFlag) {
@@ -1336,7 +1336,7 @@ public final class GameStage
 		GameStage.pathDir = GameStage.nextPathDir;
 		GameStage.nextPathDir = tmpDir;
 		GameStage.pathLen = GameStage.nextPathLen;
-		// Refresh the wrap copies that computePathArea and moveHazards read.
+		// Refresh the wrap copies that computePathArea and movePests read.
 		GameStage.pathX[GameStage.pathLen] = GameStage.pathX[0];
 		GameStage.pathY[GameStage.pathLen] = GameStage.pathY[0];
 		GameStage.pathX[GameStage.pathLen + 1] = GameStage.pathX[1];
@@ -1346,7 +1346,7 @@ public final class GameStage
 		// and 16416 now this gives 70.
 		GameStage.completion = (GameStage.startPathLen - GameStage.curPathLen) * 100 / GameStage.startPathLen;
 		if (GameStage.completion >= GameStage.levelData[GameStage.levelIndex][11]) {
-			// failed marks the level as ended. It stops the head and spawning, and makes the loops
+			// levelCleared marks the level as ended. It stops the head and spawning, and makes the loops
 			// below kill every enemy and pest.
 			GameStage.failed = true;
 			GameStage.freezeTicks = 0;
@@ -1355,7 +1355,7 @@ public final class GameStage
 		}
 		for (int i = 0; i < 3; ++i) {
 			boolean collect = false;
-			// pathClear is true inside the outline, so false means the item was cut away. Items
+			// insideOutline is true inside the outline, so false means the item was cut away. Items
 			// already collected (powerFlash above 0) are skipped; one still flashing in is taken.
 			if (GameStage.powerActive[i] && GameStage.powerFlash[i] <= 0 && !pathClear(GameStage.powerX[i], GameStage.powerY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 				collect = true;
@@ -1533,9 +1533,9 @@ public final class GameStage
 	}
 	
 	/**
-	 * Builds a candidate outline into the next* arrays. With skipFirst false it holds the cut's
+	 * Builds a candidate outline into the next* arrays. With otherSide false it holds the cut's
 	 * end, then the outline corners from exitSeg onward to turnSeg, then the cut points from its
-	 * start. With skipFirst true it holds the cut points reversed, then the corners from turnSeg
+	 * start. With otherSide true it holds the cut points reversed, then the corners from turnSeg
 	 * onward to exitSeg. Directions are then recomputed and redundant vertices merged.
 	 */
 	private static void buildPath(final int turnSeg, final int turnX, final int turnY, final int exitSeg, final short newX, final short newY, final boolean skipFirst) {
@@ -1667,7 +1667,7 @@ public final class GameStage
 	
 	/**
 	 * Places an enemy at a random point on a random outline segment. Returns false, to retry next
-	 * tick, when capped, failed or too close to the head. Returns true when all three slots are
+	 * tick, when capped, on levelCleared or too close to the head. Returns true when all three slots are
 	 * busy, so the caller restarts its timer.
 	 */
 	private static boolean spawnHazard() {
@@ -1684,8 +1684,8 @@ public final class GameStage
 			if ((GameStage.pathDir[seg] & 0x2) == 0x0) {
 				GameStage.enemyY[slot] = GameStage.pathY[seg];
 				GameStage.enemyReverse[slot] = ((AppState.frameCounter & 0x1) == 0x0);
-				// Snapped to whole stepMin steps from the segment start. A 228-pixel segment at
-				// offset 37 gives 84; with stepMin 3 that stays 84, with 5 it becomes 80.
+				// Snapped to whole enemyStep steps from the segment start. A 228-pixel segment at
+				// offset 37 gives 84; with enemyStep 3 that stays 84, with 5 it becomes 80.
 				GameStage.enemyX[slot] = GameStage.pathX[seg] + (GameStage.pathX[nextSeg] - GameStage.pathX[seg]) * offset / 100 / GameStage.stepMin * GameStage.stepMin;
 			}
 			else {
@@ -1694,7 +1694,7 @@ public final class GameStage
 				GameStage.enemyY[slot] = GameStage.pathY[seg] + (GameStage.pathY[nextSeg] - GameStage.pathY[seg]) * offset / 100 / GameStage.stepMin * GameStage.stepMin;
 			}
 			// Must not be within 20 pixels of the head on both axes. Returning false leaves
-			// specialTimer expired, so the next tick tries again.
+			// enemySpawnTimer expired, so the next tick tries again.
 			if (Math.abs(GameStage.enemyX[slot] - GameStage.headX) < 20 && Math.abs(GameStage.enemyY[slot] - GameStage.headY) < 20) {
 				return false;
 			}
@@ -1797,7 +1797,7 @@ public final class GameStage
 	}
 
 	/**
-	 * Enemies patrol the outline at stepMin per tick. enemyTimer counts the spawn-in and enemyDead
+	 * Enemies patrol the outline at enemyStep per tick. enemyTimer counts the spawn-in and enemyDead
 	 * the death effect; after 5 the slot is freed. enemyRoute -1 means on the outline; otherwise
 	 * it is the index of the cut leg being followed.
 	 */
@@ -2423,9 +2423,8 @@ public final class GameStage
 	}
 
 	/**
-	 * Draws each outline edge as a 2-pixel band shifted by the originX, originY parameters, which
-	 * shadow the fields. The length gains one or two pixels depending on the turn at its end so
-	 * corners join.
+	 * Draws each outline edge as a 2-pixel band shifted by the offsetX, offsetY parameters. The
+	 * length gains one or two pixels depending on the turn at its end so corners join.
 	 */
 	private static void drawGrid(final Graphics g, final int originX, final int originY, final int border) {
 		int i = 0;
