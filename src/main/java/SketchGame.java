@@ -7,7 +7,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Sketch drawing, save slots, replay, camera upload and mail screens.
@@ -82,7 +81,7 @@ public final class SketchGame {
     static {
         // A missing or non-numeric property falls back to 8 slots.
         try {
-            slotCount = Integer.parseInt(((MIDlet) EtchASketch.midlet).getAppProperty("EAS-NumSlots"));
+            slotCount = Integer.parseInt(EtchASketch.midlet.getAppProperty("EAS-NumSlots"));
         } catch (Exception ex) {
             slotCount = 8;
         }
@@ -1303,7 +1302,7 @@ public final class SketchGame {
     private static void setupMenu(short[][] items) {
         // Only the slot menu reads the Sketch-Upload property.
         if (items == uploadMenuItems) {
-            uploadProperty = ((MIDlet) EtchASketch.midlet).getAppProperty("Sketch-Upload");
+            uploadProperty = EtchASketch.midlet.getAppProperty("Sketch-Upload");
             int count;
             try {
                 // The last entry is hidden when uploading is switched off
