@@ -2039,7 +2039,7 @@ public final class SketchGame {
         if (LevelBuffers.count > 0) {
             // Line i joins point i - 1 to point i in the colour of point i; setColor runs only
             // when the colour changes.
-            for (int i = clear ? 1 : (int) LevelBuffers.count; i <= LevelBuffers.count; i++) {
+            for (int i = clear ? 1 : LevelBuffers.count; i <= LevelBuffers.count; i++) {
                 if (color != segmentColors[i]) {
                     color = segmentColors[i];
                     sketchGraphics.setColor(palette[color]);
