@@ -784,7 +784,7 @@ public final class SketchGame {
                 AppState.setState(83);
                 return;
             case 64:
-                // If the upload is also done on this tick, the later show(65) is the one that
+                // If the upload is also done on this tick, the later setState(65) is the one that
                 // holds.
                 if (StatusCode.code == 6) {
                     AppState.setState(69);
@@ -1417,7 +1417,7 @@ public final class SketchGame {
                 Draw.drawText(graphics, 0, AppState.strings[162], 120, Background.panelX + fontHeight, 0, 5,
                         AppState.highlightColor);
                 Draw.drawText(graphics, 0, AppState.strings[163] + (currentSlot + 1), 120, labelY + 9, 0, 261, -1);
-                // The arrows wobble by 0, 2, 4 or 6 pixels with tick & 3.
+                // The arrows wobble by 0, 2, 4 or 6 pixels with frameCounter & 3.
                 Draw.drawSprite(141, 30 - (AppState.frameCounter & 3) * 2, labelY + 9 + Draw.metrics[0] / 2, 0, 0);
                 Draw.drawSprite(142, 210 + (AppState.frameCounter & 3) * 2, labelY + 9 + Draw.metrics[0] / 2, 0, 0);
                 Draw.drawSprite(143, 83, 123, 0, 0);
