@@ -318,7 +318,7 @@ public final class SketchGame {
                     new ImageEncoder(pixelBytes, width, height);
                 } catch (Exception ex) {
                 }
-                // Any failure above leaves photoImage as it was, possibly null; paint checks for
+                // Any failure above leaves rebuiltThumbnail as it was, possibly null; paint checks for
                 // null.
                 if (photoImage == null) {
                     System.out.println("***********************************......");
@@ -886,7 +886,7 @@ public final class SketchGame {
                         AppState.setState(59);
                         return;
                     }
-                    // Screen 68 reports the result through uploadSucceeded once this call returns.
+                    // Screen 68 reports the result through mailSucceeded once this call returns.
                     AppState.setState(68);
                     try {
                         String sessionPart = "" + AppState.sessionKey + "|";
@@ -950,7 +950,7 @@ public final class SketchGame {
                     } finally {
                         try {
                             // A failing close is ignored; the outcome is already in
-                            // uploadSucceeded.
+                            // mailSucceeded.
                             mailConnection.close();
                         } catch (Exception ex) {
                         }
