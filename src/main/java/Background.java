@@ -46,12 +46,12 @@ public static int currentIndex = 0;
         {116}, {117}, {118}, {119}
     };
     
-    /** Menu items for level select menu screen. */
+    /** Menu items for the language menu screen. */
     public static final short[][] levelMenuItems = {
         {108}, {109}, {110}, {111}, {112}, {113}
     };
     
-    /** Menu items for confirm menu screen. */
+    /** Menu items for the sound on/off screen. */
     public static final short[][] confirmMenuItems = {
         {49}, {50}
     };
@@ -256,7 +256,7 @@ public static int currentIndex = 0;
 					break;
 
 				case 72:
-					// Select Level Menu State
+					// Language Menu State
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
@@ -572,7 +572,7 @@ public static int currentIndex = 0;
 					
 				case 96:
 					// Shows the decoded image when one exists, otherwise the loaded text centred
-					// on a tiled background.
+					// on a gradient background.
 					if (backgroundImage != null) {
 						g.drawImage(backgroundImage, 0, 0, 0);
 					} else {
@@ -784,7 +784,7 @@ public static int currentIndex = 0;
 						break;
 					}
 				}
-				// Entry 0's flag is 0 for sound on and 1 for off, as set by Menu.show in the
+				// Entry 0's flag is 0 for sound on and 1 for off, as set by Menu.setOption in the
 				// options entry. Stopping and then replaying makes the change audible at once.
 				if ((Menu.changed) && (Menu.selectedIndex == 0)) {
 					if (Menu.values[Menu.selectedIndex] == 0) {
@@ -797,7 +797,7 @@ public static int currentIndex = 0;
 				}
 				break;
 			case 72:
-				// Level Select Menu State
+				// Language Menu State
 				if (gameStarted) {
 					if (InputKeys.isPressed((byte) 6, true)) {
 						AppState.setState(71);
@@ -1011,7 +1011,7 @@ public static int currentIndex = 0;
 					cheatEnabled = true;
 				}
 				}
-				// Return to Options Menu State
+				// Back to the main menu
 				if (InputKeys.isPressed((byte) 6, true)) {
 					AppState.setState(83);
 					break;
@@ -1031,7 +1031,7 @@ public static int currentIndex = 0;
 				}
 				break;
 			case 80:
-				// Return to Options Menu State
+				// Back to the main menu
 				if (InputKeys.isPressed((byte) 6, true)) {
 					AppState.setState(83);
 					break;
@@ -1336,7 +1336,7 @@ public static int currentIndex = 0;
 						Menu.setOption(0, 0);
 						break;
 					}
-					// Level Select Menu State
+					// Language Menu State
 				case 72:
 					showMenu(levelMenuItems);
 					break;
@@ -1643,7 +1643,7 @@ public static int currentIndex = 0;
 	 
     private static void showMenu(short[][] menuItems){
 			Menu.show(menuItems, (short)120, (short) 160, 0, menuItems.length, 5,0, 0, 0, 1,0, 5,0);
-			// Keeps the menu's right edge plus panelOffset at or below 286. Score and resume
+			// Keeps the menu's bottom edge plus panelOffset at or below 286. Score and resume
 			// screens are always anchored to that limit.
 			if (Menu.origin + Menu.menuHeight + panelOffset > 286 || AppState.state == 73 || AppState.state == 74
 					|| AppState.state == 77|| AppState.state == 78) {
