@@ -82,8 +82,8 @@ public static int currentIndex = 0;
 	public static int[] cardStates = new int[GameStage.levelCount];
 	public static int spareIndex, spareOffset;
 	/**
-	 * Fixed at 60 entries. The loops in enterState and the cheat browse range use 60 directly, so
-	 * they must be changed together.
+	 * Fixed at 60 entries, one per board level. RecordStoreManager reads and writes 60 pairs
+	 * directly, so it must be changed together.
 	 */
 	public static int[] recordScores = new int[60];
 	public static int[] recordTimes = new int[60];
@@ -886,7 +886,7 @@ public static int currentIndex = 0;
 				if (InputKeys.isPressed((byte) 2, true)) {
 					// With cheats on, all 60 record slots can be browsed. Otherwise only as many
 					// as were counted as non-zero on entry.
-					scratch3 = cheatEnabled ? 60 : Animation.selection;
+					scratch3 = cheatEnabled ? recordScores.length : Animation.selection;
 					if (scratch3 > 0) {
 						// Steps back one with wrap-around. For example, with 5 entries index 0
 						// becomes (0 + 4) % 5 = 4. The count check avoids a remainder by zero when
@@ -896,7 +896,7 @@ public static int currentIndex = 0;
 					break;
 				}
 				if (InputKeys.isPressed((byte) 3, true)) {
-					scratch3 = cheatEnabled ? 60 : Animation.selection;
+					scratch3 = cheatEnabled ? recordScores.length : Animation.selection;
 					if (scratch3 > 0) {
 						// Steps forward one with wrap-around. With 5 entries, index 4 becomes 0.
 						currentIndex = (currentIndex + 1) % scratch3;
@@ -1346,7 +1346,7 @@ public static int currentIndex = 0;
 					int scratch2 = 0;
 					// The strict greater-than keeps the lowest index on ties. If every score is
 					// zero, the highlight stays on entry 0.
-					for (int k = 0; k < 60; k++) {
+					for (int k = 0; k < recordScores.length; k++) {
 						if (recordScores[k] > scratch2) {
 							scratch2 = recordScores[k];
 							highlightedIndex = k;
