@@ -742,7 +742,7 @@ public static int currentIndex = 0;
 		Draw.drawText(g, 1, AppState.strings[153], 18, rowY, 0, 8, -1);
 		Draw.drawText(g, 1, String.valueOf(highlightedIndex + 1), 210, rowY, 0, 266, -1);
 		Draw.drawText(g, 1, AppState.strings[170], 18, rowY, 0, 4, -1);
-		// Infinite score and resume screens read cardPoints. All others read recordScores.
+		// Infinite score and resume screens read recordPoints. All others read recordScores.
 		if (AppState.state != 74 && AppState.state != 78) {
 			Draw.drawText(g, 1, String.valueOf(recordScores[highlightedIndex]), 210, rowY, 0, 262, -1);
 			return;
@@ -1057,7 +1057,7 @@ public static int currentIndex = 0;
 				// Level Banner State
 			case 81:
 				// Leaves after 30 ticks for each banner image, which is 120 with four images.
-				// levelImageIds and levelColors must stay the same length.
+				// bannerImageIds and bannerColors must stay the same length.
 				if (AppState.stateTime >= 30 * levelImageIds.length) {
 					if (AppState.mode == AppState.modeFinal) {
 						AppState.setState(96);
@@ -1345,7 +1345,7 @@ public static int currentIndex = 0;
 					highlightedIndex = 0;
 					int scratch2 = 0;
 					// The strict greater-than keeps the lowest index on ties. If every score is
-					// zero, the highlight stays on entry 0.
+					// zero, the best level stays entry 0.
 					for (int k = 0; k < recordScores.length; k++) {
 						if (recordScores[k] > scratch2) {
 							scratch2 = recordScores[k];
@@ -1441,7 +1441,7 @@ public static int currentIndex = 0;
 						slideEndX = slideTargetX = -240;
 					}
 					// As slideTargetY halves to zero, the header y (42 - slideEndY + slideTargetY)
-					// moves from 42 to panelX. Its x likewise moves from 5 to 5 + slideEndX.
+					// moves from 42 to titleY. Its x likewise moves from 5 to 5 + slideEndX.
 					slideEndY = slideTargetY = 42 - panelX;
 					break;
 				case 83:
@@ -1578,7 +1578,7 @@ public static int currentIndex = 0;
 				Draw.loadImage(12);
 				// Images tinted with the chosen palette
 				Draw.loadImage(22);
-				// lastChoice indexes choiceCodes, so it must stay within 0 to 3, the same count as
+				// paletteChoice indexes paletteCodes, so it must stay within 0 to 3, the same count as
 				// the palette menu items.
 				Draw.loadImageWithPalette(22, new byte[]{choiceCodes[lastChoice]}); 
 				Draw.loadImage(3);
@@ -1643,7 +1643,7 @@ public static int currentIndex = 0;
 	 
     private static void showMenu(short[][] menuItems){
 			Menu.show(menuItems, (short)120, (short) 160, 0, menuItems.length, 5,0, 0, 0, 1,0, 5,0);
-			// Keeps the menu's bottom edge plus panelOffset at or below 286. Score and resume
+			// Keeps the menu's bottom edge plus titleOffset at or below 286. Score and resume
 			// screens are always anchored to that limit.
 			if (Menu.origin + Menu.menuHeight + panelOffset > 286 || AppState.state == 73 || AppState.state == 74
 					|| AppState.state == 77|| AppState.state == 78) {
