@@ -11,7 +11,7 @@ public final class RecordStoreManager {
      */
     public static final int qdatSize = 31 + 4 * GameStage.levelCount + 4 * GameStage.levelCount + 1;
     /**
-     * Each board needs 2 bytes of length plus 5 bytes per point (x, y, flag) for 400 points, which
+     * Each board needs 2 bytes of length plus 5 bytes per point (x, y, colour) for 400 points, which
      * is 2002 bytes; 8 bytes are left for the version prefix.
      */
     public static final int pdatSize = 7 + 2 * SketchGame.slotCount + 2 * SketchGame.slotCount * 400 + 2 * SketchGame.slotCount * 400 + SketchGame.slotCount * 400 + 1;
@@ -160,7 +160,7 @@ public final class RecordStoreManager {
                 Background.spareIndex = readInt(data, i);
                 i += 4;
 
-                // 60 pairs of direction and step, 8 bytes each, 480 bytes in total.
+                // 60 pairs of record score and time, 8 bytes each, 480 bytes in total.
                 for (int j = 0; j < 60; j++) {
                     Background.recordScores[j] = readInt(data, i);
                     i += 4;
@@ -250,7 +250,7 @@ public final class RecordStoreManager {
 
                 saveRecord("SYS", i);
             } else if (id == 1) {
-                // The version, 24 bytes and 480 bytes of route pairs fit while the version is at
+                // The version, 24 bytes and 480 bytes of record pairs fit while the version is at
                 // most 8 characters.
                 buffer = new byte[512];
                 char[] chars = EtchASketch.midlet.getAppProperty("MIDlet-Version").toCharArray();
