@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-/** The MIDlet: starts the canvas and its loop once, and quits through AppState.handleInput. */
+/** The MIDlet: starts the canvas and its loop once, and quits through AppState.quit. */
 public final class EtchASketch extends MIDlet {
 
     public static EtchASketch midlet;

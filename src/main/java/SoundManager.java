@@ -66,7 +66,7 @@ public final class SoundManager {
     }
     
     /**
-     * muted selects 255 repeats, otherwise 1; nothing plays while soundEnabled is false.
+     * loop selects 255 repeats, otherwise 1; nothing plays while soundEnabled is false.
      */
     public static void playSound(byte soundNum, boolean muted) {
 

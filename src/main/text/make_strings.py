@@ -5,7 +5,7 @@ Run from anywhere: python3 src/main/text/make_strings.py
 
 Each language has one UTF-8 file (en, fr, it, de, es, pt: the order of AppState.language).
 A file holds two sections: [main], the table AppState.strings, and [help], Background's help
-and credits table AppState.textTableB. A line is "id<TAB>text"; a text with spaces at either
+and credits table AppState.helpTexts. A line is "id<TAB>text"; a text with spaces at either
 end is written in double quotes. Lines starting with # and blank lines are skipped, and ids
 that a file leaves out are empty strings.
 
