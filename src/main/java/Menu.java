@@ -27,8 +27,9 @@ public final class Menu {
     private static int centreX, centreY, rowStep, rowStyle, titleX, titleY;
 
     /**
-     * Opens a list of rows centred on x from the top y, in font a and text style b. Row r shows
-     * the text id items[r][values[r]]; h packs the rows h pixels tighter than the font height.
+     * Opens a list of rows centred on x from the top y, in the font and text style given. Row r
+     * shows the text id items[r][values[r]]; rowGap packs the rows that many pixels tighter than
+     * the font height.
      */
     public static void show(short[][] items, short x, short y, int a, int count, int b, int c, int d, int e, int f, int g, int h, int i) {
         cards = false;
@@ -54,7 +55,7 @@ public final class Menu {
     /**
      * Opens the carousel: count cards with the sprites and texts given, the front one at (x, y),
      * the others round an ellipse of radius range across and range / 2 down, seen from above.
-     * The front card's text is shown at (textX, textY) in font a.
+     * The front card's text is shown at (textX, textY) in the font given.
      */
     public static void setupCards(short[][] sprites, short[][] texts, short[][] extra, int x, int y, int range, int offset, int a, int textX, int textY, int b, int c, int d, int e, int f, int g, int count, boolean h, int i) {
         cards = true;
