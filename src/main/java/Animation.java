@@ -38,30 +38,30 @@ public final class Animation {
     public static int[] colorRamp = new int[8];
     public static int[] segmentLengths = new int[8];
 
-    public static int[] enemyX;
-    public static int[] enemyY;
-    public static int[] enemyDx;
-    public static int[] enemyDy;
-    public static boolean[] enemyActive;
-    public static byte[] enemyDelay;
-    public static byte[] enemyHold;
-    public static int[] enemyTimer;
+    public static int[] ballX;
+    public static int[] ballY;
+    public static int[] ballDx;
+    public static int[] ballDy;
+    public static boolean[] ballActive;
+    public static byte[] ballDelay;
+    public static byte[] ballHold;
+    public static int[] ballTimer;
 
     public static int speedupInterval;
-    public static byte enemyCount;
+    public static byte ballCount;
     public static int powerFlashTimer;
-    public static int[] spriteX;
-    public static int[] spriteY;
+    public static int[] capsuleX;
+    public static int[] capsuleY;
     public static int[] spawnX;
     public static int[] spawnY;
 
-    public static int[] spriteAngle;
-    public static int[] spriteAge;
+    public static int[] capsuleAngle;
+    public static int[] capsuleAge;
     public static int[] wobbleTimer;
-    public static int[] hitPause;
-    public static boolean[] spriteActive;
-    public static boolean[] spriteClockwise;
-    public static byte[] spriteType;
+    public static int[] pickupTimer;
+    public static boolean[] capsuleActive;
+    public static boolean[] capsuleClockwise;
+    public static byte[] capsuleType;
 
     public static int[] roomX;
     public static int[] roomY;
@@ -88,17 +88,17 @@ public final class Animation {
     public static byte[] popupAge;
     public static boolean[] popupActive;
 
-    public static int state;
-    public static long stateStartTime;
+    public static int pauseState;
+    public static long pauseStartTime;
     public static int score;
     public static int levelScore;
     public static int bestScore;
     public static int savedLevel;
     public static int savedScore;
     public static int savedLives;
-    public static int selection = 0;
+    public static int recordedLevels = 0;
 
-    public static final short[][][] stageSprites = new short[][][]{
+    public static final short[][][] storyTexts = new short[][][]{
         {{75}, {76}, {77}, {78}, {79}, {80}, {81}, {82}, {83}},
         {{84}, {85}, {86}},
         {{87}, {88}, {89}, {90}},
@@ -107,13 +107,13 @@ public final class Animation {
         {{145}, {146}, {147}, {148}},
         {{149}, {150}, {151}}
     };
-    public static int spriteFrame;
-    public static int textHeight;
+    public static int storyPage;
+    public static int storyLines;
     public static int menuSelection;
-    public static boolean menuLoops;
+    public static boolean menuConfirmFirst;
     public static int menuFontId;
-    public static int menuSpacing;
-    public static int menuX;
+    public static int menuAnswerFontId;
+    public static int menuTextY;
     public static int menuY;
     public static int menuBoxY;
     public static int menuBoxHeight;
@@ -131,7 +131,7 @@ public final class Animation {
     public static void enterState() {
         switch (AppState.state) {
             case 20:
-                state = 0;
+                pauseState = 0;
                 // playMode bit 4 plays one chosen level with 3 lives, and bit 8 resumes the saved
                 // level, lives and score. Anything else starts a new game at level 0 and saves
                 // that reset.
@@ -178,17 +178,17 @@ public final class Animation {
                 break;
             case 22:
                 for (int i = 0; i < 3; i++) {
-                    enemyActive[i] = false;
+                    ballActive[i] = false;
                 }
                 for (int i = 0; i < 3; i++) {
-                    spriteActive[i] = false;
+                    capsuleActive[i] = false;
                 }
                 speedupInterval = 100;
-                enemyCount = 0;
+                ballCount = 0;
                 startPath(120, 272, 0);
                 break;
             case 23:
-                spawnEnemy(true);
+                spawnBall(true);
                 return;
             case 24:
                 // Adds AppState.elapsedMillis() to elapsedTime, which the countdown in state 23
@@ -207,7 +207,7 @@ public final class Animation {
                 SoundManager.stopSound();
                 SoundManager.playSound((byte) 2, false);
                 for (int i = 0; i < 3; i++) {
-                    enemyActive[i] = false;
+                    ballActive[i] = false;
                 }
                 // The time bonus is 300 points per remaining second; for example, 40 seconds left
                 // adds 12,000.
@@ -230,7 +230,7 @@ public final class Animation {
                 SoundManager.stopSound();
                 SoundManager.playSound((byte) 3, false);
                 for (int i = 0; i < 3; i++) {
-                    enemyActive[i] = false;
+                    ballActive[i] = false;
                 }
                 elapsedTime += AppState.elapsedMillis();
                 frameTimer = 0;
@@ -247,10 +247,10 @@ public final class Animation {
                     setupLevelGraphics();
                     Draw.endFrame();
                 }
-                spriteFrame = 0;
+                storyPage = 0;
                 // storyTexts holds one list of text ids per group of ten levels. storyPage
                 // steps through that list as keys are pressed in state 29.
-                textHeight = Draw.measureText(stageSprites[level / 10][spriteFrame], AppState.strings, null, 220, 1, -1);
+                storyLines = Draw.measureText(storyTexts[level / 10][storyPage], AppState.strings, null, 220, 1, -1);
                 return;
             case 30:
                 SoundManager.stopSound();
@@ -271,7 +271,7 @@ public final class Animation {
                 SoundManager.stopSound();
                 SoundManager.playSound((byte) 1, false);
                 Draw.reset();
-                state = 0;
+                pauseState = 0;
                 if ((Background.playMode & 1) != 0) {
                     setupLevelGraphics();
                 } else {
@@ -364,19 +364,19 @@ public final class Animation {
     public static void loadStages() {
         InputStream in = EtchASketch.midlet.getClass().getResourceAsStream("a_stg.txt");
         DataInputStream str = new DataInputStream(in);
-        int rowCells = 0;
+        int col = 0;
         int i = 0;
         byte[][][] stages = stageGrids;
         try {
             for (int stageIdx = 0; stageIdx < 60; ++stageIdx) {
                 for (i = 0; i < 10; ++i) {
-                    for (rowCells = 0; rowCells < 10; ++rowCells) {
+                    for (col = 0; col < 10; ++col) {
                         int cell = 0;
                         char code = (char)str.readByte();
                         while (cell < stageCodeCount && code != stageCodes[cell]) {
                             ++cell;
                         }
-                        stages[stageIdx][i][rowCells] = (byte)cell;
+                        stages[stageIdx][i][col] = (byte)cell;
                     }
                     // The two bytes after each row are read and dropped.
                     str.readShort();
@@ -413,7 +413,7 @@ public final class Animation {
         LevelBuffers.positionsY[0] = (short)y;
         LevelBuffers.positionsX[1] = (short)x;
         LevelBuffers.positionsY[1] = (short)y;
-        LevelBuffers.states[0] = (byte)startDir;
+        LevelBuffers.directions[0] = (byte)startDir;
         maxPathLength = 68;
         if (AppState.state == 40) {
             stepSize = 4;
@@ -430,26 +430,26 @@ public final class Animation {
      * is unchanged. Round-start balls head down-right; a ball added by a capsule heads up, to a
      * random side.
      */
-    private static void spawnEnemy(boolean fromCenter) {
+    private static void spawnBall(boolean fromCenter) {
         int slot = 0;
-        while (slot < 3 && enemyActive[slot]) {
+        while (slot < 3 && ballActive[slot]) {
             ++slot;
         }
         if (slot < 3) {
-            enemyActive[slot] = true;
-            enemyX[slot] = 120;
-            enemyY[slot] = 195;
+            ballActive[slot] = true;
+            ballX[slot] = 120;
+            ballY[slot] = 195;
             if (fromCenter) {
-                enemyDx[slot] = 3;
-                enemyDy[slot] = 3;
+                ballDx[slot] = 3;
+                ballDy[slot] = 3;
             } else {
-                enemyDx[slot] = InputKeys.randomInt(2) == 0 ? 3 : -3;
-                enemyDy[slot] = -3;
+                ballDx[slot] = InputKeys.randomInt(2) == 0 ? 3 : -3;
+                ballDy[slot] = -3;
             }
-            enemyTimer[slot] = speedupInterval;
-            enemyDelay[slot] = 10;
-            enemyHold[slot] = 0;
-            ++enemyCount;
+            ballTimer[slot] = speedupInterval;
+            ballDelay[slot] = 10;
+            ballHold[slot] = 0;
+            ++ballCount;
         }
     }
 
@@ -457,24 +457,24 @@ public final class Animation {
      * Releases a capsule on a random heading out of 512 steps, in the first free of three slots.
      * With three capsules already out, nothing new appears.
      */
-    private static void spawnSprite(int x, int y) {
+    private static void spawnCapsule(int x, int y) {
         int slot = 0;
-        while (slot < 3 && spriteActive[slot]) {
+        while (slot < 3 && capsuleActive[slot]) {
             ++slot;
         }
         if (slot < 3) {
             spawnX[slot] = x;
             spawnY[slot] = y;
-            spriteAngle[slot] = InputKeys.randomInt(512);
-            spriteAge[slot] = 0;
+            capsuleAngle[slot] = InputKeys.randomInt(512);
+            capsuleAge[slot] = 0;
             wobbleTimer[slot] = 0;
-            hitPause[slot] = 0;
-            spriteClockwise[slot] = InputKeys.randomInt(2) == 0;
-            spriteActive[slot] = true;
+            pickupTimer[slot] = 0;
+            capsuleClockwise[slot] = InputKeys.randomInt(2) == 0;
+            capsuleActive[slot] = true;
             if (InputKeys.randomInt(12) == 0) {
-                spriteType[slot] = 0;
+                capsuleType[slot] = 0;
             } else {
-                spriteType[slot] = (byte)(1 + InputKeys.randomInt(4));
+                capsuleType[slot] = (byte)(1 + InputKeys.randomInt(4));
             }
             SoundManager.playSound((byte) 12, false);
         }
@@ -486,20 +486,20 @@ public final class Animation {
      * up, 3 down). The pen starts 5 pixels inside the entry end of room 0.
      */
     private static void generateRooms() {
-        int cap;
-        int bottom;
-        short[] sizes = new short[20];
-        byte[] kinds = new byte[20];
+        int length;
+        int thickness;
+        short[] maxThickness = new short[20];
+        byte[] attempts = new byte[20];
         int endX = 0;
         int endY = 0;
         for (int i = 0; i < 20; ++i) {
-            kinds[i] = 0;
+            attempts[i] = 0;
         }
         int i = 0;
         while (i < 15) {
             // too many attempts for this room: step back and retry the previous one
-            while (kinds[i] > 3) {
-                kinds[i] = 0;
+            while (attempts[i] > 3) {
+                attempts[i] = 0;
                 if (i > 0) {
                     --i;
                 }
@@ -513,37 +513,37 @@ public final class Animation {
                 roomKind[i] = (byte)(((roomKind[i - 1] ^ 2) & 2) + InputKeys.randomInt(2));
             }
             if (i == 0) {
-                bottom = 10 + InputKeys.randomInt(30);
-                cap = 70 + InputKeys.randomInt(70);
-                sizes[i] = (short)Math.min(cap - 10, 40);
+                thickness = 10 + InputKeys.randomInt(30);
+                length = 70 + InputKeys.randomInt(70);
+                maxThickness[i] = (short)Math.min(length - 10, 40);
             } else {
                 // The thickness is drawn below maxThickness[i - 1]. That value is capped at 40 and
                 // at the part of the previous room's length beyond the room before it, so the new
                 // room fits where it joins. The length starts at the previous thickness plus 20,
                 // plus a random part bounded by 140 minus that.
-                bottom = 10 + InputKeys.randomInt(sizes[i - 1] - 10);
+                thickness = 10 + InputKeys.randomInt(maxThickness[i - 1] - 10);
                 if ((roomKind[i - 1] & 2) == 0) {
-                    cap = roomH[i - 1] + 10 + 10 + InputKeys.randomInt(140 - roomH[i - 1] - 10 - 10);
-                    sizes[i] = (short)Math.min(cap - roomH[i - 1] - 10, 40);
+                    length = roomH[i - 1] + 10 + 10 + InputKeys.randomInt(140 - roomH[i - 1] - 10 - 10);
+                    maxThickness[i] = (short)Math.min(length - roomH[i - 1] - 10, 40);
                 } else {
-                    cap = roomW[i - 1] + 10 + 10 + InputKeys.randomInt(140 - roomW[i - 1] - 10 - 10);
-                    sizes[i] = (short)Math.min(cap - roomW[i - 1] - 10, 40);
+                    length = roomW[i - 1] + 10 + 10 + InputKeys.randomInt(140 - roomW[i - 1] - 10 - 10);
+                    maxThickness[i] = (short)Math.min(length - roomW[i - 1] - 10, 40);
                 }
             }
             // The last room gets a length of 320 so it runs off the screen. The code below clips
             // it at the screen edge on its far side.
             if (i == 14) {
-                cap = Math.max(240, 320);
+                length = Math.max(240, 320);
             }
             switch (roomKind[i]) {
                 case 0: {
-                    roomW[i] = cap;
-                    roomH[i] = bottom;
+                    roomW[i] = length;
+                    roomH[i] = thickness;
                     if (i == 0) {
                         roomX[0] = 2;
-                        roomY[0] = 160 - bottom / 2;
+                        roomY[0] = 160 - thickness / 2;
                         endX = roomX[0] + 5;
-                        endY = roomY[0] + bottom / 2;
+                        endY = roomY[0] + thickness / 2;
                         break;
                     }
                     // Joining rule: a horizontal room lines up its x edge with the previous
@@ -555,58 +555,58 @@ public final class Animation {
                         roomY[i] = roomY[i - 1];
                         break;
                     }
-                    roomY[i] = roomY[i - 1] + roomH[i - 1] - bottom;
+                    roomY[i] = roomY[i - 1] + roomH[i - 1] - thickness;
                     break;
                 }
                 case 1: {
-                    roomW[i] = cap;
-                    roomH[i] = bottom;
+                    roomW[i] = length;
+                    roomH[i] = thickness;
                     if (i == 0) {
-                        roomX[0] = 240 - cap - 2;
-                        roomY[0] = 160 - bottom / 2;
-                        endX = roomX[0] + cap - 5;
-                        endY = roomY[0] + bottom / 2;
+                        roomX[0] = 240 - length - 2;
+                        roomY[0] = 160 - thickness / 2;
+                        endX = roomX[0] + length - 5;
+                        endY = roomY[0] + thickness / 2;
                         break;
                     }
-                    roomX[i] = roomX[i - 1] - cap + roomW[i - 1];
+                    roomX[i] = roomX[i - 1] - length + roomW[i - 1];
                     if (roomKind[i - 1] == 2) {
                         roomY[i] = roomY[i - 1];
                         break;
                     }
-                    roomY[i] = roomY[i - 1] + roomH[i - 1] - bottom;
+                    roomY[i] = roomY[i - 1] + roomH[i - 1] - thickness;
                     break;
                 }
                 case 2: {
-                    roomW[i] = bottom;
-                    roomH[i] = cap;
+                    roomW[i] = thickness;
+                    roomH[i] = length;
                     if (i == 0) {
-                        roomX[0] = 120 - bottom / 2;
-                        roomY[0] = 320 - cap - 2;
-                        endX = roomX[0] + bottom / 2;
-                        endY = roomY[0] + cap - 5;
+                        roomX[0] = 120 - thickness / 2;
+                        roomY[0] = 320 - length - 2;
+                        endX = roomX[0] + thickness / 2;
+                        endY = roomY[0] + length - 5;
                         break;
                     }
-                    roomY[i] = roomY[i - 1] - cap + roomH[i - 1];
+                    roomY[i] = roomY[i - 1] - length + roomH[i - 1];
                     if (roomKind[i - 1] == 0) {
-                        roomX[i] = roomX[i - 1] + roomW[i - 1] - bottom;
+                        roomX[i] = roomX[i - 1] + roomW[i - 1] - thickness;
                         break;
                     }
                     roomX[i] = roomX[i - 1];
                     break;
                 }
                 case 3: {
-                    roomW[i] = bottom;
-                    roomH[i] = cap;
+                    roomW[i] = thickness;
+                    roomH[i] = length;
                     if (i == 0) {
-                        roomX[0] = 120 - bottom / 2;
+                        roomX[0] = 120 - thickness / 2;
                         roomY[0] = 2;
-                        endX = roomX[0] + bottom / 2;
+                        endX = roomX[0] + thickness / 2;
                         endY = roomY[0] + 5;
                         break;
                     }
                     roomY[i] = roomY[i - 1];
                     if (roomKind[i - 1] == 0) {
-                        roomX[i] = roomX[i - 1] + roomW[i - 1] - bottom;
+                        roomX[i] = roomX[i - 1] + roomW[i - 1] - thickness;
                         break;
                     }
                     roomX[i] = roomX[i - 1];
@@ -629,7 +629,7 @@ public final class Animation {
             }
             // attempts[i] counts attempts at room i. The check at the top of the loop resets it and
             // steps back once it passes 3.
-            kinds[i] = (byte)(kinds[i] + 1);
+            attempts[i] = (byte)(attempts[i] + 1);
             boolean valid = true;
             // Middle rooms (1 to 13) must keep an 11-pixel margin from the screen edges, measured
             // after their 2-pixel border. Rooms 0 and 14 are exempt because they touch or cross
@@ -686,26 +686,26 @@ public final class Animation {
      * 29 where key 6 skips the text, and key 6 also closes it.
      */
     public static void updateFrame() {
-        if (state == 0) {
+        if (pauseState == 0) {
             if (AppState.state != 29 && InputKeys.isPressed((byte)6, false)) {
-                startTransition();
+                openPauseMenu();
                 InputKeys.clearState();
             }
         } else if (InputKeys.isPressed((byte)6, true)) {
-            state = 0;
+            pauseState = 0;
             // Adds the time spent paused to AppState.pausedTime.
-            AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
-        } else if (state == 1) {
+            AppState.pausedTime += System.currentTimeMillis() - pauseStartTime;
+        } else if (pauseState == 1) {
             Menu.update();
             if (Menu.selected) {
                 switch (Menu.selectedIndex) {
                     case 0: {
-                        state = 0;
-                        AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
+                        pauseState = 0;
+                        AppState.pausedTime += System.currentTimeMillis() - pauseStartTime;
                         break;
                     }
                     case 2: {
-                        state = 2;
+                        pauseState = 2;
                         startMenu(131, 160, 1, 0, false, true, 0, 255);
                         break;
                     }
@@ -723,17 +723,17 @@ public final class Animation {
                 }
                 RecordStoreManager.saveData(0);
             }
-        } else if (state == 2) {
+        } else if (pauseState == 2) {
             updateMenuInput();
             if (menuCancel) {
-                state = 0;
-                AppState.pausedTime += System.currentTimeMillis() - stateStartTime;
+                pauseState = 0;
+                AppState.pausedTime += System.currentTimeMillis() - pauseStartTime;
             } else if (menuOk) {
                 Background.pendingState = 70;
                 AppState.setState(100);
             }
         }
-        if (state != 0) {
+        if (pauseState != 0) {
             return;
         }
         switch (AppState.state) {
@@ -746,7 +746,7 @@ public final class Animation {
                 return;
             }
             case 24: {
-                updateSprites();
+                updateCapsules();
                 spawnSparks();
                 if (frameTimer > 10) {
                     if (lives > 0) {
@@ -783,8 +783,8 @@ public final class Animation {
                     AppState.setState(27);
                 }
                 movePen();
-                updateEnemies();
-                updateSprites();
+                updateBalls();
+                updateCapsules();
                 if (filledCount <= 0) {
                     AppState.setState(26);
                     return;
@@ -792,7 +792,7 @@ public final class Animation {
                 break;
             }
             case 25: {
-                updateSprites();
+                updateCapsules();
                 // The game-over screen leaves after 2.5 seconds, or after 0.5 seconds on key 4 or
                 // 5.
                 if (AppState.elapsedMillis() <= 2500 && (AppState.elapsedMillis() <= 500 || !InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true))) break;
@@ -819,7 +819,7 @@ public final class Animation {
                 return;
             }
             case 26: {
-                updateSprites();
+                updateCapsules();
                 if (AppState.elapsedMillis() > 1500 && (InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true))) {
                     if ((Background.playMode
                             & 4) != 0) {
@@ -844,7 +844,7 @@ public final class Animation {
                 break;
             }
             case 27: {
-                updateSprites();
+                updateCapsules();
                 spawnSparks();
                 // A timeout waits longer (30 frames) than a lost ball. The retry goes through
                 // startLevel(false), which keeps the current board but resets the clock.
@@ -871,12 +871,12 @@ public final class Animation {
                     return;
                 }
                 if (!InputKeys.isPressed((byte)4, true) && !InputKeys.isPressed((byte)5, true)) break;
-                ++spriteFrame;
-                if (spriteFrame >= stageSprites[level / 10].length) {
+                ++storyPage;
+                if (storyPage >= storyTexts[level / 10].length) {
                     AppState.setState(21);
                     return;
                 }
-                textHeight = Draw.measureText(stageSprites[level / 10][spriteFrame], AppState.strings, null, 220, 1, -1);
+                storyLines = Draw.measureText(storyTexts[level / 10][storyPage], AppState.strings, null, 220, 1, -1);
                 break;
             }
             case 30: {
@@ -994,13 +994,13 @@ public final class Animation {
      * Opens the pause menu, except in states that already show a prompt or text screen (25 and 28
      * to 32).
      */
-    public static void startTransition() {
+    public static void openPauseMenu() {
         if (AppState.state == 28 || AppState.state == 29 || AppState.state == 30 || AppState.state == 31 || AppState.state == 32 || AppState.state == 25) {
             return;
         }
-        state = 1;
+        pauseState = 1;
         drawMenu(menuItems);
-        stateStartTime = System.currentTimeMillis();
+        pauseStartTime = System.currentTimeMillis();
     }
 
     /**
@@ -1019,7 +1019,7 @@ public final class Animation {
             // nextInt() % n can be negative, so each offset spreads from -(n-1) to n-1 around a
             // base speed of 4 against the segment's heading. The colour has a red of 160 plus a
             // random amount, with green and blue at 0x40 (16448 = 0x4040).
-            switch (LevelBuffers.states[back]) {
+            switch (LevelBuffers.directions[back]) {
                 case 0: {
                     for (i = 0; i < 3; ++i) {
                         Draw.spawnSpark(LevelBuffers.positionsX[back], LevelBuffers.positionsY[back], -4 + InputKeys.rng.nextInt() % 3, InputKeys.rng.nextInt() % 4, (160 + InputKeys.randomInt(79) << 16) + 16448);
@@ -1137,8 +1137,8 @@ public final class Animation {
         if (direction != 112 && delta > 0) {
             lastDirection = direction;
             int lastHead = (pathHead + 400 - 1) % 400;
-            if (direction != LevelBuffers.states[lastHead]) {
-                LevelBuffers.states[pathHead] = direction;
+            if (direction != LevelBuffers.directions[lastHead]) {
+                LevelBuffers.directions[pathHead] = direction;
                 pathHead = (pathHead + 1) % 400;
                 ++LevelBuffers.count;
             }
@@ -1178,7 +1178,7 @@ public final class Animation {
         // len > trim and is dropped. Each pass either moves the tail point toward the next point,
         // or removes the whole segment and carries the rest of the trim on.
         do {
-            switch (LevelBuffers.states[tail]) {
+            switch (LevelBuffers.directions[tail]) {
                 case 0: {
                     int len = LevelBuffers.positionsX[next] - LevelBuffers.positionsX[tail];
                     if (len > trim) {
@@ -1252,13 +1252,13 @@ public final class Animation {
      * Moves the capsules and applies pickups. After a pickup, pickupTimer counts up to 15 while the
      * label rises, then the slot is freed.
      */
-    private static void updateSprites() {
+    private static void updateCapsules() {
         for (int i = 0; i < 3; ++i) {
-            if (!spriteActive[i]) continue;
-            if (hitPause[i] > 0) {
-                hitPause[i] = hitPause[i] + 1;
-                if (hitPause[i] < 15) continue;
-                spriteActive[i] = false;
+            if (!capsuleActive[i]) continue;
+            if (pickupTimer[i] > 0) {
+                pickupTimer[i] = pickupTimer[i] + 1;
+                if (pickupTimer[i] < 15) continue;
+                capsuleActive[i] = false;
                 continue;
             }
             ++wobbleTimer[i];
@@ -1266,53 +1266,53 @@ public final class Animation {
             // reaching 0 at frame 300 and reversing after that. Counter-clockwise adds 511 -
             // range, which turns by range + 1 the other way.
             int range = 10 - wobbleTimer[i] / 30;
-            if (spriteClockwise[i]) {
-                spriteAngle[i] = spriteAngle[i] + range & 0x1FF;
+            if (capsuleClockwise[i]) {
+                capsuleAngle[i] = capsuleAngle[i] + range & 0x1FF;
             } else {
-                spriteAngle[i] = spriteAngle[i] + (511 - range) & 0x1FF;
+                capsuleAngle[i] = capsuleAngle[i] + (511 - range) & 0x1FF;
             }
-            ++spriteAge[i];
+            ++capsuleAge[i];
             // Position is the spawn point plus the current heading times capsuleAge, not an
             // accumulated step, so as the heading turns the capsule sweeps a widening spiral.
             // sinTable[128 + a] is the cosine, since 128 is a quarter of 512, so the table is read
             // up to index 639. Table values are shifted down 16 bits.
-            spriteX[i] = spawnX[i] + (Draw.sinTable[128 + spriteAngle[i]] * spriteAge[i] >> 16);
-            spriteY[i] = spawnY[i] + (Draw.sinTable[spriteAngle[i]] * spriteAge[i] >> 16);
+            capsuleX[i] = spawnX[i] + (Draw.sinTable[128 + capsuleAngle[i]] * capsuleAge[i] >> 16);
+            capsuleY[i] = spawnY[i] + (Draw.sinTable[capsuleAngle[i]] * capsuleAge[i] >> 16);
             // A capsule is gone once it lies fully 6 pixels outside the screen.
-            if (spriteY[i] + 6 < 0 || spriteY[i] - 6 > 320 || spriteX[i] + 6 < 0 || spriteX[i] - 6 > 240) {
-                spriteActive[i] = false;
+            if (capsuleY[i] + 6 < 0 || capsuleY[i] - 6 > 320 || capsuleX[i] + 6 < 0 || capsuleX[i] - 6 > 240) {
+                capsuleActive[i] = false;
             }
             // Pickups happen only during play (state 23): a 12-pixel capsule box is tested against
             // a 6-pixel box around the pen head.
             if (AppState.state != 23) continue;
             int headX = LevelBuffers.positionsX[pathHead];
             int headY = LevelBuffers.positionsY[pathHead];
-            if (spriteY[i] + 6 < headY - 3 || spriteY[i] - 6 > headY + 3 || spriteX[i] + 6 < headX - 3 || spriteX[i] - 6 > headX + 3) continue;
+            if (capsuleY[i] + 6 < headY - 3 || capsuleY[i] - 6 > headY + 3 || capsuleX[i] + 6 < headX - 3 || capsuleX[i] - 6 > headX + 3) continue;
             SoundManager.playSound((byte) 10, false);
             // Pickup effects: 0 gives an extra life; 1 slows all balls back to speed 3 and
             // restarts their speed-up timers; 2 lengthens the pen to 108; 3 starts an 80-frame
             // power flash; 4 adds a ball; 5 shortens the pen to 40.
-            switch (spriteType[i]) {
+            switch (capsuleType[i]) {
                 case 0: {
                     ++lives;
                     break;
                 }
                 case 1: {
                     for (int k = 0; k < 3; ++k) {
-                        if (!enemyActive[k]) continue;
-                        if (enemyDx[k] > 0) {
-                            enemyDx[k] = 3;
+                        if (!ballActive[k]) continue;
+                        if (ballDx[k] > 0) {
+                            ballDx[k] = 3;
                         }
-                        if (enemyDx[k] < 0) {
-                            enemyDx[k] = -3;
+                        if (ballDx[k] < 0) {
+                            ballDx[k] = -3;
                         }
-                        if (enemyDy[k] > 0) {
-                            enemyDy[k] = 3;
+                        if (ballDy[k] > 0) {
+                            ballDy[k] = 3;
                         }
-                        if (enemyDy[k] < 0) {
-                            enemyDy[k] = -3;
+                        if (ballDy[k] < 0) {
+                            ballDy[k] = -3;
                         }
-                        enemyTimer[k] = speedupInterval;
+                        ballTimer[k] = speedupInterval;
                     }
                     break;
                 }
@@ -1325,14 +1325,14 @@ public final class Animation {
                     break;
                 }
                 case 4: {
-                    spawnEnemy(false);
+                    spawnBall(false);
                     break;
                 }
                 case 5: {
                     maxPathLength = 40;
                 }
             }
-            hitPause[i] = 1;
+            pickupTimer[i] = 1;
         }
     }
 
@@ -1342,18 +1342,18 @@ public final class Animation {
      * bits: 1 right, 2 left, 4 top, 8 bottom. Bits 4 and 8 reverse ballDy; bits 1 and 2 reverse
      * ballDx.
      */
-    private static void updateEnemies() {
+    private static void updateBalls() {
         if (powerFlashTimer > 0) {
             --powerFlashTimer;
         }
         for (int i = 0; i < 3; ++i) {
-            if (!enemyActive[i]) continue;
+            if (!ballActive[i]) continue;
             // A ball is lost once its top (y - 3) passes the bottom of the 320-pixel screen.
             // Losing the last one ends the round with state 24.
-            if (enemyY[i] - 3 > 320) {
-                enemyActive[i] = false;
-                --enemyCount;
-                if (enemyCount <= 0) {
+            if (ballY[i] - 3 > 320) {
+                ballActive[i] = false;
+                --ballCount;
+                if (ballCount <= 0) {
                     AppState.setState(24);
                 }
                 continue;
@@ -1361,55 +1361,55 @@ public final class Animation {
             // ballDelay freezes a new ball for its first frames (10 from spawnBall), and
             // drawBalls makes it blink while it counts down. ballHold pauses it the same way;
             // spawnBall sets it to 0.
-            if (enemyDelay[i] > 0) {
-                --enemyDelay[i];
+            if (ballDelay[i] > 0) {
+                --ballDelay[i];
                 continue;
             }
-            if (enemyHold[i] > 0) {
-                --enemyHold[i];
+            if (ballHold[i] > 0) {
+                --ballHold[i];
                 continue;
             }
             // Every speedupInterval moving frames, each velocity component grows by 1 in size, up
             // to 4. Example: with the interval at 100, a ball spawned at speed 3 reaches 4 after
             // 100 frames.
-            --enemyTimer[i];
-            if (enemyTimer[i] <= 0) {
+            --ballTimer[i];
+            if (ballTimer[i] <= 0) {
                 // speed up, capped at 4
-                if (enemyDx[i] > 0 && enemyDx[i] < 4) {
-                    ++enemyDx[i];
+                if (ballDx[i] > 0 && ballDx[i] < 4) {
+                    ++ballDx[i];
                 }
-                if (enemyDx[i] < 0 && enemyDx[i] > -4) {
-                    --enemyDx[i];
+                if (ballDx[i] < 0 && ballDx[i] > -4) {
+                    --ballDx[i];
                 }
-                if (enemyDy[i] > 0 && enemyDy[i] < 4) {
-                    ++enemyDy[i];
+                if (ballDy[i] > 0 && ballDy[i] < 4) {
+                    ++ballDy[i];
                 }
-                if (enemyDy[i] < 0 && enemyDy[i] > -4) {
-                    --enemyDy[i];
+                if (ballDy[i] < 0 && ballDy[i] > -4) {
+                    --ballDy[i];
                 }
-                enemyTimer[i] = speedupInterval;
+                ballTimer[i] = speedupInterval;
             }
-            enemyX[i] += enemyDx[i];
-            enemyY[i] += enemyDy[i];
+            ballX[i] += ballDx[i];
+            ballY[i] += ballDy[i];
             // oldX and oldY keep the moved position before any snapping. Later tests and the spark
             // origins use them, while ballX and ballY may be pushed back out of a segment.
-            int oldX = enemyX[i];
-            int oldY = enemyY[i];
+            int oldX = ballX[i];
+            int oldY = ballY[i];
             int hit = 0;
             // LevelBuffers.count points make count - 1 segments. They are walked from the tail, the
             // oldest point, toward the head.
             int segsLeft = LevelBuffers.count - 1;
             // bounce off the pen's path, checking the sides facing the direction of travel
-            if (enemyDx[i] >= 0 && enemyDy[i] >= 0) {
+            if (ballDx[i] >= 0 && ballDy[i] >= 0) {
                 // Tail slot of the 400-slot ring. Example: pathHead 5 with count 8 gives (5 - 8 +
                 // 1 + 400) % 400 = 398.
                 int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((LevelBuffers.states[cur] & 2) == 0) {
+                    if ((LevelBuffers.directions[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 0) {
+                        if (LevelBuffers.directions[cur] == 0) {
                             lo = LevelBuffers.positionsX[cur];
                             hi = LevelBuffers.positionsX[next];
                         } else {
@@ -1419,23 +1419,23 @@ public final class Animation {
                         // A horizontal segment stops a ball moving down when its y lies between
                         // the ball's centre and its bottom edge and its x span overlaps the ball.
                         // The ball is then set 3 pixels above the segment.
-                        if (LevelBuffers.positionsY[cur] >= oldY && LevelBuffers.positionsY[cur] <= enemyY[i] + 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] >= oldY && LevelBuffers.positionsY[cur] <= ballY[i] + 3 && ballX[i] + 3 >= lo && oldX - 3 <= hi) {
                             hit |= 8;
-                            enemyY[i] = LevelBuffers.positionsY[cur] - 3;
+                            ballY[i] = LevelBuffers.positionsY[cur] - 3;
                         }
-                    } else if ((LevelBuffers.states[cur] & 2) == 2) {
+                    } else if ((LevelBuffers.directions[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 3) {
+                        if (LevelBuffers.directions[cur] == 3) {
                             lo = LevelBuffers.positionsY[cur];
                             hi = LevelBuffers.positionsY[next];
                         } else {
                             lo = LevelBuffers.positionsY[next];
                             hi = LevelBuffers.positionsY[cur];
                         }
-                        if (LevelBuffers.positionsX[cur] >= oldX && LevelBuffers.positionsX[cur] <= enemyX[i] + 3 && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] >= oldX && LevelBuffers.positionsX[cur] <= ballX[i] + 3 && ballY[i] + 3 >= lo && oldY - 3 <= hi) {
                             hit |= 1;
-                            enemyX[i] = LevelBuffers.positionsX[cur] - 3;
+                            ballX[i] = LevelBuffers.positionsX[cur] - 3;
                         }
                     }
                     cur = next;
@@ -1443,37 +1443,37 @@ public final class Animation {
                         next = 0;
                     }
                 }
-            } else if (enemyDx[i] <= 0 && enemyDy[i] >= 0) {
+            } else if (ballDx[i] <= 0 && ballDy[i] >= 0) {
                 int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((LevelBuffers.states[cur] & 2) == 2) {
+                    if ((LevelBuffers.directions[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 3) {
+                        if (LevelBuffers.directions[cur] == 3) {
                             lo = LevelBuffers.positionsY[cur];
                             hi = LevelBuffers.positionsY[next];
                         } else {
                             lo = LevelBuffers.positionsY[next];
                             hi = LevelBuffers.positionsY[cur];
                         }
-                        if (LevelBuffers.positionsX[cur] >= enemyX[i] - 3 && LevelBuffers.positionsX[cur] <= oldX && enemyY[i] + 3 >= lo && oldY - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] >= ballX[i] - 3 && LevelBuffers.positionsX[cur] <= oldX && ballY[i] + 3 >= lo && oldY - 3 <= hi) {
                             hit |= 2;
-                            enemyX[i] = LevelBuffers.positionsX[cur] + 3;
+                            ballX[i] = LevelBuffers.positionsX[cur] + 3;
                         }
-                    } else if ((LevelBuffers.states[cur] & 2) == 0) {
+                    } else if ((LevelBuffers.directions[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 0) {
+                        if (LevelBuffers.directions[cur] == 0) {
                             lo = LevelBuffers.positionsX[cur];
                             hi = LevelBuffers.positionsX[next];
                         } else {
                             lo = LevelBuffers.positionsX[next];
                             hi = LevelBuffers.positionsX[cur];
                         }
-                        if (LevelBuffers.positionsY[cur] >= oldY && LevelBuffers.positionsY[cur] <= enemyY[i] + 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] >= oldY && LevelBuffers.positionsY[cur] <= ballY[i] + 3 && oldX + 3 >= lo && ballX[i] - 3 <= hi) {
                             hit |= 8;
-                            enemyY[i] = LevelBuffers.positionsY[cur] - 3;
+                            ballY[i] = LevelBuffers.positionsY[cur] - 3;
                         }
                     }
                     cur = next;
@@ -1481,37 +1481,37 @@ public final class Animation {
                         next = 0;
                     }
                 }
-            } else if (enemyDx[i] <= 0 && enemyDy[i] <= 0) {
+            } else if (ballDx[i] <= 0 && ballDy[i] <= 0) {
                 int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((LevelBuffers.states[cur] & 2) == 0) {
+                    if ((LevelBuffers.directions[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 0) {
+                        if (LevelBuffers.directions[cur] == 0) {
                             lo = LevelBuffers.positionsX[cur];
                             hi = LevelBuffers.positionsX[next];
                         } else {
                             lo = LevelBuffers.positionsX[next];
                             hi = LevelBuffers.positionsX[cur];
                         }
-                        if (LevelBuffers.positionsY[cur] <= oldY && LevelBuffers.positionsY[cur] >= enemyY[i] - 3 && oldX + 3 >= lo && enemyX[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] <= oldY && LevelBuffers.positionsY[cur] >= ballY[i] - 3 && oldX + 3 >= lo && ballX[i] - 3 <= hi) {
                             hit |= 4;
-                            enemyY[i] = LevelBuffers.positionsY[cur] + 3;
+                            ballY[i] = LevelBuffers.positionsY[cur] + 3;
                         }
-                    } else if ((LevelBuffers.states[cur] & 2) == 2) {
+                    } else if ((LevelBuffers.directions[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 3) {
+                        if (LevelBuffers.directions[cur] == 3) {
                             lo = LevelBuffers.positionsY[cur];
                             hi = LevelBuffers.positionsY[next];
                         } else {
                             lo = LevelBuffers.positionsY[next];
                             hi = LevelBuffers.positionsY[cur];
                         }
-                        if (LevelBuffers.positionsX[cur] <= oldX && LevelBuffers.positionsX[cur] >= enemyX[i] - 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] <= oldX && LevelBuffers.positionsX[cur] >= ballX[i] - 3 && oldY + 3 >= lo && ballY[i] - 3 <= hi) {
                             hit |= 2;
-                            enemyX[i] = LevelBuffers.positionsX[cur] + 3;
+                            ballX[i] = LevelBuffers.positionsX[cur] + 3;
                         }
                     }
                     cur = next;
@@ -1519,37 +1519,37 @@ public final class Animation {
                         next = 0;
                     }
                 }
-            } else if (enemyDx[i] >= 0 && enemyDy[i] <= 0) {
+            } else if (ballDx[i] >= 0 && ballDy[i] <= 0) {
                 int cur = (pathHead - LevelBuffers.count + 1 + 400) % 400;
                 int next = (cur + 1) % 400;
                 for (; segsLeft > 0; --segsLeft) {
-                    if ((LevelBuffers.states[cur] & 2) == 2) {
+                    if ((LevelBuffers.directions[cur] & 2) == 2) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 3) {
+                        if (LevelBuffers.directions[cur] == 3) {
                             lo = LevelBuffers.positionsY[cur];
                             hi = LevelBuffers.positionsY[next];
                         } else {
                             lo = LevelBuffers.positionsY[next];
                             hi = LevelBuffers.positionsY[cur];
                         }
-                        if (LevelBuffers.positionsX[cur] >= oldX && LevelBuffers.positionsX[cur] <= enemyX[i] + 3 && oldY + 3 >= lo && enemyY[i] - 3 <= hi) {
+                        if (LevelBuffers.positionsX[cur] >= oldX && LevelBuffers.positionsX[cur] <= ballX[i] + 3 && oldY + 3 >= lo && ballY[i] - 3 <= hi) {
                             hit |= 1;
-                            enemyX[i] = LevelBuffers.positionsX[cur] - 3;
+                            ballX[i] = LevelBuffers.positionsX[cur] - 3;
                         }
-                    } else if ((LevelBuffers.states[cur] & 2) == 0) {
+                    } else if ((LevelBuffers.directions[cur] & 2) == 0) {
                         short lo;
                         short hi;
-                        if (LevelBuffers.states[cur] == 0) {
+                        if (LevelBuffers.directions[cur] == 0) {
                             lo = LevelBuffers.positionsX[cur];
                             hi = LevelBuffers.positionsX[next];
                         } else {
                             lo = LevelBuffers.positionsX[next];
                             hi = LevelBuffers.positionsX[cur];
                         }
-                        if (LevelBuffers.positionsY[cur] <= oldY && LevelBuffers.positionsY[cur] >= enemyY[i] - 3 && enemyX[i] + 3 >= lo && oldX - 3 <= hi) {
+                        if (LevelBuffers.positionsY[cur] <= oldY && LevelBuffers.positionsY[cur] >= ballY[i] - 3 && ballX[i] + 3 >= lo && oldX - 3 <= hi) {
                             hit |= 4;
-                            enemyY[i] = LevelBuffers.positionsY[cur] + 3;
+                            ballY[i] = LevelBuffers.positionsY[cur] + 3;
                         }
                     }
                     cur = next;
@@ -1559,16 +1559,16 @@ public final class Animation {
                 }
             }
             // playfield walls
-            if (enemyDx[i] > 0 && enemyX[i] + 3 >= 235 && enemyY[i] - 3 <= 300) {
-                enemyX[i] = 231;
+            if (ballDx[i] > 0 && ballX[i] + 3 >= 235 && ballY[i] - 3 <= 300) {
+                ballX[i] = 231;
                 hit |= 1;
             }
-            if (enemyDx[i] < 0 && enemyX[i] - 3 <= 5 && enemyY[i] - 3 <= 300) {
-                enemyX[i] = 9;
+            if (ballDx[i] < 0 && ballX[i] - 3 <= 5 && ballY[i] - 3 <= 300) {
+                ballX[i] = 9;
                 hit |= 2;
             }
-            if (enemyDy[i] < 0 && enemyY[i] - 3 <= 20) {
-                enemyY[i] = 24;
+            if (ballDy[i] < 0 && ballY[i] - 3 <= 20) {
+                ballY[i] = 24;
                 hit |= 4;
             }
             // savedHit keeps only the path and wall bounces. This lets powerFlashTimer discard the
@@ -1578,31 +1578,31 @@ public final class Animation {
             int rightX2;
             int leftX;
             int leftX2;
-            if (oldX < enemyX[i]) {
-                rightX = enemyX[i] - 3;
-                rightX2 = enemyX[i] - 3;
+            if (oldX < ballX[i]) {
+                rightX = ballX[i] - 3;
+                rightX2 = ballX[i] - 3;
                 leftX = oldX + 3;
                 leftX2 = oldX + 3;
             } else {
                 rightX = oldX - 3;
                 rightX2 = oldX - 3;
-                leftX = enemyX[i] + 3;
-                leftX2 = enemyX[i] + 3;
+                leftX = ballX[i] + 3;
+                leftX2 = ballX[i] + 3;
             }
             int bottomY;
             int bottomY2;
             int topY;
             int topY2;
-            if (oldY < enemyY[i]) {
-                bottomY = enemyY[i] - 3;
-                bottomY2 = enemyY[i] - 3;
+            if (oldY < ballY[i]) {
+                bottomY = ballY[i] - 3;
+                bottomY2 = ballY[i] - 3;
                 topY = oldY + 3;
                 topY2 = oldY + 3;
             } else {
                 bottomY = oldY - 3;
                 bottomY2 = oldY - 3;
-                topY = enemyY[i] + 3;
-                topY2 = enemyY[i] + 3;
+                topY = ballY[i] + 3;
+                topY2 = ballY[i] + 3;
             }
             // board cells covered by the move (cells are 23x14 starting at 5,20)
             int colRight = (rightX - 5) / 23;
@@ -1624,34 +1624,34 @@ public final class Animation {
                     hit |= hitCellVertical(i, colRight, colLeft2, rowBottom2);
                 } else {
                     int combined;
-                    boolean success;
+                    boolean noneHit;
                     int result;
-                    if (enemyDx[i] < 0) {
+                    if (ballDx[i] < 0) {
                         result = hitCellHorizontal(i, colLeft2, rowBottom2, rowTop2);
                         combined = hit | result;
-                        success = result == 0;
+                        noneHit = result == 0;
                     } else {
                         result = hitCellHorizontal(i, colRight2, rowBottom, rowTop);
                         combined = hit | result;
-                        success = result == 0;
+                        noneHit = result == 0;
                     }
-                    if (enemyDy[i] < 0) {
+                    if (ballDy[i] < 0) {
                         result = hitCellVertical(i, colRight2, colLeft2, rowTop);
                         hit = combined | result;
-                        success = success && result == 0;
+                        noneHit = noneHit && result == 0;
                     } else {
                         result = hitCellVertical(i, colRight, colLeft, rowBottom);
                         hit = combined | result;
-                        success = success && result == 0;
+                        noneHit = noneHit && result == 0;
                     }
-                    if (enemyDy[i] < 0) {
+                    if (ballDy[i] < 0) {
                         result = hitCellVertical(i, colRight, colLeft, rowBottom);
-                        if (success && result != 0) {
+                        if (noneHit && result != 0) {
                             hit |= result | 4;
                         }
                     } else {
                         result = hitCellVertical(i, colRight2, colLeft2, rowTop);
-                        if (success && result != 0) {
+                        if (noneHit && result != 0) {
                             hit |= result | 8;
                         }
                     }
@@ -1661,13 +1661,13 @@ public final class Animation {
             // already removed, and trails red sparks.
             if (powerFlashTimer > 0) {
                 hit = savedHit;
-                Draw.spawnSpark(oldX, oldY, -enemyDx[i] * 2 + InputKeys.rng.nextInt() % 4, -enemyDy[i] * 2 + InputKeys.rng.nextInt() % 4, (160 + InputKeys.randomInt(79) << 16) + 16448);
+                Draw.spawnSpark(oldX, oldY, -ballDx[i] * 2 + InputKeys.rng.nextInt() % 4, -ballDy[i] * 2 + InputKeys.rng.nextInt() % 4, (160 + InputKeys.randomInt(79) << 16) + 16448);
             }
             if ((hit & 0xC) != 0) {
-                enemyDy[i] = -enemyDy[i];
+                ballDy[i] = -ballDy[i];
             }
             if ((hit & 3) != 0) {
-                enemyDx[i] = -enemyDx[i];
+                ballDx[i] = -ballDx[i];
             }
             // Spark directions follow the new, already reversed velocity.
             if (hit != 0) {
@@ -1675,20 +1675,20 @@ public final class Animation {
                     case 1: 
                     case 2: {
                         for (int k = 0; k < 3; ++k) {
-                            Draw.spawnSpark(oldX, oldY, enemyDx[i] * 4 + InputKeys.rng.nextInt() % 2, InputKeys.rng.nextInt() % 5, 0xFFFFFF);
+                            Draw.spawnSpark(oldX, oldY, ballDx[i] * 4 + InputKeys.rng.nextInt() % 2, InputKeys.rng.nextInt() % 5, 0xFFFFFF);
                         }
                         break;
                     }
                     case 4: 
                     case 8: {
                         for (int k = 0; k < 3; ++k) {
-                            Draw.spawnSpark(oldX, oldY, InputKeys.rng.nextInt() % 5, enemyDy[i] * 4 + InputKeys.rng.nextInt() % 2, 0xFFFFFF);
+                            Draw.spawnSpark(oldX, oldY, InputKeys.rng.nextInt() % 5, ballDy[i] * 4 + InputKeys.rng.nextInt() % 2, 0xFFFFFF);
                         }
                         break;
                     }
                     default: {
                         for (int k = 0; k < 3; ++k) {
-                            Draw.spawnSpark(oldX, oldY, enemyDx[i] * 4 + InputKeys.rng.nextInt() % 3, enemyDy[i] * 4 + InputKeys.rng.nextInt() % 3, 0xFFFFFF);
+                            Draw.spawnSpark(oldX, oldY, ballDx[i] * 4 + InputKeys.rng.nextInt() % 3, ballDy[i] * 4 + InputKeys.rng.nextInt() % 3, 0xFFFFFF);
                         }
                     }
                 }
@@ -1701,42 +1701,42 @@ public final class Animation {
      * otherwise. Returns bounce bit 2 or 1, or 0 for no hit. Values above 1 are solid, and rows 10
      * and beyond lie below the board and never hit.
      */
-    private static int hitCellVertical(int e, int c1, int c2, int r) {
-        int c = 0;
+    private static int hitCellVertical(int ball, int c1, int c2, int r) {
+        int hit = 0;
         if (r >= 10) {
             return 0;
         }
-        if (enemyDx[e] < 0) {
+        if (ballDx[ball] < 0) {
             if (currentGrid[r][c1] > 1) {
                 hitCell(r, c1);
-                c = 2;
+                hit = 2;
             }
         } else if (currentGrid[r][c2] > 1) {
             hitCell(r, c2);
-            c = 1;
+            hit = 1;
         }
-        return c;
+        return hit;
     }
 
     /**
      * The same test for vertical movement: row r1 when moving up (bit 4), row r2 otherwise (bit
      * 8). Row r1 at 10 or beyond returns 0 in either direction.
      */
-    private static int hitCellHorizontal(int e, int c, int r1, int r2) {
-        int c2 = 0;
+    private static int hitCellHorizontal(int ball, int c, int r1, int r2) {
+        int hit = 0;
         if (r1 >= 10) {
             return 0;
         }
-        if (enemyDy[e] < 0) {
+        if (ballDy[ball] < 0) {
             if (currentGrid[r1][c] > 1) {
                 hitCell(r1, c);
-                c2 = 4;
+                hit = 4;
             }
         } else if (r2 < 10 && currentGrid[r2][c] > 1) {
             hitCell(r2, c);
-            c2 = 8;
+            hit = 8;
         }
-        return c2;
+        return hit;
     }
 
     /**
@@ -1760,7 +1760,7 @@ public final class Animation {
                 --filledCount;
                 if (InputKeys.randomInt(100) < 45) {
                     // The capsule starts at the cell's centre: 16 = 5 + 11 and 27 = 20 + 7.
-                    spawnSprite(16 + c * 23, 27 + r * 14);
+                    spawnCapsule(16 + c * 23, 27 + r * 14);
                 }
                 SoundManager.playSound((byte) 9, false);
                 break;
@@ -1814,7 +1814,7 @@ public final class Animation {
                 --filledCount;
                 --cell6Count;
                 if (InputKeys.randomInt(3) == 0) {
-                    spawnSprite(16 + c * 23, 27 + r * 14);
+                    spawnCapsule(16 + c * 23, 27 + r * 14);
                 }
                 SoundManager.playSound((byte) 9, false);
                 break;
@@ -1961,18 +1961,18 @@ public final class Animation {
                             & 1) != 0 ? Animation.lives : GameStage.lives;
                     Draw.drawText(g, 0, AppState.strings[26], 120, textY, 0, 261, -1);
                     textY += size * 2;
-                    int ballY = textY + Draw.spriteInfo[49][6] + (Draw.metrics[0] - Draw.spriteInfo[49][4]) / 2;
+                    int lifeIconY = textY + Draw.spriteInfo[49][6] + (Draw.metrics[0] - Draw.spriteInfo[49][4]) / 2;
                     // While the ball slides, the lives count shows one less, so it rises only once
                     // the ball arrives.
                     if (scrollOffset < 0 || (AppState.frameCounter & 3) >= 1) {
-                        Draw.drawSprite(49, 105, ballY, 0, 0);
+                        Draw.drawSprite(49, 105, lifeIconY, 0, 0);
                         if (scrollOffset < 0) {
-                            Draw.drawSprite(49 + (AppState.frameCounter & 1), 105 + scrollOffset, ballY, 0, 0);
+                            Draw.drawSprite(49 + (AppState.frameCounter & 1), 105 + scrollOffset, lifeIconY, 0, 0);
                         }
                         Draw.drawText(g, 0, "X" + (scrollOffset < 0 ? livesLeft - 1 : livesLeft), 135, textY, 0, 5, -1);
                     }
                 }
-                if (state != 0) {
+                if (pauseState != 0) {
                     AppState.setSoftKeys(132, 133);
                     break;
                 }
@@ -1997,8 +1997,8 @@ public final class Animation {
                 if (AppState.state != 25) {
                     drawPath(g);
                 }
-                drawEnemies();
-                drawSprites(g);
+                drawBalls();
+                drawCapsules(g);
                 drawFrame(g);
                 if (AppState.state != 26 && AppState.state != 28 && AppState.state != 25) {
                     drawHud(g);
@@ -2011,7 +2011,7 @@ public final class Animation {
                     }
                     if (AppState.state == 26) {
                         drawScore(g);
-                        if (state != 0) {
+                        if (pauseState != 0) {
                             AppState.setSoftKeys(132, 133);
                             break;
                         }
@@ -2033,7 +2033,7 @@ public final class Animation {
                         AppState.setSoftKeys(132, -1);
                         break;
                     }
-                    if (state != 0) {
+                    if (pauseState != 0) {
                         AppState.setSoftKeys(132, 133);
                         break;
                     }
@@ -2043,7 +2043,7 @@ public final class Animation {
                 g.setColor(16776960);
                 Draw.drawText(g, 0, AppState.strings[19] + String.valueOf(level + 1), 120, 160, 0, 9, -1);
                 Draw.drawText(g, 0, AppState.strings[21], 120, 160, 0, 5, -1);
-                if (state == 0) {
+                if (pauseState == 0) {
                     AppState.setSoftKeys(-1, 136);
                     break;
                 }
@@ -2054,7 +2054,7 @@ public final class Animation {
                 Draw.drawSprite(60 + level / 10, 0, 0, 0, 0);
                 g.setColor(0);
                 g.fillRect(0, 160, 240, 160);
-                Draw.drawTextBlock(g, stageSprites[level / 10][spriteFrame], AppState.strings, null, 120, 160 + (160 - textHeight * Draw.metrics[1]) / 2, 220, 1, -1, Draw.metrics[1] - 2, 5, false);
+                Draw.drawTextBlock(g, storyTexts[level / 10][storyPage], AppState.strings, null, 120, 160 + (160 - storyLines * Draw.metrics[1]) / 2, 220, 1, -1, Draw.metrics[1] - 2, 5, false);
                 Draw.drawSprite(144, 120, 80, 0, 0);
                 if (level < 60) {
                     Draw.drawText(g, 0, AppState.strings[156] + (level / 10 + 1), 120, 0, 0, 5, -1);
@@ -2083,11 +2083,11 @@ public final class Animation {
                 break;
             }
         }
-        if (state == 1) {
+        if (pauseState == 1) {
             // The pause box is 16 pixels taller than the menu and centred on the screen.
             drawBanner(g, (320 - (Menu.menuHeight + 16)) / 2, Menu.menuHeight + 16, 0, 255);
             Menu.draw(g, false);
-        } else if (state == 2) {
+        } else if (pauseState == 2) {
             drawOptions(g);
         }
     }
@@ -2109,7 +2109,7 @@ public final class Animation {
         }
         // Blinks the new-record line when the level score beats the record read on entering state
         // 26.
-        if (levelScore > bestScore && AppState.frameCounter % 6 > 1 && state == 0) {
+        if (levelScore > bestScore && AppState.frameCounter % 6 > 1 && pauseState == 0) {
             Draw.drawText(g, 1, AppState.strings[69], 120, y - space, 0, 5, -1);
         }
     }
@@ -2131,7 +2131,7 @@ public final class Animation {
         for (int i = 0; i < lives; ++i) {
             Draw.drawSprite(59, 5 + i * 10, 302, 0, 0);
         }
-        if (AppState.state != 31 && AppState.state != 32 && state == 0) {
+        if (AppState.state != 31 && AppState.state != 32 && pauseState == 0) {
             AppState.setSoftKeys(-1, 136);
         }
     }
@@ -2148,7 +2148,7 @@ public final class Animation {
         int i = (pathHead - LevelBuffers.count + 1 + 400) % 400;
         int next = (i + 1) % 400;
         while (i != pathHead) {
-            switch (LevelBuffers.states[i]) {
+            switch (LevelBuffers.directions[i]) {
                 case 0: {
                     g.fillRect(LevelBuffers.positionsX[i] - 1, LevelBuffers.positionsY[i] - 1, LevelBuffers.positionsX[next] - LevelBuffers.positionsX[i] + 2, 3);
                     break;
@@ -2174,7 +2174,7 @@ public final class Animation {
         int x = LevelBuffers.positionsX[i];
         int y = LevelBuffers.positionsY[i];
         int segLen;
-        switch (LevelBuffers.states[i]) {
+        switch (LevelBuffers.directions[i]) {
             case 0: {
                 segLen = LevelBuffers.positionsX[next] - LevelBuffers.positionsX[i];
                 break;
@@ -2206,7 +2206,7 @@ public final class Animation {
             } else {
                 draw = segLen;
             }
-            switch (LevelBuffers.states[i]) {
+            switch (LevelBuffers.directions[i]) {
                 case 0: {
                     g.fillRect(x, y, draw + 1, 1);
                     x += draw;
@@ -2238,7 +2238,7 @@ public final class Animation {
             budget -= segLen;
             i = next;
             next = (next + 1) % 400;
-            switch (LevelBuffers.states[i]) {
+            switch (LevelBuffers.directions[i]) {
                 case 0: {
                     segLen = LevelBuffers.positionsX[next] - LevelBuffers.positionsX[i];
                     continue;
@@ -2258,11 +2258,11 @@ public final class Animation {
         }
         // The pen sprite animates only while moving. Horizontal headings use sprites 49/50, with 2
         // as the last argument when heading left; vertical headings use 51/52.
-        int mode = direction == 112 ? 0 : (AppState.frameCounter & 1);
+        int frame = direction == 112 ? 0 : (AppState.frameCounter & 1);
         if ((lastDirection & 2) == 0) {
-            Draw.drawSprite(49 + mode, LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], 0, lastDirection == 1 ? 2 : 0);
+            Draw.drawSprite(49 + frame, LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], 0, lastDirection == 1 ? 2 : 0);
         } else {
-            Draw.drawSprite(51 + mode, LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], 0, 0);
+            Draw.drawSprite(51 + frame, LevelBuffers.positionsX[pathHead], LevelBuffers.positionsY[pathHead], 0, 0);
         }
     }
 
@@ -2318,29 +2318,29 @@ public final class Animation {
         }
     }
 
-    private static void drawEnemies() {
+    private static void drawBalls() {
         for (int i = 0; i < 3; ++i) {
             // A ball is hidden on frames where ballDelay is odd, so a new ball blinks.
-            if (!enemyActive[i] || (enemyDelay[i] & 1) != 0) continue;
+            if (!ballActive[i] || (ballDelay[i] & 1) != 0) continue;
             if (powerFlashTimer > 0) {
-                Draw.drawSprite(71, enemyX[i], enemyY[i], 0, 0);
+                Draw.drawSprite(71, ballX[i], ballY[i], 0, 0);
                 continue;
             }
-            Draw.drawSprite(70, enemyX[i], enemyY[i], 0, 0);
+            Draw.drawSprite(70, ballX[i], ballY[i], 0, 0);
         }
     }
 
-    private static void drawSprites(Graphics g) {
+    private static void drawCapsules(Graphics g) {
         for (int i = 0; i < 3; ++i) {
-            if (!spriteActive[i]) continue;
-            if (hitPause[i] == 0) {
-                Draw.drawSprite(72 + spriteType[i], spriteX[i], spriteY[i], 0, 0);
+            if (!capsuleActive[i]) continue;
+            if (pickupTimer[i] == 0) {
+                Draw.drawSprite(72 + capsuleType[i], capsuleX[i], capsuleY[i], 0, 0);
                 continue;
             }
             // A taken capsule shows its label AppState.strings[12 + type] in a random colour,
             // rising one pixel per frame of pickupTimer.
             g.setColor(InputKeys.randomInt(0x1000000));
-            Draw.drawText(g, 0, AppState.strings[12 + spriteType[i]], spriteX[i], spriteY[i] - hitPause[i], 0, 9, -1);
+            Draw.drawText(g, 0, AppState.strings[12 + capsuleType[i]], capsuleX[i], capsuleY[i] - pickupTimer[i], 0, 9, -1);
         }
     }
 
@@ -2447,21 +2447,21 @@ public final class Animation {
      * pixels below the text. Example: 3 lines of a 16-pixel font give h = 46; with a 16-pixel
      * answer font, menuTextY = 160 - (46 + 32 + 16) / 2 = 113 and menuY = 191.
      */
-    public static void startMenu(int text, int centerX, int fontId, int fontId2, boolean loops, boolean fullscreen, int topColor, int bottomColor) {
+    public static void startMenu(int text, int centerY, int fontId, int answerFontId, boolean confirmFirst, boolean withBox, int topColor, int bottomColor) {
         menuOk = false;
         menuCancel = false;
         menuSelection = 0;
-        menuLoops = loops;
+        menuConfirmFirst = confirmFirst;
         menuFontId = fontId;
-        menuSpacing = fontId2;
+        menuAnswerFontId = answerFontId;
         menuText[0] = (short)text;
         byte lines = Draw.measureText(menuText, AppState.strings, null, 230, menuFontId, -1);
         int h = lines * (Draw.metrics[menuFontId] - 1) - -1;
-        menuX = centerX - (h + 16 + 16 + Draw.metrics[menuSpacing]) / 2;
-        menuY = menuX + h + 16 + 16;
-        menuBoxY = menuX - 8;
-        menuBoxHeight = 16 + h + 32 + Draw.metrics[menuSpacing];
-        hasMenuBox = fullscreen;
+        menuTextY = centerY - (h + 16 + 16 + Draw.metrics[menuAnswerFontId]) / 2;
+        menuY = menuTextY + h + 16 + 16;
+        menuBoxY = menuTextY - 8;
+        menuBoxHeight = 16 + h + 32 + Draw.metrics[menuAnswerFontId];
+        hasMenuBox = withBox;
         if (hasMenuBox) {
             menuTopColor = topColor;
             menuBottomColor = bottomColor;
@@ -2480,7 +2480,7 @@ public final class Animation {
             return;
         }
         if (InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true)) {
-            if (menuLoops) {
+            if (menuConfirmFirst) {
                 if (menuSelection == 0) {
                     menuOk = true;
                 } else {
@@ -2500,12 +2500,12 @@ public final class Animation {
         if (hasMenuBox) {
             drawBanner(g, menuBoxY, menuBoxHeight, menuTopColor, menuBottomColor);
         }
-        Draw.drawTextBlock(g, null, AppState.strings, null, 120, menuX, 220, menuFontId, -1, Draw.metrics[menuFontId], 5, false);
-        Draw.drawText(g, menuSpacing, AppState.strings[menuLoops ? 41 : 40], 60, menuY, 0, menuSelection == 0 ? 261 : 5, -1);
-        Draw.drawText(g, menuSpacing, AppState.strings[menuLoops ? 40 : 41], 180, menuY, 0, menuSelection == 0 ? 5 : 261, -1);
-        int dx = menuSelection == 0 ? 60 : 180;
-        Draw.drawSprite(141, dx - 30 - (AppState.frameCounter & 3), menuY + Draw.metrics[menuSpacing] / 2, 0, 0);
-        Draw.drawSprite(142, dx + 30 + (AppState.frameCounter & 3), menuY + Draw.metrics[menuSpacing] / 2, 0, 0);
+        Draw.drawTextBlock(g, null, AppState.strings, null, 120, menuTextY, 220, menuFontId, -1, Draw.metrics[menuFontId], 5, false);
+        Draw.drawText(g, menuAnswerFontId, AppState.strings[menuConfirmFirst ? 41 : 40], 60, menuY, 0, menuSelection == 0 ? 261 : 5, -1);
+        Draw.drawText(g, menuAnswerFontId, AppState.strings[menuConfirmFirst ? 40 : 41], 180, menuY, 0, menuSelection == 0 ? 5 : 261, -1);
+        int choiceX = menuSelection == 0 ? 60 : 180;
+        Draw.drawSprite(141, choiceX - 30 - (AppState.frameCounter & 3), menuY + Draw.metrics[menuAnswerFontId] / 2, 0, 0);
+        Draw.drawSprite(142, choiceX + 30 + (AppState.frameCounter & 3), menuY + Draw.metrics[menuAnswerFontId] / 2, 0, 0);
     }
 
     /**
@@ -2528,25 +2528,25 @@ public final class Animation {
         for (int i = 0; i < 8; ++i) {
             Animation.colorRamp[i] = 255 + -127 * i / 8 << 16 | 255 + -127 * i / 8 << 8 | 255 + -127 * i / 8;
         }
-        Animation.enemyX = new int[3];
-        Animation.enemyY = new int[3];
-        Animation.enemyDx = new int[3];
-        Animation.enemyDy = new int[3];
-        Animation.enemyActive = new boolean[3];
-        Animation.enemyDelay = new byte[3];
-        Animation.enemyHold = new byte[3];
-        Animation.enemyTimer = new int[3];
-        Animation.spriteX = new int[3];
-        Animation.spriteY = new int[3];
+        Animation.ballX = new int[3];
+        Animation.ballY = new int[3];
+        Animation.ballDx = new int[3];
+        Animation.ballDy = new int[3];
+        Animation.ballActive = new boolean[3];
+        Animation.ballDelay = new byte[3];
+        Animation.ballHold = new byte[3];
+        Animation.ballTimer = new int[3];
+        Animation.capsuleX = new int[3];
+        Animation.capsuleY = new int[3];
         Animation.spawnX = new int[3];
         Animation.spawnY = new int[3];
-        Animation.spriteAngle = new int[3];
-        Animation.spriteAge = new int[3];
+        Animation.capsuleAngle = new int[3];
+        Animation.capsuleAge = new int[3];
         Animation.wobbleTimer = new int[3];
-        Animation.hitPause = new int[3];
-        Animation.spriteActive = new boolean[3];
-        Animation.spriteClockwise = new boolean[3];
-        Animation.spriteType = new byte[3];
+        Animation.pickupTimer = new int[3];
+        Animation.capsuleActive = new boolean[3];
+        Animation.capsuleClockwise = new boolean[3];
+        Animation.capsuleType = new byte[3];
         String[] lines = new String[]{"1", "R", "L", "S", "F", "B"};
         Animation.roomX = new int[20];
         Animation.roomY = new int[20];

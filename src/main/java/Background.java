@@ -309,7 +309,7 @@ public static int currentIndex = 0;
 					Draw.drawText(g, 0, AppState.strings[46], 120, panelX + adv, 0,5, AppState.stateTime);
 					// The label is followed by the 1-based level number.
 					Draw.drawText(g, 0, AppState.strings[48] + (currentIndex + 1), 120, scratch, 0, 261, -1);
-					if (Animation.selection > 1) {
+					if (Animation.recordedLevels > 1) {
 						Draw.drawSprite(141, 60 - (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 						Draw.drawSprite(142, 180 + (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 					}
@@ -886,7 +886,7 @@ public static int currentIndex = 0;
 				if (InputKeys.isPressed((byte) 2, true)) {
 					// With cheats on, all 60 record slots can be browsed. Otherwise only as many
 					// as were counted as non-zero on entry.
-					scratch3 = cheatEnabled ? recordScores.length : Animation.selection;
+					scratch3 = cheatEnabled ? recordScores.length : Animation.recordedLevels;
 					if (scratch3 > 0) {
 						// Steps back one with wrap-around. For example, with 5 entries index 0
 						// becomes (0 + 4) % 5 = 4. The count check avoids a remainder by zero when
@@ -896,7 +896,7 @@ public static int currentIndex = 0;
 					break;
 				}
 				if (InputKeys.isPressed((byte) 3, true)) {
-					scratch3 = cheatEnabled ? recordScores.length : Animation.selection;
+					scratch3 = cheatEnabled ? recordScores.length : Animation.recordedLevels;
 					if (scratch3 > 0) {
 						// Steps forward one with wrap-around. With 5 entries, index 4 becomes 0.
 						currentIndex = (currentIndex + 1) % scratch3;
@@ -1373,12 +1373,12 @@ public static int currentIndex = 0;
 					if (AppState.returnScreen == 73) {
 						currentIndex = 0;
 					}
-					Animation.selection = 0;
+					Animation.recordedLevels = 0;
 					// Counts non-zero scores anywhere in the table, not just the leading ones. The
 					// result bounds browsing in this screen.
 					for (int k = 0; k < recordScores.length; k++) {
 						if (recordScores[k] != 0) {
-							Animation.selection++;
+							Animation.recordedLevels++;
 						}
 					}
 					break;

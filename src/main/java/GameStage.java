@@ -996,7 +996,7 @@ public final class GameStage
 			// the outline at cutStartSeg.
 			if (GameStage.phase == 2) {
 				for (int m = 0; m < 2; ++m) {
-					switch (LevelBuffers.states[LevelBuffers.count - 1]) {
+					switch (LevelBuffers.directions[LevelBuffers.count - 1]) {
 						case 0: {
 							GameStage.headX -= GameStage.stepSize;
 							break;
@@ -1073,7 +1073,7 @@ public final class GameStage
 							GameStage.lastTurnIdx = GameStage.headIndex;
 							LevelBuffers.positionsX[0] = GameStage.headX;
 							LevelBuffers.positionsY[0] = GameStage.headY;
-							LevelBuffers.states[0] = GameStage.inputDir;
+							LevelBuffers.directions[0] = GameStage.inputDir;
 							LevelBuffers.count = 1;
 							GameStage.phase = 1;
 							GameStage.turnPending = true;
@@ -1085,29 +1085,29 @@ public final class GameStage
 				}
 				if (GameStage.phase == 1) {
 					// Reversing straight back along the current leg is refused.
-					if (GameStage.inputDir == (LevelBuffers.states[LevelBuffers.count - 1] ^ 0x1)) {
+					if (GameStage.inputDir == (LevelBuffers.directions[LevelBuffers.count - 1] ^ 0x1)) {
 						allowed = false;
 					}
 					else if (LevelBuffers.count >= 2) {
 						// The new point may not land on an earlier perpendicular leg; the current
 						// leg itself is left out.
 						for (int k = 0; k < LevelBuffers.count - 1 && allowed; ++k) {
-							if ((LevelBuffers.states[k] & 0x2) != (GameStage.inputDir & 0x2)) {
+							if ((LevelBuffers.directions[k] & 0x2) != (GameStage.inputDir & 0x2)) {
 								if ((GameStage.inputDir & 0x2) == 0x0) {
 									if (newX == LevelBuffers.positionsX[k]) {
-										if (LevelBuffers.states[k] == 2 && newY <= LevelBuffers.positionsY[k] && newY >= LevelBuffers.positionsY[k + 1]) {
+										if (LevelBuffers.directions[k] == 2 && newY <= LevelBuffers.positionsY[k] && newY >= LevelBuffers.positionsY[k + 1]) {
 											allowed = false;
 										}
-										else if (LevelBuffers.states[k] == 3 && newY >= LevelBuffers.positionsY[k] && newY <= LevelBuffers.positionsY[k + 1]) {
+										else if (LevelBuffers.directions[k] == 3 && newY >= LevelBuffers.positionsY[k] && newY <= LevelBuffers.positionsY[k + 1]) {
 											allowed = false;
 										}
 									}
 								}
 								else if (newY == LevelBuffers.positionsY[k]) {
-									if (LevelBuffers.states[k] == 1 && newX <= LevelBuffers.positionsX[k] && newX >= LevelBuffers.positionsX[k + 1]) {
+									if (LevelBuffers.directions[k] == 1 && newX <= LevelBuffers.positionsX[k] && newX >= LevelBuffers.positionsX[k + 1]) {
 										allowed = false;
 									}
-									else if (LevelBuffers.states[k] == 0 && newX >= LevelBuffers.positionsX[k] && newX <= LevelBuffers.positionsX[k + 1]) {
+									else if (LevelBuffers.directions[k] == 0 && newX >= LevelBuffers.positionsX[k] && newX <= LevelBuffers.positionsX[k + 1]) {
 										allowed = false;
 									}
 								}
@@ -1119,10 +1119,10 @@ public final class GameStage
 					}
 					// A turn closes the current leg at the head and opens a new one. Either way
 					// positions[count] ends up at the new tip.
-					if (GameStage.inputDir != LevelBuffers.states[LevelBuffers.count - 1]) {
+					if (GameStage.inputDir != LevelBuffers.directions[LevelBuffers.count - 1]) {
 						LevelBuffers.positionsX[LevelBuffers.count] = GameStage.headX;
 						LevelBuffers.positionsY[LevelBuffers.count] = GameStage.headY;
-						LevelBuffers.states[LevelBuffers.count] = GameStage.inputDir;
+						LevelBuffers.directions[LevelBuffers.count] = GameStage.inputDir;
 						++LevelBuffers.count;
 						LevelBuffers.positionsX[LevelBuffers.count] = newX;
 						LevelBuffers.positionsY[LevelBuffers.count] = newY;
@@ -1168,7 +1168,7 @@ public final class GameStage
 						SoundManager.playSound((byte)7, false);
 						LevelBuffers.positionsX[LevelBuffers.count] = newX;
 						LevelBuffers.positionsY[LevelBuffers.count] = newY;
-						LevelBuffers.states[LevelBuffers.count] = 112;
+						LevelBuffers.directions[LevelBuffers.count] = 112;
 						++LevelBuffers.count;
 						applyMove(GameStage.lastTurnIdx, LevelBuffers.positionsX[0], LevelBuffers.positionsY[0], seg, newX, newY);
 					}
@@ -1465,7 +1465,7 @@ public final class GameStage
 				// Enemies that were following the cut reverse when their leg runs against the
 				// outline segment they now sit on.
 				if (GameStage.enemyRoute[i] >= 0) {
-					if (LevelBuffers.states[GameStage.enemyRoute[i]] != GameStage.pathDir[GameStage.enemySeg[i]]) {
+					if (LevelBuffers.directions[GameStage.enemyRoute[i]] != GameStage.pathDir[GameStage.enemySeg[i]]) {
 						GameStage.enemyReverse[i] = true;
 					}
 					else {
@@ -1909,7 +1909,7 @@ public final class GameStage
 							caught = true;
 						}
 						else {
-							switch (LevelBuffers.states[GameStage.enemyRoute[i]]) {
+							switch (LevelBuffers.directions[GameStage.enemyRoute[i]]) {
 								case 0: {
 									GameStage.enemyX[i] += GameStage.stepMin;
 									if (GameStage.enemyX[i] >= LevelBuffers.positionsX[GameStage.enemyRoute[i] + 1]) {
@@ -2213,10 +2213,10 @@ public final class GameStage
 					// While a cut is open, a pest overlapping any leg kills the player.
 					if (!GameStage.finished && (GameStage.phase == 1 || GameStage.phase == 2)) {
 						for (int k = 0; k <= LevelBuffers.count - 1; ++k) {
-							if ((LevelBuffers.states[k] & 0x2) == 0x0 && GameStage.pestY[i] - sz <= LevelBuffers.positionsY[k] && GameStage.pestY[i] + sz >= LevelBuffers.positionsY[k]) {
+							if ((LevelBuffers.directions[k] & 0x2) == 0x0 && GameStage.pestY[i] - sz <= LevelBuffers.positionsY[k] && GameStage.pestY[i] + sz >= LevelBuffers.positionsY[k]) {
 								short x1;
 								short x2;
-								if (LevelBuffers.states[k] == 0) {
+								if (LevelBuffers.directions[k] == 0) {
 									x1 = LevelBuffers.positionsX[k];
 									x2 = LevelBuffers.positionsX[k + 1];
 								}
@@ -2228,10 +2228,10 @@ public final class GameStage
 									resetRound();
 								}
 							}
-							if ((LevelBuffers.states[k] & 0x2) == 0x2 && GameStage.pestX[i] - sz <= LevelBuffers.positionsX[k] && GameStage.pestX[i] + sz >= LevelBuffers.positionsX[k]) {
+							if ((LevelBuffers.directions[k] & 0x2) == 0x2 && GameStage.pestX[i] - sz <= LevelBuffers.positionsX[k] && GameStage.pestX[i] + sz >= LevelBuffers.positionsX[k]) {
 								short y1;
 								short y2;
-								if (LevelBuffers.states[k] == 3) {
+								if (LevelBuffers.directions[k] == 3) {
 									y1 = LevelBuffers.positionsY[k];
 									y2 = LevelBuffers.positionsY[k + 1];
 								}
@@ -2362,7 +2362,7 @@ public final class GameStage
 			g.setColor(0);
 			int i;
 			for (i = 0; i < LevelBuffers.count; ++i) {
-				switch (LevelBuffers.states[i]) {
+				switch (LevelBuffers.directions[i]) {
 					case 0: {
 						// Legs are drawn as 3-pixel bands centred on the line, with a thin line
 						// over them. The last line runs to the head, not to positions[count].
@@ -2499,7 +2499,7 @@ public final class GameStage
 						k = (GameStage.enemyReverse[i] ? (dir ^ 0x1) : dir);
 					}
 					else {
-						k = LevelBuffers.states[GameStage.enemyRoute[i]];
+						k = LevelBuffers.directions[GameStage.enemyRoute[i]];
 					}
 					switch (k) {
 						case 0: {

@@ -5,7 +5,7 @@ public final class LevelBuffers {
      */
     public static short positionsX[] = new short[400];
     public static short positionsY[] = new short[400];
-    public static byte states[] = new byte[400];
+    public static byte directions[] = new byte[400];
     public static short count;
 
 }

@@ -86,8 +86,8 @@ public class BoardTest {
 
     /** Sends the ball up, as if the pen had bounced it, while it still waits to move. */
     static void ballUp(int dx) {
-        Animation.enemyDx[0] = dx;
-        Animation.enemyDy[0] = -3;
+        Animation.ballDx[0] = dx;
+        Animation.ballDy[0] = -3;
     }
 
     /** A restart of the program reads the saved games back from RMS. */
@@ -330,7 +330,7 @@ public class BoardTest {
     public void pauseStopsTheClockTurnsTheSoundOffAndQuitsToTheMenu() throws Exception {
         newGame();
         tap(Emulator.SOFT_RIGHT);
-        assertEquals(1, Animation.state);
+        assertEquals(1, Animation.pauseState);
         int left = Animation.timeLeft;
         Emulator.sleep(2500);
         Emulator.press(Emulator.DOWN);
@@ -344,12 +344,12 @@ public class BoardTest {
         assertTrue(SoundManager.soundEnabled);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, Animation.state);
+        assertEquals(0, Animation.pauseState);
         assertTrue(Animation.timeLeft >= left - 1);
         tap(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
-        assertEquals(2, Animation.state);
+        assertEquals(2, Animation.pauseState);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(70, 3000);
