@@ -328,7 +328,7 @@ public static int currentIndex = 0;
 					Draw.drawText(g, 0, AppState.strings[56], 120, panelX, 0,261, -1);
 					Draw.drawText(g, 0, AppState.strings[46], 120, panelX + adv, 0,5, AppState.stateTime);
 					Draw.drawText(g, 0, AppState.strings[48] + (currentIndex + 1), 120, scratch, 0,261, -1);
-					if (GameStage.unusedCount > 1) {
+					if (GameStage.recordCount > 1) {
 						Draw.drawSprite(141, 60 - (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 						Draw.drawSprite(142, 180 + (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 					}
@@ -718,8 +718,8 @@ public static int currentIndex = 0;
 	private static void drawRecordGrid(Graphics g,int offsetX, int offsetY) {
 		Draw.drawGradient(g, offsetX, offsetY, 92, 130, 0, 0, 0, 48,48, 128, 32);
 		// Each segment is drawn on a 7-pixel grid starting 4 pixels in and 12 pixels down.
-		for (int k = 0; k < GameStage.startX[currentIndex].length; k++) {
-			Draw.drawSprite(103, offsetX + 4 + GameStage.startX[currentIndex][k] * 7,offsetY + 12 + GameStage.startY[currentIndex][k] * 7, 0, 0);
+		for (int k = 0; k < GameStage.cellCols[currentIndex].length; k++) {
+			Draw.drawSprite(103, offsetX + 4 + GameStage.cellCols[currentIndex][k] * 7,offsetY + 12 + GameStage.cellRows[currentIndex][k] * 7, 0, 0);
 		}
 		g.setColor(0xffffff);
 		g.drawRect(offsetX, offsetY, 91, 129);
@@ -919,14 +919,14 @@ public static int currentIndex = 0;
 				if (InputKeys.isPressed((byte) 2, true)) {
 					// With cheats on, every level can be browsed. Otherwise only the count of
 					// non-zero entries.
-					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.unusedCount;
+					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.recordCount;
 					if (scratch3 > 0) {
 						currentIndex = (currentIndex + (scratch3 - 1)) % scratch3;
 					}
 					break;
 				}
 				if (InputKeys.isPressed((byte) 3, true)) {
-					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.unusedCount;
+					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.recordCount;
 					if (scratch3 > 0) {
 						currentIndex = (currentIndex + 1) % scratch3;
 					}
@@ -1387,10 +1387,10 @@ public static int currentIndex = 0;
 					if (AppState.returnScreen == 74) {
 						currentIndex = 0;
 					}
-					GameStage.unusedCount = 0;
+					GameStage.recordCount = 0;
 					for (int k = 0; k < cardPoints.length; k++) {
 						if (cardPoints[k] != 0) {
-							GameStage.unusedCount++;
+							GameStage.recordCount++;
 						}
 					}
 					break;

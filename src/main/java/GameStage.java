@@ -17,7 +17,7 @@ public final class GameStage
 	 * rebounds at random. [1] is the half-size in pixels used for spawning and wall contact, and
 	 * [2] the ticks per animation frame.
 	 */
-	public static final int[][] enemyTable = {
+	public static final int[][] pestTable = {
 		{ 3, 19, 2 }, { 4, 19, 2 }, { 4, 19, 2 }, { 0, 5, 1 }, { 3, 10, 2 },
 		{ 4, 9, 2 }
 	};
@@ -25,21 +25,21 @@ public final class GameStage
 	 * Sprite ids per pest type, cycled by pestFrame. Rows may differ in length because movePests
 	 * wraps at each row's own length.
 	 */
-	public static final int[][] enemyFrames = {
+	public static final int[][] pestSprites = {
 		{ 80, 81, 82, 81 }, { 145, 146, 145, 147 }, { 149, 157, 148, 157 },
 		{ 83, 84 }, { 85, 86, 158 }, { 150, 151 }
 	};
-	public static final int[][] levelTable;
+	public static final int[][] difficultyTable;
 	public static final byte[] dirBits;
 	public static int originX;
 	public static int originY;
-	public static int boardHeight;
 	public static int boardWidth;
+	public static int boardHeight;
 	public static int pathLen;
-	public static int scoreX;
-	public static int scoreY;
+	public static int scoreLineY;
+	public static int completionY;
 	public static int headIndex;
-	public static boolean turnPending;
+	public static boolean cutOpen;
 	public static short headX;
 	public static short headY;
 	public static short[] pathX;
@@ -49,18 +49,18 @@ public final class GameStage
 	public static short[] nextPathY;
 	public static byte[] nextPathDir;
 	public static int nextPathLen;
-	public static int startPathLen;
-	public static int curPathLen;
+	public static int startArea;
+	public static int area;
 	public static int completion;
 	public static int minX;
 	public static int minY;
 	public static int maxX;
 	public static int maxY;
 	public static int lastSegment;
-	public static int lastTurnIdx;
+	public static int cutStartSeg;
 	public static byte heading;
 	public static byte inputDir;
-	public static boolean hitFlag;
+	public static boolean leavesOutline;
 	public static int stepsStraight;
 	public static short stepSize;
 	public static int tickCount;
@@ -89,27 +89,27 @@ public final class GameStage
 	public static int[] pestDead;
 	public static byte pestCount;
 	public static int[][] spiralData;
-	public static int levelIdx;
+	public static int difficulty;
 	public static int speedBase;
 	public static int spiralRange;
 	public static int turnRange;
-	public static int stepMin;
-	public static int bonusTimer;
-	public static int hazardTimer;
-	public static int specialTimer;
+	public static int enemyStep;
+	public static int pestSpawnTimer;
+	public static int powerupTimer;
+	public static int enemySpawnTimer;
 	public static int[] powerX;
 	public static int[] powerY;
 	public static boolean[] powerActive;
 	public static byte[] powerFlash;
 	public static byte[] powerKind;
 	public static short[] powerLife;
-	public static short slowTicks;
+	public static short fastTicks;
 	public static short freezeTicks;
 	public static int levelIndex;
 	public static int timeLeft;
 	public static long startTime;
-	public static boolean failed;
-	public static boolean finished;
+	public static boolean levelCleared;
+	public static boolean gameOver;
 	public static int cellW;
 	public static int cellH;
 	public static boolean[] cellAlive;
@@ -117,8 +117,8 @@ public final class GameStage
 	public static int cellCount;
 	public static int[] cellX;
 	public static int[] cellY;
-	public static int[][] startX;
-	public static int[][] startY;
+	public static int[][] cellCols;
+	public static int[][] cellRows;
 	public static int score;
 	public static int totalScore;
 	public static int bestScore;
@@ -161,7 +161,7 @@ public final class GameStage
 		// Rows are chosen by difficulty. The columns feed speedBase, spiralRange, turnRange and
 		// enemyStep in that order; enemyStep is clamped to at least 1 because spawnEnemy divides by
 		// it.
-		levelTable = new int[][] { { 2, 30, 3, 2 }, { 3, 45, 4, 3 }, { 4, 60, 5, 3 } };
+		difficultyTable = new int[][] { { 2, 30, 3, 2 }, { 3, 45, 4, 3 }, { 4, 60, 5, 3 } };
 		// Indexed by a segment direction, each entry holds the bit (1 << inputDir) of the one
 		// perpendicular direction that canMove refuses to cut in. 8 marks direction 3 for
 		// direction 0, 4 marks 2 for 1, 1 marks 0 for 2, and 2 marks 1 for 3. On the starting
@@ -210,8 +210,8 @@ public final class GameStage
 		GameStage.cellState = new byte[20];
 		GameStage.cellX = new int[20];
 		GameStage.cellY = new int[20];
-		GameStage.startX = new int[GameStage.levelCount][];
-		GameStage.startY = new int[GameStage.levelCount][];
+		GameStage.cellCols = new int[GameStage.levelCount][];
+		GameStage.cellRows = new int[GameStage.levelCount][];
 	}
 	
 	//=========================================================
@@ -271,7 +271,7 @@ public final class GameStage
 			case 6: {
 				SoundManager.stopSound();
 				SoundManager.playSound((byte)3, false);
-				resetRound();
+				startDeath();
 				break;
 			}
 			case 5: {
@@ -336,53 +336,53 @@ public final class GameStage
 	//=========================================================+
 	
 	static {
-		GameStage.unusedCount = 0;
+		GameStage.recordCount = 0;
 	}
-	public static int unusedCount;
+	public static int recordCount;
 	
 	
 	private static void initLevel() {
-		GameStage.boardHeight = 230;
+		GameStage.boardWidth = 230;
 		// The board's x extent is the largest value up to 230 divisible by 12, which is 228,
 		// giving cellW 19. The +1 makes it 229 pixels inclusive, and originX centres it in 240:
 		// (240 - 229) / 2 = 5.
-		while (GameStage.boardHeight % 12 != 0 || GameStage.boardHeight % 4 != 0) {
-			--GameStage.boardHeight;
-		}
-		GameStage.cellW = GameStage.boardHeight / 12;
-		++GameStage.boardHeight;
-		GameStage.originX = (240 - GameStage.boardHeight) / 2;
-
-
-
-		GameStage.boardWidth = 320 - GameStage.margin * 2;
-		// The y extent is cut down to a multiple of 60 so it divides into 15 rows of cellH, then
-		// gains one pixel as above. For example 290 becomes 240, giving cellH 16 and 241 pixels.
-		while (GameStage.boardWidth % 15 != 0 || GameStage.boardWidth % 4 != 0) {
+		while (GameStage.boardWidth % 12 != 0 || GameStage.boardWidth % 4 != 0) {
 			--GameStage.boardWidth;
 		}
-		GameStage.cellH = GameStage.boardWidth / 15;
+		GameStage.cellW = GameStage.boardWidth / 12;
 		++GameStage.boardWidth;
-		GameStage.originY = Draw.metrics[1] + (320 - Draw.metrics[0] - Draw.metrics[1] - GameStage.boardWidth) / 2;
+		GameStage.originX = (240 - GameStage.boardWidth) / 2;
+
+
+
+		GameStage.boardHeight = 320 - GameStage.margin * 2;
+		// The y extent is cut down to a multiple of 60 so it divides into 15 rows of cellH, then
+		// gains one pixel as above. For example 290 becomes 240, giving cellH 16 and 241 pixels.
+		while (GameStage.boardHeight % 15 != 0 || GameStage.boardHeight % 4 != 0) {
+			--GameStage.boardHeight;
+		}
+		GameStage.cellH = GameStage.boardHeight / 15;
+		++GameStage.boardHeight;
+		GameStage.originY = Draw.metrics[1] + (320 - Draw.metrics[0] - Draw.metrics[1] - GameStage.boardHeight) / 2;
 		// scoreLineY is halfway down the band above the board. completionY is the y
 		// of the completion text in drawHud.
-		GameStage.scoreX = GameStage.originY / 2;
-		GameStage.scoreY = (320 + (320 - GameStage.originY - GameStage.cellH)) / 2;
+		GameStage.scoreLineY = GameStage.originY / 2;
+		GameStage.completionY = (320 + (320 - GameStage.originY - GameStage.cellH)) / 2;
 		// The starting outline is the board rectangle, walked (0,bottom), (right,bottom),
 		// (right,top), (0,top), giving directions 0, 2, 1, 3. Entries 4 and 5 repeat 0 and 1 as
 		// the wrap copies.
 		GameStage.pathX[0] = 0;
-		GameStage.pathY[0] = (short)(GameStage.boardWidth - 1);
-		GameStage.pathX[1] = (short)(GameStage.boardHeight - 1);
-		GameStage.pathY[1] = (short)(GameStage.boardWidth - 1);
-		GameStage.pathX[2] = (short)(GameStage.boardHeight - 1);
+		GameStage.pathY[0] = (short)(GameStage.boardHeight - 1);
+		GameStage.pathX[1] = (short)(GameStage.boardWidth - 1);
+		GameStage.pathY[1] = (short)(GameStage.boardHeight - 1);
+		GameStage.pathX[2] = (short)(GameStage.boardWidth - 1);
 		GameStage.pathY[2] = 0;
 		GameStage.pathX[3] = 0;
 		GameStage.pathY[3] = 0;
 		GameStage.pathX[4] = 0;
-		GameStage.pathY[4] = (short)(GameStage.boardWidth - 1);
-		GameStage.pathX[5] = (short)(GameStage.boardHeight - 1);
-		GameStage.pathY[5] = (short)(GameStage.boardWidth - 1);
+		GameStage.pathY[4] = (short)(GameStage.boardHeight - 1);
+		GameStage.pathX[5] = (short)(GameStage.boardWidth - 1);
+		GameStage.pathY[5] = (short)(GameStage.boardHeight - 1);
 		GameStage.pathLen = 4;
 
 
@@ -397,11 +397,11 @@ public final class GameStage
 
 
 		GameStage.lastSegment = -1;
-		GameStage.turnPending = false;
+		GameStage.cutOpen = false;
 		// With this winding the area is positive. For a 229 by 241 board it is 228 * 240 = 54720,
 		// the reference for completion.
-		GameStage.startPathLen = computePathArea();
-		GameStage.curPathLen = GameStage.startPathLen;
+		GameStage.startArea = computePathArea();
+		GameStage.area = GameStage.startArea;
 		GameStage.completion = 0;
 
 
@@ -421,10 +421,10 @@ public final class GameStage
 		GameStage.score = 0;
 		GameStage.timeLeft = GameStage.levelData[GameStage.levelIndex][12];
 		GameStage.startTime = 0L;
-		GameStage.slowTicks = 0;
+		GameStage.fastTicks = 0;
 		GameStage.freezeTicks = 0;
-		GameStage.failed = false;
-		GameStage.finished = false;
+		GameStage.levelCleared = false;
+		GameStage.gameOver = false;
 
 
 
@@ -448,11 +448,11 @@ public final class GameStage
 
 
 
-		GameStage.levelIdx = GameStage.levelData[GameStage.levelIndex][0];
-		GameStage.speedBase = GameStage.levelTable[GameStage.levelIdx][0];
-		GameStage.spiralRange = GameStage.levelTable[GameStage.levelIdx][1];
-		GameStage.turnRange = GameStage.levelTable[GameStage.levelIdx][2];
-		GameStage.stepMin = Math.max(1, GameStage.levelTable[GameStage.levelIdx][3]);
+		GameStage.difficulty = GameStage.levelData[GameStage.levelIndex][0];
+		GameStage.speedBase = GameStage.difficultyTable[GameStage.difficulty][0];
+		GameStage.spiralRange = GameStage.difficultyTable[GameStage.difficulty][1];
+		GameStage.turnRange = GameStage.difficultyTable[GameStage.difficulty][2];
+		GameStage.enemyStep = Math.max(1, GameStage.difficultyTable[GameStage.difficulty][3]);
 
 
 
@@ -460,9 +460,9 @@ public final class GameStage
 		// arrays were never loaded has a null cellCols, and the catch leaves it with no cells.
 		GameStage.cellCount = 0;
 		try {
-			for (int i = 0; i < GameStage.startX[GameStage.levelIndex].length; ++i) {
-				GameStage.cellX[i] = GameStage.originX + GameStage.startX[GameStage.levelIndex][i] * GameStage.cellW;
-				GameStage.cellY[i] = GameStage.originY + GameStage.startY[GameStage.levelIndex][i] * GameStage.cellH;
+			for (int i = 0; i < GameStage.cellCols[GameStage.levelIndex].length; ++i) {
+				GameStage.cellX[i] = GameStage.originX + GameStage.cellCols[GameStage.levelIndex][i] * GameStage.cellW;
+				GameStage.cellY[i] = GameStage.originY + GameStage.cellRows[GameStage.levelIndex][i] * GameStage.cellH;
 				GameStage.cellAlive[i] = true;
 				GameStage.cellState[i] = -10;
 				++GameStage.cellCount;
@@ -481,17 +481,17 @@ public final class GameStage
 		// Timers start only while below their caps; the same tests in advanceWorld gate their
 		// countdown.
 		if (GameStage.pestCount - 1 < GameStage.levelData[GameStage.levelIndex][3]) {
-			resetBonusTimer();
+			resetPestSpawnTimer();
 		}
 		if (GameStage.activeEnemies - 1 < GameStage.levelData[GameStage.levelIndex][7]) {
-			resetSpecialTimer();
+			resetEnemySpawnTimer();
 			if (GameStage.levelData[GameStage.levelIndex][8] != 0) {
 				// Shortened first wait: two units plus a quarter of the drawn time, so 12 units
 				// becomes 2 + 3 = 5.
-				GameStage.specialTimer = AppState.unit * 2 + GameStage.specialTimer / 4;
+				GameStage.enemySpawnTimer = AppState.unit * 2 + GameStage.enemySpawnTimer / 4;
 			}
 		}
-		resetTimer();
+		resetPowerupTimer();
 		GameStage.menuMode = 0;
 	}
 	
@@ -518,11 +518,11 @@ public final class GameStage
 					}
 					data.readShort();
 				}
-				GameStage.startX[lvl] = new int[cellCount];
-				GameStage.startY[lvl] = new int[cellCount];
+				GameStage.cellCols[lvl] = new int[cellCount];
+				GameStage.cellRows[lvl] = new int[cellCount];
 				for (int m = 0; m < cellCount; ++m) {
-					GameStage.startX[lvl][m] = startCol[m];
-					GameStage.startY[lvl][m] = startRow[m];
+					GameStage.cellCols[lvl][m] = startCol[m];
+					GameStage.cellRows[lvl][m] = startRow[m];
 				}
 				while (data.readByte() != 10) {}
 			}
@@ -538,19 +538,19 @@ public final class GameStage
 	 * Minimum plus randomInt of the span, in AppState.unit multiples. With [5]=20 and [6]=30 the
 	 * span is 10 units above 20.
 	 */
-	private static void resetBonusTimer() {
-		GameStage.bonusTimer = GameStage.levelData[GameStage.levelIndex][5] * AppState.unit + InputKeys.randomInt(GameStage.levelData[GameStage.levelIndex][6] * AppState.unit - GameStage.levelData[GameStage.levelIndex][5] * AppState.unit);
+	private static void resetPestSpawnTimer() {
+		GameStage.pestSpawnTimer = GameStage.levelData[GameStage.levelIndex][5] * AppState.unit + InputKeys.randomInt(GameStage.levelData[GameStage.levelIndex][6] * AppState.unit - GameStage.levelData[GameStage.levelIndex][5] * AppState.unit);
 	}
 	
-	private static void resetSpecialTimer() {
-		GameStage.specialTimer = GameStage.levelData[GameStage.levelIndex][9] * AppState.unit + InputKeys.randomInt(GameStage.levelData[GameStage.levelIndex][10] * AppState.unit - GameStage.levelData[GameStage.levelIndex][9] * AppState.unit);
+	private static void resetEnemySpawnTimer() {
+		GameStage.enemySpawnTimer = GameStage.levelData[GameStage.levelIndex][9] * AppState.unit + InputKeys.randomInt(GameStage.levelData[GameStage.levelIndex][10] * AppState.unit - GameStage.levelData[GameStage.levelIndex][9] * AppState.unit);
 	}
 	
 	/**
 	 * Power-up interval, 15 to 20 units.
 	 */
-	private static void resetTimer() {
-		GameStage.hazardTimer = 15 * AppState.unit + InputKeys.randomInt(20 * AppState.unit - 15 * AppState.unit);
+	private static void resetPowerupTimer() {
+		GameStage.powerupTimer = 15 * AppState.unit + InputKeys.randomInt(20 * AppState.unit - 15 * AppState.unit);
 	}
 	
 	/**
@@ -760,7 +760,7 @@ public final class GameStage
 						AppState.setState(1);
 					}
 					else {
-						GameStage.finished = true;
+						GameStage.gameOver = true;
 						if ((Background.playMode & 0x4) == 0x0) {
 							AppState.setState(10);
 						}
@@ -864,26 +864,26 @@ public final class GameStage
 		movePlayer();
 		if (GameStage.freezeTicks == 0) {
 			if (GameStage.pestCount - 1 < GameStage.levelData[GameStage.levelIndex][3]) {
-				--GameStage.bonusTimer;
+				--GameStage.pestSpawnTimer;
 			}
 			// A failed spawn leaves pestSpawnTimer at or below zero, so it retries every tick until a
 			// spot inside the outline turns up.
-			if (GameStage.bonusTimer <= 0 && spawnPest(GameStage.levelData[GameStage.levelIndex][2], false)) {
-				resetBonusTimer();
+			if (GameStage.pestSpawnTimer <= 0 && spawnPest(GameStage.levelData[GameStage.levelIndex][2], false)) {
+				resetPestSpawnTimer();
 			}
-			moveHazards();
+			movePests();
 			if (GameStage.activeEnemies - 1 < GameStage.levelData[GameStage.levelIndex][7]) {
-				--GameStage.specialTimer;
+				--GameStage.enemySpawnTimer;
 			}
-			if (GameStage.specialTimer <= 0 && spawnHazard()) {
-				resetSpecialTimer();
+			if (GameStage.enemySpawnTimer <= 0 && spawnEnemy()) {
+				resetEnemySpawnTimer();
 			}
 			moveEnemies();
 			// powerupTimer restarts even when spawnPowerup places nothing.
-			--GameStage.hazardTimer;
-			if (GameStage.hazardTimer <= 0) {
+			--GameStage.powerupTimer;
+			if (GameStage.powerupTimer <= 0) {
 				spawnPowerup();
-				resetTimer();
+				resetPowerupTimer();
 			}
 		}
 		else {
@@ -895,10 +895,10 @@ public final class GameStage
 	 * Starts a death: phase 3 with tickCount 1, so movePlayer takes the life 19 ticks later at
 	 * tickCount 20.
 	 */
-	private static void resetRound() {
+	private static void startDeath() {
 		SoundManager.playSound((byte)5, false);
 		GameStage.phase = 3;
-		GameStage.hitFlag = false;
+		GameStage.leavesOutline = false;
 		GameStage.stepsStraight = 0;
 		GameStage.tickCount = 1;
 	}
@@ -911,7 +911,7 @@ public final class GameStage
 	private static void movePlayer() {
 		short moveX = 0;
 		short moveY = 0;
-		if (GameStage.failed) {
+		if (GameStage.levelCleared) {
 			return;
 		}
 		if (GameStage.phase == 3) {
@@ -921,16 +921,16 @@ public final class GameStage
 				if (GameStage.lives > 0) {
 					--GameStage.lives;
 					// A death mid-cut puts the head back where the cut left the outline.
-					if (GameStage.turnPending) {
+					if (GameStage.cutOpen) {
 						GameStage.headX = LevelBuffers.positionsX[0];
 						GameStage.headY = LevelBuffers.positionsY[0];
 					}
 					GameStage.phase = 0;
 					LevelBuffers.count = -1;
-					GameStage.turnPending = false;
+					GameStage.cutOpen = false;
 				}
 				else {
-					GameStage.finished = true;
+					GameStage.gameOver = true;
 					if ((Background.playMode & 0x4) == 0x0) {
 						AppState.setState(10);
 					}
@@ -945,12 +945,12 @@ public final class GameStage
 			// means this tick's direction is new.
 			final byte prevDir = GameStage.inputDir;
 			GameStage.inputDir = 112;
-			if (GameStage.slowTicks == 0) {
+			if (GameStage.fastTicks == 0) {
 				GameStage.stepSize = 4;
 			}
 			else {
 				GameStage.stepSize = 8;
-				--GameStage.slowTicks;
+				--GameStage.fastTicks;
 			}
 			if (Background.cheatEnabled && InputKeys.isPressed((byte)7, true)) {
 				AppState.setState(4);
@@ -1018,8 +1018,8 @@ public final class GameStage
 					LevelBuffers.positionsY[LevelBuffers.count] = GameStage.headY;
 					if (GameStage.headX == LevelBuffers.positionsX[LevelBuffers.count - 1] && GameStage.headY == LevelBuffers.positionsY[LevelBuffers.count - 1]) {
 						if (LevelBuffers.count == 1) {
-							GameStage.headIndex = GameStage.lastTurnIdx;
-							GameStage.turnPending = false;
+							GameStage.headIndex = GameStage.cutStartSeg;
+							GameStage.cutOpen = false;
 							LevelBuffers.count = -1;
 							GameStage.stepsStraight = 0;
 							GameStage.phase = 0;
@@ -1037,7 +1037,7 @@ public final class GameStage
 				final short newX = (short)(GameStage.headX + moveX);
 				final short newY = (short)(GameStage.headY + moveY);
 				boolean allowed = true;
-				GameStage.hitFlag = false;
+				GameStage.leavesOutline = false;
 				// Cells block the head wherever it is. Each covers cellW by cellH pixels from its
 				// corner, edges included.
 				for (int k = 0; k < GameStage.cellCount; ++k) {
@@ -1069,14 +1069,14 @@ public final class GameStage
 						// canMove set leavesOutline, so this step leaves the outline. The start point,
 						// its segment and the first direction open the cut, and the same tick
 						// continues in phase 1.
-						if (GameStage.hitFlag) {
-							GameStage.lastTurnIdx = GameStage.headIndex;
+						if (GameStage.leavesOutline) {
+							GameStage.cutStartSeg = GameStage.headIndex;
 							LevelBuffers.positionsX[0] = GameStage.headX;
 							LevelBuffers.positionsY[0] = GameStage.headY;
 							LevelBuffers.directions[0] = GameStage.inputDir;
 							LevelBuffers.count = 1;
 							GameStage.phase = 1;
-							GameStage.turnPending = true;
+							GameStage.cutOpen = true;
 						}
 					}
 				}
@@ -1170,7 +1170,7 @@ public final class GameStage
 						LevelBuffers.positionsY[LevelBuffers.count] = newY;
 						LevelBuffers.directions[LevelBuffers.count] = 112;
 						++LevelBuffers.count;
-						applyMove(GameStage.lastTurnIdx, LevelBuffers.positionsX[0], LevelBuffers.positionsY[0], seg, newX, newY);
+						applyMove(GameStage.cutStartSeg, LevelBuffers.positionsX[0], LevelBuffers.positionsY[0], seg, newX, newY);
 					}
 				}
 				if (allowed) {
@@ -1204,7 +1204,7 @@ public final class GameStage
 					result = false;
 				}
 				else {
-					GameStage.hitFlag = true;
+					GameStage.leavesOutline = true;
 				}
 			}
 			else if (px > GameStage.maxX) {
@@ -1218,12 +1218,12 @@ public final class GameStage
 					result = false;
 				}
 				else {
-					GameStage.hitFlag = true;
+					GameStage.leavesOutline = true;
 				}
 			}
 			if (py != GameStage.pathY[next] && px != GameStage.minX && px != GameStage.maxX) {
 				if (first && (GameStage.dirBits[dir] & 1 << GameStage.inputDir) == 0x0) {
-					GameStage.hitFlag = true;
+					GameStage.leavesOutline = true;
 				}
 				else {
 					result = false;
@@ -1242,7 +1242,7 @@ public final class GameStage
 					result = false;
 				}
 				else {
-					GameStage.hitFlag = true;
+					GameStage.leavesOutline = true;
 				}
 			}
 			else if (py > GameStage.maxY) {
@@ -1256,12 +1256,12 @@ public final class GameStage
 					result = false;
 				}
 				else {
-					GameStage.hitFlag = true;
+					GameStage.leavesOutline = true;
 				}
 			}
 			if (px != GameStage.pathX[next] && py != GameStage.minY && py != GameStage.maxY) {
 				if (first && (GameStage.dirBits[dir] & 1 << GameStage.inputDir) == 0x0) {
-					GameStage.hitFlag = true;
+					GameStage.leavesOutline = true;
 				}
 				else {
 					result = false;
@@ -1306,22 +1306,22 @@ public final class GameStage
 	 * killed. Surviving enemies are re-seated on the new outline.
 	 */
 	private static void applyMove(final int turnSeg, final int turnX, final int turnY, final int exitSeg, final short newX, final short newY) {
-		final byte[] prevRoute = new byte[3];
+		final byte[] oldSegDir = new byte[3];
 		for (int i = 0; i < 3; ++i) {
 			// Record the direction of each outline enemy's old segment before the outline changes;
 			// it is used below to shift that enemy's test point.
 			if (GameStage.enemyActive[i] && GameStage.enemyRoute[i] < 0) {
-				prevRoute[i] = GameStage.pathDir[GameStage.enemySeg[i]];
+				oldSegDir[i] = GameStage.pathDir[GameStage.enemySeg[i]];
 			}
 			else {
-				prevRoute[i] = -1;
+				oldSegDir[i] = -1;
 			}
 		}
 		buildPath(turnSeg, turnX, turnY, exitSeg, newX, newY, false);
 		// The first candidate runs from the cut's end along the outline to the cut's start. If
 		// pest 0 is not inside it the other side is built instead, so the part holding pest 0 is
 		// always kept.
-		if (!pathClear(GameStage.pestX[0], GameStage.pestY[0], GameStage.nextPathX, GameStage.nextPathY, GameStage.nextPathDir, GameStage.nextPathLen)) {
+		if (!insideOutline(GameStage.pestX[0], GameStage.pestY[0], GameStage.nextPathX, GameStage.nextPathY, GameStage.nextPathDir, GameStage.nextPathLen)) {
 			buildPath(turnSeg, turnX, turnY, exitSeg, newX, newY, true);
 		}
 		// Swapping keeps both buffers allocated; the old outline becomes scratch space for the
@@ -1341,14 +1341,14 @@ public final class GameStage
 		GameStage.pathY[GameStage.pathLen] = GameStage.pathY[0];
 		GameStage.pathX[GameStage.pathLen + 1] = GameStage.pathX[1];
 		GameStage.pathY[GameStage.pathLen + 1] = GameStage.pathY[1];
-		GameStage.curPathLen = computePathArea();
+		GameStage.area = computePathArea();
 		// Percent of the starting area removed, using integer division. With 54720 at the start
 		// and 16416 now this gives 70.
-		GameStage.completion = (GameStage.startPathLen - GameStage.curPathLen) * 100 / GameStage.startPathLen;
+		GameStage.completion = (GameStage.startArea - GameStage.area) * 100 / GameStage.startArea;
 		if (GameStage.completion >= GameStage.levelData[GameStage.levelIndex][11]) {
 			// levelCleared marks the level as ended. It stops the head and spawning, and makes the loops
 			// below kill every enemy and pest.
-			GameStage.failed = true;
+			GameStage.levelCleared = true;
 			GameStage.freezeTicks = 0;
 			AppState.setState(3);
 			GameStage.phase = 5;
@@ -1357,7 +1357,7 @@ public final class GameStage
 			boolean collect = false;
 			// insideOutline is true inside the outline, so false means the item was cut away. Items
 			// already collected (powerFlash above 0) are skipped; one still flashing in is taken.
-			if (GameStage.powerActive[i] && GameStage.powerFlash[i] <= 0 && !pathClear(GameStage.powerX[i], GameStage.powerY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
+			if (GameStage.powerActive[i] && GameStage.powerFlash[i] <= 0 && !insideOutline(GameStage.powerX[i], GameStage.powerY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 				collect = true;
 			}
 			if (collect) {
@@ -1390,7 +1390,7 @@ public final class GameStage
 			// Cells still blinking in (negative state) cannot be cut off.
 			if (GameStage.cellAlive[i] && GameStage.cellState[i] == 0) {
 				boolean splitCell = false;
-				if (!pathClear(GameStage.cellX[i], GameStage.cellY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
+				if (!insideOutline(GameStage.cellX[i], GameStage.cellY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 					splitCell = true;
 				}
 				if (splitCell) {
@@ -1403,14 +1403,14 @@ public final class GameStage
 		for (int i = 0; i < 3; ++i) {
 			if (GameStage.enemyActive[i]) {
 				boolean killEnemy = false;
-				if (GameStage.failed) {
+				if (GameStage.levelCleared) {
 					killEnemy = true;
 				}
 				else if (GameStage.enemyRoute[i] == -1 && GameStage.enemyDead[i] == 0) {
 					// Outline enemies sit exactly on edges. When the old segment ran in direction
 					// 2, the test point moves one pixel toward smaller x.
-					final int checkX = (prevRoute[i] == 2) ? (GameStage.enemyX[i] - 1) : GameStage.enemyX[i];
-					if (!pathClear(checkX, GameStage.enemyY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
+					final int checkX = (oldSegDir[i] == 2) ? (GameStage.enemyX[i] - 1) : GameStage.enemyX[i];
+					if (!insideOutline(checkX, GameStage.enemyY[i], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 						killEnemy = true;
 					}
 				}
@@ -1425,10 +1425,10 @@ public final class GameStage
 		for (int k = 0; k < 5; ++k) {
 			if (GameStage.pestActive[k]) {
 				boolean killPest = false;
-				if (GameStage.failed) {
+				if (GameStage.levelCleared) {
 					killPest = true;
 				}
-				else if (GameStage.pestDead[k] == 0 && !pathClear(GameStage.pestX[k], GameStage.pestY[k], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
+				else if (GameStage.pestDead[k] == 0 && !insideOutline(GameStage.pestX[k], GameStage.pestY[k], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 					killPest = true;
 				}
 				if (killPest) {
@@ -1442,17 +1442,17 @@ public final class GameStage
 		for (int i = 0; i < 3; ++i) {
 			if (GameStage.enemyActive[i]) {
 				boolean onSegment = false;
-				int kk;
+				int seg;
 				// Only segments 0..pathLen-2 are searched; an enemy on none of them is put on the
 				// last segment. The half-open ranges give a point on a corner to the segment that
 				// starts there.
-				for (kk = 0; kk < GameStage.pathLen - 1; ++kk) {
-					if ((GameStage.pathDir[kk] & 0x2) == 0x0 && GameStage.pathY[kk] == GameStage.enemyY[i] && ((GameStage.pathDir[kk] == 0 && GameStage.enemyX[i] >= GameStage.pathX[kk] && GameStage.enemyX[i] < GameStage.pathX[kk + 1]) || (GameStage.pathDir[kk] == 1 && GameStage.enemyX[i] <= GameStage.pathX[kk] && GameStage.enemyX[i] > GameStage.pathX[kk + 1]))) {
-						GameStage.enemySeg[i] = kk;
+				for (seg = 0; seg < GameStage.pathLen - 1; ++seg) {
+					if ((GameStage.pathDir[seg] & 0x2) == 0x0 && GameStage.pathY[seg] == GameStage.enemyY[i] && ((GameStage.pathDir[seg] == 0 && GameStage.enemyX[i] >= GameStage.pathX[seg] && GameStage.enemyX[i] < GameStage.pathX[seg + 1]) || (GameStage.pathDir[seg] == 1 && GameStage.enemyX[i] <= GameStage.pathX[seg] && GameStage.enemyX[i] > GameStage.pathX[seg + 1]))) {
+						GameStage.enemySeg[i] = seg;
 						onSegment = true;
 					}
-					if (!onSegment && (GameStage.pathDir[kk] & 0x2) == 0x2 && GameStage.pathX[kk] == GameStage.enemyX[i] && ((GameStage.pathDir[kk] == 3 && GameStage.enemyY[i] >= GameStage.pathY[kk] && GameStage.enemyY[i] < GameStage.pathY[kk + 1]) || (GameStage.pathDir[kk] == 2 && GameStage.enemyY[i] <= GameStage.pathY[kk] && GameStage.enemyY[i] > GameStage.pathY[kk + 1]))) {
-						GameStage.enemySeg[i] = kk;
+					if (!onSegment && (GameStage.pathDir[seg] & 0x2) == 0x2 && GameStage.pathX[seg] == GameStage.enemyX[i] && ((GameStage.pathDir[seg] == 3 && GameStage.enemyY[i] >= GameStage.pathY[seg] && GameStage.enemyY[i] < GameStage.pathY[seg + 1]) || (GameStage.pathDir[seg] == 2 && GameStage.enemyY[i] <= GameStage.pathY[seg] && GameStage.enemyY[i] > GameStage.pathY[seg + 1]))) {
+						GameStage.enemySeg[i] = seg;
 						onSegment = true;
 					}
 					if (onSegment) {
@@ -1460,7 +1460,7 @@ public final class GameStage
 					}
 				}
 				if (!onSegment) {
-					GameStage.enemySeg[i] = kk;
+					GameStage.enemySeg[i] = seg;
 				}
 				// Enemies that were following the cut reverse when their leg runs against the
 				// outline segment they now sit on.
@@ -1478,12 +1478,12 @@ public final class GameStage
 		// Both candidate outlines are built starting from the point where the cut met the outline.
 		GameStage.headIndex = 0;
 		LevelBuffers.count = 0;
-		GameStage.turnPending = false;
+		GameStage.cutOpen = false;
 		GameStage.phase = 0;
 	}
 	
 	// True when the point lies inside the outline (even-odd crossing test).
-	private static boolean pathClear(final int testX, final int testY, final short[] xs, final short[] ys, final byte[] dirs, final int n) {
+	private static boolean insideOutline(final int testX, final int testY, final short[] xs, final short[] ys, final byte[] dirs, final int n) {
 		int intersections = 0;
 		boolean inside = false;
 		boolean above = false;
@@ -1538,7 +1538,7 @@ public final class GameStage
 	 * start. With otherSide true it holds the cut points reversed, then the corners from turnSeg
 	 * onward to exitSeg. Directions are then recomputed and redundant vertices merged.
 	 */
-	private static void buildPath(final int turnSeg, final int turnX, final int turnY, final int exitSeg, final short newX, final short newY, final boolean skipFirst) {
+	private static void buildPath(final int turnSeg, final int turnX, final int turnY, final int exitSeg, final short newX, final short newY, final boolean otherSide) {
 		GameStage.nextPathLen = 0;
 		int startX;
 		int startY;
@@ -1546,7 +1546,7 @@ public final class GameStage
 		int endY;
 		int startSeg;
 		int endSeg;
-		if (skipFirst) {
+		if (otherSide) {
 			for (int i = LevelBuffers.count - 1; i >= 0; --i) {
 				GameStage.nextPathX[GameStage.nextPathLen] = LevelBuffers.positionsX[i];
 				GameStage.nextPathY[GameStage.nextPathLen] = LevelBuffers.positionsY[i];
@@ -1600,7 +1600,7 @@ public final class GameStage
 			GameStage.nextPathY[GameStage.nextPathLen] = GameStage.pathY[j];
 			++GameStage.nextPathLen;
 		}
-		if (!skipFirst) {
+		if (!otherSide) {
 			// count - 1 stops before the cut's end point, which is already vertex 0.
 			for (int i = 0; i < LevelBuffers.count - 1; ++i) {
 				GameStage.nextPathX[GameStage.nextPathLen] = LevelBuffers.positionsX[i];
@@ -1622,20 +1622,20 @@ public final class GameStage
 		int dst = 0;
 		int src = 1;
 		while (src < n) {
-			boolean shouldCompact;
+			boolean keep;
 			if (dirs[dst] == dirs[src]) {
-				shouldCompact = false;
+				keep = false;
 				++src;
 			}
 			else if (xs[dst] == xs[src] && ys[dst] == ys[src]) {
 				dirs[dst] = dirs[src];
-				shouldCompact = false;
+				keep = false;
 				++src;
 			}
 			else {
-				shouldCompact = true;
+				keep = true;
 			}
-			if (shouldCompact) {
+			if (keep) {
 				if (src - dst > 1) {
 					xs[dst + 1] = xs[src];
 					ys[dst + 1] = ys[src];
@@ -1646,7 +1646,7 @@ public final class GameStage
 			}
 		}
 		int newLen = dst + 1;
-		boolean changed = false;
+		boolean done = false;
 		do {
 			// Last edge runs on into the first: vertex 0 moves back to the last vertex's position
 			// and the last vertex is dropped.
@@ -1659,9 +1659,9 @@ public final class GameStage
 				--newLen;
 			}
 			else {
-				changed = true;
+				done = true;
 			}
-		} while (!changed);
+		} while (!done);
 		return newLen;
 	}
 	
@@ -1670,8 +1670,8 @@ public final class GameStage
 	 * tick, when capped, on levelCleared or too close to the head. Returns true when all three slots are
 	 * busy, so the caller restarts its timer.
 	 */
-	private static boolean spawnHazard() {
-		if (GameStage.failed || GameStage.activeEnemies >= GameStage.levelData[GameStage.levelIndex][7]) {
+	private static boolean spawnEnemy() {
+		if (GameStage.levelCleared || GameStage.activeEnemies >= GameStage.levelData[GameStage.levelIndex][7]) {
 			return false;
 		}
 		int slot;
@@ -1686,12 +1686,12 @@ public final class GameStage
 				GameStage.enemyReverse[slot] = ((AppState.frameCounter & 0x1) == 0x0);
 				// Snapped to whole enemyStep steps from the segment start. A 228-pixel segment at
 				// offset 37 gives 84; with enemyStep 3 that stays 84, with 5 it becomes 80.
-				GameStage.enemyX[slot] = GameStage.pathX[seg] + (GameStage.pathX[nextSeg] - GameStage.pathX[seg]) * offset / 100 / GameStage.stepMin * GameStage.stepMin;
+				GameStage.enemyX[slot] = GameStage.pathX[seg] + (GameStage.pathX[nextSeg] - GameStage.pathX[seg]) * offset / 100 / GameStage.enemyStep * GameStage.enemyStep;
 			}
 			else {
 				GameStage.enemyX[slot] = GameStage.pathX[seg];
 				GameStage.enemyReverse[slot] = ((AppState.frameCounter & 0x1) == 0x0);
-				GameStage.enemyY[slot] = GameStage.pathY[seg] + (GameStage.pathY[nextSeg] - GameStage.pathY[seg]) * offset / 100 / GameStage.stepMin * GameStage.stepMin;
+				GameStage.enemyY[slot] = GameStage.pathY[seg] + (GameStage.pathY[nextSeg] - GameStage.pathY[seg]) * offset / 100 / GameStage.enemyStep * GameStage.enemyStep;
 			}
 			// Must not be within 20 pixels of the head on both axes. Returning false leaves
 			// enemySpawnTimer expired, so the next tick tries again.
@@ -1713,27 +1713,27 @@ public final class GameStage
 	 * later.
 	 */
 	private static boolean spawnPest(final int typeIdx, final boolean centered) {
-		if (GameStage.failed || GameStage.pestCount - 1 >= GameStage.levelData[GameStage.levelIndex][3]) {
+		if (GameStage.levelCleared || GameStage.pestCount - 1 >= GameStage.levelData[GameStage.levelIndex][3]) {
 			return false;
 		}
 		int slot;
 		for (slot = 0; slot < 5 && GameStage.pestActive[slot]; ++slot) {}
 		if (slot < 5) {
-			GameStage.pestSize[slot] = GameStage.enemyTable[typeIdx][1];
-			GameStage.pestKind[slot] = (byte)GameStage.enemyTable[typeIdx][0];
+			GameStage.pestSize[slot] = GameStage.pestTable[typeIdx][1];
+			GameStage.pestKind[slot] = (byte)GameStage.pestTable[typeIdx][0];
 			GameStage.pestType[slot] = (byte)typeIdx;
 			GameStage.pestFrame[slot] = 0;
 			GameStage.pestFrameTimer[slot] = 0;
 			if (centered) {
-				GameStage.pestX[slot] = GameStage.originX + GameStage.boardHeight / 2;
-				GameStage.pestY[slot] = GameStage.originY + GameStage.boardWidth / 2;
+				GameStage.pestX[slot] = GameStage.originX + GameStage.boardWidth / 2;
+				GameStage.pestY[slot] = GameStage.originY + GameStage.boardHeight / 2;
 			}
 			else {
 				// Inset by the pest's half-size so it starts clear of the board edges.
-				GameStage.pestX[slot] = GameStage.originX + GameStage.pestSize[slot] + InputKeys.randomInt(GameStage.boardHeight - GameStage.pestSize[slot] * 2);
-				GameStage.pestY[slot] = GameStage.originY + GameStage.pestSize[slot] + InputKeys.randomInt(GameStage.boardWidth - GameStage.pestSize[slot] * 2);
+				GameStage.pestX[slot] = GameStage.originX + GameStage.pestSize[slot] + InputKeys.randomInt(GameStage.boardWidth - GameStage.pestSize[slot] * 2);
+				GameStage.pestY[slot] = GameStage.originY + GameStage.pestSize[slot] + InputKeys.randomInt(GameStage.boardHeight - GameStage.pestSize[slot] * 2);
 			}
-			if (pathClear(GameStage.pestX[slot], GameStage.pestY[slot], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
+			if (insideOutline(GameStage.pestX[slot], GameStage.pestY[slot], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 				GameStage.pestTimer[slot] = 25;
 				GameStage.pestDead[slot] = 0;
 				++GameStage.pestCount;
@@ -1785,10 +1785,10 @@ public final class GameStage
 			else {
 				GameStage.powerKind[slot] = (byte)(1 + InputKeys.randomInt(3));
 			}
-			GameStage.powerX[slot] = GameStage.originX + InputKeys.randomInt(GameStage.boardHeight);
-			GameStage.powerY[slot] = GameStage.originY + InputKeys.randomInt(GameStage.boardWidth);
+			GameStage.powerX[slot] = GameStage.originX + InputKeys.randomInt(GameStage.boardWidth);
+			GameStage.powerY[slot] = GameStage.originY + InputKeys.randomInt(GameStage.boardHeight);
 			GameStage.powerLife[slot] = 300;
-			if (pathClear(GameStage.powerX[slot], GameStage.powerY[slot], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
+			if (insideOutline(GameStage.powerX[slot], GameStage.powerY[slot], GameStage.pathX, GameStage.pathY, GameStage.pathDir, GameStage.pathLen)) {
 				SoundManager.playSound((byte)12, false);
 				GameStage.powerFlash[slot] = -10;
 				GameStage.powerActive[slot] = true;
@@ -1821,7 +1821,7 @@ public final class GameStage
 					}
 				}
 				else {
-					if (GameStage.failed) {
+					if (GameStage.levelCleared) {
 						GameStage.enemyDead[i] = 1;
 						GameStage.enemyTimer[i] = 0;
 						// return ends this tick's pass, so later slots are marked on following
@@ -1834,7 +1834,7 @@ public final class GameStage
 						final int nextSeg = (GameStage.enemySeg[i] + 1) % GameStage.pathLen;
 						switch (moveDir) {
 							case 0: {
-								GameStage.enemyX[i] += GameStage.stepMin;
+								GameStage.enemyX[i] += GameStage.enemyStep;
 								// Past a corner the enemy snaps onto it and moves to the next
 								// segment, or back to the previous one when reversed.
 								if (baseDir == 0 && GameStage.enemyX[i] >= GameStage.pathX[nextSeg]) {
@@ -1848,7 +1848,7 @@ public final class GameStage
 								break;
 							}
 							case 1: {
-								GameStage.enemyX[i] -= GameStage.stepMin;
+								GameStage.enemyX[i] -= GameStage.enemyStep;
 								if (baseDir == 1 && GameStage.enemyX[i] <= GameStage.pathX[nextSeg]) {
 									GameStage.enemySeg[i] = nextSeg;
 									GameStage.enemyX[i] = GameStage.pathX[GameStage.enemySeg[i]];
@@ -1860,7 +1860,7 @@ public final class GameStage
 								break;
 							}
 							case 2: {
-								GameStage.enemyY[i] -= GameStage.stepMin;
+								GameStage.enemyY[i] -= GameStage.enemyStep;
 								if (baseDir == 2 && GameStage.enemyY[i] <= GameStage.pathY[nextSeg]) {
 									GameStage.enemySeg[i] = nextSeg;
 									GameStage.enemyY[i] = GameStage.pathY[GameStage.enemySeg[i]];
@@ -1872,7 +1872,7 @@ public final class GameStage
 								break;
 							}
 							case 3: {
-								GameStage.enemyY[i] += GameStage.stepMin;
+								GameStage.enemyY[i] += GameStage.enemyStep;
 								if (baseDir == 3 && GameStage.enemyY[i] >= GameStage.pathY[nextSeg]) {
 									GameStage.enemySeg[i] = nextSeg;
 									GameStage.enemyY[i] = GameStage.pathY[GameStage.enemySeg[i]];
@@ -1886,7 +1886,7 @@ public final class GameStage
 						}
 						// An enemy that crosses the cut's start point on that segment leaves the
 						// outline and follows the cut from leg 0.
-						if (LevelBuffers.count > 0 && GameStage.phase != 3 && GameStage.enemySeg[i] == GameStage.lastTurnIdx) {
+						if (LevelBuffers.count > 0 && GameStage.phase != 3 && GameStage.enemySeg[i] == GameStage.cutStartSeg) {
 							if ((GameStage.pathDir[GameStage.headIndex] & 0x2) == 0x0) {
 								if ((GameStage.enemyX[i] <= LevelBuffers.positionsX[0] && prevX >= LevelBuffers.positionsX[0]) || (GameStage.enemyX[i] >= LevelBuffers.positionsX[0] && prevX <= LevelBuffers.positionsX[0])) {
 									GameStage.enemyRoute[i] = 0;
@@ -1911,7 +1911,7 @@ public final class GameStage
 						else {
 							switch (LevelBuffers.directions[GameStage.enemyRoute[i]]) {
 								case 0: {
-									GameStage.enemyX[i] += GameStage.stepMin;
+									GameStage.enemyX[i] += GameStage.enemyStep;
 									if (GameStage.enemyX[i] >= LevelBuffers.positionsX[GameStage.enemyRoute[i] + 1]) {
 										if (GameStage.enemyRoute[i] > LevelBuffers.count - 1) {
 											caught = true;
@@ -1923,7 +1923,7 @@ public final class GameStage
 									break;
 								}
 								case 1: {
-									GameStage.enemyX[i] -= GameStage.stepMin;
+									GameStage.enemyX[i] -= GameStage.enemyStep;
 									if (GameStage.enemyX[i] <= LevelBuffers.positionsX[GameStage.enemyRoute[i] + 1]) {
 										if (GameStage.enemyRoute[i] > LevelBuffers.count - 1) {
 											caught = true;
@@ -1935,7 +1935,7 @@ public final class GameStage
 									break;
 								}
 								case 2: {
-									GameStage.enemyY[i] -= GameStage.stepMin;
+									GameStage.enemyY[i] -= GameStage.enemyStep;
 									if (GameStage.enemyY[i] <= LevelBuffers.positionsY[GameStage.enemyRoute[i] + 1]) {
 										if (GameStage.enemyRoute[i] > LevelBuffers.count - 1) {
 											caught = true;
@@ -1947,7 +1947,7 @@ public final class GameStage
 									break;
 								}
 								case 3: {
-									GameStage.enemyY[i] += GameStage.stepMin;
+									GameStage.enemyY[i] += GameStage.enemyStep;
 									if (GameStage.enemyY[i] >= LevelBuffers.positionsY[GameStage.enemyRoute[i] + 1]) {
 										if (GameStage.enemyRoute[i] > LevelBuffers.count - 1) {
 											caught = true;
@@ -1963,7 +1963,7 @@ public final class GameStage
 					}
 					// Caught when the head lies on the stretch travelled since last tick along the
 					// same row or column.
-					if (!caught && !GameStage.finished) {
+					if (!caught && !GameStage.gameOver) {
 						if (GameStage.enemyY[i] == GameStage.headY) {
 							if ((GameStage.enemyX[i] <= GameStage.headX && prevX >= GameStage.headX) || (GameStage.enemyX[i] >= GameStage.headX && prevX <= GameStage.headX)) {
 								caught = true;
@@ -1975,8 +1975,8 @@ public final class GameStage
 							GameStage.enemyY[i] = GameStage.headY;
 						}
 					}
-					if (caught && !GameStage.finished) {
-						resetRound();
+					if (caught && !GameStage.gameOver) {
+						startDeath();
 						GameStage.enemyDead[i] = 1;
 					}
 				}
@@ -1989,16 +1989,16 @@ public final class GameStage
 	 * quadrant are tested. hitFlags bits: 0x8 edge below, 0x4 above, 0x1 right, 0x2 left. The pest
 	 * is pushed back to half-size from the edge it hit.
 	 */
-	private static void moveHazards() {
+	private static void movePests() {
 		for (int i = 0; i < 5; ++i) {
 			if (GameStage.pestActive[i]) {
 				final int sz = GameStage.pestSize[i];
 
 				++GameStage.pestFrameTimer[i];
-				if (GameStage.pestFrameTimer[i] >= GameStage.enemyTable[GameStage.pestType[i]][2]) {
+				if (GameStage.pestFrameTimer[i] >= GameStage.pestTable[GameStage.pestType[i]][2]) {
 					GameStage.pestFrameTimer[i] = 0;
 					++GameStage.pestFrame[i];
-					if (GameStage.pestFrame[i] >= GameStage.enemyFrames[GameStage.pestType[i]].length) {
+					if (GameStage.pestFrame[i] >= GameStage.pestSprites[GameStage.pestType[i]].length) {
 						GameStage.pestFrame[i] = 0;
 					}
 				}
@@ -2018,7 +2018,7 @@ public final class GameStage
 					}
 				}
 				else {
-					if (GameStage.failed) {
+					if (GameStage.levelCleared) {
 						GameStage.pestDead[i] = 1;
 						GameStage.pestTimer[i] = 0;
 						return;
@@ -2211,7 +2211,7 @@ public final class GameStage
 						}
 					}
 					// While a cut is open, a pest overlapping any leg kills the player.
-					if (!GameStage.finished && (GameStage.phase == 1 || GameStage.phase == 2)) {
+					if (!GameStage.gameOver && (GameStage.phase == 1 || GameStage.phase == 2)) {
 						for (int k = 0; k <= LevelBuffers.count - 1; ++k) {
 							if ((LevelBuffers.directions[k] & 0x2) == 0x0 && GameStage.pestY[i] - sz <= LevelBuffers.positionsY[k] && GameStage.pestY[i] + sz >= LevelBuffers.positionsY[k]) {
 								short x1;
@@ -2225,7 +2225,7 @@ public final class GameStage
 									x2 = LevelBuffers.positionsX[k];
 								}
 								if (GameStage.pestX[i] - sz <= x2 && GameStage.pestX[i] + sz >= x1) {
-									resetRound();
+									startDeath();
 								}
 							}
 							if ((LevelBuffers.directions[k] & 0x2) == 0x2 && GameStage.pestX[i] - sz <= LevelBuffers.positionsX[k] && GameStage.pestX[i] + sz >= LevelBuffers.positionsX[k]) {
@@ -2240,7 +2240,7 @@ public final class GameStage
 									y2 = LevelBuffers.positionsY[k];
 								}
 								if (GameStage.pestY[i] - sz <= y2 && GameStage.pestY[i] + sz >= y1) {
-									resetRound();
+									startDeath();
 								}
 							}
 						}
@@ -2341,16 +2341,16 @@ public final class GameStage
 	private static void drawBackground(final Graphics g) {
 		Draw.drawSprite(60 + (5 - GameStage.levelIndex / 3), 0, 0, 0, 0);
 		// Shadow pass offset by one pixel, then the outline on top.
-		drawGrid(g, 1, 1, 0);
-		drawGrid(g, 0, 0, 13684944);
-		drawPowerups();
-		drawEnemies(g);
-		drawEffects(g);
+		drawOutline(g, 1, 1, 0);
+		drawOutline(g, 0, 0, 13684944);
+		drawEnemies();
+		drawPests(g);
+		drawPowerups(g);
 		// The head is hidden after the game ends and once a timeout death has run its 20 ticks.
-		if (!GameStage.finished && (AppState.state != 6 || GameStage.tickCount < 20)) {
+		if (!GameStage.gameOver && (AppState.state != 6 || GameStage.tickCount < 20)) {
 			drawPlayer(g);
 		}
-		blinkHazards();
+		drawCells();
 		Draw.drawPanel(g);
 		if (AppState.state != 4 && AppState.state != 8 && AppState.state != 5) {
 			drawHud(g);
@@ -2426,42 +2426,42 @@ public final class GameStage
 	 * Draws each outline edge as a 2-pixel band shifted by the offsetX, offsetY parameters. The
 	 * length gains one or two pixels depending on the turn at its end so corners join.
 	 */
-	private static void drawGrid(final Graphics g, final int originX, final int originY, final int border) {
+	private static void drawOutline(final Graphics g, final int offsetX, final int offsetY, final int color) {
 		int i = 0;
 		int j = 1;
-		g.setColor(border);
+		g.setColor(color);
 		for (int k = 0; k < GameStage.pathLen; ++k) {
 			switch (GameStage.pathDir[i]) {
 				case 0: {
 					if (GameStage.pathDir[j] == 3) {
-						g.fillRect(GameStage.pathX[i] + originX, GameStage.pathY[i] + originY, GameStage.pathX[j] - GameStage.pathX[i] + 1, 2);
+						g.fillRect(GameStage.pathX[i] + offsetX, GameStage.pathY[i] + offsetY, GameStage.pathX[j] - GameStage.pathX[i] + 1, 2);
 						break;
 					}
-					g.fillRect(GameStage.pathX[i] + originX, GameStage.pathY[i] + originY, GameStage.pathX[j] - GameStage.pathX[i] + 2, 2);
+					g.fillRect(GameStage.pathX[i] + offsetX, GameStage.pathY[i] + offsetY, GameStage.pathX[j] - GameStage.pathX[i] + 2, 2);
 					break;
 				}
 				case 1: {
 					if (GameStage.pathDir[j] == 2) {
-						g.fillRect(GameStage.pathX[j] + originX, GameStage.pathY[i] - 1 + originY, GameStage.pathX[i] - GameStage.pathX[j] + 1, 2);
+						g.fillRect(GameStage.pathX[j] + offsetX, GameStage.pathY[i] - 1 + offsetY, GameStage.pathX[i] - GameStage.pathX[j] + 1, 2);
 						break;
 					}
-					g.fillRect(GameStage.pathX[j] - 1 + originX, GameStage.pathY[i] - 1 + originY, GameStage.pathX[i] - GameStage.pathX[j] + 2, 2);
+					g.fillRect(GameStage.pathX[j] - 1 + offsetX, GameStage.pathY[i] - 1 + offsetY, GameStage.pathX[i] - GameStage.pathX[j] + 2, 2);
 					break;
 				}
 				case 2: {
 					if (GameStage.pathDir[j] == 0) {
-						g.fillRect(GameStage.pathX[i] + originX, GameStage.pathY[j] + originY, 2, GameStage.pathY[i] - GameStage.pathY[j] + 1);
+						g.fillRect(GameStage.pathX[i] + offsetX, GameStage.pathY[j] + offsetY, 2, GameStage.pathY[i] - GameStage.pathY[j] + 1);
 						break;
 					}
-					g.fillRect(GameStage.pathX[i] + originX, GameStage.pathY[j] - 1 + originY, 2, GameStage.pathY[i] - GameStage.pathY[j] + 2);
+					g.fillRect(GameStage.pathX[i] + offsetX, GameStage.pathY[j] - 1 + offsetY, 2, GameStage.pathY[i] - GameStage.pathY[j] + 2);
 					break;
 				}
 				case 3: {
 					if (GameStage.pathDir[j] == 1) {
-						g.fillRect(GameStage.pathX[i] - 1 + originX, GameStage.pathY[i] + originY, 2, GameStage.pathY[j] - GameStage.pathY[i] + 1);
+						g.fillRect(GameStage.pathX[i] - 1 + offsetX, GameStage.pathY[i] + offsetY, 2, GameStage.pathY[j] - GameStage.pathY[i] + 1);
 						break;
 					}
-					g.fillRect(GameStage.pathX[i] - 1 + originX, GameStage.pathY[i] + originY, 2, GameStage.pathY[j] - GameStage.pathY[i] + 2);
+					g.fillRect(GameStage.pathX[i] - 1 + offsetX, GameStage.pathY[i] + offsetY, 2, GameStage.pathY[j] - GameStage.pathY[i] + 2);
 					break;
 				}
 			}
@@ -2473,7 +2473,7 @@ public final class GameStage
 		}
 	}
 
-	private static void drawPowerups() {
+	private static void drawEnemies() {
 		// During the last 26 freeze ticks, enemies and pests blink by hiding on odd ticks. Zero is
 		// even, so nothing hides when no freeze runs.
 		if (GameStage.freezeTicks <= 26 && (GameStage.freezeTicks & 0x1) == 0x1) {
@@ -2491,8 +2491,8 @@ public final class GameStage
 				}
 				else {
 					Draw.drawSprite(130 + (AppState.frameCounter & 0x1), GameStage.enemyX[i], GameStage.enemyY[i], 0, 0);
-					int xgap = 0;
-					int ygap = 0;
+					int trailDy = 0;
+					int trailDx = 0;
 					int k;
 					if (GameStage.enemyRoute[i] == -1) {
 						final byte dir = GameStage.pathDir[GameStage.enemySeg[i]];
@@ -2503,30 +2503,30 @@ public final class GameStage
 					}
 					switch (k) {
 						case 0: {
-							ygap = -8;
+							trailDx = -8;
 							break;
 						}
 						case 1: {
-							ygap = 8;
+							trailDx = 8;
 							break;
 						}
 						case 2: {
-							xgap = 8;
+							trailDy = 8;
 							break;
 						}
 						case 3: {
-							xgap = -8;
+							trailDy = -8;
 							break;
 						}
 					}
-					Draw.spawnSpark(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 8 + ygap, InputKeys.rng.nextInt() % 8 + xgap, 16776960);
-					Draw.spawnSpark(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 4 + ygap, InputKeys.rng.nextInt() % 4 + xgap, 16711680);
+					Draw.spawnSpark(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 8 + trailDx, InputKeys.rng.nextInt() % 8 + trailDy, 16776960);
+					Draw.spawnSpark(GameStage.enemyX[i], GameStage.enemyY[i], InputKeys.rng.nextInt() % 4 + trailDx, InputKeys.rng.nextInt() % 4 + trailDy, 16711680);
 				}
 			}
 		}
 	}
 
-	private static void drawEnemies(final Graphics g) {
+	private static void drawPests(final Graphics g) {
 		if (GameStage.freezeTicks <= 26 && (GameStage.freezeTicks & 0x1) == 0x1) {
 			return;
 		}
@@ -2542,7 +2542,7 @@ public final class GameStage
 				}
 				else if (GameStage.pestDead[i] <= 0 || (AppState.frameCounter & 0x1) == 0x0) {
 					g.setColor((i == 0) ? 16777215 : 65280);
-					Draw.drawSprite(GameStage.enemyFrames[GameStage.pestType[i]][GameStage.pestFrame[i]], GameStage.pestX[i], GameStage.pestY[i], 0, (GameStage.pestVelX[i] < 0) ? 2 : 0);
+					Draw.drawSprite(GameStage.pestSprites[GameStage.pestType[i]][GameStage.pestFrame[i]], GameStage.pestX[i], GameStage.pestY[i], 0, (GameStage.pestVelX[i] < 0) ? 2 : 0);
 				}
 			}
 		}
@@ -2554,16 +2554,16 @@ public final class GameStage
 			int offy = 0;
 			int dx;
 			// The offset halves each round, so dx 10 sums to 10 + 5 + 2 + 1 = 18.
-			final int x2 = dx = InputKeys.rng.nextInt() % (w * 2);
+			final int vx = dx = InputKeys.rng.nextInt() % (w * 2);
 			int dy;
-			final int y2 = dy = InputKeys.rng.nextInt() % (h * 2);
+			final int vy = dy = InputKeys.rng.nextInt() % (h * 2);
 			do {
 				offx += dx;
 				offy += dy;
 				dx /= 2;
 				dy /= 2;
 			} while (dx != 0 || dy != 0);
-			Draw.spawnSpark(x - offx, y - offy, x2, y2, 16777215);
+			Draw.spawnSpark(x - offx, y - offy, vx, vy, 16777215);
 		}
 	}
 
@@ -2572,7 +2572,7 @@ public final class GameStage
 	 * 10 after the cell is cut off, then removes it. Cells are drawn only on even values, so both
 	 * phases blink.
 	 */
-	private static void blinkHazards() {
+	private static void drawCells() {
 		for (int i = 0; i < GameStage.cellCount; ++i) {
 			if (GameStage.cellAlive[i]) {
 				if (GameStage.cellState[i] < 0) {
@@ -2592,21 +2592,21 @@ public final class GameStage
 	}
 
 	private static void drawHud(final Graphics g) {
-		Draw.drawText(g, 0, String.valueOf(GameStage.completion) + " %", 120, GameStage.scoreY, 0, 17, -1);
+		Draw.drawText(g, 0, String.valueOf(GameStage.completion) + " %", 120, GameStage.completionY, 0, 17, -1);
 		if ((Background.playMode & 0x4) != 0x0) {
-			Draw.drawText(g, 1, AppState.strings[71] + " " + String.valueOf(GameStage.score), 5, GameStage.scoreX, -1, 16, -1);
+			Draw.drawText(g, 1, AppState.strings[71] + " " + String.valueOf(GameStage.score), 5, GameStage.scoreLineY, -1, 16, -1);
 		}
 		else {
-			Draw.drawText(g, 1, AppState.strings[71] + " " + String.valueOf(GameStage.totalScore + GameStage.score), 5, GameStage.scoreX, -1, 16, -1);
+			Draw.drawText(g, 1, AppState.strings[71] + " " + String.valueOf(GameStage.totalScore + GameStage.score), 5, GameStage.scoreLineY, -1, 16, -1);
 		}
 		// At 30 seconds or less the time hides one frame in four.
 		if (GameStage.timeLeft > 30 || (AppState.frameCounter & 0x3) > 0) {
-			Draw.drawText(g, 1, AppState.strings[29] + " " + String.valueOf(GameStage.timeLeft), 235, GameStage.scoreX, -1, 18, -1);
+			Draw.drawText(g, 1, AppState.strings[29] + " " + String.valueOf(GameStage.timeLeft), 235, GameStage.scoreLineY, -1, 18, -1);
 		}
 
 		g.setColor(65280);
 		for (int k = 0; k < GameStage.lives; ++k) {
-			Draw.drawSprite(59, GameStage.originX + k * 10, GameStage.originY + GameStage.boardWidth + 3, 0, 0);
+			Draw.drawSprite(59, GameStage.originX + k * 10, GameStage.originY + GameStage.boardHeight + 3, 0, 0);
 		}
 		if (AppState.state != 10 && AppState.state != 11) {
 			if (GameStage.menuMode != 0) {
@@ -2623,7 +2623,7 @@ public final class GameStage
 	 * up to 0 while appearing, red rising from 0 by about 25 per step. After collection it counts
 	 * 1 to 15 while the label floats up one pixel per step.
 	 */
-	private static void drawEffects(final Graphics g) {
+	private static void drawPowerups(final Graphics g) {
 		for (int i = 0; i < 3; ++i) {
 			--GameStage.powerLife[i];
 			if (GameStage.powerLife[i] <= 0) {

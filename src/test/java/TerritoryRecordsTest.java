@@ -27,7 +27,7 @@ public class TerritoryRecordsTest {
         assertEquals(5, GameStage.turnRange);
         Emulator.waitFor(2, 3000);
         // An outline enemy, placed as spawnHazard would, walks back along the edge into the head.
-        GameStage.specialTimer = 100000;
+        GameStage.enemySpawnTimer = 100000;
         GameStage.enemyX[0] = GameStage.headX + 30;
         GameStage.enemyY[0] = GameStage.headY;
         GameStage.enemySeg[0] = 0;
@@ -60,6 +60,6 @@ public class TerritoryRecordsTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(76, 5000);
-        assertEquals(1, GameStage.unusedCount);
+        assertEquals(1, GameStage.recordCount);
     }
 }
