@@ -153,7 +153,7 @@ public final class AppState extends Canvas implements Runnable {
         } else if (state < 50) {
             Animation.updateFrame();
         } else if (state < 70) {
-            SketchGame.onKeyPress();
+            SketchGame.update();
         } else {
             Background.handleInput();
         }

@@ -134,8 +134,8 @@ public final class SketchGame {
      * Menu row height: the default font height minus 2 pixels.
      */
     public static final int cellSize = Draw.metrics[0] - 2;
-    public static final short[][] uploadMenuItems = {{33}, {34}, {35}};
-    public static final short[][] mainMenuItems = {{129}, {36, 36, 36, 36}, {136, 137}, {37}, {34}, {38}, {39}};
+    public static final short[][] slotMenuItems = {{33}, {34}, {35}};
+    public static final short[][] drawMenuItems = {{129}, {36, 36, 36, 36}, {136, 137}, {37}, {34}, {38}, {39}};
     private static final short[][] sentViewMenuItems = {{40}, {41}};
     private static final short[][] sendBackMenuItems = {{42}, {43}};
 
@@ -144,7 +144,7 @@ public final class SketchGame {
     /**
      * Rebuilt from pixelBytes on screen 55 and shown on screens 55 to 57.
      */
-    public static Image photoImage;
+    public static Image rebuiltThumbnail;
     public static String uploadProperty;
     public static Image previewImage;
 
@@ -176,7 +176,7 @@ public final class SketchGame {
     /**
      * Reset to true when the mail form opens from screen 65; any send failure sets it false.
      */
-    public static boolean uploadSucceeded = true;
+    public static boolean mailSucceeded = true;
     public static boolean fieldError = false;
     /**
      * Set while scanning the addresses and reset before every exit from the form check.
@@ -313,14 +313,14 @@ public final class SketchGame {
                     }
                     System.out.println("length of p: " + offset);
                     // processAlpha is false, so the rebuilt image is fully opaque.
-                    photoImage = Image.createRGBImage(decoded, width, height, false);
+                    rebuiltThumbnail = Image.createRGBImage(decoded, width, height, false);
                     System.out.println("length in ModeP: " + pixelBytes.length);
                     new ImageEncoder(pixelBytes, width, height);
                 } catch (Exception ex) {
                 }
                 // Any failure above leaves rebuiltThumbnail as it was, possibly null; paint checks for
                 // null.
-                if (photoImage == null) {
+                if (rebuiltThumbnail == null) {
                     System.out.println("***********************************......");
                 } else {
                     System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
@@ -369,7 +369,7 @@ public final class SketchGame {
     }
 
     /** Engine tick; dispatches to the per-state handler. */
-    public static void onKeyPress() {
+    public static void update() {
         // Key 6 closes an open submenu on every screen except 58 and 54, and never in subState 6.
         if (AppState.state != 58 && AppState.state != 54 && subState != 0 && InputKeys.isPressed((byte) 6, true)
                 && subState != 6) {
@@ -475,7 +475,7 @@ public final class SketchGame {
                     return;
                 }
                 if (InputKeys.isPressed((byte) 6, true)) {
-                    setupMenu(mainMenuItems);
+                    setupMenu(drawMenuItems);
                     // The colour row opens on the current pen colour, and the mode row is preset
                     // to match inputMode.
                     Menu.setOption(1, penColor);
@@ -570,7 +570,7 @@ public final class SketchGame {
                     return;
                 }
                 subState = 1;
-                setupMenu(uploadMenuItems);
+                setupMenu(slotMenuItems);
                 return;
             case 53:
                 if (subState != 0) {
@@ -817,7 +817,7 @@ public final class SketchGame {
                 firstHasDot = false;
                 secondHasAt = false;
                 secondHasDot = false;
-                uploadSucceeded = true;
+                mailSucceeded = true;
                 fieldError = false;
                 AppState.setState(67);
                 return;
@@ -937,7 +937,7 @@ public final class SketchGame {
                         // inside this key handler.
                         responseCode = mailConnection.getResponseCode();
                         if (responseCode != 200) {
-                            uploadSucceeded = false;
+                            mailSucceeded = false;
                             StatusCode.code = 6;
                             System.out.println("responseCode: " + responseCode);
                             // A non-200 reply marks failure and sets StatusCode.code to 6; the
@@ -946,7 +946,7 @@ public final class SketchGame {
                         }
                         System.out.println("success only************");
                     } catch (Exception ex) {
-                        uploadSucceeded = false;
+                        mailSucceeded = false;
                     } finally {
                         try {
                             // A failing close is ignored; the outcome is already in
@@ -1301,7 +1301,7 @@ public final class SketchGame {
     /** Opens a menu with the given items. */
     private static void setupMenu(short[][] items) {
         // Only the slot menu reads the Sketch-Upload property.
-        if (items == uploadMenuItems) {
+        if (items == slotMenuItems) {
             uploadProperty = EtchASketch.midlet.getAppProperty("Sketch-Upload");
             int count;
             try {
@@ -1359,7 +1359,7 @@ public final class SketchGame {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 Background.drawWindowFrame(graphics, 240, 320, shakeX, shakeY);
-                drawPenCursor(graphics, shakeX, shakeY);
+                drawKnobs(graphics, shakeX, shakeY);
                 // Only the last segment is drawn each frame. Earlier ones stay in the image, and
                 // the last one grows as the pen extends it.
                 redrawSketch(false);
@@ -1434,7 +1434,7 @@ public final class SketchGame {
                 int speedLeft = replaySpeed;
                 byte dirs = 0;
                 Background.drawWindowFrame(graphics, 240, 320, 0, 0);
-                drawPenCursor(graphics, 0, 0);
+                drawKnobs(graphics, 0, 0);
                 // Replay advances here, in paint rather than in the key handler. Each frame covers
                 // replaySpeed pixels of path, spread over as many segments as that reaches.
                 // Example: at speed 8 with 3 pixels left on a segment, the frame finishes it and
@@ -1542,8 +1542,8 @@ public final class SketchGame {
                 Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.panelX, 0, 261, -1);
                 Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.panelX + Draw.metrics[0], 0, 5, -1);
                 Draw.drawSprite(143, 83, 123, 0, 0);
-                if (photoImage != null) {
-                    graphics.drawImage(photoImage, 83, 123, 0);
+                if (rebuiltThumbnail != null) {
+                    graphics.drawImage(rebuiltThumbnail, 83, 123, 0);
                 } else {
                     System.out.println("No Image....................");
                 }
@@ -1766,7 +1766,7 @@ public final class SketchGame {
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
-                if (uploadSucceeded) {
+                if (mailSucceeded) {
                     Draw.drawText(graphics, 1, "" + AppState.strings[174], 120, 140, 0, 273, -1);
                     Draw.drawText(graphics, 1, "" + AppState.strings[175], 120, 160, 0, 273, -1);
                 } else {
@@ -2077,7 +2077,7 @@ public final class SketchGame {
     }
 
     /** Draws the two knobs, rotated by phaseX and phaseY. */
-    private static void drawPenCursor(Graphics graphics, int offsetX, int offsetY) {
+    private static void drawKnobs(Graphics graphics, int offsetX, int offsetY) {
         graphics.setColor(0);
         // The phase runs 0..511, so index 128 + phase reaches 639. The +128 offset, a quarter of
         // that cycle, gives the other coordinate of the circle. The product is shifted right 16

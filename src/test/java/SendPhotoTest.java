@@ -50,7 +50,7 @@ public class SendPhotoTest {
         SendSketchTest.type("891123145");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(68, 5000);
-        assertTrue(SketchGame.uploadSucceeded);
+        assertTrue(SketchGame.mailSucceeded);
         assertEquals("Camera|Eng|local|JOE|upload-1.png|AD@GJ.MP|TW@AD.GJ|",
                 new String(Files.readAllBytes(new File(store, "mail-1.txt").toPath()), "UTF-8"));
         Emulator.press(Emulator.FIRE);
