@@ -255,8 +255,8 @@ public final class Animation {
             case 30:
                 SoundManager.stopSound();
                 SoundManager.playSound((byte) 4, true);
-                if (score > Background.spareCounter) {
-                    Background.spareCounter = score;
+                if (score > Background.bestScore) {
+                    Background.bestScore = score;
                 }
                 savedLevel = 0;
                 RecordStoreManager.saveData(1);

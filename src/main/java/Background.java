@@ -4,35 +4,35 @@ import javax.microedition.lcdui.Image;
 public final class Background {
     public static int totalScore = 0;
 
-    public static int lastChoice = 0;
-    public static final byte[] choiceCodes = {-1, 2, 3, 4};
+    public static int paletteChoice = 0;
+    public static final byte[] paletteCodes = {-1, 2, 3, 4};
     
 public static int currentIndex = 0;
 
     public static String cheatSetting;
 
     /** Text ids of the main menu entries. */
-    public static final short[][] cardSpriteIds = {
+    public static final short[][] cardTextIds = {
         {55}, {57}, {56}, {59}, {60}, {62}, {63}, {64}, {61}, {65}
     };
     /** Sprite ids of the main menu entries. */
-    public static final short[][] cardSpriteIdsAlt = {
+    public static final short[][] cardSpriteIds = {
         {2}, {4}, {3}, {10}, {5}, {7}, {8}, {9}, {6}, {11}
     };
     /** State entered when each main menu entry is chosen. */
-    public static final short[] cardValues = {50, 73, 74, 60, 71, 80, 79, 84, 92, 91};
+    public static final short[] cardTargets = {50, 73, 74, 60, 71, 80, 79, 84, 92, 91};
 
     /**
      * One row per main menu entry. layoutCards refills these from the constant tables each time
      * the main menu opens.
      */
-    public static short[][] activeSprites = new short[cardSpriteIds.length][1];
-	public static short[][] activeSpritesAlt = new short[cardSpriteIds.length][1];
-	public static short[] activeDelays = new short[cardSpriteIds.length];
+    public static short[][] activeTexts = new short[cardTextIds.length][1];
+	public static short[][] activeSprites = new short[cardTextIds.length][1];
+	public static short[] activeTargets = new short[cardTextIds.length];
 
 
     /** Menu items for the records menu screen. */
-    public static final short[][] mainMenuItems = {
+    public static final short[][] recordsMenuItems = {
         {57}, {56}
     };
         
@@ -42,17 +42,17 @@ public static int currentIndex = 0;
     };
     
     /** Menu items for palette menu screen. */
-    public static final short[][] pauseMenuItems = {
+    public static final short[][] paletteMenuItems = {
         {116}, {117}, {118}, {119}
     };
     
     /** Menu items for the language menu screen. */
-    public static final short[][] levelMenuItems = {
+    public static final short[][] languageMenuItems = {
         {108}, {109}, {110}, {111}, {112}, {113}
     };
     
     /** Menu items for the sound on/off screen. */
-    public static final short[][] confirmMenuItems = {
+    public static final short[][] soundMenuItems = {
         {49}, {50}
     };
     
@@ -74,24 +74,24 @@ public static int currentIndex = 0;
     
 	public static int selectedCard = 0;
 	public static byte pendingState;
-	public static int spareCounter = 0, spareFlag = 0;
+	public static int bestScore = 0, bestTotal = 0;
 	/**
 	 * Sized by GameStage.levelCount, which must already be set when this class initialises.
 	 */
-	public static int[] cardPoints = new int[GameStage.levelCount];
-	public static int[] cardStates = new int[GameStage.levelCount];
-	public static int spareIndex, spareOffset;
+	public static int[] recordPoints = new int[GameStage.levelCount];
+	public static int[] recordStates = new int[GameStage.levelCount];
+	public static int unusedSavedA, unusedSavedB;
 	/**
 	 * Fixed at 60 entries, one per board level. RecordStoreManager reads and writes 60 pairs
 	 * directly, so it must be changed together.
 	 */
 	public static int[] recordScores = new int[60];
 	public static int[] recordTimes = new int[60];
-	public static int highlightedIndex;
+	public static int bestLevel;
 	public static int playMode;
 	
 	/** Text ids for each instructions page. */
-	public static final short[][] frameLayouts = {
+	public static final short[][] helpLayouts = {
 			{1,0,2},
 			{1,0,3},
 			{1,0,4},
@@ -119,7 +119,7 @@ public static int currentIndex = 0;
 		};
 
 		/** Text style flags for each line of the instructions pages. */
-		public static final byte[][] frameFlags = {
+		public static final byte[][] helpFlags = {
 			{1,0,0},
 			{1,0,0},
 			{1,0,0},
@@ -147,13 +147,13 @@ public static int currentIndex = 0;
 		};
 		
 		/** Count of instructions pages. */
-		public static final int frameCount = frameLayouts.length;
+		public static final int helpPageCount = helpLayouts.length;
 		/**
 		 * Rows are packed 2 pixels tighter than the font height. This matches the credits step.
 		 */
-		public static final int frameRowHeight = (Draw.metrics[1] - 2);
+		public static final int helpRowHeight = (Draw.metrics[1] - 2);
 		
-		public static int currentFrame, frameOffsetX;
+		public static int currentHelpPage, helpOffsetY;
 	
 	/** Text ids for each page of the credits screen. */
 	public static final short[][] pageLayouts = {
@@ -175,7 +175,7 @@ public static int currentIndex = 0;
 		};
 		
 		public static final int pageCount = pageLayouts.length;
-		public static int currentPage, pageOffsetX;
+		public static int currentPage, pageOffsetY;
 
 	
 	/** Key sequence that enables cheat mode on the credits screen. */
@@ -185,9 +185,9 @@ public static int currentIndex = 0;
 	public static boolean cheatEnabled = false;
 
 	/** Sprite ids shown in turn on the banner screen. */
-	public static final int[] levelImageIds = {153,152,156,67,};
+	public static final int[] bannerImageIds = {153,152,156,67,};
 	/** Background colours for each banner step. */
-	public static final int[] levelColors = {0xffffff,0x000000,0xffffff,0x000000};
+	public static final int[] bannerColors = {0xffffff,0x000000,0xffffff,0x000000};
 
 	public static boolean gameStarted = false;
 
@@ -195,16 +195,16 @@ public static int currentIndex = 0;
 	 * Centres two text lines of height metrics[0] in a 72-pixel band starting at y 28. With 16: 28
 	 * + (72 - 32) / 2 = 48.
 	 */
-	public static final int panelX = 28 + (72 - (Draw.metrics[0] * 2)) / 2;
+	public static final int titleY = 28 + (72 - (Draw.metrics[0] * 2)) / 2;
 	/**
 	 * The title's distance below y 28, for example 20. showMenu uses it to bound the menu.
 	 */
-	public static final int panelOffset = panelX - 28;
+	public static final int titleOffset = titleY - 28;
 	/**
 	 * Midway between the bottom of the title and 34 pixels above the screen bottom. With 16: 64 +
 	 * (320 - 48 - 16 - 34) / 2 = 175.
 	 */
-	public static final int panelBottomY = panelX + Draw.metrics[0] + (320 - panelX - Draw.metrics[0] - 34) / 2;
+	public static final int panelBottomY = titleY + Draw.metrics[0] + (320 - titleY - Draw.metrics[0] - 34) / 2;
 	/** The band under the thumbnail: half a font height above panelBottomY. */
 	public static final int topY = panelBottomY - Draw.metrics[0] / 2;
 
@@ -249,7 +249,7 @@ public static int currentIndex = 0;
 					// Options Menu State
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[60], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[60], 120, titleY, 0,261, -1);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
@@ -261,8 +261,8 @@ public static int currentIndex = 0;
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
 					if (gameStarted) {
-						Draw.drawText(g, 0, AppState.strings[60], 120, panelX, 0,261, -1);
-						Draw.drawText(g, 0, AppState.strings[107], 120, panelX + adv, 0,5, AppState.stateTime);
+						Draw.drawText(g, 0, AppState.strings[60], 120, titleY, 0,261, -1);
+						Draw.drawText(g, 0, AppState.strings[107], 120, titleY + adv, 0,5, AppState.stateTime);
 					}
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
@@ -279,7 +279,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[57], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[57], 120, titleY, 0,261, -1);
 					drawBestRecord(g);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
@@ -292,7 +292,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[56], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[56], 120, titleY, 0,261, -1);
 					drawBestRecord(g);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
@@ -305,8 +305,8 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[57], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0, AppState.strings[46], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[57], 120, titleY, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[46], 120, titleY + adv, 0,5, AppState.stateTime);
 					// The label is followed by the 1-based level number.
 					Draw.drawText(g, 0, AppState.strings[48] + (currentIndex + 1), 120, scratch, 0, 261, -1);
 					if (Animation.recordedLevels > 1) {
@@ -325,15 +325,15 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[56], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0, AppState.strings[46], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[56], 120, titleY, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[46], 120, titleY + adv, 0,5, AppState.stateTime);
 					Draw.drawText(g, 0, AppState.strings[48] + (currentIndex + 1), 120, scratch, 0,261, -1);
 					if (GameStage.recordCount > 1) {
 						Draw.drawSprite(141, 60 - (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 						Draw.drawSprite(142, 180 + (AppState.frameCounter & 3) * 2, scratch + Draw.metrics[0] / 2, 0, 0);
 					}
 					drawRecordGrid(g,139, 100);
-					drawValueLabel(g,cardPoints[currentIndex]);
+					drawValueLabel(g,recordPoints[currentIndex]);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
 					break;
@@ -344,7 +344,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					scratch = pageOffsetX;
+					scratch = pageOffsetY;
 					// Entry 83 is rewritten on every paint so that credits page 3 shows the
 					// application name after a space.
 					AppState.textTableB[83] = " " + EtchASketch.appName;
@@ -377,7 +377,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawTextBlock(g,frameLayouts[currentFrame], AppState.textTableB, frameFlags[currentFrame], 5, frameOffsetX,230, 1, -1, frameRowHeight, 4, false);
+					Draw.drawTextBlock(g,helpLayouts[currentHelpPage], AppState.textTableB, helpFlags[currentHelpPage], 5, helpOffsetY,230, 1, -1, helpRowHeight, 4, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(135, 133);
 					break;
@@ -387,13 +387,13 @@ public static int currentIndex = 0;
 					int i;
 					// Each banner step lasts 30 ticks and the last one holds. For example,
 					// stateTime 75 shows step 2, and 200 stays on step 3.
-					if ((i = AppState.stateTime / 30) >= levelColors.length) {
-						i = levelColors.length - 1;
+					if ((i = AppState.stateTime / 30) >= bannerColors.length) {
+						i = bannerColors.length - 1;
 					}
-					g.setColor(levelColors[i]);
+					g.setColor(bannerColors[i]);
 					g.fillRect(0, 0, 240, 320);
 
-					Draw.drawSprite(levelImageIds[i], 120, 160, 0, 0);
+					Draw.drawSprite(bannerImageIds[i], 120, 160, 0, 0);
 					break;
 					
 				case 82:
@@ -434,7 +434,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[64], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[64], 120, titleY, 0,261, -1);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
@@ -445,7 +445,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[114], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[114], 120, titleY, 0,261, -1);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, -1);
@@ -456,8 +456,8 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[60], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0,AppState.strings[115], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[60], 120, titleY, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[115], 120, titleY + adv, 0,5, AppState.stateTime);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
@@ -468,7 +468,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, titleY, 0,261, -1);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
@@ -479,7 +479,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, titleY, 0,261, -1);
 					// Cycles through texts 121 to 123, advancing every two frames.
 					Draw.drawText(g, 0,AppState.strings[121 + AppState.frameCounter / 2 % 3], 120, panelBottomY, 0,17, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
@@ -490,7 +490,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, titleY, 0,261, -1);
 					Draw.drawText(g, 0,AppState.strings[124], 120, panelBottomY, 0,17, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, -1);
@@ -501,7 +501,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, titleY, 0,261, -1);
 					Draw.drawText(g, 0,AppState.strings[125], 120, panelBottomY, 0,17, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, -1);
@@ -512,7 +512,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155, 120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[65], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[65], 120, titleY, 0,261, -1);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
@@ -523,7 +523,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
+					Draw.drawText(g, 0,AppState.strings[61], 120, titleY, 0,261, -1);
 					Menu.draw(g, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
@@ -534,9 +534,9 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0,AppState.strings[61], 120, panelX, 0,261, -1);
-					Draw.drawText(g, 0, AppState.strings[57], 120, panelX + adv, 0,5, AppState.stateTime);
-					scratch2 = panelX + adv + Draw.metrics[0] * 2;
+					Draw.drawText(g, 0,AppState.strings[61], 120, titleY, 0,261, -1);
+					Draw.drawText(g, 0, AppState.strings[57], 120, titleY + adv, 0,5, AppState.stateTime);
+					scratch2 = titleY + adv + Draw.metrics[0] * 2;
 					Draw.drawText(g, 0, "  " + AppState.strings[68], 120,scratch2, 0, 261, -1);
 					// A zero total shows dashes instead of the saved score.
 					Draw.drawText(g, 0, totalScore == 0 ? "---" : String.valueOf(Animation.savedScore), 120, scratch2 + Draw.metrics[0], 0,261, -1);
@@ -549,9 +549,9 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[61], 120, panelX, 0,261, -1);
-					Draw.drawText(g,0,  AppState.strings[56], 120, panelX + adv, 0,5, AppState.stateTime);
-					scratch2 = panelX + adv + Draw.metrics[0] * 2;
+					Draw.drawText(g, 0, AppState.strings[61], 120, titleY, 0,261, -1);
+					Draw.drawText(g,0,  AppState.strings[56], 120, titleY + adv, 0,5, AppState.stateTime);
+					scratch2 = titleY + adv + Draw.metrics[0] * 2;
 					Draw.drawText(g, 0, "  " + AppState.strings[68], 120,scratch2, 0,261, -1);
 					Draw.drawText(g, 0, totalScore == 0 ? "---" : String.valueOf(GameStage.savedTotal), 120,scratch2 + Draw.metrics[0], 0,261, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
@@ -601,11 +601,11 @@ public static int currentIndex = 0;
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
 					if (AppState.returnScreen == 77) {
-						Draw.drawText(g, 0, AppState.strings[57], 120, panelX, 0,261, -1);
+						Draw.drawText(g, 0, AppState.strings[57], 120, titleY, 0,261, -1);
 					} else {
-						Draw.drawText(g, 0, AppState.strings[56], 120, panelX, 0,261, -1);
+						Draw.drawText(g, 0, AppState.strings[56], 120, titleY, 0,261, -1);
 					}
-					Draw.drawText(g, 0, AppState.strings[66], 120, panelX + adv, 0,5, AppState.stateTime);
+					Draw.drawText(g, 0, AppState.strings[66], 120, titleY + adv, 0,5, AppState.stateTime);
 					Animation.drawOptions(g);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, 133);
@@ -613,13 +613,13 @@ public static int currentIndex = 0;
 					
 				case 100: {
 					// Loading State
-					int logoH2 = ((Image) Draw.imageTable[32][0]).getHeight();
+					int logoHeight = ((Image) Draw.imageTable[32][0]).getHeight();
 					// The bar's top sits half the logo height below y 152.
-					scratch = 152 + logoH2 / 2;
+					scratch = 152 + logoHeight / 2;
 					g.setColor(0x0000000);
 					g.fillRect(0, 0, 240, 320);
 					// Logo image
-					Draw.drawSprite(161,120, 152 - logoH2 / 2, 0, 0);
+					Draw.drawSprite(161,120, 152 - logoHeight / 2, 0, 0);
 					// Multiplying before dividing keeps precision. For example, 3 of 12 gives 45
 					// of the 180 pixels. progressMax must not be zero.
 					scratch2 = 180 * Draw.progressValue / Draw.progressMax;
@@ -738,20 +738,20 @@ public static int currentIndex = 0;
 	private static void drawBestRecord(Graphics g) {
 		// Vertical midpoint between the second title line and the menu top, adjusted by the font
 		// offset.
-		int rowY = panelX + Draw.metrics[0] + (Menu.origin - panelX - Draw.metrics[0] - Draw.metrics[0] + Draw.fontOffsets[0]) / 2;
+		int rowY = titleY + Draw.metrics[0] + (Menu.origin - titleY - Draw.metrics[0] - Draw.metrics[0] + Draw.fontOffsets[0]) / 2;
 		Draw.drawText(g, 1, AppState.strings[153], 18, rowY, 0, 8, -1);
-		Draw.drawText(g, 1, String.valueOf(highlightedIndex + 1), 210, rowY, 0, 266, -1);
+		Draw.drawText(g, 1, String.valueOf(bestLevel + 1), 210, rowY, 0, 266, -1);
 		Draw.drawText(g, 1, AppState.strings[170], 18, rowY, 0, 4, -1);
 		// Infinite score and resume screens read recordPoints. All others read recordScores.
 		if (AppState.state != 74 && AppState.state != 78) {
-			Draw.drawText(g, 1, String.valueOf(recordScores[highlightedIndex]), 210, rowY, 0, 262, -1);
+			Draw.drawText(g, 1, String.valueOf(recordScores[bestLevel]), 210, rowY, 0, 262, -1);
 			return;
 		}
-		Draw.drawText(g, 1, String.valueOf(cardPoints[highlightedIndex]), 210, rowY, 0, 262, -1);
+		Draw.drawText(g, 1, String.valueOf(recordPoints[bestLevel]), 210, rowY, 0, 262, -1);
 	}
 
     public static void handleInput(){
-			int scratch3;
+			int browseCount;
 			
 			switch (AppState.state) {
 			// Main Menu State
@@ -759,7 +759,7 @@ public static int currentIndex = 0;
 				Menu.update();
 				if (Menu.selected) {
 					selectedCard = Menu.selectedIndex;
-					selectedState = activeDelays[Menu.selectedIndex];
+					selectedState = activeTargets[Menu.selectedIndex];
 					AppState.setState(82);
 				}
 				break;
@@ -886,20 +886,20 @@ public static int currentIndex = 0;
 				if (InputKeys.isPressed((byte) 2, true)) {
 					// With cheats on, all 60 record slots can be browsed. Otherwise only as many
 					// as were counted as non-zero on entry.
-					scratch3 = cheatEnabled ? recordScores.length : Animation.recordedLevels;
-					if (scratch3 > 0) {
+					browseCount = cheatEnabled ? recordScores.length : Animation.recordedLevels;
+					if (browseCount > 0) {
 						// Steps back one with wrap-around. For example, with 5 entries index 0
 						// becomes (0 + 4) % 5 = 4. The count check avoids a remainder by zero when
 						// nothing is recorded.
-						currentIndex = (currentIndex + (scratch3 - 1)) % scratch3;
+						currentIndex = (currentIndex + (browseCount - 1)) % browseCount;
 					}
 					break;
 				}
 				if (InputKeys.isPressed((byte) 3, true)) {
-					scratch3 = cheatEnabled ? recordScores.length : Animation.recordedLevels;
-					if (scratch3 > 0) {
+					browseCount = cheatEnabled ? recordScores.length : Animation.recordedLevels;
+					if (browseCount > 0) {
 						// Steps forward one with wrap-around. With 5 entries, index 4 becomes 0.
-						currentIndex = (currentIndex + 1) % scratch3;
+						currentIndex = (currentIndex + 1) % browseCount;
 					}
 					break;
 				}
@@ -919,16 +919,16 @@ public static int currentIndex = 0;
 				if (InputKeys.isPressed((byte) 2, true)) {
 					// With cheats on, every level can be browsed. Otherwise only the count of
 					// non-zero entries.
-					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.recordCount;
-					if (scratch3 > 0) {
-						currentIndex = (currentIndex + (scratch3 - 1)) % scratch3;
+					browseCount = cheatEnabled ? GameStage.levelCount : GameStage.recordCount;
+					if (browseCount > 0) {
+						currentIndex = (currentIndex + (browseCount - 1)) % browseCount;
 					}
 					break;
 				}
 				if (InputKeys.isPressed((byte) 3, true)) {
-					scratch3 = cheatEnabled ? GameStage.levelCount : GameStage.recordCount;
-					if (scratch3 > 0) {
-						currentIndex = (currentIndex + 1) % scratch3;
+					browseCount = cheatEnabled ? GameStage.levelCount : GameStage.recordCount;
+					if (browseCount > 0) {
+						currentIndex = (currentIndex + 1) % browseCount;
 					}
 					break;
 				}
@@ -1024,7 +1024,7 @@ public static int currentIndex = 0;
 						// The page is centred vertically by its line count, and the double minus
 						// adds 2. With 5 lines and a font height of 16: (320 - 5 * 14 + 2) / 2 =
 						// 126.
-						pageOffsetX = (320 - pageLayouts[currentPage].length  * (Draw.metrics[1] - 2) - -2) / 2;
+						pageOffsetY = (320 - pageLayouts[currentPage].length  * (Draw.metrics[1] - 2) - -2) / 2;
 						break;
 					}
 					AppState.setState(83);
@@ -1039,16 +1039,16 @@ public static int currentIndex = 0;
 				// Move to next page
 				if ((InputKeys.isPressed((byte) 4, true)) ||
 						(InputKeys.isPressed((byte) 5, true ))) {
-					if (currentFrame + 1 < frameCount) {
-						currentFrame++;
+					if (currentHelpPage + 1 < helpPageCount) {
+						currentHelpPage++;
 						// Without deluxe, page 7 is skipped. This relies on page 7 not being the
 						// last page.
-						if (AppState.hasDeluxe == false && currentFrame == 7) {
-							currentFrame = 8;
+						if (AppState.hasDeluxe == false && currentHelpPage == 7) {
+							currentHelpPage = 8;
 						}
 						// Centres the measured line count in the full 320-pixel height. For
 						// example, 3 rows of 14 give (320 - 42) / 2 = 139.
-						frameOffsetX = (320 - Draw.measureText(frameLayouts[currentFrame],AppState.textTableB, frameFlags[currentFrame], 230, 1, -1) * frameRowHeight) / 2;
+						helpOffsetY = (320 - Draw.measureText(helpLayouts[currentHelpPage],AppState.textTableB, helpFlags[currentHelpPage], 230, 1, -1) * helpRowHeight) / 2;
 						break;
 					}
 					AppState.setState(83);
@@ -1058,7 +1058,7 @@ public static int currentIndex = 0;
 			case 81:
 				// Leaves after 30 ticks for each banner image, which is 120 with four images.
 				// bannerImageIds and bannerColors must stay the same length.
-				if (AppState.stateTime >= 30 * levelImageIds.length) {
+				if (AppState.stateTime >= 30 * bannerImageIds.length) {
 					if (AppState.mode == AppState.modeFinal) {
 						AppState.setState(96);
 					} else {
@@ -1130,10 +1130,10 @@ public static int currentIndex = 0;
 				if (Menu.selected) {
 					// Tinted images are reloaded and the setting is saved only when the choice
 					// actually changes. busy is raised just for the duration of endFrame.
-					if(Menu.selectedIndex!=lastChoice) {
-					lastChoice = Menu.selectedIndex;
+					if(Menu.selectedIndex!=paletteChoice) {
+					paletteChoice = Menu.selectedIndex;
 					
-							drawHelpIcons();
+							loadMenuImages();
 												AppState.busy=true;
 												Draw.endFrame();
 												AppState.busy = false;
@@ -1338,32 +1338,32 @@ public static int currentIndex = 0;
 					}
 					// Language Menu State
 				case 72:
-					showMenu(levelMenuItems);
+					showMenu(languageMenuItems);
 					break;
 					// Continuous Score State
 				case 73:
-					highlightedIndex = 0;
-					int scratch2 = 0;
+					bestLevel = 0;
+					int topScore = 0;
 					// The strict greater-than keeps the lowest index on ties. If every score is
 					// zero, the best level stays entry 0.
 					for (int k = 0; k < recordScores.length; k++) {
-						if (recordScores[k] > scratch2) {
-							scratch2 = recordScores[k];
-							highlightedIndex = k;
+						if (recordScores[k] > topScore) {
+							topScore = recordScores[k];
+							bestLevel = k;
 						}
 					}
 					showMenu(scoreMenuItems);
 					break;
 					// Infinite Score State
 				case 74:
-					highlightedIndex = 0;
-					int scratch3 = 0;
+					bestLevel = 0;
+					int topPoints = 0;
 					// Same rule as the continuous table: the first highest entry wins, and entry 0
 					// is used when all are zero.
 					for (int k = 0; k < GameStage.levelCount; k++) {
-						if (cardPoints[k] > scratch3) {
-							scratch3 = cardPoints[k];
-							highlightedIndex = k;
+						if (recordPoints[k] > topPoints) {
+							topPoints = recordPoints[k];
+							bestLevel = k;
 						}
 					}
 					showMenu(scoreMenuItemsAlt);
@@ -1388,8 +1388,8 @@ public static int currentIndex = 0;
 						currentIndex = 0;
 					}
 					GameStage.recordCount = 0;
-					for (int k = 0; k < cardPoints.length; k++) {
-						if (cardPoints[k] != 0) {
+					for (int k = 0; k < recordPoints.length; k++) {
+						if (recordPoints[k] != 0) {
 							GameStage.recordCount++;
 						}
 					}
@@ -1402,14 +1402,14 @@ public static int currentIndex = 0;
 				case 79:
 					currentPage = 0;
 					// Same centring as a page turn, applied to page 0 on entry.
-					pageOffsetX = (320 - pageLayouts[currentPage].length  * (Draw.metrics[1] - 2) - -2) / 2;
+					pageOffsetY = (320 - pageLayouts[currentPage].length  * (Draw.metrics[1] - 2) - -2) / 2;
 					break;
 					// Instructions State
 				case 80:
-					currentFrame = 0;
+					currentHelpPage = 0;
 					// On entry, the first page is centred in a 258-pixel band that starts at y 28.
 					// For example, 3 rows of 14 give 28 + (258 - 42) / 2 = 136.
-					frameOffsetX =28 + (258 - Draw.measureText(frameLayouts[currentFrame], AppState.textTableB, frameFlags[currentFrame], 230, 1, -1) * frameRowHeight) / 2;
+					helpOffsetY =28 + (258 - Draw.measureText(helpLayouts[currentHelpPage], AppState.textTableB, helpFlags[currentHelpPage], 230, 1, -1) * helpRowHeight) / 2;
 					break;
 					// Banner State
 				case 81:
@@ -1442,7 +1442,7 @@ public static int currentIndex = 0;
 					}
 					// As slideTargetY halves to zero, the header y (42 - slideEndY + slideTargetY)
 					// moves from 42 to titleY. Its x likewise moves from 5 to 5 + slideEndX.
-					slideEndY = slideTargetY = 42 - panelX;
+					slideEndY = slideTargetY = 42 - titleY;
 					break;
 				case 83:
 					// slideX halves from 240 to 0, so the two copies drawn at 120 plus and minus
@@ -1466,11 +1466,11 @@ public static int currentIndex = 0;
 				break;
 					// Sound Confirmation State
 				case 85:
-					showMenu(confirmMenuItems);
+					showMenu(soundMenuItems);
 					break;
 					// Palette Menu State
 				case 86:
-					showMenu(pauseMenuItems);
+					showMenu(paletteMenuItems);
 					break;
 					// Highscores Upload State
 				case 87:
@@ -1486,7 +1486,7 @@ public static int currentIndex = 0;
                     break;
 				case 92:
 					// Records Menu State
-					showMenu(mainMenuItems);
+					showMenu(recordsMenuItems);
 						// Returning from a score screen reselects the entry that led there.
 						if (AppState.returnScreen == 93) {
 							Menu.selectedIndex = 0;
@@ -1506,8 +1506,8 @@ public static int currentIndex = 0;
 					// Infinite Score State
 					currentIndex = 0;
 					totalScore = 0;
-					for (int k = 0; k < cardPoints.length; k++) {
-						totalScore += cardPoints[k];
+					for (int k = 0; k < recordPoints.length; k++) {
+						totalScore += recordPoints[k];
 					}
 					break;
 				case 95:
@@ -1556,7 +1556,7 @@ public static int currentIndex = 0;
 
                     // Images are reloaded only when loading leads to a state above 50.
                     if (pendingState > 50) {
-                       drawHelpIcons();
+                       loadMenuImages();
 						}
 					break;
 				default:
@@ -1564,7 +1564,7 @@ public static int currentIndex = 0;
 			}
 	}
 	
-	 	private static void drawHelpIcons(){
+	 	private static void loadMenuImages(){
 				Draw.beginFrame();
 				Draw.loadImage(1);
 				Draw.loadImageWithPalette(1, new byte[] { -1, 0 });
@@ -1580,9 +1580,9 @@ public static int currentIndex = 0;
 				Draw.loadImage(22);
 				// paletteChoice indexes paletteCodes, so it must stay within 0 to 3, the same count as
 				// the palette menu items.
-				Draw.loadImageWithPalette(22, new byte[]{choiceCodes[lastChoice]}); 
+				Draw.loadImageWithPalette(22, new byte[]{paletteCodes[paletteChoice]}); 
 				Draw.loadImage(3);
-				Draw.loadImageWithPalette(3, new byte[]{choiceCodes[lastChoice]}); 
+				Draw.loadImageWithPalette(3, new byte[]{paletteCodes[paletteChoice]}); 
 				Draw.loadImage(29);
 				Draw.loadImage(30);
 				Draw.loadImage(32);
@@ -1590,41 +1590,41 @@ public static int currentIndex = 0;
     
 	 
 	 private static void layoutCards(){
-			for (int k = 0; k < cardSpriteIds.length; k++) {
+			for (int k = 0; k < cardTextIds.length; k++) {
+				activeTexts[k][0] = cardTextIds[k][0];
 				activeSprites[k][0] = cardSpriteIds[k][0];
-				activeSpritesAlt[k][0] = cardSpriteIdsAlt[k][0];
-				activeDelays[k] = cardValues[k];
+				activeTargets[k] = cardTargets[k];
 			}
 			if (!AppState.hasSlotTwo) {
 				// Plain assignment, so rows 8 and 9 become the same inner array. Any later write
 				// through one index shows up through the other.
+				activeTexts[8] = activeTexts[9];
 				activeSprites[8] = activeSprites[9];
-				activeSpritesAlt[8] = activeSpritesAlt[9];
-				activeDelays[8] = activeDelays[9];
+				activeTargets[8] = activeTargets[9];
 			}
 			if (!AppState.hasDeluxe) {
 				// Without deluxe, entry 3 is dropped by shifting the later targets left by one.
 				// The last slot keeps its old value, so slots 8 and 9 end up equal. Sprites are
 				// then re-read from the constant tables, not from the shifted rows.
-				for (int k = 3; k < cardSpriteIds.length - 1; k++) {
-					activeDelays[k] = activeDelays[k+1];
+				for (int k = 3; k < cardTextIds.length - 1; k++) {
+					activeTargets[k] = activeTargets[k+1];
 				}
-				activeSprites[3][0] = cardSpriteIds[4][0]; 
-				activeSprites[4][0] = cardSpriteIds[5][0]; 
-				activeSprites[5][0] = cardSpriteIds[6][0]; 
-				activeSprites[6][0] = cardSpriteIds[7][0];
-				activeSprites[7][0] = cardSpriteIds[8][0]; 
-				activeSprites[8][0] = cardSpriteIds[9][0]; 
+				activeTexts[3][0] = cardTextIds[4][0]; 
+				activeTexts[4][0] = cardTextIds[5][0]; 
+				activeTexts[5][0] = cardTextIds[6][0]; 
+				activeTexts[6][0] = cardTextIds[7][0];
+				activeTexts[7][0] = cardTextIds[8][0]; 
+				activeTexts[8][0] = cardTextIds[9][0]; 
 				
-				activeSpritesAlt[3][0] = cardSpriteIdsAlt[4][0];
-				activeSpritesAlt[4][0] = cardSpriteIdsAlt[5][0];
-				activeSpritesAlt[5][0] = cardSpriteIdsAlt[6][0];
-				activeSpritesAlt[6][0] = cardSpriteIdsAlt[7][0];
-				activeSpritesAlt[7][0] = cardSpriteIdsAlt[8][0];
-				activeSpritesAlt[8][0] = cardSpriteIdsAlt[9][0];
+				activeSprites[3][0] = cardSpriteIds[4][0];
+				activeSprites[4][0] = cardSpriteIds[5][0];
+				activeSprites[5][0] = cardSpriteIds[6][0];
+				activeSprites[6][0] = cardSpriteIds[7][0];
+				activeSprites[7][0] = cardSpriteIds[8][0];
+				activeSprites[8][0] = cardSpriteIds[9][0];
 			}
-			Menu.setupCards(activeSpritesAlt,activeSprites,null,120, 160, 65, -65, 0, 5, 42, 36, 0, 1,0,10,10,
-			cardSpriteIdsAlt.length,true,1);
+			Menu.setupCards(activeSprites,activeTexts,null,120, 160, 65, -65, 0, 5, 42, 36, 0, 1,0,10,10,
+			cardSpriteIds.length,true,1);
 			// Restores the entry chosen before leaving, so coming back lands on the same card.
 			Menu.selectedIndex = (byte) selectedCard;
 			// Each decrement hides the last visible entry. Without the bonus, this and the next
@@ -1645,9 +1645,9 @@ public static int currentIndex = 0;
 			Menu.show(menuItems, (short)120, (short) 160, 0, menuItems.length, 5,0, 0, 0, 1,0, 5,0);
 			// Keeps the menu's bottom edge plus titleOffset at or below 286. Score and resume
 			// screens are always anchored to that limit.
-			if (Menu.origin + Menu.menuHeight + panelOffset > 286 || AppState.state == 73 || AppState.state == 74
+			if (Menu.origin + Menu.menuHeight + titleOffset > 286 || AppState.state == 73 || AppState.state == 74
 					|| AppState.state == 77|| AppState.state == 78) {
-				Menu.origin = (short) (286 - Menu.menuHeight - panelOffset);
+				Menu.origin = (short) (286 - Menu.menuHeight - titleOffset);
 			}
 		}
 		

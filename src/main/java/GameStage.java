@@ -297,8 +297,8 @@ public final class GameStage
 					GameStage.savedLives = GameStage.lives;
 					GameStage.savedTotal = GameStage.totalScore;
 				}
-				if (GameStage.score > Background.cardPoints[GameStage.levelIndex]) {
-					Background.cardPoints[GameStage.levelIndex] = GameStage.score;
+				if (GameStage.score > Background.recordPoints[GameStage.levelIndex]) {
+					Background.recordPoints[GameStage.levelIndex] = GameStage.score;
 				}
 				RecordStoreManager.saveData(2);
 				SoundManager.stopSound();
@@ -308,8 +308,8 @@ public final class GameStage
 			case 9: {
 				SoundManager.stopSound();
 				SoundManager.playSound((byte)4, true);
-				if (GameStage.totalScore > Background.spareFlag) {
-					Background.spareFlag = GameStage.totalScore;
+				if (GameStage.totalScore > Background.bestTotal) {
+					Background.bestTotal = GameStage.totalScore;
 				}
 				// Finishing the last level clears the saved level, so a continue starts over.
 				GameStage.savedLevel = 0;
@@ -718,15 +718,15 @@ public final class GameStage
 				// Reaching the target sets levelCleared, which kills every pest. The result screen waits
 				// until slot 0 finishes its 20-tick death.
 				if (!GameStage.pestActive[0]) {
-					GameStage.bestScore = Background.cardPoints[GameStage.levelIndex];
+					GameStage.bestScore = Background.recordPoints[GameStage.levelIndex];
 					AppState.setState(4);
 				}
 				break;
 			}
 			case 4: {
 				if ((InputKeys.isPressed((byte)4, true) || InputKeys.isPressed((byte)5, true)) && AppState.elapsedMillis() > 2000L) {
-					if (GameStage.score > Background.cardPoints[GameStage.levelIndex]) {
-						Background.cardPoints[GameStage.levelIndex] = GameStage.score;
+					if (GameStage.score > Background.recordPoints[GameStage.levelIndex]) {
+						Background.recordPoints[GameStage.levelIndex] = GameStage.score;
 					}
 					if ((Background.playMode & 0x4) != 0x0) {
 						AppState.setState(8);

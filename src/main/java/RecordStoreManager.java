@@ -135,7 +135,7 @@ public final class RecordStoreManager {
             if ((data = loadRecord("SYS")) != null) {
                 i = 0;
                 i += EtchASketch.midlet.getAppProperty("MIDlet-Version").length();
-                Background.lastChoice = readInt(data, i);
+                Background.paletteChoice = readInt(data, i);
                 i += 4;
                 AppState.language = data[i++];
                 SoundManager.soundEnabled = data[i] != 0;
@@ -155,9 +155,9 @@ public final class RecordStoreManager {
                 i += 4;
                 Animation.savedLevel = readInt(data, i);
                 i += 4;
-                Background.spareCounter = readInt(data, i);
+                Background.bestScore = readInt(data, i);
                 i += 4;
-                Background.spareIndex = readInt(data, i);
+                Background.unusedSavedA = readInt(data, i);
                 i += 4;
 
                 // 60 pairs of record score and time, 8 bytes each, 480 bytes in total.
@@ -185,14 +185,14 @@ public final class RecordStoreManager {
                 i += 4;
                 GameStage.savedLevel = readInt(data, i);
                 i += 4;
-                Background.spareFlag = readInt(data, i);
+                Background.bestTotal = readInt(data, i);
                 i += 4;
-                Background.spareOffset = readInt(data, i);
+                Background.unusedSavedB = readInt(data, i);
                 i += 4;
                 for (int j = 0; j < GameStage.levelCount; j++) {
-                    Background.cardPoints[j] = readInt(data, i);
+                    Background.recordPoints[j] = readInt(data, i);
                     i += 4;
-                    Background.cardStates[j] = readInt(data, i);
+                    Background.recordStates[j] = readInt(data, i);
                     i += 4;
 
                 }
@@ -244,7 +244,7 @@ public final class RecordStoreManager {
                     // String, so ASCII versions round-trip.
                     buffer[i++] = (byte) chars[ii];
                 }
-                i += writeInt(Background.lastChoice, buffer, i);
+                i += writeInt(Background.paletteChoice, buffer, i);
                 buffer[i++] = (byte) AppState.language;
                 buffer[i++] = (byte) (SoundManager.soundEnabled ? 1 : 0);
 
@@ -261,8 +261,8 @@ public final class RecordStoreManager {
                 i += writeInt(Animation.savedLives, buffer, i);
                 i += writeInt(Animation.savedScore, buffer, i);
                 i += writeInt(Animation.savedLevel, buffer, i);
-                i += writeInt(Background.spareCounter, buffer, i);
-                i += writeInt(Background.spareIndex, buffer, i);
+                i += writeInt(Background.bestScore, buffer, i);
+                i += writeInt(Background.unusedSavedA, buffer, i);
 
                 for (int j = 0; j < 60; j++) {
                     i += writeInt(Background.recordScores[j], buffer, i);
@@ -282,11 +282,11 @@ public final class RecordStoreManager {
                 i += writeInt(GameStage.savedLives, buffer, i);
                 i += writeInt(GameStage.savedTotal, buffer, i);
                 i += writeInt(GameStage.savedLevel, buffer, i);
-                i += writeInt(Background.spareFlag, buffer, i);
-                i += writeInt(Background.spareOffset, buffer, i);
+                i += writeInt(Background.bestTotal, buffer, i);
+                i += writeInt(Background.unusedSavedB, buffer, i);
                 for (int j = 0; j < GameStage.levelCount; j++) {
-                    i += writeInt(Background.cardPoints[j], buffer, i);
-                    i += writeInt(Background.cardStates[j], buffer, i);
+                    i += writeInt(Background.recordPoints[j], buffer, i);
+                    i += writeInt(Background.recordStates[j], buffer, i);
                 }
 
                 saveRecord("QDAT", i);

@@ -1413,8 +1413,8 @@ public final class SketchGame {
                 int labelY = 217 + (69 - Draw.metrics[0]) / 2;
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.panelX, 0, 261, -1);
-                Draw.drawText(graphics, 0, AppState.strings[162], 120, Background.panelX + fontHeight, 0, 5,
+                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
+                Draw.drawText(graphics, 0, AppState.strings[162], 120, Background.titleY + fontHeight, 0, 5,
                         AppState.highlightColor);
                 Draw.drawText(graphics, 0, AppState.strings[163] + (currentSlot + 1), 120, labelY + 9, 0, 261, -1);
                 // The arrows wobble by 0, 2, 4 or 6 pixels with frameCounter & 3.
@@ -1525,8 +1525,8 @@ public final class SketchGame {
                 for (int i = 0; i < 240; i += 49) {
                     Draw.drawSprite(17, i, 286, 0, 0);
                 }
-                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.panelX, 0, 261, -1);
-                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.panelX + fontHeight, 0, 5,
+                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
+                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.titleY + fontHeight, 0, 5,
                         AppState.highlightColor);
                 Draw.drawSprite(143, 83, 123, 0, 0);
                 graphics.drawImage(slotThumbnails[currentSlot], 83, 123, 0);
@@ -1539,8 +1539,8 @@ public final class SketchGame {
             case 57:
                 Draw.drawSprite(69, 0, 0, 0, 0);
                 Draw.drawSprite(155, 120, 206, 0, 0);
-                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.panelX, 0, 261, -1);
-                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.panelX + Draw.metrics[0], 0, 5, -1);
+                Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
+                Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.titleY + Draw.metrics[0], 0, 5, -1);
                 Draw.drawSprite(143, 83, 123, 0, 0);
                 if (rebuiltThumbnail != null) {
                     graphics.drawImage(rebuiltThumbnail, 83, 123, 0);

@@ -94,7 +94,7 @@ public class BoardTest {
     static void restart() {
         Animation.savedLevel = Animation.savedLives = Animation.savedScore = -1;
         Background.recordScores[0] = -1;
-        Background.spareCounter = -1;
+        Background.bestScore = -1;
         RecordStoreManager.loadData(1);
     }
 
@@ -244,14 +244,14 @@ public class BoardTest {
 
     @Test
     public void clearingTheLastLevelKeepsTheBestTotalAndEndsTheSavedGame() throws Exception {
-        Background.spareCounter = 0;
+        Background.bestScore = 0;
         resume(59, 2, 5000);
         cheatThroughLevel();
         at(30, 3000);
         restart();
         assertEquals(0, Animation.savedLevel);
-        assertTrue(Background.spareCounter > 5000);
-        assertEquals(Animation.score, Background.spareCounter);
+        assertTrue(Background.bestScore > 5000);
+        assertEquals(Animation.score, Background.bestScore);
         Emulator.sleep(1500);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(70, 5000);

@@ -22,7 +22,7 @@ public class CameraTest {
             System.setProperty("camera.image", image);
         }
         Emulator.waitFor(70, 5000);
-        for (int i = 0; i < 10 && Background.activeDelays[Menu.selectedIndex] != 60; i++) {
+        for (int i = 0; i < 10 && Background.activeTargets[Menu.selectedIndex] != 60; i++) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);

@@ -70,7 +70,7 @@ final class Emulator {
     /** From the main menu, turns the carousel to the card that opens the screen, and opens it. */
     static void openCard(int screen) throws Exception {
         waitFor(70, 5000);
-        for (int i = 0; i < 10 && Background.activeDelays[Menu.selectedIndex] != screen; i++) {
+        for (int i = 0; i < 10 && Background.activeTargets[Menu.selectedIndex] != screen; i++) {
             press(RIGHT);
         }
         press(FIRE);

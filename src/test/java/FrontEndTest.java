@@ -38,7 +38,7 @@ public class FrontEndTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(70, 5000);
         assertFalse(SoundManager.soundEnabled);
-        assertEquals(Background.cardValues.length, Menu.itemCount);
+        assertEquals(Background.cardTargets.length, Menu.itemCount);
     }
 
     @Test
@@ -63,11 +63,11 @@ public class FrontEndTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(70, 3000);
         // A restart reads the record back.
-        Background.lastChoice = 0;
+        Background.paletteChoice = 0;
         AppState.language = -1;
         SoundManager.soundEnabled = false;
         RecordStoreManager.loadData(0);
-        assertEquals(2, Background.lastChoice);
+        assertEquals(2, Background.paletteChoice);
         assertEquals(1, AppState.language);
         assertTrue(SoundManager.soundEnabled);
     }
@@ -75,7 +75,7 @@ public class FrontEndTest {
     @Test
     public void c_helpShowsEveryPageThenReturns() throws Exception {
         Emulator.openCard(80);
-        assertEquals(Background.frameLayouts.length, pageThrough(80));
+        assertEquals(Background.helpLayouts.length, pageThrough(80));
         Emulator.waitFor(70, 3000);
     }
 

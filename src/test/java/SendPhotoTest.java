@@ -24,7 +24,7 @@ public class SendPhotoTest {
         Emulator.start("serverURL", "http://127.0.0.1:" + port + "/");
         Emulator.toMainMenu();
         System.setProperty("camera.image", "stubs/camera/sample.png");
-        for (int i = 0; i < 10 && Background.activeDelays[Menu.selectedIndex] != 60; i++) {
+        for (int i = 0; i < 10 && Background.activeTargets[Menu.selectedIndex] != 60; i++) {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);

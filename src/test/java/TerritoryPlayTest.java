@@ -85,7 +85,7 @@ public class TerritoryPlayTest {
         // The power-ups, the four cells and pest 0 were cut off.
         assertTrue(GameStage.score >= bonus + 2 * 425 + 4 * 225 + 750);
         assertEquals(GameStage.score, GameStage.totalScore);
-        assertEquals(GameStage.score, Background.cardPoints[0]);
+        assertEquals(GameStage.score, Background.recordPoints[0]);
         assertEquals(1, GameStage.savedLevel);
         Emulator.sleep(2500);
         Emulator.press(Emulator.FIRE);

@@ -42,7 +42,7 @@ public class TerritoryRecordsTest {
         Emulator.waitFor(4, 1000);
         int score = GameStage.score;
         assertTrue(score > 0);
-        assertEquals(score, Background.cardPoints[12]);
+        assertEquals(score, Background.recordPoints[12]);
         // A level played alone leaves the total and the saved game alone.
         assertEquals(0, GameStage.totalScore);
         assertEquals(0, GameStage.savedLevel);

@@ -33,18 +33,18 @@ public class TerritorySaveTest {
         TerritoryPlayTest.newGame();
         TerritoryLivesTest.cheatThroughLevel();
         Emulator.waitFor(1, 3000);
-        int total = GameStage.totalScore, best = Background.cardPoints[0];
+        int total = GameStage.totalScore, best = Background.recordPoints[0];
         assertTrue(best > 0);
         Emulator.waitFor(2, 3000);
         quit();
         // The program restarts: its fields are empty until the record is read back.
         GameStage.savedLevel = GameStage.savedLives = GameStage.savedTotal = 0;
-        Background.cardPoints[0] = 0;
+        Background.recordPoints[0] = 0;
         RecordStoreManager.loadData(2);
         assertEquals(1, GameStage.savedLevel);
         assertEquals(3, GameStage.savedLives);
         assertEquals(total, GameStage.savedTotal);
-        assertEquals(best, Background.cardPoints[0]);
+        assertEquals(best, Background.recordPoints[0]);
         // Each save writes over the one record, so the store does not grow.
         RecordStore store = RecordStore.openRecordStore("QDAT", false);
         assertEquals(1, store.getNumRecords());
@@ -74,10 +74,10 @@ public class TerritorySaveTest {
         TerritoryLivesTest.cheatThroughLevel();
         Emulator.waitFor(9, 3000);
         assertTrue(GameStage.totalScore > 0);
-        assertEquals(GameStage.totalScore, Background.spareFlag);
-        Background.spareFlag = 0;
+        assertEquals(GameStage.totalScore, Background.bestTotal);
+        Background.bestTotal = 0;
         RecordStoreManager.loadData(2);
-        assertEquals(GameStage.totalScore, Background.spareFlag);
+        assertEquals(GameStage.totalScore, Background.bestTotal);
         assertEquals(0, GameStage.savedLevel);
         Emulator.sleep(1500);
         Emulator.press(Emulator.FIRE);
