@@ -164,7 +164,7 @@ public final class Animation {
                 AppState.setState(100);
                 break;
             case 21:
-                Draw.reset();
+                Draw.clearSparks();
                 if ((Background.playMode
                         & 4) != 0) {
                     lives = 3;
@@ -245,7 +245,7 @@ public final class Animation {
                 // the new level / 10.
                 if (level != 0) {
                     setupLevelGraphics();
-                    Draw.endFrame();
+                    Draw.loadImageSet();
                 }
                 storyPage = 0;
                 // storyTexts holds one list of text ids per group of ten levels. storyPage
@@ -270,14 +270,14 @@ public final class Animation {
             case 40:
                 SoundManager.stopSound();
                 SoundManager.playSound((byte) 1, false);
-                Draw.reset();
+                Draw.clearSparks();
                 pauseState = 0;
                 if ((Background.playMode & 1) != 0) {
                     setupLevelGraphics();
                 } else {
                     GameStage.loadSprites();
                 }
-                Draw.endFrame();
+                Draw.loadImageSet();
                 generateRooms();
                 break;
             case 43:
@@ -1909,7 +1909,7 @@ public final class Animation {
      * Draw.spriteInfo[60 + level / 10].
      */
     private static void setupLevelGraphics() {
-        Draw.beginFrame();
+        Draw.beginImageSet();
         Draw.loadImage(1);
         Draw.loadImageWithPalette(1, new byte[]{-1, 0});
         Draw.loadImage(13);
@@ -2116,7 +2116,7 @@ public final class Animation {
 
     private static void drawHud(Graphics g) {
         drawPopups(g);
-        Draw.drawPanel(g);
+        Draw.drawSparks(g);
         // The time blinks once 30 seconds or fewer remain.
         if (timeLeft > 30 || (AppState.frameCounter & 3) > 0) {
             Draw.drawText(g, 1, AppState.strings[29] + " " + String.valueOf(timeLeft), 235, 0, -1, 6, -1);
@@ -2398,7 +2398,7 @@ public final class Animation {
     }
 
     private static void drawRemaining(Graphics g) {
-        Draw.drawPanel(g);
+        Draw.drawSparks(g);
         g.setColor(0xFFFFFF);
         Draw.drawText(g, 0, AppState.strings[29] + " " + String.valueOf(remaining), 0, 0, 0, 4, -1);
     }

@@ -29,11 +29,11 @@ public final class AppState extends Canvas implements Runnable {
     public static final String[] resourceNames = {"/strings.bin"};
     /** The main text table, and Background's help and credits table. */
     public static final String[] strings = new String[256];
-    public static final String[] textTableB = new String[256];
+    public static final String[] helpTexts = new String[256];
     /** 0 English, 1 French, 2 Italian, 3 German, 4 Spanish, 5 Portuguese. */
     public static int language;
     /** The 8th argument of drawText for SketchGame's subtitles: -1 draws them plain. */
-    public static int highlightColor = -1;
+    public static int subtitlePhase = -1;
     private static int softLeft = -1, softRight = -1;
 
     /** The edition, from the JAD's "mode": normal, final or other. */
@@ -41,7 +41,7 @@ public final class AppState extends Canvas implements Runnable {
     public static int mode = modeOther;
     public static boolean hasDeluxe, hasBonus, hasSlotTwo, hasPriorSave;
     /** The text of screen 95, the image resource of splash 96, the website URL. */
-    public static String loadedText, imageData, sketchImage;
+    public static String editionMessage, splashImageName, websiteURL;
     public static String serverURL, sessionKey;
 
     private static String setting(String name) {
@@ -61,9 +61,9 @@ public final class AppState extends Canvas implements Runnable {
         hasBonus = flag("hasBonus");
         hasSlotTwo = flag("hasSlotTwo");
         hasPriorSave = flag("hasPriorSave");
-        loadedText = setting("loadedText");
-        imageData = setting("imageData");
-        sketchImage = setting("sketchImage");
+        editionMessage = setting("loadedText");
+        splashImageName = setting("imageData");
+        websiteURL = setting("sketchImage");
         serverURL = setting("serverURL");
         sessionKey = setting("sessionKey");
         // The SYS record sets the language; without one this is the first run.
@@ -81,7 +81,7 @@ public final class AppState extends Canvas implements Runnable {
         SoundManager.initSound();
         // After the splash and the loader: the edition's message 95 if the JAD gives one, else the
         // first run's language choice 72, else the main menu.
-        Background.pendingState = (byte) (loadedText != null ? 95 : firstRun ? 72 : 70);
+        Background.pendingState = (byte) (editionMessage != null ? 95 : firstRun ? 72 : 70);
         AppState canvas = new AppState();
         canvas.setFullScreenMode(true);
         InputKeys.canvas = canvas;
@@ -93,7 +93,7 @@ public final class AppState extends Canvas implements Runnable {
 
     private static void readStrings() {
         RecordStoreManager.readStrings(language, strings, null);
-        RecordStoreManager.readStrings(language + 6, textTableB, null);
+        RecordStoreManager.readStrings(language + 6, helpTexts, null);
     }
 
     /** Applies the chosen language and saves it. */
@@ -103,7 +103,7 @@ public final class AppState extends Canvas implements Runnable {
     }
 
     /** Quits the MIDlet. */
-    public static void handleInput() {
+    public static void quit() {
         EtchASketch.midlet.destroyApp(true);
         EtchASketch.midlet.notifyDestroyed();
     }

@@ -347,7 +347,7 @@ public static int currentIndex = 0;
 					scratch = pageOffsetY;
 					// Entry 83 is rewritten on every paint so that credits page 3 shows the
 					// application name after a space.
-					AppState.textTableB[83] = " " + EtchASketch.appName;
+					AppState.helpTexts[83] = " " + EtchASketch.appName;
 					// Page 4 starts 70 pixels higher than the centred position.
 					if (currentPage == 4) {
 						scratch -= 70;
@@ -355,7 +355,7 @@ public static int currentIndex = 0;
 					for (int k = 0; k < pageLayouts[currentPage].length; k++) {
 						// A flag of 0 adds nothing to style 5. Otherwise it adds 256 shifted by
 						// flag - 1, so flag 1 gives 261 and flag 2 gives 517.
-						Draw.drawText(g, 1,AppState.textTableB[pageLayouts[currentPage][k]], 120, scratch, -1,5 | (pageFlags[currentPage][k] == 0 ? 0 : 256 << pageFlags[currentPage][k] - 1), -1);
+						Draw.drawText(g, 1,AppState.helpTexts[pageLayouts[currentPage][k]], 120, scratch, -1,5 | (pageFlags[currentPage][k] == 0 ? 0 : 256 << pageFlags[currentPage][k] - 1), -1);
 						scratch += Draw.metrics[1] - 2;
 						if (currentPage == 4) {
 							// This block repaints text ids 84 to 91 from y 153 once for every line
@@ -363,7 +363,7 @@ public static int currentIndex = 0;
 							// style.
 							scratch2 = 153;
 							for (int k2 = 84; k2 <= 91; k2++) {
-								Draw.drawText(g, 1, AppState.textTableB[k2], 120, scratch2, -1,5 | (pageFlags[currentPage][k] == 0 ? 0 : 256 << pageFlags[currentPage][k] - 1), -1);
+								Draw.drawText(g, 1, AppState.helpTexts[k2], 120, scratch2, -1,5 | (pageFlags[currentPage][k] == 0 ? 0 : 256 << pageFlags[currentPage][k] - 1), -1);
 								scratch2 += Draw.metrics[1] - 2;
 							}
 						}
@@ -377,7 +377,7 @@ public static int currentIndex = 0;
 					// Background image
 					Draw.drawSprite(69, 0, 0, 0, 0);
 					Draw.drawSprite(155,120, 206, 0, 0);
-					Draw.drawTextBlock(g,helpLayouts[currentHelpPage], AppState.textTableB, helpFlags[currentHelpPage], 5, helpOffsetY,230, 1, -1, helpRowHeight, 4, false);
+					Draw.drawTextBlock(g,helpLayouts[currentHelpPage], AppState.helpTexts, helpFlags[currentHelpPage], 5, helpOffsetY,230, 1, -1, helpRowHeight, 4, false);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(135, 133);
 					break;
@@ -409,7 +409,7 @@ public static int currentIndex = 0;
 					// toward zero.
 					Draw.drawSprite(slidingSprite, 120 + slideStartX - slideX, 160 - slideStartY + slideY, 0, 0);
 					Draw.drawSprite(slidingSprite, 120 - slideStartX + slideX, 160 - slideStartY + slideY, 0, 0);
-					Draw.drawText(g, 0, AppState.strings[Menu.itemSprites[Menu.selectedIndex][0]],5 + (slideEndX - slideTargetX) , 42 - slideEndY + slideTargetY, 0,260, -1);
+					Draw.drawText(g, 0, AppState.strings[Menu.itemTexts[Menu.selectedIndex][0]],5 + (slideEndX - slideTargetX) , 42 - slideEndY + slideTargetY, 0,260, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, -1);
 					break;
@@ -424,7 +424,7 @@ public static int currentIndex = 0;
 					Menu.draw(g, true);
 					Draw.drawSprite(slidingSprite, 120 + slideX, 160 - slideY, 0, 0);
 					Draw.drawSprite(slidingSprite, 120 - slideX, 160 - slideY, 0, 0);
-					Draw.drawText(g, 0,  AppState.strings[Menu.itemSprites[Menu.selectedIndex][0]], 5 + slideTargetX, 42 - slideTargetY, 0,260, -1);
+					Draw.drawText(g, 0,  AppState.strings[Menu.itemTexts[Menu.selectedIndex][0]], 5 + slideTargetX, 42 - slideTargetY, 0,260, -1);
 					drawWindowFrame(g, 510, 320, 0, 0);
 					AppState.setSoftKeys(132, -1);
 					break;
@@ -738,7 +738,7 @@ public static int currentIndex = 0;
 	private static void drawBestRecord(Graphics g) {
 		// Vertical midpoint between the second title line and the menu top, adjusted by the font
 		// offset.
-		int rowY = titleY + Draw.metrics[0] + (Menu.origin - titleY - Draw.metrics[0] - Draw.metrics[0] + Draw.fontOffsets[0]) / 2;
+		int rowY = titleY + Draw.metrics[0] + (Menu.listTop - titleY - Draw.metrics[0] - Draw.metrics[0] + Draw.fontOffsets[0]) / 2;
 		Draw.drawText(g, 1, AppState.strings[153], 18, rowY, 0, 8, -1);
 		Draw.drawText(g, 1, String.valueOf(bestLevel + 1), 210, rowY, 0, 266, -1);
 		Draw.drawText(g, 1, AppState.strings[170], 18, rowY, 0, 4, -1);
@@ -993,7 +993,7 @@ public static int currentIndex = 0;
 				}
 				// Check cheat code, only without the CHEAT setting: "NO" keeps cheats off
 				if (cheatEnabled == false && cheatSetting == null) {
-				if (InputKeys.keyActive != 0) {
+				if (InputKeys.pressedKeys != 0) {
 					
 					// A key advances the sequence only if it matches the next expected value. Any
 					// other key press resets progress to the start.
@@ -1048,7 +1048,7 @@ public static int currentIndex = 0;
 						}
 						// Centres the measured line count in the full 320-pixel height. For
 						// example, 3 rows of 14 give (320 - 42) / 2 = 139.
-						helpOffsetY = (320 - Draw.measureText(helpLayouts[currentHelpPage],AppState.textTableB, helpFlags[currentHelpPage], 230, 1, -1) * helpRowHeight) / 2;
+						helpOffsetY = (320 - Draw.measureText(helpLayouts[currentHelpPage],AppState.helpTexts, helpFlags[currentHelpPage], 230, 1, -1) * helpRowHeight) / 2;
 						break;
 					}
 					AppState.setState(83);
@@ -1076,8 +1076,8 @@ public static int currentIndex = 0;
 				slideTargetX = slideTargetX / 2;
 				slideTargetY = slideTargetY / 2;
 				// The bounce grows from 65 at tick 0 to 160 at tick 9.
-				Menu.bounceRange = 65 + (AppState.stateTime * 95) / 9;
-				Menu.bounceOffset = -Menu.bounceRange;
+				Menu.carouselRadius = 65 + (AppState.stateTime * 95) / 9;
+				Menu.carouselOffset = -Menu.carouselRadius;
 				if (AppState.stateTime >= 9) {
 					AppState.setState(selectedState);
 				}
@@ -1088,8 +1088,8 @@ public static int currentIndex = 0;
 				slideTargetX = slideTargetX / 2;
 				slideTargetY = slideTargetY / 2;
 				// The reverse of the opening slide: 160 at tick 0 shrinks to 65 at tick 9.
-				Menu.bounceRange = 160 - (AppState.stateTime * 95) / 9;
-				Menu.bounceOffset = -Menu.bounceRange;
+				Menu.carouselRadius = 160 - (AppState.stateTime * 95) / 9;
+				Menu.carouselOffset = -Menu.carouselRadius;
 				if (AppState.stateTime >= 9) {
 					AppState.setState(70);
 				}
@@ -1135,7 +1135,7 @@ public static int currentIndex = 0;
 					
 							loadMenuImages();
 												AppState.busy=true;
-												Draw.endFrame();
+												Draw.loadImageSet();
 												AppState.busy = false;
 					
 					RecordStoreManager.saveData(0);
@@ -1202,16 +1202,16 @@ public static int currentIndex = 0;
 					// platformRequest may throw. In that case the app is destroyed before the
 					// state is reset.
 					try {
-						EtchASketch.midlet.platformRequest(AppState.sketchImage);
+						EtchASketch.midlet.platformRequest(AppState.websiteURL);
 						if(AppState.mode == AppState.modeOther) {
-							AppState.handleInput();
+							AppState.quit();
 						}
 	
 					} catch (Exception e) {
 						EtchASketch.midlet.destroyApp(true);
 						EtchASketch.midlet.notifyDestroyed();
 						if(AppState.mode == AppState.modeOther) {
-							AppState.handleInput();
+							AppState.quit();
 						}
 						AppState.setState(83);
 					}
@@ -1274,7 +1274,7 @@ public static int currentIndex = 0;
 				// Exit Message State
 				if ((InputKeys.isPressed((byte) 4, true ) ||
 						InputKeys.isPressed((byte) 5, true))) {
-					AppState.handleInput();
+					AppState.quit();
 				}
 				break;
 
@@ -1300,7 +1300,7 @@ public static int currentIndex = 0;
 				break;
 			// Loading State
 			 case 100: {
-			Draw.endFrame();
+			Draw.loadImageSet();
 			// Advance to next state
 			AppState.setState(pendingState);
 			// After loading, the sound plays for screen states from 70 up, except 72 and 85.
@@ -1409,11 +1409,11 @@ public static int currentIndex = 0;
 					currentHelpPage = 0;
 					// On entry, the first page is centred in a 258-pixel band that starts at y 28.
 					// For example, 3 rows of 14 give 28 + (258 - 42) / 2 = 136.
-					helpOffsetY =28 + (258 - Draw.measureText(helpLayouts[currentHelpPage], AppState.textTableB, helpFlags[currentHelpPage], 230, 1, -1) * helpRowHeight) / 2;
+					helpOffsetY =28 + (258 - Draw.measureText(helpLayouts[currentHelpPage], AppState.helpTexts, helpFlags[currentHelpPage], 230, 1, -1) * helpRowHeight) / 2;
 					break;
 					// Banner State
 				case 81:
-					Draw.beginFrame();
+					Draw.beginImageSet();
 					Draw.loadImage(0);
 					Draw.loadImage(27);
 					Draw.loadImage(28);
@@ -1422,11 +1422,11 @@ public static int currentIndex = 0;
 					Draw.loadImageWithPalette(13, new byte[]{-1, 1});
 					Draw.loadImage(11);
 					Draw.loadImage(32);
-					Draw.endFrame();
+					Draw.loadImageSet();
 					break;
 					// Selected Option State
 				case 82:
-					slidingSprite = Menu.itemCodes[Menu.selectedIndex][0];
+					slidingSprite = Menu.cardSprites[Menu.selectedIndex][0];
 					slideX = -180;
 					slideStartX = -180;
 					slideY = 0;
@@ -1436,7 +1436,7 @@ public static int currentIndex = 0;
 					if (selectedState != 79 &&
 							selectedState != 80 &&
 							selectedState != 60) {
-						slideEndX = slideTargetX = (240 - Draw.textWidth(0, AppState.strings[Menu.itemSprites[Menu.selectedIndex][0]], 0)) / 2 -5;
+						slideEndX = slideTargetX = (240 - Draw.textWidth(0, AppState.strings[Menu.itemTexts[Menu.selectedIndex][0]], 0)) / 2 -5;
 					} else {
 						slideEndX = slideTargetX = -240;
 					}
@@ -1456,7 +1456,7 @@ public static int currentIndex = 0;
 					layoutCards();
 					if (gameStarted == false) {
 						slideTargetX = -240;
-						slidingSprite = Menu.itemCodes[0][0];
+						slidingSprite = Menu.cardSprites[0][0];
 						break;
 					}
 					break;
@@ -1478,7 +1478,7 @@ public static int currentIndex = 0;
 					break;
 					// Uploading Highscores State
 				case 88:
-					StatusCode.poll();
+					StatusCode.reset();
 					break;
 					// Website Confirmation State
 				case 91:
@@ -1512,31 +1512,31 @@ public static int currentIndex = 0;
 					break;
 				case 95:
 					// Message State [full window]
-					textLines[0] = AppState.loadedText;
+					textLines[0] = AppState.editionMessage;
 					textHeight = Draw.measureText(textLayout, textLines, null, 230,0, -1);
 					break;
 				case 96:
 					backgroundImage = null;
-					Draw.beginFrame();
+					Draw.beginImageSet();
 					Draw.loadImage(21);
 					Draw.loadImage(13);
-					Draw.endFrame();
+					Draw.loadImageSet();
 					// A decode failure is swallowed and leaves the image null, so the text path
 					// below is used instead.
-					if (AppState.imageData != null) {
+					if (AppState.splashImageName != null) {
 						try {
-							backgroundImage = Image.createImage(AppState.imageData);
+							backgroundImage = Image.createImage(AppState.splashImageName);
 						} catch (Exception ex) {
 						}
 					}
 					// With neither an image nor text, the state is marked busy and goes straight
 					// to loading.
 					if (backgroundImage == null) {
-						if (AppState.loadedText == null) {
+						if (AppState.editionMessage == null) {
 							AppState.busy = true;
 							AppState.setState(100);
 						} else {
-							textLines[0] = AppState.loadedText;
+							textLines[0] = AppState.editionMessage;
 							textHeight = Draw.measureText(textLayout, textLines, null, 230,0, -1);
 						}
 					}
@@ -1565,7 +1565,7 @@ public static int currentIndex = 0;
 	}
 	
 	 	private static void loadMenuImages(){
-				Draw.beginFrame();
+				Draw.beginImageSet();
 				Draw.loadImage(1);
 				Draw.loadImageWithPalette(1, new byte[] { -1, 0 });
 				Draw.loadImage(13);
@@ -1645,9 +1645,9 @@ public static int currentIndex = 0;
 			Menu.show(menuItems, (short)120, (short) 160, 0, menuItems.length, 5,0, 0, 0, 1,0, 5,0);
 			// Keeps the menu's bottom edge plus titleOffset at or below 286. Score and resume
 			// screens are always anchored to that limit.
-			if (Menu.origin + Menu.menuHeight + titleOffset > 286 || AppState.state == 73 || AppState.state == 74
+			if (Menu.listTop + Menu.menuHeight + titleOffset > 286 || AppState.state == 73 || AppState.state == 74
 					|| AppState.state == 77|| AppState.state == 78) {
-				Menu.origin = (short) (286 - Menu.menuHeight - titleOffset);
+				Menu.listTop = (short) (286 - Menu.menuHeight - titleOffset);
 			}
 		}
 		

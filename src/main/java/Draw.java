@@ -278,7 +278,7 @@ public final class Draw {
     }
 
     /** Moves the sparks a frame on and draws them. */
-    public static void drawPanel(Graphics g) {
+    public static void drawSparks(Graphics g) {
         for (int i = 0; i < sparks; i++) {
             sparkX[i] += sparkDx[i];
             sparkY[i] += sparkDy[i];
@@ -298,12 +298,12 @@ public final class Draw {
     }
 
     /** Puts out every spark. */
-    public static void reset() {
+    public static void clearSparks() {
         sparks = 0;
     }
 
     /** Starts a new image set. */
-    public static void beginFrame() {
+    public static void beginImageSet() {
         queued = 0;
     }
 
@@ -324,7 +324,7 @@ public final class Draw {
      * Loads the images of the set in turn, counting them in progressValue of progressMax; while
      * the loader (screen 100) shows, it is repainted after each one.
      */
-    public static void endFrame() {
+    public static void loadImageSet() {
         progressMax = queued > 0 ? queued : 1;
         for (progressValue = 0; progressValue < queued; progressValue++) {
             int id = queue[progressValue];

@@ -251,7 +251,7 @@ public final class GameStage
 				if ((Background.playMode & 0x4) != 0x0) {
 					GameStage.lives = 3;
 				}
-				Draw.reset();
+				Draw.clearSparks();
 				if (GameStage.levelIndex >= GameStage.levelCount) {
 					AppState.setState(9);
 				}
@@ -260,7 +260,7 @@ public final class GameStage
 				}
 				SoundManager.stopSound();
 				loadSprites();
-				Draw.endFrame();
+				Draw.loadImageSet();
 				SoundManager.playSound((byte)1, false);
 				break;
 			}
@@ -558,7 +558,7 @@ public final class GameStage
 	 * sets, and 60 + (5 - levelIndex / 3) picks the background; level index 7 gives 63.
 	 */
 	public static void loadSprites() {
-		Draw.beginFrame();
+		Draw.beginImageSet();
 		Draw.loadImage(1);
 		Draw.loadImageWithPalette(1, new byte[] { -1, 0 });
 		Draw.loadImage(13);
@@ -2351,7 +2351,7 @@ public final class GameStage
 			drawPlayer(g);
 		}
 		drawCells();
-		Draw.drawPanel(g);
+		Draw.drawSparks(g);
 		if (AppState.state != 4 && AppState.state != 8 && AppState.state != 5) {
 			drawHud(g);
 		}

@@ -14,7 +14,7 @@ public final class InputKeys {
     public static Displayable canvas;
     public static final Random rng = new Random();
     /** The keys pressed this tick and not yet used, one bit each; non-zero when any is. */
-    public static int keyActive;
+    public static int pressedKeys;
     private static int held;
     private static int pending;
 
@@ -65,7 +65,7 @@ public final class InputKeys {
 
     /** Called once a tick, before the update: the presses since the last tick become this tick's. */
     static synchronized void poll() {
-        keyActive = pending;
+        pressedKeys = pending;
         pending = 0;
     }
 
@@ -76,19 +76,19 @@ public final class InputKeys {
     public static synchronized boolean isPressed(byte key, boolean edge) {
         int bit = 1 << key;
         if (!edge) {
-            return ((held | keyActive) & bit) != 0;
+            return ((held | pressedKeys) & bit) != 0;
         }
-        if ((keyActive & bit) == 0) {
+        if ((pressedKeys & bit) == 0) {
             return false;
         }
-        keyActive &= ~bit;
+        pressedKeys &= ~bit;
         held &= ~bit;
         return true;
     }
 
     /** Forgets the presses of this tick, those not yet seen and the keys held: each must be pressed again. */
     public static synchronized void clearState() {
-        keyActive = 0;
+        pressedKeys = 0;
         pending = 0;
         held = 0;
     }

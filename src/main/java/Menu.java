@@ -13,15 +13,15 @@ public final class Menu {
     /** The value of each row: which of its text ids is shown. */
     public static byte[] values = new byte[16];
     /** The top y of the list. */
-    public static short origin;
+    public static short listTop;
     /** The height of the list in pixels. */
     public static int menuHeight;
     /** The text ids of the rows or cards, and the sprite ids of the cards. */
-    public static short[][] itemSprites, itemCodes;
+    public static short[][] itemTexts, cardSprites;
     /** The rows or cards shown; the callers lower it to hide the last ones. */
     public static int itemCount, fontId;
     /** The carousel's radius, and how far its centre lies from the front card (halved in y). */
-    public static int bounceRange, bounceOffset;
+    public static int carouselRadius, carouselOffset;
 
     private static boolean cards;
     private static int centreX, centreY, rowStep, rowStyle, titleX, titleY;
@@ -31,15 +31,15 @@ public final class Menu {
      * shows the text id items[r][values[r]]; rowGap packs the rows that many pixels tighter than
      * the font height.
      */
-    public static void show(short[][] items, short x, short y, int a, int count, int b, int c, int d, int e, int f, int g, int h, int i) {
+    public static void show(short[][] items, short x, short y, int font, int count, int style, int c, int d, int e, int f, int g, int rowGap, int i) {
         cards = false;
-        itemSprites = items;
+        itemTexts = items;
         itemCount = count;
-        fontId = a;
-        rowStyle = b;
+        fontId = font;
+        rowStyle = style;
         centreX = x;
-        origin = y;
-        rowStep = Draw.metrics[a] - h;
+        listTop = y;
+        rowStep = Draw.metrics[font] - rowGap;
         menuHeight = count * rowStep;
         for (int row = 0; row < values.length; row++) {
             values[row] = 0;
@@ -57,16 +57,16 @@ public final class Menu {
      * the others round an ellipse of radius range across and range / 2 down, seen from above.
      * The front card's text is shown at (textX, textY) in the font given.
      */
-    public static void setupCards(short[][] sprites, short[][] texts, short[][] extra, int x, int y, int range, int offset, int a, int textX, int textY, int b, int c, int d, int e, int f, int g, int count, boolean h, int i) {
+    public static void setupCards(short[][] sprites, short[][] texts, short[][] extra, int x, int y, int range, int offset, int font, int textX, int textY, int b, int c, int d, int e, int f, int g, int count, boolean h, int i) {
         cards = true;
-        itemCodes = sprites;
-        itemSprites = texts;
+        cardSprites = sprites;
+        itemTexts = texts;
         itemCount = count;
-        fontId = a;
+        fontId = font;
         centreX = x;
         centreY = y;
-        bounceRange = range;
-        bounceOffset = offset;
+        carouselRadius = range;
+        carouselOffset = offset;
         titleX = textX;
         titleY = textY;
         selectedIndex = 0;
@@ -91,7 +91,7 @@ public final class Menu {
         } else if (InputKeys.isPressed((byte) 1, true)) {
             selectedIndex = (selectedIndex + 1) % itemCount;
         } else {
-            int choices = itemSprites[selectedIndex].length;
+            int choices = itemTexts[selectedIndex].length;
             int step = InputKeys.isPressed((byte) 2, true) ? choices - 1 : InputKeys.isPressed((byte) 3, true) ? 1 : 0;
             if (choices > 1 && step != 0) {
                 values[selectedIndex] = (byte) ((values[selectedIndex] + step) % choices);
@@ -104,7 +104,7 @@ public final class Menu {
     public static void draw(Graphics g, boolean sliding) {
         if (!cards) {
             for (int row = 0; row < itemCount; row++) {
-                Draw.drawText(g, fontId, AppState.strings[itemSprites[row][values[row]]], centreX, origin + row * rowStep, 0,
+                Draw.drawText(g, fontId, AppState.strings[itemTexts[row][values[row]]], centreX, listTop + row * rowStep, 0,
                         row == selectedIndex ? rowStyle | 256 : rowStyle, -1);
             }
             return;
@@ -117,7 +117,7 @@ public final class Menu {
             }
         }
         if (!sliding) {
-            Draw.drawText(g, fontId, AppState.strings[itemSprites[selectedIndex][0]], titleX, titleY, 0, 260, -1);
+            Draw.drawText(g, fontId, AppState.strings[itemTexts[selectedIndex][0]], titleX, titleY, 0, 260, -1);
         }
     }
 
@@ -125,7 +125,7 @@ public final class Menu {
     private static void drawCard(int k) {
         int card = (k + itemCount) % itemCount;
         int angle = ((card - selectedIndex + itemCount) % itemCount) * 512 / itemCount;
-        Draw.drawSprite(itemCodes[card][0], centreX + (bounceRange * Draw.sinTable[angle] >> 16),
-                centreY + (bounceOffset + (bounceRange * Draw.sinTable[angle + 128] >> 16)) / 2, 0, 0);
+        Draw.drawSprite(cardSprites[card][0], centreX + (carouselRadius * Draw.sinTable[angle] >> 16),
+                centreY + (carouselOffset + (carouselRadius * Draw.sinTable[angle + 128] >> 16)) / 2, 0, 0);
     }
 }

@@ -320,10 +320,10 @@ public final class RecordStoreManager {
      * The strings array must hold at least as many entries as the resource lists; if an exception
      * occurs, the entries read so far are kept.
      */
-    public static void readStrings(int langNum, String strings[], short fidelity[]) {
-        int upperCount = 0;
-        int allCount = 0;
-        int field;
+    public static void readStrings(int langNum, String strings[], short keptIds[]) {
+        int listedIndex = 0;
+        int longest = 0;
+        int count;
         int i = 0;
         DataInputStream stream = null;
         System.gc();
@@ -336,40 +336,40 @@ public final class RecordStoreManager {
             // skip lands on the offset.
             stream.skipBytes(langNum * 4);
             stream.skipBytes(stream.readInt() - langNum * 4 - 4);
-            int offset[] = new int[field = stream.readShort()];
+            int lengths[] = new int[count = stream.readShort()];
             // The second short is the longest string length, used as the size of a shared scratch
             // buffer.
-            char buffer[] = new char[allCount = stream.readShort()];
+            char buffer[] = new char[longest = stream.readShort()];
             // string lengths: 7 bits per byte, high bit marks a second byte
-            for (i = 0; i < field; i++) {
-                offset[i] = stream.readByte();
-                if ((offset[i] & 128) != 0) {
+            for (i = 0; i < count; i++) {
+                lengths[i] = stream.readByte();
+                if ((lengths[i] & 128) != 0) {
                     // readByte is signed, so a first byte above 127 is negative but still passes
                     // the 128 test. Bytes 0x85 0x02 give 5 | 2 << 7 = 261.
-                    offset[i] = (offset[i] & 127) | (stream.readByte() << 7);
+                    lengths[i] = (lengths[i] & 127) | (stream.readByte() << 7);
                 }
             }
 
-            for (i = 0; i < field; i++) {
-                for (int j = 0; j < offset[i]; j++) {
-                    int integer = stream.readByte();
+            for (i = 0; i < count; i++) {
+                for (int j = 0; j < lengths[i]; j++) {
+                    int code = stream.readByte();
                     // Each byte is read as an unsigned char code from 0 to 255.
-                    if (integer < 0) {
-                        integer += 256;
+                    if (code < 0) {
+                        code += 256;
                     }
-                    buffer[j] = (char) integer;
+                    buffer[j] = (char) code;
                 }
-                if (fidelity == null) {
-                    strings[i] = new String(buffer, 0, offset[i]);
+                if (keptIds == null) {
+                    strings[i] = new String(buffer, 0, lengths[i]);
                 } else {
-                    for (upperCount = 0; upperCount < fidelity.length; upperCount++) {
-                        if (fidelity[upperCount] == (short) i) {
+                    for (listedIndex = 0; listedIndex < keptIds.length; listedIndex++) {
+                        if (keptIds[listedIndex] == (short) i) {
                             break;
                         }
                     }
                     // keep only the strings whose index is listed
-                    if (upperCount < fidelity.length) {
-                        strings[i] = new String(buffer, 0, offset[i]);
+                    if (listedIndex < keptIds.length) {
+                        strings[i] = new String(buffer, 0, lengths[i]);
                     } else {
                         strings[i] = null;
                     }

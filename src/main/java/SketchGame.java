@@ -203,7 +203,7 @@ public final class SketchGame {
                 AppState.setState(52);
                 return;
             case 51:
-                Draw.reset();
+                Draw.clearSparks();
                 SoundManager.stopSound();
                 moveSpeed = 3;
                 straightCount = 0;
@@ -1372,29 +1372,29 @@ public final class SketchGame {
                     graphics.setColor(penAtHome ? 0xFFFFFF : 0x808080);
                     graphics.drawRect(28 + cursorX - 3, 28 + cursorY - 3, 6, 6);
                 }
-                Draw.drawPanel(graphics);
+                Draw.drawSparks(graphics);
                 drawProgress(graphics);
                 if (subState != 0) {
                     if (subState != 3 && subState != 4 && subState != 5) {
-                        Animation.drawBanner(graphics, Menu.origin - 8, Menu.menuHeight + 16, 0, 255);
+                        Animation.drawBanner(graphics, Menu.listTop - 8, Menu.menuHeight + 16, 0, 255);
                         Menu.draw(graphics, false);
                         if (subState == 2) {
                             // Show the current pen colour next to the menu entry
-                            int width = Draw.textWidth(Menu.fontId, AppState.strings[Menu.itemSprites[1][Menu.values[0]]],
+                            int width = Draw.textWidth(Menu.fontId, AppState.strings[Menu.itemTexts[1][Menu.values[0]]],
                                     0);
                             // The swatch covers the right third of the centred label. Example:
                             // label width 90 gives swatchX 75 + 90 - 30 = 135 and a width of 30.
                             int swatchX = (240 - width) / 2 + width - width / 3;
                             graphics.setColor(palette[penColor]);
-                            graphics.fillRect(swatchX, Menu.origin + cellSize, width / 3,
+                            graphics.fillRect(swatchX, Menu.listTop + cellSize, width / 3,
                                     Draw.metrics[Menu.fontId] - 2);
                             graphics.setColor(0xA0A0A0);
-                            graphics.drawRect(swatchX + 1, Menu.origin + cellSize, width / 3 - 1,
+                            graphics.drawRect(swatchX + 1, Menu.listTop + cellSize, width / 3 - 1,
                                     Draw.metrics[Menu.fontId] - 1 - 2);
                             graphics.setColor(0xFFFFFF);
-                            graphics.drawRect(swatchX, Menu.origin + cellSize, width / 3 - 1,
+                            graphics.drawRect(swatchX, Menu.listTop + cellSize, width / 3 - 1,
                                     Draw.metrics[Menu.fontId] - 1 - 2);
-                            graphics.drawRect(swatchX - 1, Menu.origin + cellSize, width / 3 - 1,
+                            graphics.drawRect(swatchX - 1, Menu.listTop + cellSize, width / 3 - 1,
                                     Draw.metrics[Menu.fontId] - 1 - 2);
                         }
                         AppState.setSoftKeys(132, 133);
@@ -1415,7 +1415,7 @@ public final class SketchGame {
                 Draw.drawSprite(155, 120, 206, 0, 0);
                 Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
                 Draw.drawText(graphics, 0, AppState.strings[162], 120, Background.titleY + fontHeight, 0, 5,
-                        AppState.highlightColor);
+                        AppState.subtitlePhase);
                 Draw.drawText(graphics, 0, AppState.strings[163] + (currentSlot + 1), 120, labelY + 9, 0, 261, -1);
                 // The arrows wobble by 0, 2, 4 or 6 pixels with frameCounter & 3.
                 Draw.drawSprite(141, 30 - (AppState.frameCounter & 3) * 2, labelY + 9 + Draw.metrics[0] / 2, 0, 0);
@@ -1424,7 +1424,7 @@ public final class SketchGame {
                 graphics.drawImage(slotThumbnails[currentSlot], 83, 123, 0);
                 Background.drawWindowFrame(graphics, 510, 320, 0, 0);
                 if (subState != 0) {
-                    Animation.drawBanner(graphics, Menu.origin - 8, Menu.menuHeight + 16, 0, 255);
+                    Animation.drawBanner(graphics, Menu.listTop - 8, Menu.menuHeight + 16, 0, 255);
                     Menu.draw(graphics, false);
                 }
                 AppState.setSoftKeys(132, 133);
@@ -1527,7 +1527,7 @@ public final class SketchGame {
                 }
                 Draw.drawText(graphics, 0, AppState.strings[55], 120, Background.titleY, 0, 261, -1);
                 Draw.drawText(graphics, 0, AppState.strings[35], 120, Background.titleY + fontHeight, 0, 5,
-                        AppState.highlightColor);
+                        AppState.subtitlePhase);
                 Draw.drawSprite(143, 83, 123, 0, 0);
                 graphics.drawImage(slotThumbnails[currentSlot], 83, 123, 0);
                 Animation.drawOptions(graphics);

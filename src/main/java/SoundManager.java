@@ -68,9 +68,9 @@ public final class SoundManager {
     /**
      * loop selects 255 repeats, otherwise 1; nothing plays while soundEnabled is false.
      */
-    public static void playSound(byte soundNum, boolean muted) {
+    public static void playSound(byte soundNum, boolean loop) {
 
-        int repeats = (muted) ? 255 : 1;
+        int repeats = (loop) ? 255 : 1;
 
         if (soundEnabled) {
             SoundPlayer.play(soundNum, repeats);

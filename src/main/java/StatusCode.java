@@ -4,7 +4,7 @@ public final class StatusCode {
     public static int code;
 
     /** Starts a fresh wait: the code reads as still running until a send sets it. */
-    public static void poll() {
+    public static void reset() {
         code = 0;
     }
 }

@@ -31,7 +31,7 @@ public class FrontEndTest {
     public void a_firstRunChoosesLanguageAndSoundThenShowsTheMenu() throws Exception {
         Emulator.waitFor(72, 15000);
         assertNotNull(AppState.strings[60]);
-        assertNotNull(AppState.textTableB[1]);
+        assertNotNull(AppState.helpTexts[1]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(85, 3000);
         Emulator.press(Emulator.DOWN);
