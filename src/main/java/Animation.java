@@ -1061,7 +1061,7 @@ public final class Animation {
 
     /**
      * Advances the pen head one step. LevelBuffers is a 400-slot ring of corner points, and
-     * states[k] is the heading of the segment from point k to k+1: 0 right (+x), 1 left, 2 up
+     * directions[k] is the heading of the segment from point k to k+1: 0 right (+x), 1 left, 2 up
      * (-y), 3 down (+y). The value 2 therefore marks vertical segments, and 112 means no movement.
      */
     private static void movePen() {

@@ -1129,7 +1129,7 @@ public static int currentIndex = 0;
 				Menu.update();
 				if (Menu.selected) {
 					// Tinted images are reloaded and the setting is saved only when the choice
-					// actually changes. busy is raised just for the duration of endFrame.
+					// actually changes. busy is raised just for the duration of loadImageSet.
 					if(Menu.selectedIndex!=paletteChoice) {
 					paletteChoice = Menu.selectedIndex;
 					

@@ -61,7 +61,7 @@ public final class Draw {
         {69, 69, 11, 240, 320, 0, 0}, // menu background
         {70, 71, 23, 7, 7, -1, -1}, // balls
         {72, 76, 23, 12, 12, -1, -1}, // capsules
-        {80, 82, 9, 38, 38, -1, -1}, // pests: GameStage.enemyFrames, twice pestSize
+        {80, 82, 9, 38, 38, -1, -1}, // pests: GameStage.pestSprites, twice pestSize
         {83, 84, 9, 10, 10, -1, -1},
         {85, 86, 8, 20, 20, -1, -1},
         {87, 102, 29, 8, 6, 0, 0}, // thumbnail cells 86 + value

@@ -414,7 +414,7 @@ public final class GameStage
 		GameStage.phase = 4;
 		GameStage.stepSize = 4;
 		GameStage.heading = 0;
-		// 112 is the no-key marker for inputDir; LevelBuffers.states uses the same value to end a
+		// 112 is the no-key marker for inputDir; LevelBuffers.directions uses the same value to end a
 		// finished cut.
 		GameStage.inputDir = 112;
 		GameStage.stepsStraight = 0;
@@ -906,7 +906,7 @@ public final class GameStage
 	/**
 	 * Phases: 0 on the outline, 1 drawing a cut, 2 retracing it, 3 dying, 4 waiting to start, 5
 	 * level won. During a cut, LevelBuffers holds legs: positions[k] is the start of leg k,
-	 * states[k] its direction, and positions[count] the live tip. A count of -1 or 0 means no cut.
+	 * directions[k] its direction, and positions[count] the live tip. A count of -1 or 0 means no cut.
 	 */
 	private static void movePlayer() {
 		short moveX = 0;

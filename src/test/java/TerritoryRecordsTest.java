@@ -22,11 +22,11 @@ public class TerritoryRecordsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(1, 5000);
         assertEquals(12, GameStage.levelIndex);
-        // The thirteenth level plays the hardest row of levelTable.
+        // The thirteenth level plays the hardest row of difficultyTable.
         assertEquals(4, GameStage.speedBase);
         assertEquals(5, GameStage.turnRange);
         Emulator.waitFor(2, 3000);
-        // An outline enemy, placed as spawnHazard would, walks back along the edge into the head.
+        // An outline enemy, placed as spawnEnemy would, walks back along the edge into the head.
         GameStage.enemySpawnTimer = 100000;
         GameStage.enemyX[0] = GameStage.headX + 30;
         GameStage.enemyY[0] = GameStage.headY;
