@@ -2547,7 +2547,6 @@ public final class Animation {
         Animation.capsuleActive = new boolean[3];
         Animation.capsuleClockwise = new boolean[3];
         Animation.capsuleType = new byte[3];
-        String[] lines = new String[]{"1", "R", "L", "S", "F", "B"};
         Animation.roomX = new int[20];
         Animation.roomY = new int[20];
         Animation.roomW = new int[20];
